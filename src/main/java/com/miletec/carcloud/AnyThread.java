@@ -1,0 +1,7 @@
+package com.miletec.carcloud;
+
+/**
+ * Marker annotation with no members, so it carries no values.
+ */
+public @interface AnyThread {
+}

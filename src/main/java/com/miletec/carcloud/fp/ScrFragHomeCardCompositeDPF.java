@@ -1,0 +1,51 @@
+package com.miletec.carcloud.fp;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.miletec.carcloud.home.R;
+
+public class ScrFragHomeCardCompositeDPF extends ScrFragHomeCardComposite {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		// A layoutID in the creating params suppresses this default layout.
+		if (!getCreatingParams().has("layoutID")) {
+			_contentsView = inflater.inflate(R.layout.homefrag_composite_horizon_slider, container, false);
+		}
+		View view =  super.onCreateView(inflater, container, savedInstanceState);
+		// A new decoration is added on every onCreateView call.
+		_recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+			@Override
+			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+				int pos = parent.getChildLayoutPosition(view);
+				{
+					int itemSpace = getResources().getDimensionPixelSize(R.dimen.home_card_multi_item_inter_spacing);
+					int edgeSpace = getResources().getDimensionPixelSize(R.dimen.default_list_edgemargin);
+					// The first item gets the edge margin on the left, the last on the right, and
+					// the others the inter-item spacing on the right. With a single item, only the
+					// first-item rule applies.
+					if(pos == 0) {
+						outRect.left = edgeSpace;
+						outRect.right = itemSpace;
+					} else if(pos == _items.size() -1){
+						outRect.right = edgeSpace;
+					} else {
+						outRect.right = itemSpace;
+					}
+				}
+			}
+		});
+		return view;
+	}
+}
