@@ -305,7 +305,7 @@ public class ScrConfigActivity extends CZCommonActivity {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			Rect rect = getWindowManager().getCurrentWindowMetrics().getBounds();
-			int dens = AppHelper.convertPxToDP(_this, rect.height());
+			int dens = (int)AppHelper.convertPxToDP(_this, rect.height());
 			_contentsList.add(new FreeJSonFormListAdapter.Item(
 					R.layout.cfgpanel_item,
 					"aa", (new JSONObject())

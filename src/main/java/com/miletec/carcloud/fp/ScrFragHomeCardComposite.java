@@ -115,7 +115,7 @@ public class ScrFragHomeCardComposite extends ScrFragHomeCommon {
 				}
 				if (holder_mcv.uiFrag == null) {
 					ScrFragHomeCommon new_frag = null;
-					String fragmentPath = item.optString("fragmentname", "com.miletec.carcloud.fp.HomeItemNoNameFragment");
+					String fragmentPath = item.optString("fragmentname", "com.miletec.carcloud.fp.ScrFragHomeCardNoName");
 
 					try {
 						// The class must be a ScrFragHomeCommon with a public no-arg constructor.

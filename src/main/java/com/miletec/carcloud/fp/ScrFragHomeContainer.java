@@ -390,7 +390,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
             if (holder.contentsViewType == HomeCardViewHolder.CTYPE_NOTDEFINED) {
                 if (curItemViewType.equals("fragment")) {
                     ScrFragHomeCommon fragCommon = null;
-                    String fragClassName = itemData.optString("fragmentname", "com.miletec.carcloud.fp.HomeItemNoNameFragment");
+                    String fragClassName = itemData.optString("fragmentname", "com.miletec.carcloud.fp.ScrFragHomeCardNoName");
                     try {
                         // The fragment class is taken by name from the chain. It has to be a
                         // ScrFragHomeCommon with a public no-argument constructor. Any failure,

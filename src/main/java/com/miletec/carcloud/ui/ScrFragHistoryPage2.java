@@ -807,13 +807,6 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
         } catch (JSONException e) {
             e.printStackTrace();
             return;
-        } catch (RemoteException e) {
-            e.printStackTrace();
-            return;
-        } catch (VssHelper.VssWebInvokeFailException e) {
-            e.printStackTrace();
-            AppHelper.showSafeAlertDialog(getActivity(), getString(R.string.dlgtitle_err), String.format("서버로 부터 데이터를 읽어들일 수 없습니다."));
-            return;
         } catch (IOException e) {
             e.printStackTrace();
             AppHelper.showSafeAlertDialog(getActivity(), getString(R.string.dlgtitle_err), String.format("서버로 부터 데이터를 읽어들일 수 없습니다."));

@@ -311,7 +311,7 @@ public class CZWebMethodLib {
                 // Only the "login" service reacts to a redirect. For any other svcid the new URL
                 // is ignored, and the caller's retry loop just calls the same URL again.
                 if (svcid.equals("login")) {
-                    _czService.setCfgStringProperty("cfg.url.login", newurl);
+                    _czService.setCfgStringProperty("cfg.url.accessible", newurl);
                     _czService.requestService(10, null);
                 }
             } catch (RemoteException e) {
@@ -506,7 +506,7 @@ public class CZWebMethodLib {
                 // RemoteException from the service is rethrown as an IOException with a fixed
                 // message.
                 if (svcid.equals("login")) {
-                    _czService.setCfgStringProperty("cfg.url.login", newurl);
+                    _czService.setCfgStringProperty("cfg.url.accessible", newurl);
                     _czService.requestService(10, null);
                 }
             } catch (RemoteException e) {
