@@ -21,7 +21,7 @@ unpack_aar() {
     rel=$(dirname "$(dirname "$rel")")            # group/path/artifact
     name=$(dirname "$rel" | tr / .).$(basename "$rel")
     dir=$TARGET/aars/$name
-    if [ ! -f "$dir/.done" ]; then
+    if [ "$(cat "$dir/.done" 2>/dev/null)" != "$aar" ]; then
         rm -rf "$dir" && mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
         if [ -d "$dir/res" ]; then
@@ -45,7 +45,7 @@ unpack_aar() {
             jars=("$dir/classes-androidx.jar")
         fi
         for jar in "${jars[@]}"; do unzip -qo "$jar" -d "$classes" -x 'META-INF/*' || [ $? = 11 ]; done
-        touch "$dir/.done"
+        echo "$aar" > "$dir/.done"
     fi
     [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
     # the hand-written androidx/cardview/R.java of the sources stands for the cardview R

@@ -1,0 +1,262 @@
+package com.miletec.carcloud.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadow.api.Shadow;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's system part under Robolectric, shared by the tests and the start shell: it runs the
+ * services the app binds or starts as the OS would, launches what the app starts, finishes and
+ * resumes activities with their results, and lets virtual time pass no faster than real time so
+ * that the app's background threads and network calls keep step with its timers.
+ */
+public class Phone {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final List<Screen> stack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Intents of other apps and of the system (settings, browser, dialer) that the app started. */
+	public final List<Intent> external = new ArrayList<>();
+
+	static class Screen {
+		ActivityController<? extends Activity> controller;
+		Activity caller;
+		int requestCode;
+	}
+
+	/** Creates the app's bound services, in the order given, and hands their binders to bindService. */
+	@SafeVarargs
+	public Phone(Class<? extends Service>... boundServices) {
+		for (Class<? extends Service> cls : boundServices) {
+			ServiceController<? extends Service> sc = service(cls);
+			ComponentName name = new ComponentName(app, cls);
+			IBinder binder = sc.get().onBind(new Intent().setComponent(name));
+			shadowApp.setComponentNameAndServiceForBindService(name, binder);
+		}
+	}
+
+	private ServiceController<? extends Service> service(Class<? extends Service> cls) {
+		ServiceController<? extends Service> sc = services.get(cls.getName());
+		if (sc == null) {
+			sc = Robolectric.buildService(cls, new Intent(app, cls)).create();
+			services.put(cls.getName(), sc);
+		}
+		return sc;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T getService(Class<T> cls) {
+		ServiceController<? extends Service> sc = services.get(cls.getName());
+		return sc == null ? null : (T) sc.get();
+	}
+
+	/** Starts the app from its launcher entry, as the home screen does. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(intent);
+	}
+
+	public Activity start(Intent intent) {
+		open(intent, null, -1);
+		idle();
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	public List<Activity> activities() {
+		List<Activity> list = new ArrayList<>();
+		for (Screen s : stack) list.add(s.controller.get());
+		return list;
+	}
+
+	/** Runs what is due on the main thread and hands on everything the app started, until nothing is left. */
+	public void idle() {
+		for (int guard = 0; guard < 1000; guard++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!handOn()) return;
+		}
+	}
+
+	/** Lets ms milliseconds pass, in virtual time that follows real time. */
+	public void wait(long ms) {
+		waitFor(() -> false, ms);
+	}
+
+	/** Lets time pass until the condition holds or ms have passed; returns the condition. */
+	public boolean waitFor(BooleanSupplier condition, long ms) {
+		long end = System.nanoTime() + ms * 1_000_000L;
+		idle();
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			idle();
+		}
+		return true;
+	}
+
+	public void back() {
+		Activity top = current();
+		if (top != null) {
+			top.onBackPressed();
+			idle();
+		}
+	}
+
+	private boolean handOn() {
+		boolean changed = false;
+		Intent service;
+		while ((service = shadowApp.getNextStartedService()) != null) {
+			startService(service);
+			changed = true;
+		}
+		while (true) {
+			ShadowActivity.IntentForResult next = nextStartedActivity();
+			if (next == null) break;
+			shadowApp.getNextStartedActivity();
+			Activity caller = current();
+			open(next.intent, caller, next.requestCode);
+			changed = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen s = stack.get(i);
+			if (s.controller.get().isFinishing()) {
+				close(i);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	/** The next activity the app started, with its request code (-1 for a plain start). */
+	private ShadowActivity.IntentForResult nextStartedActivity() {
+		try {
+			Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+			Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+			next.setAccessible(true);
+			return (ShadowActivity.IntentForResult) next.invoke(instrumentation);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void startService(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+			if (ri == null) return;
+			cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+			service(cls).withIntent(intent).startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no service " + cn, e);
+		}
+	}
+
+	private void open(Intent intent, Activity caller, int requestCode) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+			if (ri != null && app.getPackageName().equals(ri.activityInfo.packageName)) {
+				cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+			}
+		}
+		if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
+			external.add(intent);
+			return;
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no activity " + cn, e);
+		}
+		int flags = intent.getFlags();
+		if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).controller.get().finish();
+		} else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).controller.get().getClass() == cls) {
+					for (int j = stack.size() - 1; j > i; j--) stack.get(j).controller.get().finish();
+					break;
+				}
+			}
+		}
+		Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && !below.controller.get().isFinishing()) below.controller.pause();
+		Screen s = new Screen();
+		s.caller = caller;
+		s.requestCode = requestCode;
+		s.controller = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(s);
+		if (below != null && !below.controller.get().isFinishing()) below.controller.stop();
+	}
+
+	private void close(int index) {
+		Screen s = stack.remove(index);
+		boolean top = index == stack.size();
+		ActivityController<? extends Activity> c = s.controller;
+		c.pause().stop().destroy();
+		if (top && !stack.isEmpty()) {
+			Screen now = stack.get(stack.size() - 1);
+			if (s.caller == now.controller.get() && s.requestCode >= 0) {
+				ShadowActivity sa = shadowOf(c.get());
+				shadowOf(now.controller.get()).receiveResult(c.getIntent(), sa.getResultCode(), sa.getResultIntent());
+			}
+			now.controller.restart().start().resume();
+		}
+	}
+
+	/** The activities the manifest declares, by class name. */
+	public List<String> declaredActivities() {
+		List<String> names = new ArrayList<>();
+		try {
+			PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+			for (ActivityInfo ai : pi.activities) names.add(ai.name);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return names;
+	}
+}
