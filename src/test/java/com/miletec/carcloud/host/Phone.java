@@ -111,7 +111,7 @@ public class Phone {
 	}
 
 	/** Lets ms milliseconds pass, in virtual time that follows real time. */
-	public void wait(long ms) {
+	public void sleep(long ms) {
 		waitFor(() -> false, ms);
 	}
 
@@ -131,6 +131,15 @@ public class Phone {
 			idle();
 		}
 		return true;
+	}
+
+	/** Destroys the activities and services, as the OS does when the app's process ends. */
+	public void shutdown() {
+		for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).controller.pause().stop().destroy();
+		stack.clear();
+		for (ServiceController<? extends Service> sc : services.values()) sc.destroy();
+		services.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public void back() {
