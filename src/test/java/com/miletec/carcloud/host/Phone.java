@@ -2,6 +2,7 @@ package com.miletec.carcloud.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,9 +10,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -255,6 +264,114 @@ public class Phone {
 			}
 			now.controller.restart().start().resume();
 		}
+	}
+
+
+	/** The windows a user sees, topmost first: the showing dialogs, then the current activity. */
+	public List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog d = dialogs.get(i);
+			if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+		}
+		Activity top = current();
+		if (top != null && top.getWindow() != null) roots.add(top.getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The id name of a view, or "" where it has none of its own. */
+	public static String idName(View v) {
+		if (v.getId() == View.NO_ID || v.getId() <= 0) return "";
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Resources.NotFoundException e) {
+			return "";
+		}
+	}
+
+	/** The visible views of the topmost window, in drawing order. */
+	public List<View> visibleViews() {
+		List<View> views = new ArrayList<>();
+		List<View> roots = windows();
+		if (!roots.isEmpty()) collect(roots.get(0), views);
+		return views;
+	}
+
+	private static void collect(View v, List<View> out) {
+		if (!v.isShown()) return;
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+
+	/** The visible view of the topmost window with this id name, or else with this text. */
+	public View find(String idOrText) {
+		List<View> views = visibleViews();
+		for (View v : views) if (idOrText.equals(idName(v))) return v;
+		for (View v : views) {
+			if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
+		}
+		for (View v : views) {
+			if (v instanceof TextView && ((TextView) v).getText().toString().contains(idOrText)) return v;
+		}
+		return null;
+	}
+
+
+	/** What the user sees: the current screen, each visible view (id, class, text, state), dialogs and the last toast. */
+	public String describe() {
+		StringBuilder sb = new StringBuilder();
+		Activity top = current();
+		sb.append("activity ").append(top == null ? "-" : top.getClass().getName()).append('\n');
+		List<View> roots = windows();
+		if (roots.size() > (top == null ? 0 : 1)) sb.append("dialog\n");
+		for (View v : visibleViews()) {
+			String id = idName(v);
+			String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
+			if (id.isEmpty() && text.isEmpty()) continue;
+			sb.append("  ").append(id.isEmpty() ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+			if (!text.isEmpty()) sb.append(" \"").append(text).append('"');
+			if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+			if (!v.isEnabled()) sb.append(" [disabled]");
+			sb.append('\n');
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) sb.append("toast \"").append(toast).append("\"\n");
+		return sb.toString();
+	}
+
+	/** Taps the view as a finger would: the item of a list, else the nearest clickable view. */
+	public void tap(String idOrText) {
+		View v = find(idOrText);
+		if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + current());
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int position = list.getPositionForView(c);
+				list.performItemClick(c, position, list.getItemIdAtPosition(position));
+				idle();
+				return;
+			}
+			if (c.isClickable() || c.hasOnClickListeners()) {
+				c.performClick();
+				idle();
+				return;
+			}
+		}
+		v.performClick();
+		idle();
+	}
+
+	/** Types text into the visible field with this id name. */
+	public void type(String id, String text) {
+		View v = find(id);
+		if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + id + " on " + current());
+		v.requestFocus();
+		((EditText) v).setText(text);
+		idle();
 	}
 
 	/** The activities the manifest declares, by class name. */

@@ -1,0 +1,94 @@
+package com.miletec.carcloud.host;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.PowerManager;
+
+import com.miletec.carcloud.serv.CarCloudServiceTask;
+import com.miletec.carcloud.serv.CarCloudSupportServiceTask;
+import com.miletec.carcloud.ui.ScrNewLaunchActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.server.Server;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: a fresh server stand-in (its own data folder) and a phone whose user has
+ * granted what the launcher's gates ask for, with the app's services ready to be bound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneTest {
+	protected static final String API = "https://backend.example:9443";
+	protected Server server;
+	protected Phone phone;
+
+	@Before
+	public void startPhone() throws Exception {
+		server = Server.start(Files.createTempDirectory("standin").toFile(), new File(System.getProperty("standin.keystore")));
+		phone = new Phone(CarCloudSupportServiceTask.class, CarCloudServiceTask.class);
+		shadowOf(phone.app).grantPermissions(ScrNewLaunchActivity.mandatoryPermissions());
+		shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+		shadowOf((PowerManager) phone.app.getSystemService(Context.POWER_SERVICE))
+				.setIgnoringBatteryOptimizations(phone.app.getPackageName(), true);
+	}
+
+	@After
+	public void stopPhone() {
+		if (phone != null) phone.shutdown();
+		if (server != null) server.stop();
+	}
+
+	/** Posts a JSON request to the server stand-in as another client would, and returns its reply. */
+	protected static JSONObject post(String url, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** An account registered on the server, as another phone would have made it. */
+	protected static void signUp(String id, String passwd, String name, String tel) throws Exception {
+		post(API + "/v21/account.json.jsp", new JSONObject().put("reqid", "reguser").put("params", new JSONObject()
+				.put("userid", id).put("userpasswd", passwd).put("useremail", id).put("username", name)
+				.put("usertel", tel).put("code", "82")));
+	}
+
+	/** Waits until the current screen is of the given class. */
+	protected <T extends Activity> T waitForScreen(Class<T> cls, long ms) {
+		boolean reached = phone.waitFor(() -> cls.isInstance(phone.current()), ms);
+		assertTrue("expected " + cls.getSimpleName() + " but see\n" + phone.describe(), reached);
+		return cls.cast(phone.current());
+	}
+
+	/** Launches the app and logs in through the login box, as a user would. */
+	protected void logInThroughApp(String id, String passwd) {
+		phone.launch();
+		waitForScreen(com.miletec.carcloud.ui.ScrNewLoginActivity.class, 15000);
+		phone.waitFor(() -> phone.find("btn_login") != null, 5000);
+		phone.type("editview_email", id);
+		phone.type("editview_password", passwd);
+		phone.tap("btn_login");
+	}
+}
