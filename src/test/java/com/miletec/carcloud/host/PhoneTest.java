@@ -23,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import standin.device.EmulatedDongle;
 import standin.server.Server;
 
 import static org.junit.Assert.assertTrue;
@@ -73,6 +74,37 @@ public abstract class PhoneTest {
 		post(API + "/v21/account.json.jsp", new JSONObject().put("reqid", "reguser").put("params", new JSONObject()
 				.put("userid", id).put("userpasswd", passwd).put("useremail", id).put("username", name)
 				.put("usertel", tel).put("code", "82")));
+	}
+
+	protected static final String USER = "kim@example.com", PASSWD = "pw1234", TEL = "01012345678";
+	protected static final String DONGLE_MAC = "00:13:EF:01:02:03";
+
+	/** Logs in on the server stand-in as another client would; returns the API session. */
+	protected static String apiSession(String id, String passwd) throws Exception {
+		JSONObject res = post(API + "/v21/login.json.jsp", new JSONObject().put("reqid", "login,oilprice,servcfg,servspec")
+				.put("params", new JSONObject().put("id", id).put("passwd", passwd)));
+		return res.getJSONObject("userstatus").getString("usersession");
+	}
+
+	/**
+	 * A user whose car already carries a registered dongle (set up earlier on another phone): the
+	 * account and the vehicle are on the server and the dongle is in range. Returns the dongle.
+	 */
+	protected EmulatedDongle userWithVehicle() throws Exception {
+		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-3000", DONGLE_MAC, 105);
+		signUp(USER, PASSWD, "김철수", TEL);
+		post(API + "/v21/vehicle.json.jsp", new JSONObject().put("reqid", "regvehicle").put("params", new JSONObject()
+				.put("usersession", apiSession(USER, PASSWD)).put("vpcode", "HD_AVANTE_AD").put("vehiclename", "아반떼 AD")
+				.put("devname", "cruzplus-3000").put("devtype", "cruzplus").put("devaddr", DONGLE_MAC)
+				.put("devserial", "CZ010203").put("dver", 105).put("dname", "CZ3000").put("accessid", "*0000")
+				.put("mileage", 41230000)));
+		return dongle;
+	}
+
+	/** Logs the user of userWithVehicle() in through the app and waits for the main screen after the first sync. */
+	protected void logInToMainScreen() {
+		logInThroughApp(USER, PASSWD);
+		waitForScreen(com.miletec.carcloud.ui.ScrNewMainActivity.class, 60000);
 	}
 
 	/** Waits until the current screen is of the given class. */
