@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -13,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -56,6 +59,9 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	/** Intents of other apps and of the system (settings, browser, dialer) that the app started. */
 	public final List<Intent> external = new ArrayList<>();
+	/** The system settings screen the app opened and the user has not yet answered, over the app's screens. */
+	private Screen systemScreen;
+	private final List<Object> answeredRequests = new ArrayList<>();
 
 	static class Screen {
 		ActivityController<? extends Activity> controller;
@@ -142,6 +148,61 @@ public class Phone {
 		return true;
 	}
 
+
+	/**
+	 * Answers what the system shows the user, as the user would there: the pending permission
+	 * request of the current screen, else the settings screen the app opened (app info: the
+	 * permissions; notification settings; battery optimisation), then returns to the app.
+	 */
+	public String answer(boolean allow) {
+		if (systemScreen != null) {
+			String action = external.get(external.size() - 1).getAction();
+			if (allow) {
+				if (action.contains("NOTIFICATION")) {
+					shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+				} else if (action.contains("BATTERY_OPTIMIZATION")) {
+					shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+				} else {
+					grantRequestedPermissions();
+				}
+			}
+			Screen s = systemScreen;
+			systemScreen = null;
+			Screen now = stack.get(stack.size() - 1);
+			if (s.caller == now.controller.get() && s.requestCode >= 0) {
+				shadowOf(now.controller.get()).receiveResult(new Intent(action), allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+			}
+			now.controller.restart().start().resume();
+			idle();
+			return (allow ? "allowed " : "denied ") + action;
+		}
+		Activity top = current();
+		ShadowActivity.PermissionsRequest req = top == null ? null : shadowOf(top).getLastRequestedPermission();
+		if (req == null || answeredRequests.contains(req)) return "nothing to answer";
+		answeredRequests.add(req);
+		int[] results = new int[req.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		if (allow) shadowOf(app).grantPermissions(req.requestedPermissions);
+		// the system's permission dialog covered the screen: the result comes before its resume
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
+		c.pause();
+		top.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+		c.resume();
+		idle();
+		return (allow ? "allowed " : "denied ") + String.join(",", req.requestedPermissions);
+	}
+
+	private void grantRequestedPermissions() {
+		try {
+			PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+			shadowOf(app).grantPermissions(pi.requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Destroys the activities and services, as the OS does when the app's process ends. */
 	public void shutdown() {
 		for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).controller.pause().stop().destroy();
@@ -152,6 +213,10 @@ public class Phone {
 	}
 
 	public void back() {
+		if (systemScreen != null) {
+			answer(false);
+			return;
+		}
 		Activity top = current();
 		if (top != null) {
 			top.onBackPressed();
@@ -222,6 +287,13 @@ public class Phone {
 		}
 		if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
 			external.add(intent);
+			String action = intent.getAction();
+			if (action != null && action.startsWith("android.settings.") && !stack.isEmpty()) {
+				systemScreen = new Screen();
+				systemScreen.caller = caller;
+				systemScreen.requestCode = requestCode;
+				stack.get(stack.size() - 1).controller.pause().stop();
+			}
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -307,9 +379,21 @@ public class Phone {
 		}
 	}
 
-	/** The visible view of the topmost window with this id name, or else with this text. */
+	/**
+	 * The visible view of the topmost window with this id name, or else with this text; "a/b" is the
+	 * view b inside the view a (for ids that repeat, e.g. layout_passwd/edittext).
+	 */
 	public View find(String idOrText) {
 		List<View> views = visibleViews();
+		int slash = idOrText.indexOf('/');
+		if (slash > 0 && idOrText.indexOf(' ') < 0) {
+			View parent = find(idOrText.substring(0, slash));
+			if (parent == null) return null;
+			views = new ArrayList<>();
+			collect(parent, views);
+			views.remove(0);
+			idOrText = idOrText.substring(slash + 1);
+		}
 		for (View v : views) if (idOrText.equals(idName(v))) return v;
 		for (View v : views) {
 			if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
@@ -320,12 +404,18 @@ public class Phone {
 		return null;
 	}
 
-
 	/** What the user sees: the current screen, each visible view (id, class, text, state), dialogs and the last toast. */
 	public String describe() {
 		StringBuilder sb = new StringBuilder();
 		Activity top = current();
 		sb.append("activity ").append(top == null ? "-" : top.getClass().getName()).append('\n');
+		if (systemScreen != null) {
+			return sb.append("system screen ").append(external.get(external.size() - 1).getAction()).append(" (allow, deny or back)\n").toString();
+		}
+		ShadowActivity.PermissionsRequest req = top == null ? null : shadowOf(top).getLastRequestedPermission();
+		if (req != null && !answeredRequests.contains(req)) {
+			sb.append("permission request ").append(String.join(",", req.requestedPermissions)).append(" (allow or deny)\n");
+		}
 		List<View> roots = windows();
 		if (roots.size() > (top == null ? 0 : 1)) sb.append("dialog\n");
 		for (View v : visibleViews()) {

@@ -1,0 +1,144 @@
+package com.miletec.carcloud.host;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.miletec.carcloud.noti.SmartFirebaseMessagingService;
+import com.miletec.carcloud.serv.CarCloudServiceTask;
+import com.miletec.carcloud.serv.CarCloudSupportServiceTask;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowView;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+import standin.device.EmulatedDongle;
+
+/**
+ * The start: runs the app under Robolectric from its launcher, with the dongle stand-in in range, and
+ * reads one command a line on standard input (see README). It is the phone's part and no more; the
+ * server stand-in runs as its own process (./start). Run through main(), not by surefire.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Shell {
+	private static final String HELP = "screen | tap ID|TEXT | type ID TEXT | back | wait MS | am ACTIVITY [json-extras]"
+			+ " | drive start|tick|stop | push JSON | allow | deny | shot FILE.png | quit";
+
+	public static void main(String[] args) {
+		System.exit(new JUnitCore().run(Shell.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		// the answers go to standard output; what the app itself prints goes to the log file
+		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+		PrintStream log = new PrintStream(new FileOutputStream(System.getProperty("shell.log", "target/app.log"), true), true, "UTF-8");
+		System.setOut(log);
+		System.setErr(log);
+		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-3000", "00:13:EF:01:02:03", 105);
+		Phone phone = new Phone(CarCloudSupportServiceTask.class, CarCloudServiceTask.class);
+		phone.launch();
+		phone.sleep(1000);
+		out.println("started " + phone.current().getClass().getName() + " (" + HELP + ")");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			String[] w = line.split("\\s+", 2);
+			String arg = w.length > 1 ? w[1] : "";
+			try {
+				switch (w[0]) {
+					case "screen": out.print(phone.describe()); break;
+					case "tap": phone.tap(arg); out.println("ok"); break;
+					case "type": {
+						String[] t = arg.split("\\s+", 2);
+						phone.type(t[0], t.length > 1 ? t[1] : "");
+						out.println("ok");
+						break;
+					}
+					case "back": phone.back(); out.println("ok"); break;
+					case "wait": phone.sleep(Long.parseLong(arg)); out.println("ok"); break;
+					case "am": am(phone, arg); out.println("ok"); break;
+					case "drive":
+						if (arg.equals("start")) dongle.start();
+						else if (arg.equals("tick")) dongle.tick();
+						else if (arg.equals("stop")) dongle.stop();
+						else throw new IllegalArgumentException("drive start|tick|stop");
+						phone.sleep(1500);
+						out.println("ok");
+						break;
+					case "push": {
+						Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(phone.app, SmartFirebaseMessagingService.class);
+						JSONObject data = new JSONObject(arg);
+						for (Iterator<String> k = data.keys(); k.hasNext(); ) {
+							String key = k.next();
+							push.putExtra(key, data.get(key).toString());
+						}
+						phone.app.startService(push);
+						phone.sleep(1000);
+						out.println("ok");
+						break;
+					}
+					case "allow": out.println(phone.answer(true)); break;
+					case "deny": out.println(phone.answer(false)); break;
+					case "shot": out.println(shot(phone, arg)); break;
+					case "quit":
+						phone.shutdown();
+						out.println("bye");
+						return;
+					default: out.println("? " + HELP);
+				}
+			} catch (Exception e) {
+				out.println("error " + e);
+			}
+		}
+		phone.shutdown();
+	}
+
+	/** Opens an activity of the app as adb's am start does; extras from a JSON object. */
+	private static void am(Phone phone, String arg) throws Exception {
+		String[] a = arg.split("\\s+", 2);
+		String cls = a[0].startsWith(".") ? "com.miletec.carcloud" + a[0] : a[0];
+		Intent intent = new Intent().setClassName(phone.app, cls);
+		if (a.length > 1) {
+			JSONObject extras = new JSONObject(a[1]);
+			for (Iterator<String> k = extras.keys(); k.hasNext(); ) {
+				String key = k.next();
+				Object v = extras.get(key);
+				if (v instanceof Integer) intent.putExtra(key, (Integer) v);
+				else if (v instanceof Long) intent.putExtra(key, (Long) v);
+				else if (v instanceof Boolean) intent.putExtra(key, (Boolean) v);
+				else if (v instanceof Double) intent.putExtra(key, (Double) v);
+				else intent.putExtra(key, v.toString());
+			}
+		}
+		phone.start(intent);
+	}
+
+	private static String shot(Phone phone, String file) throws Exception {
+		if (!ShadowView.useRealGraphics()) {
+			return "no screenshot: this machine's Robolectric draws no pixels (legacy graphics)";
+		}
+		View root = phone.windows().get(0);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (OutputStream os = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		return "saved " + file;
+	}
+}
