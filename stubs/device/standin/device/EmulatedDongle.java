@@ -112,6 +112,11 @@ public class EmulatedDongle {
 		return dongle;
 	}
 
+	/** Sets the access code, as an earlier setup on another phone left it. */
+	public synchronized void lock(String code) {
+		accessId = code;
+	}
+
 	// ---------------------------------------------------------------- the car
 
 	/** Ignition on and engine started: a new trip begins. */

@@ -61,7 +61,8 @@ public class Api {
 	static Map<String, Object> userObj(Map<String, Object> a) {
 		return Json.o("usersid", a.get("usersid"), "userid", a.get("userid"), "username", a.get("username"),
 				"phone_num", a.get("phone_num"), "code", a.get("code"), "useremail", a.get("useremail"),
-				"level0", a.get("level0"), "push_token", a.get("push_token") == null ? "" : a.get("push_token"));
+				"level0", a.get("level0"), "push_token", a.get("push_token") == null ? "" : a.get("push_token"),
+				"v2migrated", 1L); // every account here is a v2 (carcloud) account
 	}
 
 	Map<String, Object> variant(String vpcode) {
@@ -735,12 +736,15 @@ public class Api {
 	List<Map<String, Object>> list(String path, String reqid, Map<String, String> q) {
 		if (reqid == null) throw new Fail(2, "no reqid");
 		List<Map<String, Object>> variants = new ArrayList<>();
-		int y = year(q.get("mfyearcode"));
+		// a list is narrowed by the codes chosen before it (maker, model, year, class), not by its own
+		int level = java.util.Arrays.asList("mflist", "mdlist", "mfyearlist", "classlist").indexOf(reqid);
+		if (level < 0) level = 4;
+		int y = level > 2 ? year(q.get("mfyearcode")) : 0;
 		for (Map<String, Object> v : store.refList("codes.json", "variants")) {
-			if (q.get("mfcode") != null && !q.get("mfcode").equals(v.get("mfcode"))) continue;
-			if (q.get("mdcode") != null && !q.get("mdcode").equals(v.get("mdcode"))) continue;
+			if (level > 0 && q.get("mfcode") != null && !q.get("mfcode").equals(v.get("mfcode"))) continue;
+			if (level > 1 && q.get("mdcode") != null && !q.get("mdcode").equals(v.get("mdcode"))) continue;
 			if (y > 0 && !Json.list(v.get("years")).contains((long) y)) continue;
-			if (q.get("clcode") != null && !q.get("clcode").equals(v.get("classcode"))) continue;
+			if (level > 3 && q.get("clcode") != null && !q.get("clcode").equals(v.get("classcode"))) continue;
 			variants.add(v);
 		}
 		List<Map<String, Object>> out = new ArrayList<>();

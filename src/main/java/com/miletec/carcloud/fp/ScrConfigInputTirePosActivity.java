@@ -290,6 +290,7 @@ public class ScrConfigInputTirePosActivity extends ScrConfigCommonActivity {
 							itemObj.put("value", newPrice);
 							CarCloudAppSupporter.runBackendAppFun(getIService(), "restruct_vdata", null);
 							CarCloudAppSupporter.saveCfg(getIService());
+							_contentsAdapterList.notifyDataSetChanged();
 						} 
 						catch (Exception ex){
 							ex.printStackTrace();

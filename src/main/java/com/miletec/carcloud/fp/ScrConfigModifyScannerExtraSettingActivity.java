@@ -334,6 +334,7 @@ public class ScrConfigModifyScannerExtraSettingActivity extends ScrConfigCommonA
 
                                 CarCloudAppSupporter.runBackendAppFun(getIService(), "restruct_vdata", null);
                                 CarCloudAppSupporter.saveCfg(getIService());
+                                _contentsAdapterList.notifyDataSetChanged();
                             }
                             catch(Exception e)
                             {

@@ -408,7 +408,7 @@ public class ScrFragHomeCardDriving extends ScrFragHomeCommon {
 					
 					if(line == null){
 						line = new PolylineOptions();
-						line.color(R.color.solid_red);
+						line.color(getResources().getColor(R.color.solid_red));
 						if(_trackingDataList.size() > 0){
 							ds = _trackingDataList.get(_trackingDataList.size()-1);
 							line.add(new LatLng(ds.lati, ds.longi));

@@ -190,6 +190,7 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
                 callicon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        _selectedItemTel = contentsItem.optString("tel");
                         // ACTION_CALL dials at once without showing the dialer, so the user
                         // confirms first.
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -409,7 +410,7 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
         return true;
     }
     /**
-     * Calls the number held in _selectedItemTel, which is set when a row with a tel is bound.
+     * Calls the number held in _selectedItemTel, the tel of the row whose call icon was tapped.
      */
     private void _onClickIntent() {
         Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ _selectedItemTel));

@@ -816,7 +816,7 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
 
                                             _gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerll, zoomlevel));
                                             PolylineOptions polylineoptions = new PolylineOptions();
-                                            polylineoptions.color(R.color.solid_red);
+                                            polylineoptions.color(_loadView.getResources().getColor(R.color.solid_red));
                                             JSONArray arr = new JSONArray(getParam().optString("path"));
 
                                             for (int i = 0; i < arr.length(); i++) {

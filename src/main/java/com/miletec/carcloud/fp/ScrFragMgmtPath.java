@@ -197,7 +197,7 @@ public class ScrFragMgmtPath extends CZCommonSingleScrFragment {
         }
 
         PolylineOptions pline = new PolylineOptions();
-        pline.color(R.color.solid_red);
+        pline.color(getResources().getColor(R.color.solid_red));
 
         for (int i = 0; i < pathData.length(); ++i) {
             JSONObject item = pathData.getJSONObject(i);

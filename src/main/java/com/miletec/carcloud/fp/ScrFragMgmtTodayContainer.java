@@ -193,7 +193,7 @@ public class ScrFragMgmtTodayContainer extends Fragment implements HelperHandler
                     Bundle bdl = new Bundle();
                     try {
                         JSONObject params = new JSONObject();
-                        params.put("geniesession", _geniesession);
+                        params.put("usersession", _geniesession);
                         params.put("vehicleid", _vehicleid);
                         params.put("querydate", _dateFormat.format(from));
                         params.put("querydate_nextday", _dateFormat.format(to));

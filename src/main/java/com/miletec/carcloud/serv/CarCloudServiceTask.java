@@ -466,6 +466,9 @@ public class CarCloudServiceTask extends Service {
 			registerReceiver(_broadcastReceiver, ibts1);
 			IntentFilter ibts2 = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
 			registerReceiver(_broadcastReceiver, ibts2);
+			IntentFilter ibts3 = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
+			ibts3.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+			registerReceiver(_broadcastReceiver, ibts3);
 		}
 		
 		_backendApp = new CarCloudServiceBackendAppImpl(this, _carCloundServiceContext);

@@ -1148,7 +1148,8 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
             // 마지막 위치 데이터
             _lastPosData = CarCloudAppSupporter.queryLastParkingData(conn, service.getCfgIntProperty("@vehicleuid"));
 
-            _lastMileageM = _lastTripData.optLong("sdst") + _lastTripData.optLong("dst", _lastTripData.optLong("dist"));
+            if (_lastTripData != null)
+                _lastMileageM = _lastTripData.optLong("sdst") + _lastTripData.optLong("dst", _lastTripData.optLong("dist"));
         } finally {
             try {
                 conn.close();

@@ -307,7 +307,8 @@ public class CommHandler extends Handler {
         // Without it, _engaged stays false.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED) {
-                _callStateListener = _callStateListener != null ? _callStateListener : new TelephonyCallback.CallStateListener() {
+                // registerTelephonyCallback() takes a TelephonyCallback, so the listener extends it.
+                class CallStateCallback extends TelephonyCallback implements TelephonyCallback.CallStateListener {
                     @Override
                     public void onCallStateChanged(int state) {
                         switch (state) {
@@ -319,7 +320,8 @@ public class CommHandler extends Handler {
                                 break;
                         }
                     }
-                };
+                }
+                _callStateListener = _callStateListener != null ? _callStateListener : new CallStateCallback();
                 // The callback runs on the main executor, so _engaged is written on the main
                 // thread and read on the handler thread.
                 telephonyManager.registerTelephonyCallback(ctx.getMainExecutor(), (TelephonyCallback) _callStateListener);
@@ -1101,6 +1103,7 @@ public class CommHandler extends Handler {
                                                 jobs2.put("dp0", dp0);
 
                                                 _lastReceivedVehicleSyncData = jobs2.toString();
+                                                _lastReceivedVehicleFullQuerySyncData = _lastReceivedVehicleSyncData;
 
                                                 _requestFullQuery = false;
                                             } else {

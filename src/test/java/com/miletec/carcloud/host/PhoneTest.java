@@ -2,13 +2,19 @@ package com.miletec.carcloud.host;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.miletec.carcloud.serv.CarCloudServiceTask;
 import com.miletec.carcloud.serv.CarCloudSupportServiceTask;
 import com.miletec.carcloud.ui.ScrNewLaunchActivity;
+import com.miletec.carcloud.utils.AppHelper;
+import com.miletec.cruzplus.serv.ICruzplusService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class PhoneTest {
 	protected static final String API = "https://backend.example:9443";
 	protected Server server;
+	/** The server stand-in's data folder: one JSON file per collection (accounts, reports, ...). */
+	protected File serverData;
 	protected Phone phone;
 
 	@Before
 	public void startPhone() throws Exception {
-		server = Server.start(Files.createTempDirectory("standin").toFile(), new File(System.getProperty("standin.keystore")));
+		server = Server.start(serverData = Files.createTempDirectory("standin").toFile(), new File(System.getProperty("standin.keystore")));
 		phone = new Phone(CarCloudSupportServiceTask.class, CarCloudServiceTask.class);
 		shadowOf(phone.app).grantPermissions(ScrNewLaunchActivity.mandatoryPermissions());
 		shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
@@ -51,8 +59,11 @@ public abstract class PhoneTest {
 
 	@After
 	public void stopPhone() {
-		if (phone != null) phone.shutdown();
-		if (server != null) server.stop();
+		try {
+			if (phone != null) phone.shutdown();
+		} finally {
+			if (server != null) server.stop();
+		}
 	}
 
 	/** Posts a JSON request to the server stand-in as another client would, and returns its reply. */
@@ -91,12 +102,17 @@ public abstract class PhoneTest {
 	 * account and the vehicle are on the server and the dongle is in range. Returns the dongle.
 	 */
 	protected EmulatedDongle userWithVehicle() throws Exception {
-		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-3000", DONGLE_MAC, 105);
+		return userWithVehicle(105);
+	}
+
+	/** userWithVehicle() with a dongle of firmware version ver. */
+	protected EmulatedDongle userWithVehicle(int ver) throws Exception {
+		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-3000", DONGLE_MAC, ver);
 		signUp(USER, PASSWD, "김철수", TEL);
 		post(API + "/v21/vehicle.json.jsp", new JSONObject().put("reqid", "regvehicle").put("params", new JSONObject()
 				.put("usersession", apiSession(USER, PASSWD)).put("vpcode", "HD_AVANTE_AD").put("vehiclename", "아반떼 AD")
 				.put("devname", "cruzplus-3000").put("devtype", "cruzplus").put("devaddr", DONGLE_MAC)
-				.put("devserial", "CZ010203").put("dver", 105).put("dname", "CZ3000").put("accessid", "*0000")
+				.put("devserial", "CZ010203").put("dver", ver).put("dname", "CZ3000").put("accessid", "*0000")
 				.put("mileage", 41230000)));
 		return dongle;
 	}
@@ -105,6 +121,30 @@ public abstract class PhoneTest {
 	protected void logInToMainScreen() {
 		logInThroughApp(USER, PASSWD);
 		waitForScreen(com.miletec.carcloud.ui.ScrNewMainActivity.class, 60000);
+	}
+
+	/** The service's interface, bound by its action as the screens bind it. */
+	protected ICruzplusService bindService() {
+		ICruzplusService[] bound = new ICruzplusService[1];
+		phone.app.bindService(AppHelper.findServiceIntent(phone.app, "com.miletec.cruzplus.serv.ICruzplusService",
+				phone.app.getPackageName()), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound[0] = ICruzplusService.Stub.asInterface(binder);
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		phone.idle();
+		return bound[0];
+	}
+
+	/** The rows the server stand-in keeps in one collection, as stored in its data folder. */
+	protected JSONArray serverRows(String collection) throws Exception {
+		File f = new File(serverData, collection + ".json");
+		return new JSONArray(f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "[]");
 	}
 
 	/** Waits until the current screen is of the given class. */

@@ -1,19 +1,35 @@
 package com.miletec.carcloud.ui;
 
+import com.miletec.carcloud.CZApplication;
 import com.miletec.carcloud.host.PhoneTest;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: log in with a registered account; the launcher then routes a user without a vehicle to device setup. */
+/** Job 5: log in with a registered account; the launcher checks the session and routes a user without a vehicle to device setup. */
 public class LoginTest extends PhoneTest {
 	@Test
 	public void registeredUserLogsInAndIsSentToDeviceSetup() throws Exception {
 		signUp("kim@example.com", "pw1234", "김철수", "01012345678");
 		logInThroughApp("kim@example.com", "pw1234");
 		waitForScreen(ScrDSyncFirstActivity.class, 30000);
+		// the launcher's session check passed: only then are the home banners (pcode p1) fetched
+		CZApplication app = (CZApplication) phone.app;
+		JSONArray banners = new JSONArray(app.getAppCfgStringProperty("bannerinfos", "[]"));
+		assertEquals(1, banners.length());
+		assertTrue(new File(phone.app.getFilesDir(), banners.getJSONObject(0).getString("imgfile")).exists());
+
+		// a second launch passes the check again and routes on
+		app.putAppCfgStringProperty("bannerinfos", null);
+		phone.launch();
+		waitForScreen(ScrDSyncFirstActivity.class, 20000);
+		assertNotNull(app.getAppCfgStringProperty("bannerinfos", null));
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-package standin.device;
+package com.miletec.carcloud.serv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.miletec.carcloud.host.Phone;
-import com.miletec.carcloud.serv.CarCloudServiceTask;
 import com.miletec.carcloud.utils.AppHelper;
 import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.serv.ICruzplusServiceCallback;
@@ -25,7 +24,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import standin.device.EmulatedDongle;
 
 /**
  * Job 65: the background service, started and bound as the launcher does, links to the vehicle's
@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
  * its vehicle data; a wrong access code is refused with message 106.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowDongleAdapter.class, ShadowDongleDevice.class, ShadowDongleSocket.class })
 public class DongleLinkTest {
 	private static final String MAC = "00:13:EF:01:02:03";
 	private static final String ACTION = "com.miletec.cruzplus.serv.ICruzplusService";

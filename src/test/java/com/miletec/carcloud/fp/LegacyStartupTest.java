@@ -1,0 +1,57 @@
+package com.miletec.carcloud.fp;
+
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.miletec.carcloud.R;
+import com.miletec.carcloud.ui.TripPhoneTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 11 and 12: the intro pager and the legacy splash with login and full sync (nothing starts them: opened as am would). */
+public class LegacyStartupTest extends TripPhoneTest {
+	private void see(String text) {
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(text) != null, 10000));
+	}
+
+	@Test
+	public void introPagerEndsInRegistration() {
+		ScrPreviewActivity preview = (ScrPreviewActivity) phone.start(new Intent(phone.app, ScrPreviewActivity.class));
+		ViewPager pager = preview.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		see("주행 기록");
+		assertNull(phone.find("img_reg"));
+		pager.setCurrentItem(5);
+		phone.idle();
+		assertNull(phone.find("img_phone"));
+		phone.tap("img_reg");
+		waitForScreen(ScrRegUserActivity.class, 5000);
+		assertTrue(preview.isFinishing());
+	}
+
+	@Test
+	public void legacyStartupLogsInAndSyncsTheVehicleAndItsTrips() throws Exception {
+		userWithVehicle();
+		putTripOnServer(2, 20000);
+		phone.start(new Intent(phone.app, ScrStartupActivity.class).putExtra("params",
+				new JSONObject().put("reqid", "login").put("id", USER).put("passwd", PASSWD).toString()));
+		see("신규 UI 시나리오에서는 이페이지에 도달하면 안됨");
+		serv = bindService();
+		assertTrue(phone.waitFor(() -> count("select 1 from tripdata") == 1, 30000));
+		assertTrue(phone.waitFor(() -> {
+			try {
+				return serv.getCfgIntProperty("@data_synced") == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
+		assertEquals(USER, serv.getSyncedServerStringProperty("user", "userid"));
+		assertEquals("HD_AVANTE_AD", serv.getSyncedServerStringProperty("vehicle", "vpcode"));
+	}
+}
