@@ -1,8 +1,10 @@
 package com.miletec.carcloud.host;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.miletec.carcloud.noti.SmartFirebaseMessagingService;
@@ -27,6 +29,8 @@ import java.util.Iterator;
 
 import standin.device.EmulatedDongle;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start: runs the app under Robolectric from its launcher, with the dongle stand-in in range, and
  * reads one command a line on standard input (see README). It is the phone's part and no more; the
@@ -50,8 +54,9 @@ public class Shell {
 		System.setErr(log);
 		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-3000", "00:13:EF:01:02:03", 105);
 		Phone phone = new Phone(CarCloudSupportServiceTask.class, CarCloudServiceTask.class);
+		shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01098765432");
 		phone.launch();
-		phone.sleep(1000);
+		phone.sleep(2500);
 		out.println("started " + phone.current().getClass().getName() + " (" + HELP + ")");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
