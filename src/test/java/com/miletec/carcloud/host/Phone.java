@@ -384,16 +384,21 @@ public class Phone {
 	 * view b inside the view a (for ids that repeat, e.g. layout_passwd/edittext).
 	 */
 	public View find(String idOrText) {
-		List<View> views = visibleViews();
 		int slash = idOrText.indexOf('/');
-		if (slash > 0 && idOrText.indexOf(' ') < 0) {
+		if (slash > 0) {
 			View parent = find(idOrText.substring(0, slash));
-			if (parent == null) return null;
-			views = new ArrayList<>();
-			collect(parent, views);
-			views.remove(0);
-			idOrText = idOrText.substring(slash + 1);
+			if (parent != null) {
+				List<View> inside = new ArrayList<>();
+				collect(parent, inside);
+				inside.remove(0);
+				View v = find(inside, idOrText.substring(slash + 1));
+				if (v != null) return v;
+			}
 		}
+		return find(visibleViews(), idOrText);
+	}
+
+	private static View find(List<View> views, String idOrText) {
 		for (View v : views) if (idOrText.equals(idName(v))) return v;
 		for (View v : views) {
 			if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;

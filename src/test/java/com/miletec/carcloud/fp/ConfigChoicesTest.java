@@ -1,0 +1,69 @@
+package com.miletec.carcloud.fp;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import com.miletec.carcloud.host.PhoneTest;
+import com.miletec.carcloud.serv.CarCloudServiceTask;
+import com.miletec.carcloud.ui.ScrNewLoginActivity;
+import com.miletec.cruzplus.serv.ICruzplusService;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 42, 43: language, country and timezone, and the background notification switch. */
+public class ConfigChoicesTest extends PhoneTest {
+	/** Opens the screen, taps its row and picks a choice, as the user does. */
+	private void choose(Class<?> screen, String row, String choice) {
+		phone.start(new Intent(phone.app, screen));
+		phone.tap(row);
+		phone.tap(choice);
+		phone.sleep(400);
+	}
+
+	@Test
+	public void languageAndTimezoneAreStoredAndTheAppRestarts() throws Exception {
+		ICruzplusService serv = bindService();
+		choose(ScrConfigLanguageActivity.class, "언어", "한국어");
+		assertTrue(phone.find("어플리케이션 사용 언어를 변경합니다.계속하시겠습니까?") != null);
+		phone.tap("Ok");
+		assertEquals("ko", serv.getCfgStringProperty("lang"));
+		waitForScreen(ScrNewLoginActivity.class, 15000);
+
+		choose(ScrConfigTimezoneActivity.class, "시간대", "Tokyo");
+		phone.tap("Ok");
+		assertEquals("Asia/Tokyo", serv.getCfgStringProperty("timezone"));
+		waitForScreen(ScrNewLoginActivity.class, 15000);
+	}
+
+	@Test
+	public void cancelledCountryChangeKeepsTheSetting() throws Exception {
+		ICruzplusService serv = bindService();
+		choose(ScrConfigCountryActivity.class, "국가", "日本");
+		assertTrue(phone.find("국가를 변경하시겠습니까?") != null);
+		phone.tap("Cancel");
+		assertNull(serv.getCfgStringProperty("country"));
+		assertTrue(phone.current() instanceof ScrConfigCountryActivity);
+	}
+
+	@Test
+	public void backgroundNotificationSwitchShowsTheWaitingNotification() throws Exception {
+		ICruzplusService serv = bindService();
+		choose(ScrConfigPerformanceActivity.class, "백그라운드 노티피케이션 표시", "켬");
+		assertEquals(1, serv.getCfgIntProperty("bgalarmon"));
+		ShadowService service = shadowOf(phone.getService(CarCloudServiceTask.class));
+		Notification n = service.getLastForegroundNotification();
+		assertEquals("차량의 연결을 대기하고 있습니다.", n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
+
+		phone.tap("백그라운드 노티피케이션 표시");
+		phone.tap("끔");
+		phone.sleep(400);
+		assertEquals(0, serv.getCfgIntProperty("bgalarmon"));
+		assertTrue(service.isForegroundStopped());
+	}
+}
