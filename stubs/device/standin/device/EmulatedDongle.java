@@ -117,6 +117,11 @@ public class EmulatedDongle {
 		accessId = code;
 	}
 
+	/** The access code the device keeps (the start keeps it between runs). */
+	public synchronized String accessCode() {
+		return accessId;
+	}
+
 	// ---------------------------------------------------------------- the car
 
 	/** Ignition on and engine started: a new trip begins. */

@@ -402,7 +402,7 @@ public class ScrFragHomeCardParking2 extends ScrFragHomeCommon {
             return g;
         }
 
-        final String urlformat = "htts://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko";
+        final String urlformat = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko";
         // Coordinates are written with six decimals, e.g. 37.56621 becomes 37.566210.
         String url = String.format(urlformat, lal, lon);
         try {

@@ -443,7 +443,7 @@ public class Phone {
 		View v = find(idOrText);
 		if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + current());
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.getParent() instanceof AdapterView) {
+			if (c.getParent() instanceof AdapterView && !c.hasOnClickListeners()) {
 				AdapterView<?> list = (AdapterView<?>) c.getParent();
 				int position = list.getPositionForView(c);
 				list.performItemClick(c, position, list.getItemIdAtPosition(position));

@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Iterator;
 
 import standin.device.EmulatedDongle;
@@ -53,6 +55,9 @@ public class Shell {
 		System.setOut(log);
 		System.setErr(log);
 		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-3000", "00:13:EF:01:02:03", 105);
+		// the dongle keeps its access code between starts, as the device in the car does
+		File accessCode = new File(System.getProperty("shell.data", "target/start-data"), "dongle.accessid");
+		if (accessCode.exists()) dongle.lock(new String(Files.readAllBytes(accessCode.toPath()), StandardCharsets.UTF_8));
 		Phone phone = new Phone(CarCloudSupportServiceTask.class, CarCloudServiceTask.class);
 		shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01098765432");
 		phone.launch();
@@ -102,6 +107,7 @@ public class Shell {
 					case "deny": out.println(phone.answer(false)); break;
 					case "shot": out.println(shot(phone, arg)); break;
 					case "quit":
+						Files.write(accessCode.toPath(), dongle.accessCode().getBytes(StandardCharsets.UTF_8));
 						phone.shutdown();
 						out.println("bye");
 						return;
@@ -111,6 +117,7 @@ public class Shell {
 				out.println("error " + e);
 			}
 		}
+		Files.write(accessCode.toPath(), dongle.accessCode().getBytes(StandardCharsets.UTF_8));
 		phone.shutdown();
 	}
 

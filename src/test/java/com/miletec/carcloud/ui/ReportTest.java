@@ -1,0 +1,57 @@
+package com.miletec.carcloud.ui;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 24, 28: the report tab downloads the trips' driving data, sums the trips of a period by category, and a chart opens its values by day. */
+public class ReportTest extends TripPhoneTest {
+	@Test
+	public void periodsAndCategoriesSumTheTrips() throws Exception {
+		userWithVehicle();
+		putTripOnServer(3, 15000);
+		putTripOnServer(1, 42000);
+		logInToMainScreen();
+		phone.tap("nav_newmain_report");
+		assertTrue(phone.waitFor(() -> phone.find("주행 데이터를 내려받아 동기화해야 합니다.") != null, 10000));
+		assertEquals(21, count("select 1 from drivingdata"));
+		phone.tap("btnDownloadCtl");
+		// 30 days and trips first: total, daily mean, mean of driving days, longest
+		assertTrue(phone.describe(), phone.waitFor(() -> "57.0km\n1.9km\n28.5km\n42.0km".equals(text("tv_2_1")), 20000));
+		assertEquals(42, count("select 1 from drivingdata"));
+		assertNull(phone.find("layout_syncdata"));
+		phone.tap("tv_yesterday");
+		assertTrue(phone.describe(), phone.waitFor(() -> "42.0km\n42.0km\n42.0km\n42.0km".equals(text("tv_2_1")), 5000));
+		phone.tap("tv_today");
+		assertTrue(phone.describe(), phone.waitFor(() -> "0.0km\n0.0km\n0.0km\n0.0km".equals(text("tv_2_1")), 5000));
+		phone.tap("tv_7days");
+		phone.tap("btnEnergy");
+		assertTrue(phone.describe(), phone.waitFor(() -> "4.8ℓ\n0.7ℓ\n2.4ℓ\n3.5ℓ".equals(text("tv_2_1")), 5000));
+		phone.tap("btnMainBattery");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("12V 배터리 충전량") != null, 5000));
+		assertEquals("80.0%\n80.0%", text("tv_2_1"));
+		phone.tap("chart");
+		waitForScreen(ScrTripChartActivity.class, 5000);
+		// the chart screen lists the value of each day with trips
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("listview") instanceof ListView
+				&& ((ListView) phone.find("listview")).getCount() == 2 && "80.0 %".equals(text("textview_value")), 5000));
+	}
+
+	@Test
+	public void downloadWithoutNetworkFails() throws Exception {
+		userWithVehicle();
+		logInToMainScreen();
+		phone.tap("nav_newmain_report");
+		assertTrue(phone.waitFor(() -> phone.find("btnDownloadCtl") != null, 10000));
+		server.stop();
+		phone.tap("btnDownloadCtl");
+		assertTrue(phone.waitFor(() -> phone.find("네트워크 또는 통신중의 문제로 데이터 다운로드에 실패 하였습니다.") != null, 30000));
+		phone.tap("OK");
+		assertNotNull(phone.find("주행 데이터를 내려받아 동기화해야 합니다."));
+	}
+}
