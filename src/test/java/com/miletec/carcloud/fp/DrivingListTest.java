@@ -1,0 +1,78 @@
+package com.miletec.carcloud.fp;
+
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.miletec.carcloud.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.time.LocalDateTime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 51: the all-trips timeline, paged from the record cloud, with delete. */
+public class DrivingListTest extends DrivenCarTest {
+	/** Two trips of the last days (synced to the phone) and ten older ones that stay on the record cloud. */
+	private final JSONObject[] trips = new JSONObject[12];
+
+	private void twelveTrips() throws Exception {
+		LocalDateTime now = LocalDateTime.now().withNano(0);
+		for (int i = 0; i < 12; i++)
+			trips[i] = trip(now.minusDays(i < 2 ? i + 1 : 60 + i), 20, 10000 + i * 1000, 37.5125, 127.1025);
+		carWithTrips(trips);
+		logInToMainScreen();
+		phone.start(new Intent(phone.app, ScrMgmtDrivingList2Activity.class).putExtra("params", menuParams("list").toString()));
+	}
+
+	private ScrFragMgmtDrivingList list() {
+		return (ScrFragMgmtDrivingList) ((FragmentActivity) phone.current()).getSupportFragmentManager().findFragmentById(R.id.frag_container);
+	}
+
+	private RecyclerView rows() {
+		return (RecyclerView) phone.current().findViewById(R.id.recyclerView);
+	}
+
+	@Test
+	public void timelinePagesFromTheRecordCloud() throws Exception {
+		twelveTrips();
+		assertTrue(phone.describe(), phone.waitFor(() -> rows().getAdapter().getItemCount() == 10, 10000));
+		assertNotNull(phone.find("서울특별시 송파구 올림픽로 300 (롯데월드타워)"));
+		assertNotNull(phone.find("10.0"));
+		rows().scrollToPosition(9);
+		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 12, 10000));
+		rows().scrollToPosition(11);
+		phone.sleep(500);
+		assertEquals(12, rows().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void deletedTripLeavesPhoneAndRecordCloud() throws Exception {
+		twelveTrips();
+		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 10, 10000));
+		list().onDeleteItem(0);
+		phone.tap("확인");
+		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 9, 10000));
+		assertEquals(1, localRows("select tsid from tripdata"));
+		JSONObject info = recordCloud("get", new JSONObject().put("reqid", "timelineinfo").put("params", new JSONObject()));
+		assertEquals(11, info.getJSONObject("result").getInt("rlist_item_cnt"));
+	}
+
+	@Test
+	public void tripGoneFromTheRecordCloudIsNotDeletedHere() throws Exception {
+		twelveTrips();
+		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 10, 10000));
+		recordCloud("delete", new JSONObject().put("reqid", "tripdata").put("params", new JSONObject().put("tsid", trips[0].get("tsid"))));
+		list().onDeleteItem(0);
+		phone.tap("확인");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("변경하지 못했습니다.") != null, 10000));
+		assertEquals(10, rows().getAdapter().getItemCount());
+		assertEquals(2, localRows("select tsid from tripdata"));
+	}
+
+}

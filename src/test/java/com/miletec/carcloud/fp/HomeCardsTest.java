@@ -1,0 +1,133 @@
+package com.miletec.carcloud.fp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.LocalDateTime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 59-63: the old home screen's card chain from the server (cached, or the app's own chain
+ * offline), the ranking card, the deals/places/travel cards and lists, the RSS card and list and
+ * the single chart of the last trip.
+ */
+public class HomeCardsTest extends DrivenCarTest {
+	/** Two trips of this morning parked near the city hall, the last with its speed record. */
+	private void carDrivenToday() throws Exception {
+		LocalDateTime end = LocalDateTime.now().withNano(0).minusMinutes(40);
+		JSONObject last = trip(end.minusMinutes(20), 20, 12000, 37.5665, 126.978);
+		carWithTrips(trip(end.minusMinutes(60), 20, 9000, 37.5126, 127.1024), last);
+		JSONArray rows = new JSONArray();
+		for (int i = 0; i < 12; i++)
+			rows.put(new JSONObject().put("uid", i + 1).put("tsid", last.get("tsid")).put("ddtype", "f").put("ts", i * 100)
+					.put("speed", (30 + i * 5) * 1000).put("dist", i * 1000).put("fco", i * 80000000L).put("lati", 37.55 + i * 0.001)
+					.put("longi", 126.97).put("createdate", last.get("startdate")));
+		recordCloud("put", new JSONObject().put("reqid", "drivingdata").put("params", new JSONObject()).put("drivingdata", rows));
+		logInToMainScreen();
+		phoneAt(37.5665, 126.978);
+	}
+
+	private RecyclerView openHome() {
+		phone.start(new Intent(phone.app, ScrMainActivity.class));
+		return (RecyclerView) phone.find("recyclerView");
+	}
+
+	/** Scrolls the home list to the card at position and waits until it shows the text. */
+	private View card(RecyclerView cards, int position, String text) {
+		cards.scrollToPosition(position);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(text) != null, 10000));
+		return cards.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	@Test
+	public void serverCardChainIsShownAndCached() throws Exception {
+		carDrivenToday();
+		RecyclerView cards = openHome();
+		// the container's 1 px first card, then the server's 17 cards (its firmware card is shown apart)
+		assertTrue(phone.waitFor(() -> cards.getAdapter().getItemCount() == 1 + 17, 10000));
+		card(cards, 1, "시동을 걸면 스캐너가 자동으로 연결됩니다.");
+		card(cards, 13, "발견된 고장코드가 없습니다.");
+		phone.back();
+		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
+		RecyclerView again = openHome();
+		assertTrue(phone.waitFor(() -> again.getAdapter().getItemCount() == 1 + 17, 10000));
+	}
+
+	@Test
+	public void offlineHomeShowsTheAppsOwnChain() throws Exception {
+		carDrivenToday();
+		ShadowConnectivityManager net = shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
+			net.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+		RecyclerView cards = openHome();
+		// the container's 1 px first card, then the 7 cards of the app's chain for a car that is off
+		assertTrue(phone.waitFor(() -> cards.getAdapter().getItemCount() == 1 + 7, 10000));
+		card(cards, 1, "내 차");
+	}
+
+	@Test
+	public void rankingCardShowsThisWeeksPlace() throws Exception {
+		carDrivenToday();
+		card(openHome(), 2, "김철수");
+		assertEquals("1", text("tv_rank_number"));
+		assertEquals("12.5", text("tv_fueleffi_mine"));
+	}
+
+	@Test
+	public void contentCardsOpenTheirItems() throws Exception {
+		carDrivenToday();
+		RecyclerView cards = openHome();
+		card(cards, 5, "시청앞 주유소");
+		card(cards, 7, "타이어 4개 교체 할인");
+		phone.tap("타이어 4개 교체 할인");
+		phone.tap("button1");
+		assertEquals("https://shop.example/products/tire", phone.external.get(phone.external.size() - 1).getDataString());
+		card(cards, 6, "경복궁");
+		phone.tap("경복궁");
+		waitForScreen(ScrHomeDetailActivity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("서울특별시 종로구 사직로 161") != null, 10000));
+	}
+
+	@Test
+	public void rssCardOpensTheNewsList() throws Exception {
+		carDrivenToday();
+		card(openHome(), 3, "외 1건 더 보기");
+		phone.tap("linear_total");
+		waitForScreen(ScrHomeRssPageActivity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("겨울철 배터리 관리 요령") != null, 5000));
+		phone.tap("겨울철 배터리 관리 요령");
+		assertEquals(Intent.ACTION_VIEW, phone.external.get(phone.external.size() - 1).getAction());
+	}
+
+	@Test
+	public void lastTripChartOpensAsASingleChart() throws Exception {
+		carDrivenToday();
+		View chart = card(openHome(), 15, "최근 주행").findViewById(com.miletec.carcloud.R.id.chart);
+		assertTrue(phone.describe(), phone.waitFor(chart::hasOnClickListeners, 10000));
+		chart.performClick();
+		phone.idle();
+		waitForScreen(ScrHomeSingleChartActivity.class, 5000);
+		assertEquals("최근 주행", text("textview_title"));
+		assertEquals("㎞/h", text("textview_unit"));
+	}
+
+	private String text(String id) {
+		return ((android.widget.TextView) phone.find(id)).getText().toString();
+	}
+}

@@ -1,0 +1,36 @@
+package com.miletec.carcloud.fp;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 48: consumable parts (V1): a part added through the app shows in the parts list and is kept on the server. */
+public class InstrumentV1Test extends DrivenCarTest {
+	@Test
+	public void addedPartShowsInTheList() throws Exception {
+		carWithTrips();
+		logInToMainScreen();
+		phone.start(new Intent(phone.app, ScrMgmtInstrumentActivity.class));
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("등록된 소모품이 없습니다.") != null, 5000));
+		phone.tap("등록된 소모품이 없습니다.");
+		waitForScreen(ScrMgmtInstrumentItemAddActivity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("엔진오일") != null, 5000));
+		phone.tap("엔진오일");
+		waitForScreen(ScrMgmtInstrumentDetailAddActivity.class, 5000);
+		phone.type("edit_life", "7,000");
+		phone.tap("btn_confirm");
+		waitForScreen(ScrMgmtInstrumentActivity.class, 10000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("txt_name") != null, 5000));
+		assertEquals("엔진오일", ((TextView) phone.find("txt_name")).getText().toString());
+		assertNotNull(phone.describe(), phone.find("7,000 km 남음"));
+		assertEquals("엔진오일", post(API + "/v21/vitem_check.json.jsp", new JSONObject().put("reqid", "vitemlist").put("params",
+				new JSONObject().put("usersession", session).put("vehicleid", vehicle.getString("vehicleid"))))
+				.getJSONArray("vitems").getJSONObject(0).getString("vitemname"));
+	}
+}

@@ -1,0 +1,67 @@
+package com.miletec.carcloud.fp;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 47: consumable parts (V2): a part added through the app shows in the parts list and is kept on the server. */
+public class InstrumentV2Test extends DrivenCarTest {
+	/** Opens the parts list and its list of parts to add. */
+	private void openPartPicker() {
+		phone.start(new Intent(phone.app, ScrMgmtInstrumentV2Activity.class));
+		assertTrue(phone.waitFor(() -> phone.find("등록된 소모품이 없습니다.") != null, 5000));
+		phone.tap("등록된 소모품이 없습니다.");
+		waitForScreen(ScrMgmtInstrumentV2ItemAddActivity.class, 5000);
+		assertTrue(phone.waitFor(() -> phone.find("엔진오일") != null, 5000));
+	}
+
+	/** Picks engine oil and fills in a replacement cycle of 8,000 km. */
+	private void fillInEngineOil() {
+		phone.tap("엔진오일");
+		waitForScreen(ScrMgmtInstrumentV2DetailAddActivity.class, 5000);
+		phone.type("edit_life_dis", "8,000");
+	}
+
+	private JSONArray serverParts() throws Exception {
+		return post(API + "/v21/vitemmgr.json.jsp", new JSONObject().put("reqid", "vitemlist").put("params", new JSONObject()
+				.put("usersession", session).put("vehicleid", vehicle.getString("vehicleid")))).getJSONArray("vitems");
+	}
+
+	@Test
+	public void addedPartShowsInTheList() throws Exception {
+		carWithTrips();
+		logInToMainScreen();
+		openPartPicker();
+		fillInEngineOil();
+		phone.tap("btn_confirm");
+		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("txt_name") != null, 5000));
+		assertEquals("엔진오일", ((TextView) phone.find("txt_name")).getText().toString());
+		assertNotNull(phone.find("8,000 km 남음"));
+		assertNotNull(phone.find("교체 주기 8,000km"));
+		JSONArray parts = serverParts();
+		assertEquals(1, parts.length());
+		assertEquals("VT02", parts.getJSONObject(0).getString("vitemcode"));
+	}
+
+	@Test
+	public void partIsNotAddedWithAnEndedSession() throws Exception {
+		carWithTrips();
+		logInToMainScreen();
+		openPartPicker();
+		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
+		fillInEngineOil();
+		phone.tap("btn_confirm");
+		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("변경하지 못했습니다.") != null, 5000));
+		assertEquals(0, localRows("select vitemname from vitemstatus_ver2"));
+		assertEquals(0, serverParts().length());
+	}
+}

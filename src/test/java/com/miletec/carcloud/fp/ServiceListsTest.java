@@ -1,0 +1,40 @@
+package com.miletec.carcloud.fp;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.miletec.carcloud.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 57: repair shops near the phone, and emergency services with a call. */
+public class ServiceListsTest extends DrivenCarTest {
+	@Test
+	public void repairShopsNearThePhone() throws Exception {
+		carWithTrips();
+		logInToMainScreen();
+		phoneAt(37.5665, 126.978);
+		openFragment(ScrFragMgmtDiagSearchShop.class, R.layout.default_scr_fragcontainer_activity);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("시청 종합정비") != null, 10000));
+		assertNotNull(phone.find("서울특별시 중구 세종대로 120"));
+	}
+
+	@Test
+	public void emergencyServiceIsCalled() throws Exception {
+		shadowOf(phone.app).grantPermissions(Manifest.permission.CALL_PHONE);
+		carWithTrips();
+		logInToMainScreen();
+		openFragment(ScrFragMgmtDiagSearchEmergencyService.class, R.layout.default_scr_fragcontainer_activity);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("보험사 긴급출동") != null, 10000));
+		phone.tap("callicon");
+		phone.tap("button1");
+		Intent call = phone.external.get(phone.external.size() - 1);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:1588-0100", call.getDataString());
+	}
+}

@@ -1,0 +1,35 @@
+package com.miletec.carcloud.fp;
+
+import android.content.Intent;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 52 and 53: fuel cost of the week and the eco check of the day, from the trips on the phone. */
+public class TripReportsTest extends DrivenCarTest {
+	/** Two trips of today, 12.5 km on 1.0 L at 1,600 a litre. */
+	private void todaysTrips() throws Exception {
+		LocalDateTime start = LocalDateTime.now().withNano(0).minusMinutes(40);
+		if (start.toLocalDate().isBefore(LocalDate.now())) start = LocalDate.now().atStartOfDay();
+		carWithTrips(trip(start, 10, 5000, 37.5665, 126.978), trip(start.plusMinutes(15), 20, 7500, 37.5126, 127.1024));
+		logInToMainScreen();
+	}
+
+	@Test
+	public void fuelCostOfTheWeek() throws Exception {
+		todaysTrips();
+		phone.start(new Intent(phone.app, ScrMgmtFuelCostCheckActivity.class));
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("value1") != null && phone.find("1,600") != null, 10000));
+	}
+
+	@Test
+	public void ecoCheckOfToday() throws Exception {
+		todaysTrips();
+		phone.start(new Intent(phone.app, ScrMgmtEcoCheckActivity.class));
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("33.3") != null, 10000));
+	}
+}
