@@ -99,10 +99,15 @@ public class FragDayLineChart extends FragUIChart
 		_endDate = end;
 	}
 
+	public Date getEndDate()
+	{
+		return _endDate;
+	}
+
 	/**
 	 * Days from the first day through the last, at most 100, as the callers build their rows.
 	 */
-	private int getDayCount()
+	public int getDayCount()
 	{
 		if (_startDate == null || _endDate == null) return 0;
 		Calendar cal = Calendar.getInstance();
@@ -146,9 +151,17 @@ public class FragDayLineChart extends FragUIChart
 			if (obj == null || !obj.has(indexKey)) continue;
 			float value = (float)obj.optDouble(valueKey);
 			if (Float.isNaN(value)) continue;
-			entries.add(new Entry(obj.optInt(indexKey), value, obj));
+			addEntries(entries, obj.optInt(indexKey), value, obj);
 		}
 		return entries;
+	}
+
+	/**
+	 * The points of one row at day index x: one point that keeps the row.
+	 */
+	protected void addEntries(List<Entry> entries, int x, float value, JSONObject row)
+	{
+		entries.add(new Entry(x, value, row));
 	}
 
 	@Override
@@ -167,8 +180,7 @@ public class FragDayLineChart extends FragUIChart
 		int days = getDayCount();
 		if (days > 0)
 		{
-			xAxis.setAxisMinimum(0);
-			xAxis.setAxisMaximum(Math.max(days - 1, 1));
+			setXRange(xAxis, days);
 		}
 		xAxis.setLabelCount(_uiCreateData.optInt("xaxis_valuestep", Math.min(Math.max(days, 2), 7)));
 		xAxis.setDrawLabels(_uiCreateData.optBoolean("xaxis_draw_lebels", true));
@@ -196,7 +208,17 @@ public class FragDayLineChart extends FragUIChart
 
 		LineData data = chart.getLineData();
 		if (data == null) return;
-		LineDataSet set = (LineDataSet)data.getDataSetByIndex(0);
+		styleDataSet((LineDataSet)data.getDataSetByIndex(0));
+	}
+
+	protected void setXRange(XAxis xAxis, int days)
+	{
+		xAxis.setAxisMinimum(0);
+		xAxis.setAxisMaximum(Math.max(days - 1, 1));
+	}
+
+	protected void styleDataSet(LineDataSet set)
+	{
 		set.setMode(_uiCreateData.optString("linetype", "bezier").equals("bezier") ? LineDataSet.Mode.CUBIC_BEZIER : LineDataSet.Mode.LINEAR);
 		int circleRadius = _uiCreateData.optInt("circle_radius", 1);
 		set.setDrawCircles(circleRadius != 0);
