@@ -42,7 +42,7 @@ public class DrivingListTest extends DrivenCarTest {
 	public void timelinePagesFromTheRecordCloud() throws Exception {
 		twelveTrips();
 		assertTrue(phone.describe(), phone.waitFor(() -> rows().getAdapter().getItemCount() == 10, 10000));
-		assertNotNull(phone.find("서울특별시 송파구 올림픽로 300 (롯데월드타워)"));
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("서울특별시 송파구 올림픽로 300 (롯데월드타워)") != null, 10000));
 		assertNotNull(phone.find("10.0"));
 		rows().scrollToPosition(9);
 		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 12, 10000));

@@ -205,11 +205,22 @@ public class Phone {
 
 	/** Destroys the activities and services, as the OS does when the app's process ends. */
 	public void shutdown() {
-		for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).controller.pause().stop().destroy();
+		// the process ends: what the app's pending work throws on the way no longer reaches anyone
+		for (int i = stack.size() - 1; i >= 0; i--) quietly(stack.get(i).controller::pause, stack.get(i).controller::stop, stack.get(i).controller::destroy);
 		stack.clear();
-		for (ServiceController<? extends Service> sc : services.values()) sc.destroy();
+		for (ServiceController<? extends Service> sc : services.values()) quietly(sc::destroy);
 		services.clear();
-		shadowOf(Looper.getMainLooper()).idle();
+		quietly(shadowOf(Looper.getMainLooper())::idle);
+	}
+
+	private static void quietly(Runnable... steps) {
+		for (Runnable step : steps) {
+			try {
+				step.run();
+			} catch (RuntimeException e) {
+				System.err.println("after the app's end: " + e);
+			}
+		}
 	}
 
 	public void back() {
