@@ -1,5 +1,6 @@
 package com.miletec.carcloud.fp;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 
@@ -9,6 +10,7 @@ import com.miletec.carcloud.ui.ScrNewLoginActivity;
 import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
 import static org.junit.Assert.assertEquals;
@@ -21,9 +23,15 @@ public class ConfigChoicesTest extends PhoneTest {
 	/** Opens the screen, taps its row and picks a choice, as the user does. */
 	private void choose(Class<?> screen, String row, String choice) {
 		phone.start(new Intent(phone.app, screen));
+		pick(row, choice);
+	}
+
+	/** Taps the row and the choice; returns once the chooser has closed (300 ms after the tap) and the choice is applied. */
+	private void pick(String row, String choice) {
 		phone.tap(row);
+		Dialog chooser = ShadowDialog.getLatestDialog();
 		phone.tap(choice);
-		phone.sleep(400);
+		assertTrue(phone.describe(), phone.waitFor(() -> !chooser.isShowing(), 5000));
 	}
 
 	@Test
@@ -60,9 +68,7 @@ public class ConfigChoicesTest extends PhoneTest {
 		Notification n = service.getLastForegroundNotification();
 		assertEquals("차량의 연결을 대기하고 있습니다.", n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
 
-		phone.tap("백그라운드 노티피케이션 표시");
-		phone.tap("끔");
-		phone.sleep(400);
+		pick("백그라운드 노티피케이션 표시", "끔");
 		assertEquals(0, serv.getCfgIntProperty("bgalarmon"));
 		assertTrue(service.isForegroundStopped());
 	}

@@ -1,5 +1,6 @@
 package com.miletec.carcloud.fp;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -11,7 +12,6 @@ import com.miletec.carcloud.CZApplication;
 import com.miletec.carcloud.R;
 import com.miletec.carcloud.host.PhoneTest;
 import com.miletec.carcloud.ui.ScrNewMainActivity;
-import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 39-41, 44, 46: the settings hub and the settings screens it opens (and the parts history restore). */
 @Config(qualifiers = "w411dp-h1600dp")
 public class ConfigTest extends PhoneTest {
-	private ICruzplusService serv;
-
 	private EmulatedDongle dongle;
 
 	private void openSettings() throws Exception {
@@ -145,9 +143,11 @@ public class ConfigTest extends PhoneTest {
 		waitForScreen(ScrConfigEnableExpandingNaviActivity.class, 5000);
 		assertEquals("false", status("화면을 네비게이션 영역까지 확대"));
 		RuntimeEnvironment.setQualifiers("+land");
+		Activity navi = phone.current();
 		phone.tap("화면을 네비게이션 영역까지 확대");
 		phone.tap("켬(true)");
-		phone.sleep(500);
+		// the app restarts itself a moment after the choice
+		assertTrue(phone.describe(), phone.waitFor(() -> !phone.activities().contains(navi), 10000));
 		ScrNewMainActivity main = waitForScreen(ScrNewMainActivity.class, 30000);
 		assertTrue(((CZApplication) phone.app).getAppCfg().optBoolean("enable_expanding_bottom_navigation"));
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);

@@ -5,7 +5,6 @@ import android.os.RemoteException;
 import android.widget.ListView;
 
 import com.miletec.carcloud.host.PhoneTest;
-import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,14 +17,12 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 16, 19, 20, 21: device settings, firmware update, find vehicle, scanner extras, vehicle check. */
 @Config(qualifiers = "w411dp-h891dp")
 public class DeviceSettingsTest extends PhoneTest {
-	private ICruzplusService serv;
-
 	/** The user of userWithVehicle(ver) on the main screen, the service linked to the dongle. */
 	private void linkedUser(int ver) throws Exception {
 		userWithVehicle(ver);
 		logInToMainScreen();
 		serv = bindService();
-		assertTrue(phone.waitFor(() -> sta("comm_linked") == 1, 20000));
+		assertTrue(phone.waitFor(this::dongleLinked, 20000));
 	}
 
 	private int sta(String key) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.miletec.carcloud.host.PhoneTest;
 import com.miletec.carcloud.ui.ScrCheckMandatoryPermissionsOnConfigActivity;
@@ -31,9 +30,7 @@ public class DeviceSetupTest extends PhoneTest {
 	private void pairAsNewUser(String accessCode) throws Exception {
 		EmulatedDongle.putInRange("cruzplus-3000", DONGLE_MAC, 105).lock(accessCode);
 		shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(TEL);
-		signUp(USER, PASSWD, "김철수", TEL);
-		logInThroughApp(USER, PASSWD);
-		waitForScreen(ScrDSyncFirstActivity.class, 30000);
+		logInToDeviceSetup();
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrConfigModifyDeviceDiscovery2Activity.class, 5000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("cruzplus-3000") != null, 5000));
@@ -50,11 +47,6 @@ public class DeviceSetupTest extends PhoneTest {
 		waitForScreen(ScrConfigModifyDeviceRegVehicle2Activity.class, 5000);
 	}
 
-	private JSONObject serverVehicle() throws Exception {
-		return post(API + "/v21/vehicle.json.jsp", new JSONObject().put("reqid", "list_vehicle")
-				.put("params", new JSONObject().put("usersession", apiSession(USER, PASSWD)))).getJSONArray("vehicles").getJSONObject(0);
-	}
-
 	@Test
 	public void newUserPairsDongleAndRegistersVehicle() throws Exception {
 		pairAsNewUser("*0000");
@@ -69,7 +61,7 @@ public class DeviceSetupTest extends PhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("41230.0") != null, 30000));
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrMakeReadyActivity.class, 40000);
-		JSONObject v = serverVehicle();
+		JSONObject v = serverVehicle(apiSession(USER, PASSWD));
 		assertEquals("HD_AVANTE_AD", v.getString("vpcode"));
 		assertEquals("Avante AD 2019", v.getString("vehiclename"));
 		assertEquals(DONGLE_MAC, v.getString("devaddr"));
@@ -81,7 +73,7 @@ public class DeviceSetupTest extends PhoneTest {
 	public void lockedDongleAsksForUnlockCodeAndModelMustBeComplete() throws Exception {
 		pairAsNewUser("5678");
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("잠금 코드 입력") != null, 40000));
-		assertEquals("5678", ((TextView) phone.find("edittext")).getText().toString());
+		assertEquals("5678", text("edittext"));
 		phone.tap("확인");
 		waitForScreen(ScrConfigModifyDeviceRegVehicle2Activity.class, 40000);
 		pick("제조사", "Kia");
@@ -108,7 +100,7 @@ public class DeviceSetupTest extends PhoneTest {
 		phone.start(new Intent(phone.app, ScrConfigActivity.class));
 		phone.tap("차량 설정");
 		waitForScreen(ScrConfigModifyDeviceRegVehicle2Activity.class, 5000);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("아반떼 AD") != null, 10000));
+		see("아반떼 AD");
 		pick("모델", "Sonata LF");
 		pick("연식", "2018");
 		pick("차종", "2.0 MPi");
@@ -125,7 +117,7 @@ public class DeviceSetupTest extends PhoneTest {
 		phone.type("edittext", "52000");
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrNewMainActivity.class, 40000);
-		JSONObject v = serverVehicle();
+		JSONObject v = serverVehicle(apiSession(USER, PASSWD));
 		assertEquals("HD_SONATA_LF", v.getString("vpcode"));
 		assertEquals(52000000, v.getLong("base_mileage"));
 	}

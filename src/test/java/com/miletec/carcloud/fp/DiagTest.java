@@ -3,8 +3,10 @@ package com.miletec.carcloud.fp;
 import android.widget.ListView;
 
 import com.miletec.carcloud.R;
+import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,18 +16,23 @@ import static org.junit.Assert.assertTrue;
  * Jobs 55 and 56: the legacy diagnosis by part reads the trouble codes of the car's units over the
  * dongle and keeps them; the OBD browser lists the PIDs the engine unit supports with live values.
  */
-public class DiagTest extends DrivenCarTest {
+public class DiagTest extends TripPhoneTest {
 	@Test
 	public void diagnosisByPartFindsTheStoredCodes() throws Exception {
 		carWithTrips();
 		logInToMainScreen();
 		carRunning();
 		openFragment(ScrFragMgmtDiagTroubleCode1.class, R.layout.default_scr_fragcontainer_activity);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("진 단 하 기") != null, 10000));
-		phone.tap("startdiag");
+		see("진 단 하 기");
+		// until the units to read have come from the server, a tap only asks the user to wait: the user taps again
+		assertTrue(phone.describe(), phone.waitFor(() -> {
+			int toasts = ShadowToast.shownToastCount();
+			phone.tap("startdiag");
+			return ShadowToast.shownToastCount() == toasts;
+		}, 15000));
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("diag_str") != null, 30000));
 		assertNotNull(phone.describe(), phone.find("'P0300','P0101'"));
-		assertEquals(3, localRows("select * from diagdata"));
+		assertEquals(3, count("select * from diagdata"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miletec.carcloud.R;
+import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 51: the all-trips timeline, paged from the record cloud, with delete. */
-public class DrivingListTest extends DrivenCarTest {
+public class DrivingListTest extends TripPhoneTest {
 	/** Two trips of the last days (synced to the phone) and ten older ones that stay on the record cloud. */
 	private final JSONObject[] trips = new JSONObject[12];
 
@@ -42,7 +43,7 @@ public class DrivingListTest extends DrivenCarTest {
 	public void timelinePagesFromTheRecordCloud() throws Exception {
 		twelveTrips();
 		assertTrue(phone.describe(), phone.waitFor(() -> rows().getAdapter().getItemCount() == 10, 10000));
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("서울특별시 송파구 올림픽로 300 (롯데월드타워)") != null, 10000));
+		see("서울특별시 송파구 올림픽로 300 (롯데월드타워)");
 		assertNotNull(phone.find("10.0"));
 		rows().scrollToPosition(9);
 		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 12, 10000));
@@ -58,7 +59,7 @@ public class DrivingListTest extends DrivenCarTest {
 		list().onDeleteItem(0);
 		phone.tap("확인");
 		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 9, 10000));
-		assertEquals(1, localRows("select tsid from tripdata"));
+		assertEquals(1, count("select tsid from tripdata"));
 		JSONObject info = recordCloud("get", new JSONObject().put("reqid", "timelineinfo").put("params", new JSONObject()));
 		assertEquals(11, info.getJSONObject("result").getInt("rlist_item_cnt"));
 	}
@@ -70,9 +71,9 @@ public class DrivingListTest extends DrivenCarTest {
 		recordCloud("delete", new JSONObject().put("reqid", "tripdata").put("params", new JSONObject().put("tsid", trips[0].get("tsid"))));
 		list().onDeleteItem(0);
 		phone.tap("확인");
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("변경하지 못했습니다.") != null, 10000));
+		see("변경하지 못했습니다.");
 		assertEquals(10, rows().getAdapter().getItemCount());
-		assertEquals(2, localRows("select tsid from tripdata"));
+		assertEquals(2, count("select tsid from tripdata"));
 	}
 
 }

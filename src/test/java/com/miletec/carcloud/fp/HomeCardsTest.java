@@ -8,6 +8,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miletec.carcloud.ui.TripPhoneTest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +20,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.LocalDateTime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * offline), the ranking card, the deals/places/travel cards and lists, the RSS card and list and
  * the single chart of the last trip.
  */
-public class HomeCardsTest extends DrivenCarTest {
+public class HomeCardsTest extends TripPhoneTest {
 	/** Two trips of this morning parked near the city hall, the last with its speed record. */
 	private void carDrivenToday() throws Exception {
 		LocalDateTime end = LocalDateTime.now().withNano(0).minusMinutes(40);
@@ -63,6 +64,7 @@ public class HomeCardsTest extends DrivenCarTest {
 		assertTrue(phone.waitFor(() -> cards.getAdapter().getItemCount() == 1 + 17, 10000));
 		card(cards, 1, "시동을 걸면 스캐너가 자동으로 연결됩니다.");
 		card(cards, 13, "발견된 고장코드가 없습니다.");
+		card(cards, 12, "소모품을 추가하세요."); // the parts card has loaded before the user leaves
 		phone.back();
 		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
 		RecyclerView again = openHome();
@@ -97,11 +99,11 @@ public class HomeCardsTest extends DrivenCarTest {
 		card(cards, 7, "타이어 4개 교체 할인");
 		phone.tap("타이어 4개 교체 할인");
 		phone.tap("button1");
-		assertEquals("https://shop.example/products/tire", phone.external.get(phone.external.size() - 1).getDataString());
+		assertEquals("https://shop.example/products/tire", phone.lastExternal().getDataString());
 		card(cards, 6, "경복궁");
 		phone.tap("경복궁");
 		waitForScreen(ScrHomeDetailActivity.class, 5000);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("서울특별시 종로구 사직로 161") != null, 10000));
+		see("서울특별시 종로구 사직로 161");
 	}
 
 	@Test
@@ -112,7 +114,7 @@ public class HomeCardsTest extends DrivenCarTest {
 		waitForScreen(ScrHomeRssPageActivity.class, 5000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("겨울철 배터리 관리 요령") != null, 5000));
 		phone.tap("겨울철 배터리 관리 요령");
-		assertEquals(Intent.ACTION_VIEW, phone.external.get(phone.external.size() - 1).getAction());
+		assertEquals(Intent.ACTION_VIEW, phone.lastExternal().getAction());
 	}
 
 	@Test
@@ -125,9 +127,5 @@ public class HomeCardsTest extends DrivenCarTest {
 		waitForScreen(ScrHomeSingleChartActivity.class, 5000);
 		assertEquals("최근 주행", text("textview_title"));
 		assertEquals("㎞/h", text("textview_unit"));
-	}
-
-	private String text(String id) {
-		return ((android.widget.TextView) phone.find(id)).getText().toString();
 	}
 }

@@ -1,7 +1,8 @@
 package com.miletec.carcloud.fp;
 
 import android.content.Intent;
-import android.widget.TextView;
+
+import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,7 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 48: consumable parts (V1): a part added through the app shows in the parts list and is kept on the server. */
-public class InstrumentV1Test extends DrivenCarTest {
+public class InstrumentV1Test extends TripPhoneTest {
 	@Test
 	public void addedPartShowsInTheList() throws Exception {
 		carWithTrips();
@@ -27,7 +28,7 @@ public class InstrumentV1Test extends DrivenCarTest {
 		phone.tap("btn_confirm");
 		waitForScreen(ScrMgmtInstrumentActivity.class, 10000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("txt_name") != null, 5000));
-		assertEquals("엔진오일", ((TextView) phone.find("txt_name")).getText().toString());
+		assertEquals("엔진오일", text("txt_name"));
 		assertNotNull(phone.describe(), phone.find("7,000 km 남음"));
 		assertEquals("엔진오일", post(API + "/v21/vitem_check.json.jsp", new JSONObject().put("reqid", "vitemlist").put("params",
 				new JSONObject().put("usersession", session).put("vehicleid", vehicle.getString("vehicleid"))))

@@ -1,7 +1,8 @@
 package com.miletec.carcloud.fp;
 
 import android.content.Intent;
-import android.widget.TextView;
+
+import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,7 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 47: consumable parts (V2): a part added through the app shows in the parts list and is kept on the server. */
-public class InstrumentV2Test extends DrivenCarTest {
+public class InstrumentV2Test extends TripPhoneTest {
 	/** Opens the parts list and its list of parts to add. */
 	private void openPartPicker() {
 		phone.start(new Intent(phone.app, ScrMgmtInstrumentV2Activity.class));
@@ -43,7 +44,7 @@ public class InstrumentV2Test extends DrivenCarTest {
 		phone.tap("btn_confirm");
 		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("txt_name") != null, 5000));
-		assertEquals("엔진오일", ((TextView) phone.find("txt_name")).getText().toString());
+		assertEquals("엔진오일", text("txt_name"));
 		assertNotNull(phone.find("8,000 km 남음"));
 		assertNotNull(phone.find("교체 주기 8,000km"));
 		JSONArray parts = serverParts();
@@ -61,7 +62,7 @@ public class InstrumentV2Test extends DrivenCarTest {
 		phone.tap("btn_confirm");
 		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("변경하지 못했습니다.") != null, 5000));
-		assertEquals(0, localRows("select vitemname from vitemstatus_ver2"));
+		assertEquals(0, count("select vitemname from vitemstatus_ver2"));
 		assertEquals(0, serverParts().length());
 	}
 }

@@ -16,10 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 11 and 12: the intro pager and the legacy splash with login and full sync (nothing starts them: opened as am would). */
 public class LegacyStartupTest extends TripPhoneTest {
-	private void see(String text) {
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(text) != null, 10000));
-	}
-
 	@Test
 	public void introPagerEndsInRegistration() {
 		ScrPreviewActivity preview = (ScrPreviewActivity) phone.start(new Intent(phone.app, ScrPreviewActivity.class));

@@ -2,6 +2,8 @@ package com.miletec.carcloud.fp;
 
 import android.content.Intent;
 
+import com.miletec.carcloud.ui.TripPhoneTest;
+
 import org.junit.Test;
 
 import java.time.LocalDateTime;
@@ -9,7 +11,7 @@ import java.time.LocalDateTime;
 import static org.junit.Assert.assertTrue;
 
 /** Job 58: the management grid of the old main screen opens its screens with the user's car. */
-public class MgmtGridTest extends DrivenCarTest {
+public class MgmtGridTest extends TripPhoneTest {
 	@Test
 	public void gridOpensTheTripTimelineOfTheCar() throws Exception {
 		carWithTrips(trip(LocalDateTime.now().withNano(0).minusHours(2), 20, 12000, 37.5126, 127.1024));
@@ -19,6 +21,6 @@ public class MgmtGridTest extends DrivenCarTest {
 		assertTrue(phone.waitFor(() -> phone.find("긴급 출동") != null, 5000));
 		phone.tap("주행 기록");
 		waitForScreen(ScrMgmtDrivingList2Activity.class, 5000);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("서울특별시 송파구 올림픽로 300 (롯데월드타워)") != null, 10000));
+		see("서울특별시 송파구 올림픽로 300 (롯데월드타워)");
 	}
 }

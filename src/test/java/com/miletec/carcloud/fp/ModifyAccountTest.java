@@ -5,7 +5,6 @@ import android.widget.ListView;
 
 import com.miletec.carcloud.host.PhoneTest;
 import com.miletec.carcloud.ui.FreeJSonFormListAdapter;
-import com.miletec.carcloud.ui.ScrDSyncFirstActivity;
 import com.miletec.carcloud.ui.ScrNewLoginActivity;
 import com.miletec.vms.utils.VMSInvokeHelper;
 
@@ -18,15 +17,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 9 and 71: account settings: change name and password, log out (server and local cleanup), delete the account. */
 public class ModifyAccountTest extends PhoneTest {
-	private void see(String text) {
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(text) != null, 10000));
-	}
-
 	/** The account screen of a user without a vehicle, opened as the settings hub does. */
 	private ScrConfigModifyAccountActivity openAccount() throws Exception {
-		signUp(USER, PASSWD, "김철수", TEL);
-		logInThroughApp(USER, PASSWD);
-		waitForScreen(ScrDSyncFirstActivity.class, 30000);
+		logInToDeviceSetup();
 		phone.start(new Intent(phone.app, ScrConfigModifyAccountActivity.class));
 		see(USER);
 		return waitForScreen(ScrConfigModifyAccountActivity.class, 1000);
@@ -103,8 +96,6 @@ public class ModifyAccountTest extends PhoneTest {
 		phone.tap("OK");
 		phone.tap("OK");
 		waitForScreen(ScrNewLoginActivity.class, 20000);
-		JSONObject login = post(API + "/v21/login.json.jsp", new JSONObject().put("reqid", "login")
-				.put("params", new JSONObject().put("id", USER).put("passwd", PASSWD)));
-		assertEquals(4, login.getInt("rescode"));
+		assertEquals(4, apiLogin(USER, PASSWD).getInt("rescode"));
 	}
 }

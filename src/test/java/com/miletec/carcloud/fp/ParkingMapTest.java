@@ -1,7 +1,8 @@
 package com.miletec.carcloud.fp;
 
 import android.content.Intent;
-import android.widget.TextView;
+
+import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.junit.Test;
 
@@ -10,14 +11,10 @@ import java.time.LocalDateTime;
 import static org.junit.Assert.assertTrue;
 
 /** Job 49: the parking map shows where the car was parked last, with the address from reverse geocoding. */
-public class ParkingMapTest extends DrivenCarTest {
+public class ParkingMapTest extends TripPhoneTest {
 	private void openParkingMap() throws Exception {
 		logInToMainScreen();
 		phone.start(new Intent(phone.app, ScrMgmtGoogleMapViewActivity.class).putExtra("params", menuParams("parking").toString()));
-	}
-
-	private String text(String id) {
-		return ((TextView) phone.find(id)).getText().toString();
 	}
 
 	@Test
@@ -25,7 +22,7 @@ public class ParkingMapTest extends DrivenCarTest {
 		LocalDateTime now = LocalDateTime.now().withNano(0);
 		carWithTrips(trip(now.minusHours(5), 20, 9000, 37.5665, 126.978), trip(now.minusHours(2), 20, 12000, 37.5126, 127.1024));
 		openParkingMap();
-		assertTrue(phone.describe(), phone.waitFor(() -> text("textview_address").equals("서울특별시 송파구 올림픽로 300 (롯데월드타워)"), 10000));
+		assertTrue(phone.describe(), phone.waitFor(() -> "서울특별시 송파구 올림픽로 300 (롯데월드타워)".equals(text("textview_address")), 10000));
 		assertTrue(phone.describe(), text("textview_parkingtime").startsWith("1시간 40분"));
 	}
 
@@ -33,6 +30,6 @@ public class ParkingMapTest extends DrivenCarTest {
 	public void carNeverDrivenHasNoParkingSpot() throws Exception {
 		carWithTrips();
 		openParkingMap();
-		assertTrue(phone.describe(), phone.waitFor(() -> text("textview_address").equals("주행 기록이 없습니다."), 10000));
+		assertTrue(phone.describe(), phone.waitFor(() -> "주행 기록이 없습니다.".equals(text("textview_address")), 10000));
 	}
 }

@@ -1,20 +1,14 @@
 package com.miletec.carcloud.fp;
 
-import android.widget.TextView;
-
 import com.miletec.carcloud.R;
+import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
 /** Job 54: the real-time dashboard shows the live data the service broadcasts while the car drives. */
-public class RealtimeTest extends DrivenCarTest {
-	private String text(String id) {
-		TextView v = (TextView) phone.find(id);
-		return v == null ? "" : v.getText().toString().trim();
-	}
-
+public class RealtimeTest extends TripPhoneTest {
 	@Test
 	public void gaugesFollowTheDrivingCar() throws Exception {
 		carWithTrips();
@@ -24,6 +18,6 @@ public class RealtimeTest extends DrivenCarTest {
 		dongle.tick();
 		dongle.tick();
 		dongle.tick();
-		assertTrue(phone.describe(), phone.waitFor(() -> text("textview_speed").equals("80") && text("textview_rpm").equals("2030"), 20000));
+		assertTrue(phone.describe(), phone.waitFor(() -> "80".equals(text("textview_speed")) && "2030".equals(text("textview_rpm")), 20000));
 	}
 }

@@ -43,10 +43,6 @@ public class RegUserTest extends PhoneTest {
 		phone.tap("확인");
 	}
 
-	private void see(String text) {
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(text) != null, 10000));
-	}
-
 	@Test
 	public void newUserReadsTheTermsRegistersAndIsLoggedIn() throws Exception {
 		ScrRegUserActivity reg = openRegistration();

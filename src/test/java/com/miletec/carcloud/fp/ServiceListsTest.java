@@ -4,23 +4,23 @@ import android.Manifest;
 import android.content.Intent;
 
 import com.miletec.carcloud.R;
+import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 57: repair shops near the phone, and emergency services with a call. */
-public class ServiceListsTest extends DrivenCarTest {
+public class ServiceListsTest extends TripPhoneTest {
 	@Test
 	public void repairShopsNearThePhone() throws Exception {
 		carWithTrips();
 		logInToMainScreen();
 		phoneAt(37.5665, 126.978);
 		openFragment(ScrFragMgmtDiagSearchShop.class, R.layout.default_scr_fragcontainer_activity);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("시청 종합정비") != null, 10000));
+		see("시청 종합정비");
 		assertNotNull(phone.find("서울특별시 중구 세종대로 120"));
 	}
 
@@ -30,10 +30,10 @@ public class ServiceListsTest extends DrivenCarTest {
 		carWithTrips();
 		logInToMainScreen();
 		openFragment(ScrFragMgmtDiagSearchEmergencyService.class, R.layout.default_scr_fragcontainer_activity);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("보험사 긴급출동") != null, 10000));
+		see("보험사 긴급출동");
 		phone.tap("callicon");
 		phone.tap("button1");
-		Intent call = phone.external.get(phone.external.size() - 1);
+		Intent call = phone.lastExternal();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:1588-0100", call.getDataString());
 	}

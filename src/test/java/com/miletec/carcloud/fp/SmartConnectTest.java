@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.miletec.carcloud.R;
 import com.miletec.carcloud.host.PhoneTest;
-import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -24,8 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 45: the smart-connect settings and the app, Bluetooth device and value pickers they open. */
 @Config(qualifiers = "w411dp-h4000dp")
 public class SmartConnectTest extends PhoneTest {
-	private ICruzplusService serv;
-
 	private void openSmartConnect() throws Exception {
 		userWithVehicle();
 		logInToMainScreen();
@@ -45,7 +42,7 @@ public class SmartConnectTest extends PhoneTest {
 	@Test
 	public void appToStartWithTheEngineIsPicked() throws Exception {
 		openSmartConnect();
-		assertEquals("스마트 연결", ((TextView) phone.find("textview_title")).getText().toString());
+		assertEquals("스마트 연결", text("textview_title"));
 		assertTrue(phone.find("김철수") != null && phone.find("아반떼 AD") != null);
 
 		phone.tap("실행할 앱");
@@ -89,7 +86,7 @@ public class SmartConnectTest extends PhoneTest {
 		SeekBar bar = (SeekBar) phone.find("seekbar");
 		assertEquals(300, bar.getMax());
 		bar.setProgress(270);
-		assertEquals("620", ((TextView) phone.find("textview_value")).getText().toString());
+		assertEquals("620", text("textview_value"));
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		phone.idle();
 		waitForScreen(ScrFragContainerActivity.class, 5000);

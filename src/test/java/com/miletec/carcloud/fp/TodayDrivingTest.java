@@ -2,16 +2,17 @@ package com.miletec.carcloud.fp;
 
 import android.content.Intent;
 
+import com.miletec.carcloud.ui.TripPhoneTest;
+
 import org.junit.Test;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /** Job 50: today's driving lists the day's trips; a day before last month is read from the record cloud. */
-public class TodayDrivingTest extends DrivenCarTest {
+public class TodayDrivingTest extends TripPhoneTest {
 	@Test
 	public void todaysTripsAreListed() throws Exception {
 		LocalDateTime start = LocalDateTime.now().withNano(0).minusMinutes(40);
@@ -20,7 +21,7 @@ public class TodayDrivingTest extends DrivenCarTest {
 				trip(start.minusDays(1), 30, 20000, 37.5665, 126.978));
 		logInToMainScreen();
 		phone.start(new Intent(phone.app, ScrMgmtGoogleMapViewActivity.class).putExtra("params", menuParams("today").toString()));
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("12.5㎞") != null, 10000));
+		see("12.5㎞");
 		assertNotNull(phone.find("22분"));
 		assertNotNull(phone.find("5.0km  /  0.40L  /  12.5km/L"));
 		assertNotNull(phone.find("7.5km  /  0.60L  /  12.5km/L"));
@@ -33,7 +34,7 @@ public class TodayDrivingTest extends DrivenCarTest {
 		logInToMainScreen();
 		phone.start(new Intent(phone.app, ScrMgmtGoogleMapViewActivity.class)
 				.putExtra("params", menuParams("today").put("date", old.toLocalDate().toString()).toString()));
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("21.0km  /  1.68L  /  12.5km/L") != null, 10000));
+		see("21.0km  /  1.68L  /  12.5km/L");
 		assertNotNull(phone.find("09:00 ~ 09:30 (30분간)"));
 	}
 }

@@ -2,6 +2,8 @@ package com.miletec.carcloud.fp;
 
 import android.content.Intent;
 
+import com.miletec.carcloud.ui.TripPhoneTest;
+
 import org.junit.Test;
 
 import java.time.LocalDate;
@@ -10,7 +12,7 @@ import java.time.LocalDateTime;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 52 and 53: fuel cost of the week and the eco check of the day, from the trips on the phone. */
-public class TripReportsTest extends DrivenCarTest {
+public class TripReportsTest extends TripPhoneTest {
 	/** Two trips of today, 12.5 km on 1.0 L at 1,600 a litre. */
 	private void todaysTrips() throws Exception {
 		LocalDateTime start = LocalDateTime.now().withNano(0).minusMinutes(40);
@@ -30,6 +32,6 @@ public class TripReportsTest extends DrivenCarTest {
 	public void ecoCheckOfToday() throws Exception {
 		todaysTrips();
 		phone.start(new Intent(phone.app, ScrMgmtEcoCheckActivity.class));
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("33.3") != null, 10000));
+		see("33.3");
 	}
 }

@@ -149,6 +149,11 @@ public class Phone {
 	}
 
 
+	/** The last intent the app started for another app or the system, or null. */
+	public Intent lastExternal() {
+		return external.isEmpty() ? null : external.get(external.size() - 1);
+	}
+
 	/**
 	 * Answers what the system shows the user, as the user would there: the pending permission
 	 * request of the current screen, else the settings screen the app opened (app info: the
@@ -156,7 +161,7 @@ public class Phone {
 	 */
 	public String answer(boolean allow) {
 		if (systemScreen != null) {
-			String action = external.get(external.size() - 1).getAction();
+			String action = lastExternal().getAction();
 			if (allow) {
 				if (action.contains("NOTIFICATION")) {
 					shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
@@ -426,7 +431,7 @@ public class Phone {
 		Activity top = current();
 		sb.append("activity ").append(top == null ? "-" : top.getClass().getName()).append('\n');
 		if (systemScreen != null) {
-			return sb.append("system screen ").append(external.get(external.size() - 1).getAction()).append(" (allow, deny or back)\n").toString();
+			return sb.append("system screen ").append(lastExternal().getAction()).append(" (allow, deny or back)\n").toString();
 		}
 		ShadowActivity.PermissionsRequest req = top == null ? null : shadowOf(top).getLastRequestedPermission();
 		if (req != null && !answeredRequests.contains(req)) {

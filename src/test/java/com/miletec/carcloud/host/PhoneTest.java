@@ -5,9 +5,15 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
+import com.miletec.carcloud.lib.CarCloudAppSupporter;
 import com.miletec.carcloud.serv.CarCloudServiceTask;
 import com.miletec.carcloud.serv.CarCloudSupportServiceTask;
 import com.miletec.carcloud.ui.ScrNewLaunchActivity;
@@ -90,11 +96,21 @@ public abstract class PhoneTest {
 	protected static final String USER = "kim@example.com", PASSWD = "pw1234", TEL = "01012345678";
 	protected static final String DONGLE_MAC = "00:13:EF:01:02:03";
 
+	/** Logs in on the server stand-in as another client would; returns its reply (userstatus, servspec, or a rescode). */
+	protected static JSONObject apiLogin(String id, String passwd) throws Exception {
+		return post(API + "/v21/login.json.jsp", new JSONObject().put("reqid", "login,oilprice,servcfg,servspec")
+				.put("params", new JSONObject().put("id", id).put("passwd", passwd)));
+	}
+
 	/** Logs in on the server stand-in as another client would; returns the API session. */
 	protected static String apiSession(String id, String passwd) throws Exception {
-		JSONObject res = post(API + "/v21/login.json.jsp", new JSONObject().put("reqid", "login,oilprice,servcfg,servspec")
-				.put("params", new JSONObject().put("id", id).put("passwd", passwd)));
-		return res.getJSONObject("userstatus").getString("usersession");
+		return apiLogin(id, passwd).getJSONObject("userstatus").getString("usersession");
+	}
+
+	/** The first vehicle of the session's user, as the server lists it to another client. */
+	protected static JSONObject serverVehicle(String session) throws Exception {
+		return post(API + "/v21/login.json.jsp", new JSONObject().put("reqid", "accessible,vehicles")
+				.put("params", new JSONObject().put("usersession", session))).getJSONArray("vehicles").getJSONObject(0);
 	}
 
 	/**
@@ -123,7 +139,26 @@ public abstract class PhoneTest {
 		waitForScreen(com.miletec.carcloud.ui.ScrNewMainActivity.class, 60000);
 	}
 
-	/** The service's interface, bound by its action as the screens bind it. */
+	/** The user of userWithVehicle() on the main screen, the service (bound as serv) polling the dongle; returns the dongle. */
+	protected EmulatedDongle linkedOnMainScreen() throws Exception {
+		EmulatedDongle dongle = userWithVehicle();
+		logInToMainScreen();
+		serv = bindService();
+		assertTrue(phone.waitFor(this::polling, 30000));
+		return dongle;
+	}
+
+	/** A user without a vehicle signs up, logs in through the app and reaches the device setup screen. */
+	protected void logInToDeviceSetup() throws Exception {
+		signUp(USER, PASSWD, "김철수", TEL);
+		logInThroughApp(USER, PASSWD);
+		waitForScreen(com.miletec.carcloud.ui.ScrDSyncFirstActivity.class, 30000);
+	}
+
+	/** The service as bindService() last bound it. */
+	protected ICruzplusService serv;
+
+	/** The service's interface, bound by its action as the screens bind it (also kept in serv). */
 	protected ICruzplusService bindService() {
 		ICruzplusService[] bound = new ICruzplusService[1];
 		phone.app.bindService(AppHelper.findServiceIntent(phone.app, "com.miletec.cruzplus.serv.ICruzplusService",
@@ -138,7 +173,46 @@ public abstract class PhoneTest {
 			}
 		}, Context.BIND_AUTO_CREATE);
 		phone.idle();
-		return bound[0];
+		return serv = bound[0];
+	}
+
+	/** Rows the local store (czlocaldata.db) gives for the query, through the service as the screens ask it; -1 while it can't answer. */
+	protected int count(String sql) {
+		try {
+			if (serv == null) bindService();
+			JSONArray rows = CarCloudAppSupporter.runSQLQuery(serv, sql, null);
+			return rows == null ? 0 : rows.length();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	/** The service is linked to the dongle. */
+	protected boolean dongleLinked() {
+		try {
+			return serv.getStaIntProperty("comm_linked") == 1;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Linked, synced and polling the dongle. */
+	protected boolean polling() {
+		try {
+			return serv.getLastReceivedVehicleSyncData() != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The phone's GPS has a fix at (lat, lng), now. */
+	protected void phoneAt(double lat, double lng) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
 	/** The rows the server stand-in keeps in one collection, as stored in its data folder. */
@@ -152,6 +226,17 @@ public abstract class PhoneTest {
 		boolean reached = phone.waitFor(() -> cls.isInstance(phone.current()), ms);
 		assertTrue("expected " + cls.getSimpleName() + " but see\n" + phone.describe(), reached);
 		return cls.cast(phone.current());
+	}
+
+	/** The text of the visible view with this id name, or null. */
+	protected String text(String id) {
+		View v = phone.find(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+	}
+
+	/** Waits until the text (or a view of that id name) is on the screen. */
+	protected void see(String text) {
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(text) != null, 10000));
 	}
 
 	/** Launches the app and logs in through the login box, as a user would. */

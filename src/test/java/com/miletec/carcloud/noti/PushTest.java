@@ -6,11 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miletec.carcloud.host.PhoneTest;
-import com.miletec.carcloud.ui.ScrDSyncFirstActivity;
 import com.miletec.carcloud.ui.ScrNewLoginActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -20,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 37: pushes through the messaging service: a notification that opens the app, remote commands, a new token. */
+/** Job 37: pushes through the messaging service: a notification that opens the app, a new token (remote commands: RemoteMaintenanceTest). */
 public class PushTest extends PhoneTest {
 	/** Hands a message to the app's messaging service, as the push channel does. */
 	private void push(Intent intent) {
@@ -47,34 +44,8 @@ public class PushTest extends PhoneTest {
 	}
 
 	@Test
-	public void rsyncCommandRunsAndIsAnswered() throws Exception {
-		signUp(USER, PASSWD, "김철수", TEL);
-		phone.launch();
-		JSONObject cmd = new JSONObject().put("type", "rsync").put("cmd", "httpget_nobody").put("params", new JSONObject()
-				.put("usersession", apiSession(USER, PASSWD)).put("url", "https://notice.example/vms/g/notice.jsp?noticeid=3"));
-		push(message("msgtype", "custom", "params", cmd.toString()));
-		assertTrue(phone.waitFor(() -> answer() != null, 10000));
-		assertEquals("httpget_nobody", answer().getString("rescmd"));
-		assertEquals(200, answer().getJSONObject("params").getInt("result"));
-	}
-
-	private JSONObject answer() {
-		try {
-			JSONArray reports = serverRows("reports");
-			for (int i = 0; i < reports.length(); i++) {
-				if (reports.getJSONObject(i).getString("kind").equals("rsync_resp")) return reports.getJSONObject(i).getJSONObject("data");
-			}
-			return null;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	@Test
 	public void newTokenIsSentToTheServer() throws Exception {
-		signUp(USER, PASSWD, "김철수", TEL);
-		logInThroughApp(USER, PASSWD);
-		waitForScreen(ScrDSyncFirstActivity.class, 30000);
+		logInToDeviceSetup();
 		push(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-after-refresh"));
 		assertTrue(phone.waitFor(() -> "token-after-refresh".equals(pushToken()), 10000));
 	}

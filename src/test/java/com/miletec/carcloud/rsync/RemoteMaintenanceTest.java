@@ -1,11 +1,9 @@
 package com.miletec.carcloud.rsync;
 
 import android.content.Intent;
-import android.os.RemoteException;
 
 import com.miletec.carcloud.host.PhoneTest;
 import com.miletec.carcloud.noti.SmartFirebaseMessagingService;
-import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,26 +23,18 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 70: remote maintenance pushed by the server: the console at host:port, the device dump, and the replies to rsync_resp. */
 public class RemoteMaintenanceTest extends PhoneTest {
-	private ICruzplusService serv;
 	private String session, vehicleid;
 
 	/** A logged-in phone whose service holds the user's vehicle and is linked to its dongle. */
 	private void linked() throws Exception {
 		userWithVehicle();
 		session = apiSession(USER, PASSWD);
-		JSONObject vehicle = post(API + "/v21/login.json.jsp", new JSONObject().put("reqid", "accessible,vehicles")
-				.put("params", new JSONObject().put("usersession", session))).getJSONArray("vehicles").getJSONObject(0);
+		JSONObject vehicle = serverVehicle(session);
 		vehicleid = vehicle.getString("vehicleid");
 		serv = bindService();
 		serv.setSyncedServerProperties("vehicle", vehicle.toString());
 		serv.requestService(1, null);
-		assertTrue(phone.waitFor(() -> {
-			try {
-				return serv.getLastReceivedVehicleSyncData() != null;
-			} catch (RemoteException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 20000));
+		assertTrue(phone.waitFor(this::polling, 20000));
 	}
 
 	/** A push as the server sends it: a custom message whose params name the rsync command. */

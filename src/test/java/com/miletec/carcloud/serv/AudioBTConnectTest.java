@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import com.miletec.carcloud.host.PhoneTest;
-import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 69: with auto-connect off, the dongle is linked when the car audio chosen in the settings connects. */
 public class AudioBTConnectTest extends PhoneTest {
-	private ICruzplusService serv;
 	private BluetoothDevice carAudio;
 
 	private void carAudioChosen() throws Exception {
@@ -36,20 +34,12 @@ public class AudioBTConnectTest extends PhoneTest {
 		shadowOf(carAudio).setName("MY CAR");
 	}
 
-	private boolean linked() {
-		try {
-			return serv.getStaIntProperty("comm_linked") == 1;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	@Test
 	public void headsetConnectionOfTheCarAudioLinksTheDongle() throws Exception {
 		carAudioChosen();
 		phone.app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, carAudio).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
-		assertTrue(phone.waitFor(this::linked, 20000));
+		assertTrue(phone.waitFor(this::dongleLinked, 20000));
 	}
 
 	/** A car audio without the headset profile is only seen by its ACL link. */
@@ -57,6 +47,6 @@ public class AudioBTConnectTest extends PhoneTest {
 	public void aclLinkOfTheCarAudioLinksTheDongle() throws Exception {
 		carAudioChosen();
 		phone.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, carAudio));
-		assertTrue(phone.waitFor(this::linked, 20000));
+		assertTrue(phone.waitFor(this::dongleLinked, 20000));
 	}
 }

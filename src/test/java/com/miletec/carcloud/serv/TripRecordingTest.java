@@ -1,13 +1,7 @@
 package com.miletec.carcloud.serv;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-
 import com.miletec.carcloud.host.PhoneTest;
 import com.miletec.carcloud.lib.CZLocalMethodLib;
-import com.miletec.carcloud.lib.CarCloudAppSupporter;
-import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,31 +14,13 @@ import standin.device.EmulatedDongle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 65-67: a drive the dongle reports is stored as a trip that the screens' queries return, then uploaded and marked synced. */
 public class TripRecordingTest extends PhoneTest {
-	private ICruzplusService serv;
-
-	private int count(String sql) {
-		try {
-			JSONArray rows = CarCloudAppSupporter.runSQLQuery(serv, sql, null);
-			return rows == null ? 0 : rows.length();
-		} catch (CarCloudAppSupporter.CZFunException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Test
 	public void driveIsStoredQueriedAndUploaded() throws Exception {
-		EmulatedDongle dongle = userWithVehicle();
-		logInToMainScreen();
-		serv = bindService();
-		assertTrue(phone.waitFor(this::polling, 30000));
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(37.5665);
-		here.setLongitude(126.978);
-		shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		EmulatedDongle dongle = linkedOnMainScreen();
+		phoneAt(37.5665, 126.978);
 
 		serv.setCfgIntProperty("cfg.interval_locdata", 1000); // a driving point a second
 
@@ -78,14 +54,5 @@ public class TripRecordingTest extends PhoneTest {
 		assertEquals(1, onServer.length());
 		assertEquals(trips.getJSONObject(0).getString("tsid"), onServer.getJSONObject(0).getString("tsid"));
 		assertEquals(125, onServer.getJSONObject(0).getInt("dist"));
-	}
-
-	/** Linked, synced and polling the dongle. */
-	private boolean polling() {
-		try {
-			return serv.getLastReceivedVehicleSyncData() != null;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 }

@@ -7,7 +7,6 @@ import android.telephony.TelephonyManager;
 
 import com.miletec.carcloud.host.Phone;
 import com.miletec.carcloud.host.PhoneTest;
-import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.serv.ICruzplusServiceCallback;
 
 import org.json.JSONObject;
@@ -27,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoiceAlertTest extends PhoneTest {
 	private static final String START_NOTICE = "시동이 걸렸습니다. 아반떼 AD와 연결되었습니다. 안전 운전 하세요.";
 	private final List<Integer> messages = Collections.synchronizedList(new ArrayList<Integer>());
-	private ICruzplusService serv;
 	private ShadowTextToSpeech tts;
 
 	/**

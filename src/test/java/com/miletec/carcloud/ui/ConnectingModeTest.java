@@ -10,14 +10,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Job 10: the logged-in apps and the master / read-only mode switch. */
 public class ConnectingModeTest extends PhoneTest {
-	private void see(String text) {
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(text) != null, 10000));
-	}
-
 	private void openModeScreen() {
 		logInThroughApp(USER, PASSWD);
 		waitForScreen(ScrDSyncFirstActivity.class, 30000);

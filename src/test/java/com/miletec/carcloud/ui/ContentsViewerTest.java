@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.miletec.carcloud.R;
 import com.miletec.carcloud.host.PhoneTest;
@@ -48,10 +47,6 @@ public class ContentsViewerTest extends PhoneTest {
 		throw new NoSuchMethodException(method);
 	}
 
-	private Intent lastExternal() {
-		return phone.external.get(phone.external.size() - 1);
-	}
-
 	@Test
 	public void faqPageOpensAndItsScriptDrivesTheApp() throws Exception {
 		userWithVehicle();
@@ -59,7 +54,7 @@ public class ContentsViewerTest extends PhoneTest {
 		phone.tap("nav_newmain_more");
 		phone.tap("btnFAQ");
 		waitForScreen(ScrMoreContentsViewerActivity.class, 5000);
-		assertEquals("사용방법", ((TextView) phone.find("textview_title")).getText().toString());
+		assertEquals("사용방법", text("textview_title"));
 		assertEquals("https://vms.example/vms/g/sesatArticleContentView.jsp?accountsid=com.miletec.genie&articlesid=d61b736a8e3f11ec8214fa163e30e7b7",
 				shadowOf(web()).getLastLoadedUrl());
 		assertEquals("ScrMoreContentsViewerActivity", js("getClientClassName"));
@@ -74,8 +69,8 @@ public class ContentsViewerTest extends PhoneTest {
 		assertEquals(2, phone.activities().size());
 
 		js("call", "new_web", new JSONObject().put("url", "https://www.shop.example/").toString());
-		assertEquals(Intent.ACTION_VIEW, lastExternal().getAction());
-		assertEquals("https://www.shop.example/", lastExternal().getDataString());
+		assertEquals(Intent.ACTION_VIEW, phone.lastExternal().getAction());
+		assertEquals("https://www.shop.example/", phone.lastExternal().getDataString());
 	}
 
 	@Test
@@ -87,8 +82,8 @@ public class ContentsViewerTest extends PhoneTest {
 		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(phone.current()).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(phone.app).grantPermissions(Manifest.permission.CALL_PHONE);
 		js("call", "call", call);
-		assertEquals(Intent.ACTION_DIAL, lastExternal().getAction());
-		assertEquals("tel:15881234", lastExternal().getDataString());
+		assertEquals(Intent.ACTION_DIAL, phone.lastExternal().getAction());
+		assertEquals("tel:15881234", phone.lastExternal().getDataString());
 	}
 
 	@Test
@@ -98,7 +93,7 @@ public class ContentsViewerTest extends PhoneTest {
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://vms.example/vms/g/next.jsp"));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0212345678"));
 		phone.idle();
-		assertEquals("tel:0212345678", lastExternal().getDataString());
+		assertEquals("tel:0212345678", phone.lastExternal().getDataString());
 
 		// an app that is not installed: its store page opens instead
 		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.navi"));
@@ -110,7 +105,7 @@ public class ContentsViewerTest extends PhoneTest {
 		shadowOf(phone.app).checkActivities(true);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://route?to=home#Intent;scheme=navi;package=com.example.navi;end"));
 		phone.idle();
-		assertEquals("market://details?id=com.example.navi", lastExternal().getDataString());
+		assertEquals("market://details?id=com.example.navi", phone.lastExternal().getDataString());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miletec.carcloud.host.PhoneTest;
 import com.miletec.vms.utils.VMSInvokeHelper;
 
 import org.json.JSONArray;
@@ -17,18 +18,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 29-30: diagnosis reads the trouble codes through the dongle and gets them translated; clearing them, and what stops both. */
-public class DiagnosisTest extends TripPhoneTest {
-	private EmulatedDongle linkedCar() throws Exception {
-		EmulatedDongle dongle = userWithVehicle();
-		logInToMainScreen();
-		serv = bindService();
-		assertTrue(phone.waitFor(this::polling, 30000));
-		return dongle;
-	}
-
+public class DiagnosisTest extends PhoneTest {
 	@Test
 	public void diagnosisFindsTheTroubleCodesAndClearsThem() throws Exception {
-		linkedCar();
+		linkedOnMainScreen();
 		phone.tap("nav_newmain_diag");
 		phone.tap("btn_start_diag");
 		waitForScreen(ScrRunDiagActivity.class, 5000);
@@ -58,7 +51,7 @@ public class DiagnosisTest extends TripPhoneTest {
 
 	@Test
 	public void codesAreNotClearedWhileTheCarMoves() throws Exception {
-		EmulatedDongle dongle = linkedCar();
+		EmulatedDongle dongle = linkedOnMainScreen();
 		dongle.start();
 		dongle.tick();
 		phone.start(new Intent(phone.app, ScrRunDiagActivity.class).putExtra("params", new JSONObject().put("cmds", new JSONArray()
@@ -68,7 +61,7 @@ public class DiagnosisTest extends TripPhoneTest {
 
 	@Test
 	public void diagnosisFailsOnceAnotherPhoneTookOverTheSession() throws Exception {
-		linkedCar();
+		linkedOnMainScreen();
 		VMSInvokeHelper.invokeJSONFun("https://portal.fleet-portal.example/vms/api/g/authorize", new JSONObject()
 				.put("login_id", USER).put("login_passwd", PASSWD).put("appid", "another-phone").put("mode", "master"));
 		phone.tap("nav_newmain_diag");

@@ -47,9 +47,7 @@ public class LaunchTest extends PhoneTest {
 
 	@Test
 	public void launchPrunesTripsOlderThan60Days() throws Exception {
-		signUp(USER, PASSWD, "김철수", TEL);
-		logInThroughApp(USER, PASSWD);
-		waitForScreen(ScrDSyncFirstActivity.class, 30000);
+		logInToDeviceSetup();
 		putTrip("T-OLD", 70);
 		putTrip("T-NEW", 10);
 		phone.launch();
@@ -60,9 +58,7 @@ public class LaunchTest extends PhoneTest {
 
 	@Test
 	public void sessionEndedByAnotherMasterAppLogsOutAndRestartsToLogin() throws Exception {
-		signUp(USER, PASSWD, "김철수", TEL);
-		logInThroughApp(USER, PASSWD);
-		waitForScreen(ScrDSyncFirstActivity.class, 30000);
+		logInToDeviceSetup();
 		putTrip("T-1", 1);
 		String appid = app().getAppCfgStringProperty("appid", null);
 		// the same account logs in as master on another phone

@@ -16,9 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class LoginTest extends PhoneTest {
 	@Test
 	public void registeredUserLogsInAndIsSentToDeviceSetup() throws Exception {
-		signUp("kim@example.com", "pw1234", "김철수", "01012345678");
-		logInThroughApp("kim@example.com", "pw1234");
-		waitForScreen(ScrDSyncFirstActivity.class, 30000);
+		logInToDeviceSetup();
 		// the launcher's session check passed: only then are the home banners (pcode p1) fetched
 		CZApplication app = (CZApplication) phone.app;
 		JSONArray banners = new JSONArray(app.getAppCfgStringProperty("bannerinfos", "[]"));
@@ -36,7 +34,7 @@ public class LoginTest extends PhoneTest {
 	public void wrongPasswordIsRefused() throws Exception {
 		signUp("kim@example.com", "pw1234", "김철수", "01012345678");
 		logInThroughApp("kim@example.com", "wrong");
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("등록되지 않은 사용자이거나 비밀번호가 틀렸습니다.") != null, 10000));
+		see("등록되지 않은 사용자이거나 비밀번호가 틀렸습니다.");
 		phone.tap("OK");
 		assertTrue(phone.current() instanceof ScrNewLoginActivity);
 		assertNotNull(phone.find("btn_login"));

@@ -3,6 +3,7 @@ package com.miletec.carcloud.ui;
 import android.widget.ImageView;
 
 import com.miletec.carcloud.fp.ScrMgmtInstrumentV2Activity;
+import com.miletec.carcloud.host.PhoneTest;
 
 import org.junit.Test;
 
@@ -14,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 31-32: the more tab shows a banner and opens its pages and screens; back on the main screen asks, then exits the app. */
-public class MoreTabTest extends TripPhoneTest {
+public class MoreTabTest extends PhoneTest {
 	@Test
 	public void moreTabOpensItsPagesAndBackExitsTheApp() throws Exception {
 		userWithVehicle();

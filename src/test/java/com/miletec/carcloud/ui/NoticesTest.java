@@ -31,7 +31,7 @@ public class NoticesTest extends PhoneTest {
 		logInToMainScreen();
 		phone.tap("btnNoti");
 		waitForScreen(ScrNotiListActivity.class, 5000);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("가입을 환영합니다, 김철수님") != null, 10000));
+		see("가입을 환영합니다, 김철수님");
 		assertTrue(phone.find("차량이 등록되었습니다: 아반떼 AD") != null);
 		int unread = phone.app.getColor(R.color.color_text);
 		assertEquals(unread, ((TextView) phone.find("가입을 환영합니다, 김철수님")).getCurrentTextColor());
@@ -97,7 +97,7 @@ public class NoticesTest extends PhoneTest {
 		phone.tap("nav_newmain_more");
 		phone.tap("btnNotice");
 		waitForScreen(ScrBoardNoticeActivity.class, 5000);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("서비스 점검 안내") != null, 10000));
+		see("서비스 점검 안내");
 		assertTrue(phone.find("2024-12-01") != null);
 		phone.tap("서비스 점검 안내");
 		waitForScreen(ScrMoreContentsViewerActivity.class, 5000);
@@ -108,12 +108,12 @@ public class NoticesTest extends PhoneTest {
 	public void noticeViewerLoadsRelativeUriAndOpensLinksOutside() throws Exception {
 		phone.start(new Intent(phone.app, ScrNotiViewerActivity.class)
 				.putExtra("params", new JSONObject().put("title", "점검 안내").put("web_uri", "g/notice.jsp?noticeid=3").toString()));
-		assertEquals("점검 안내", ((TextView) phone.find("textview_title")).getText().toString());
+		assertEquals("점검 안내", text("textview_title"));
 		assertEquals("https://notice.example/vms/g/notice.jsp?noticeid=3", loadedUrl());
 		WebView web = phone.current().findViewById(R.id.webview);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/"));
 		phone.idle();
-		Intent out = phone.external.get(phone.external.size() - 1);
+		Intent out = phone.lastExternal();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals("https://www.shop.example/", out.getDataString());
 	}

@@ -16,10 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2, 3 and 4: the launcher's permission, notification and battery-optimisation gates. */
 public class PermissionGatesTest extends PhoneTest {
-	private String lastExternalAction() {
-		return phone.external.get(phone.external.size() - 1).getAction();
-	}
-
 	@Test
 	public void grantingMandatoryPermissionsReturnsToTheLauncher() throws Exception {
 		signUp(USER, PASSWD, "김철수", TEL);
@@ -41,7 +37,7 @@ public class PermissionGatesTest extends PhoneTest {
 		phone.answer(false);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("직접 설정 요청") != null, 5000));
 		phone.tap("설정");
-		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, lastExternalAction());
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, phone.lastExternal().getAction());
 		phone.answer(true);
 		waitForScreen(ScrDSyncFirstActivity.class, 20000);
 	}
@@ -54,12 +50,12 @@ public class PermissionGatesTest extends PhoneTest {
 		logInThroughApp(USER, PASSWD);
 		waitForScreen(ScrCheckNotificationPermissionsActivity.class, 30000);
 		phone.tap("btn_yes");
-		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, lastExternalAction());
+		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, phone.lastExternal().getAction());
 		phone.answer(true);
 		waitForScreen(ScrCheckOptionalPermissionsActivity.class, 20000);
 		phone.tap("btn_yes");
-		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, lastExternalAction());
-		assertEquals("package:" + phone.app.getPackageName(), phone.external.get(phone.external.size() - 1).getDataString());
+		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, phone.lastExternal().getAction());
+		assertEquals("package:" + phone.app.getPackageName(), phone.lastExternal().getDataString());
 		phone.answer(true);
 		waitForScreen(ScrMakeReadyActivity.class, 20000);
 	}

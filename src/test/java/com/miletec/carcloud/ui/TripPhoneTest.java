@@ -1,42 +1,40 @@
 package com.miletec.carcloud.ui;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.View;
-import android.widget.TextView;
+import android.content.Intent;
+import android.os.RemoteException;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.miletec.carcloud.fp.ScrFragContainerActivity;
 import com.miletec.carcloud.fp.ScrStartupActivitySupporter;
 import com.miletec.carcloud.host.PhoneTest;
-import com.miletec.carcloud.lib.CarCloudAppSupporter;
 import com.miletec.carcloud.lib.VssHelper;
-import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.List;
 
 import standin.device.EmulatedDongle;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the tests of the trip screens: drives through the dongle, and trips another phone of the user uploaded. */
+/**
+ * Base of the tests of the trip screens and of vehicle management: the user of userWithVehicle(),
+ * whose car has trips that another phone of the user uploaded to the record cloud, or that the
+ * dongle's car drives here.
+ */
 public abstract class TripPhoneTest extends PhoneTest {
-	protected ICruzplusService serv;
-
-	/** The text of the visible view with this id name, or null. */
-	protected String text(String id) {
-		View v = phone.find(id);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
-	}
+	/** Set by carWithTrips(): the car as the server lists it, an API session of its user, the dongle in range. */
+	protected JSONObject vehicle;
+	protected String session;
+	protected EmulatedDongle dongle;
 
 	/** What the app put on the map of the visible MapView with this id name: "mMarkers" or "mPolylines" of the stand-in. */
 	protected List<?> onMap(String id, String what) throws Exception {
@@ -47,35 +45,18 @@ public abstract class TripPhoneTest extends PhoneTest {
 		return (List<?>) items.get(map.get(phone.find(id)));
 	}
 
-	/** Rows the local store (czlocaldata.db) gives for the query, through the service as the screens ask it. */
-	protected int count(String sql) {
-		try {
-			if (serv == null) serv = bindService();
-			JSONArray rows = CarCloudAppSupporter.runSQLQuery(serv, sql, null);
-			return rows == null ? 0 : rows.length();
-		} catch (Exception e) {
-			return -1;
-		}
-	}
-
 	/**
 	 * Drives the dongle's car ticks intervals along a road that the phone's GPS follows, a driving
 	 * point stored each interval; returns once the service has stored the finished trip.
 	 */
 	protected void drive(EmulatedDongle dongle, int ticks) throws Exception {
-		if (serv == null) serv = bindService();
+		if (serv == null) bindService();
 		assertTrue(phone.waitFor(() -> count("select 1 from vehiclestatus") > 0 && polling(), 30000));
 		serv.setCfgIntProperty("cfg.interval_locdata", 1000);
 		int trips = count("select 1 from tripdata where running='n'");
-		LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
 		dongle.start();
 		for (int i = 0; i <= ticks; i++) {
-			Location here = new Location(LocationManager.GPS_PROVIDER);
-			here.setLatitude(37.4979 + i * 0.002);
-			here.setLongitude(127.0276 + i * 0.001);
-			here.setTime(System.currentTimeMillis());
-			here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(here);
+			phoneAt(37.4979 + i * 0.002, 127.0276 + i * 0.001);
 			int points = count("select 1 from drivingdata");
 			assertTrue(phone.waitFor(() -> count("select 1 from drivingdata") > points, 10000));
 			if (i < ticks) dongle.tick();
@@ -84,13 +65,27 @@ public abstract class TripPhoneTest extends PhoneTest {
 		assertTrue(phone.waitFor(() -> count("select 1 from tripdata where running='n'") > trips, 15000));
 	}
 
-	/** Linked, synced and polling the dongle. */
-	protected boolean polling() {
-		try {
-			return serv.getLastReceivedVehicleSyncData() != null;
-		} catch (Exception e) {
-			return false;
-		}
+	/** Starts the car and waits until the service, linked to the dongle, reports the engine running. */
+	protected void carRunning() throws Exception {
+		bindService();
+		dongle.start();
+		assertTrue(phone.waitFor(() -> {
+			try {
+				return "1".equals(serv.getVehicleProperty("vdata", "drvstart"));
+			} catch (RemoteException e) {
+				return false;
+			}
+		}, 20000));
+	}
+
+	/** Calls the record cloud (put, get, delete) for the car of userWithVehicle()'s user, as another phone of the user would. */
+	protected static JSONObject recordCloud(String op, JSONObject req) throws Exception {
+		JSONObject login = apiLogin(USER, PASSWD);
+		JSONObject v = serverVehicle(login.getJSONObject("userstatus").getString("usersession"));
+		req.getJSONObject("params").put("vehicleid", v.getString("vehicleid"))
+				.put("vaccesskey", v.getString("vaccesskey")).put("domain", v.getString("domain"));
+		return VssHelper.invokeWebMethod("http://" + v.getString("cloudaddr") + "/vss/base/" + op + ".json.jsp",
+				login.getJSONObject("servspec").getString("vsskey"), req);
 	}
 
 	/**
@@ -98,11 +93,7 @@ public abstract class TripPhoneTest extends PhoneTest {
 	 * minute, that another phone of the user of userWithVehicle() drove and uploaded (E7). Returns its tsid.
 	 */
 	protected static String putTripOnServer(int daysAgo, long distM) throws Exception {
-		JSONObject login = post(API + "/v21/login.json.jsp", new JSONObject().put("reqid", "login,oilprice,servcfg,servspec")
-				.put("params", new JSONObject().put("id", USER).put("passwd", PASSWD)));
-		JSONObject v = post(API + "/v21/login.json.jsp", new JSONObject().put("reqid", "accessible,vehicles").put("params",
-				new JSONObject().put("usersession", login.getJSONObject("userstatus").getString("usersession"))))
-				.getJSONArray("vehicles").getJSONObject(0);
+		JSONObject v = serverVehicle(apiSession(USER, PASSWD));
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.DATE, -daysAgo);
 		start.set(Calendar.HOUR_OF_DAY, 8);
@@ -124,12 +115,41 @@ public abstract class TripPhoneTest extends PhoneTest {
 				.put("declts", 240).put("fctts", 120).put("accfco", fco / 3).put("running", "n").put("x_fuelunitcost", 1652)
 				.put("x_fueltype", 1).put("gmt", 9).put("lati", 37.5379).put("longi", 127.0476).put("alti", 30)
 				.put("startdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start.getTime()));
-		JSONObject put = VssHelper.invokeWebMethod("http://" + v.getString("cloudaddr") + "/vss/base/put.json.jsp",
-				login.getJSONObject("servspec").getString("vsskey"), new JSONObject().put("reqid", "drivingdata,tripdata")
-						.put("params", new JSONObject().put("vehicleid", v.getString("vehicleid")).put("domain", v.getString("domain"))
-								.put("vaccesskey", v.getString("vaccesskey")))
-						.put("drivingdata", points).put("tripdata", new JSONArray().put(trip)));
+		JSONObject put = recordCloud("put", new JSONObject().put("reqid", "drivingdata,tripdata").put("params", new JSONObject())
+				.put("drivingdata", points).put("tripdata", new JSONArray().put(trip)));
 		assertTrue(put.toString(), put.optInt("rescode", -1) == 0);
 		return tsid;
+	}
+
+	/** A finished trip of the given length (at 12.5 km/L, without driving points) that parked at (lat, lng), for carWithTrips(). */
+	protected static JSONObject trip(LocalDateTime start, int minutes, int metres, double lat, double lng) throws Exception {
+		long sts = Duration.between(LocalDateTime.of(2000, 1, 1, 0, 0), start).getSeconds();
+		String sd = start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		return new JSONObject().put("tsid", Long.toString(sts)).put("sts", sts).put("startdate", sd).put("ts", minutes * 60)
+				.put("dist", metres).put("fco", metres * 80000L).put("idlts", 60).put("idlfco", 10000000L).put("accts", minutes * 20)
+				.put("accfco", metres * 30000L).put("declts", minutes * 15).put("fctts", minutes * 10).put("running", "n")
+				.put("x_fuelunitcost", 1600).put("x_fueltype", 1).put("gmt", 9).put("lati", lat).put("longi", lng)
+				.put("createdate", sd).put("updatedate", sd);
+	}
+
+	/** Registers the user's car (userWithVehicle()) and uploads its trips to the record cloud, as the app does after a drive. */
+	protected void carWithTrips(JSONObject... trips) throws Exception {
+		dongle = userWithVehicle();
+		session = apiSession(USER, PASSWD);
+		vehicle = serverVehicle(session);
+		recordCloud("put", new JSONObject().put("reqid", "drivingdata,tripdata").put("params", new JSONObject())
+				.put("drivingdata", new JSONArray()).put("tripdata", new JSONArray(trips)));
+	}
+
+	/** Opens the fragment in the app's fragment container screen, as the management menu does. */
+	protected void openFragment(Class<?> fragment, int layoutID) throws Exception {
+		phone.start(new Intent(phone.app, ScrFragContainerActivity.class).putExtra("params", new JSONObject()
+				.put("layoutID", layoutID).put("title", "-").put("fragmentname", fragment.getName()).toString()));
+	}
+
+	/** The params the management menu hands its screens. */
+	protected JSONObject menuParams(String ctlid) throws Exception {
+		return new JSONObject().put("ctlid", ctlid).put("vehicleid", vehicle.getString("vehicleid")).put("usersession", session)
+				.put("vehiclename", vehicle.getString("vehiclename")).put("fueltype", 1);
 	}
 }
