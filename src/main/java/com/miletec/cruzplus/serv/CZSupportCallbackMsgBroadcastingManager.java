@@ -1,64 +1,13 @@
 package com.miletec.cruzplus.serv;
 
-import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
 /**
  * Keeps the support service's registered log callbacks and sends each log line to all of them.
- * Safe to call from any thread; a callback whose process died is dropped by the list itself.
  */
-public class CZSupportCallbackMsgBroadcastingManager {
-    private RemoteCallbackList<ICZSupportCallback> _callbacks = null;
-
-    /**
-     * Must run before callbacks can be registered.
-     */
-    public synchronized void create() {
-        if (_callbacks == null) {
-            _callbacks = new RemoteCallbackList<ICZSupportCallback>();
-        }
-    }
-
-    /**
-     * Unregisters every callback; later calls do nothing until create() runs again.
-     */
-    public synchronized void destroy() {
-        if (_callbacks != null) {
-            _callbacks.kill();
-            _callbacks = null;
-        }
-    }
-
-    public synchronized void register(ICZSupportCallback cb) {
-        if (_callbacks != null) {
-            _callbacks.register(cb);
-        }
-    }
-
-    public synchronized void unregister(ICZSupportCallback cb) {
-        if (_callbacks != null) {
-            _callbacks.unregister(cb);
-        }
-    }
-
-    /**
-     * A callback that fails is skipped; the others still get the message. msg may be null.
-     */
-    public synchronized void broadcastMessage(int msgCode, String msg) {
-        if (_callbacks == null) {
-            return;
-        }
-        int n = _callbacks.beginBroadcast();
-        try {
-            for (int i = 0; i < n; i++) {
-                try {
-                    _callbacks.getBroadcastItem(i).messageCallback(msgCode, msg);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                }
-            }
-        } finally {
-            _callbacks.finishBroadcast();
-        }
+public class CZSupportCallbackMsgBroadcastingManager extends RemoteCallbackBroadcaster<ICZSupportCallback> {
+    @Override
+    protected void send(ICZSupportCallback cb, int msgCode, String msg) throws RemoteException {
+        cb.messageCallback(msgCode, msg);
     }
 }
