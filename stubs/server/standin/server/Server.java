@@ -202,26 +202,27 @@ public class Server {
 	/** T1/T2: JSON body {reqid, params, ver}; T2b puts reqid in the same object. */
 	private Res genie(String path, String text) throws Exception {
 		return answer(() -> {
-			Map<String, Object> body;
-			try { body = Json.obj(text); } catch (RuntimeException e) { throw new Fail(2, "bad request format"); }
-			String reqid = Json.str(body, "reqid");
-			if (reqid == null) throw new Fail(2, "no reqid");
+			Map<String, Object> body = requestBody(text);
 			Map<String, Object> params = Json.map(body.get("params"));
-			return api.call(path, reqid, params == null ? new LinkedHashMap<>() : params, body);
+			return api.call(path, Json.str(body, "reqid"), params == null ? new LinkedHashMap<>() : params, body);
 		});
 	}
 
 	/** T5: the JSON text of the request under a form content type; params nested or top level. */
 	private Res v1Json(String path, String text) throws Exception {
 		return answer(() -> {
-			Map<String, Object> body;
-			try { body = Json.obj(text); } catch (RuntimeException e) { throw new Fail(2, "bad request format"); }
-			String reqid = Json.str(body, "reqid");
-			if (reqid == null) throw new Fail(2, "no reqid");
+			Map<String, Object> body = requestBody(text);
 			Map<String, Object> params = Json.map(body.get("params"));
-			if (params == null) params = body;
-			return api.v1(path, reqid, params);
+			return api.v1(path, Json.str(body, "reqid"), params == null ? body : params);
 		});
+	}
+
+	/** A JSON request object that names its reqid. */
+	private static Map<String, Object> requestBody(String text) {
+		Map<String, Object> body;
+		try { body = Json.obj(text); } catch (RuntimeException e) { throw new Fail(2, "bad request format"); }
+		if (Json.str(body, "reqid") == null) throw new Fail(2, "no reqid");
+		return body;
 	}
 
 	/** T6: reqparam={k:v,\r\n...}[&contents=...] answered with resparam=...&contents=... */

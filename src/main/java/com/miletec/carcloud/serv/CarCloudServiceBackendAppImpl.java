@@ -282,19 +282,22 @@ public class CarCloudServiceBackendAppImpl implements CarCloudServiceBackendAppI
 		return user.optString("geniesession", user.optString("usersession", null));
 	}
 
-	private void updatePushToken(String token, JSONObject data) throws Exception {
-		JSONObject user = _servCtx.getServerSyncedUserProp();
-		JSONObject params = new JSONObject()
+	/** usersession and usersid: the account part of every request of the backend app */
+	private JSONObject userParams() throws JSONException {
+		return new JSONObject()
 				.put("usersession", apiSession())
-				.put("usersid", user.optString("usersid", null))
-				.put("push_token", token);
+				.put("usersid", _servCtx.getServerSyncedUserProp().optString("usersid", null));
+	}
+
+	private void updatePushToken(String token, JSONObject data) throws Exception {
+		JSONObject params = userParams().put("push_token", token);
 		if (data != null) {
 			params.put("app", data.optString("app", null)).put("appid", data.optString("appid", null));
 		}
 		GenieMethodInvokeHelper.invokeJSONMethod("https://" + _servCtx.getConfigProp().optString("cfg.query_addr") + "/v21/account.json.jsp",
 				new JSONObject().put("reqid", "update_push_token").put("params", params));
 		// the launcher compares this with the current token
-		user.put("push_token", token);
+		_servCtx.getServerSyncedUserProp().put("push_token", token);
 		CarCloudServiceTaskSupporter.saveServerSyncedProps(_servTask, "user");
 	}
 
@@ -328,9 +331,7 @@ public class CarCloudServiceBackendAppImpl implements CarCloudServiceBackendAppI
 		}
 
 		putStatus(prefix + ".step", 1);
-		JSONObject ret = invokeVehicleMethod("j.vscript", new JSONObject()
-				.put("usersession", apiSession())
-				.put("usersid", _servCtx.getServerSyncedUserProp().optString("usersid", null))
+		JSONObject ret = invokeVehicleMethod("j.vscript", userParams()
 				.put("vpcode", vpcode)
 				.put("vcodeset", vcodeset)
 				.put("devname", sta.optString("sta.devcode", null))
@@ -371,9 +372,7 @@ public class CarCloudServiceBackendAppImpl implements CarCloudServiceBackendAppI
 		String devaddr = sta.optInt("sta.temp_connect") == 1 ? sta.optString("sta.temp_devaddr", null) : null;
 
 		putStatus(prefix + ".step", 1);
-		JSONObject ret = invokeVehicleMethod("list_vehicle", new JSONObject()
-				.put("usersession", apiSession())
-				.put("usersid", _servCtx.getServerSyncedUserProp().optString("usersid", null)));
+		JSONObject ret = invokeVehicleMethod("list_vehicle", userParams());
 		JSONArray vehicles = ret.optJSONArray("vehicles");
 		for (int i = 0; vehicles != null && i < vehicles.length(); i++) {
 			JSONObject v = vehicles.optJSONObject(i);
@@ -413,9 +412,7 @@ public class CarCloudServiceBackendAppImpl implements CarCloudServiceBackendAppI
 		JSONObject setup = _vsetupResult != null ? _vsetupResult : new JSONObject();
 		String vehicleid = vehicle.optString("vehicleid", null);
 		String dname = _servCtx.getCurrentBTDeviceProp().optString("dname", sta.optString("sta.devcode", null));
-		JSONObject params = new JSONObject()
-				.put("usersession", apiSession())
-				.put("usersid", _servCtx.getServerSyncedUserProp().optString("usersid", null))
+		JSONObject params = userParams()
 				.put("vehicleid", vehicleid)
 				.put("vpcode", setup.optString("vpcode", vehicle.optString("vpcode", null)))
 				.put("vcodeset", setup.optJSONObject("vcodeset"))
