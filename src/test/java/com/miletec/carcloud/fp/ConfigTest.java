@@ -97,7 +97,7 @@ public class ConfigTest extends PhoneTest {
 		phone.tap("유가");
 		assertFalse("price is not editable before manual input is on", shown("리터당 가격(원)을 입력하세요."));
 
-		phone.tap("직접 입력");
+		phone.tap("togglebtn"); // the switch of the row "직접 입력", as a finger taps it
 		assertEquals(1, serv.getCfgIntProperty("cfg.fuelprice.manual_update"));
 		phone.tap("유가");
 		phone.type("edittext", "1,590");
@@ -110,6 +110,13 @@ public class ConfigTest extends PhoneTest {
 		phone.tap("확인");
 		assertEquals("1590.5", serv.getCfgStringProperty("cfg.fuelprice.user"));
 		assertEquals("1590.5", status("유가"));
+	}
+
+	@Test
+	public void termsScreenShowsItsRowsWithoutBarOrPurchaseLink() throws Exception {
+		phone.start(new Intent(phone.app, ScrConfigTermOfUseActivity.class));
+		assertTrue(phone.describe(), shown("이용약관"));
+		assertFalse(phone.describe(), shown("layout_bottombtn") || shown("단말기 구매하기"));
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class DeviceSetupTest extends PhoneTest {
 	public void setupEntryAsksForMissingPermissionAndLinksToStore() {
 		shadowOf(phone.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
 		phone.start(new Intent(phone.app, ScrDSyncFirstActivity.class));
-		phone.tap("layout_buyscanner");
+		phone.tap("단말기 구매하기");
 		assertEquals("https://store.example/products/217285760", phone.external.get(0).getDataString());
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrCheckMandatoryPermissionsOnConfigActivity.class, 5000);

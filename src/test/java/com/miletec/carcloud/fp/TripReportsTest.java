@@ -1,6 +1,9 @@
 package com.miletec.carcloud.fp;
 
 import android.content.Intent;
+import android.widget.TextView;
+
+import com.miletec.carcloud.R;
 
 import com.miletec.carcloud.ui.TripPhoneTest;
 
@@ -26,6 +29,13 @@ public class TripReportsTest extends TripPhoneTest {
 		todaysTrips();
 		phone.start(new Intent(phone.app, ScrMgmtFuelCostCheckActivity.class));
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("value1") != null && phone.find("1,600") != null, 10000));
+		phone.tap("layout_month");
+		assertPeriodAndArrowsShown();
+	}
+
+	private void assertPeriodAndArrowsShown() {
+		TextView period = phone.current().findViewById(R.id.title);
+		assertTrue(phone.describe(), period.isShown() && period.length() > 0 && phone.current().findViewById(R.id.img_back).isShown());
 	}
 
 	@Test
@@ -33,5 +43,6 @@ public class TripReportsTest extends TripPhoneTest {
 		todaysTrips();
 		phone.start(new Intent(phone.app, ScrMgmtEcoCheckActivity.class));
 		see("33.3");
+		assertPeriodAndArrowsShown();
 	}
 }

@@ -99,6 +99,7 @@ public class NoticesTest extends PhoneTest {
 		waitForScreen(ScrBoardNoticeActivity.class, 5000);
 		see("서비스 점검 안내");
 		assertTrue(phone.find("2024-12-01") != null);
+		assertTrue(phone.find("공지사항이 없습니다.") == null);
 		phone.tap("서비스 점검 안내");
 		waitForScreen(ScrMoreContentsViewerActivity.class, 5000);
 		assertEquals("https://notice-api.example/vms/g/notice.jsp?noticeid=3&dsessionid=" + session, loadedUrl());
