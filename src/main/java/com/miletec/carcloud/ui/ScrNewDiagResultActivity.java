@@ -406,7 +406,7 @@ public class ScrNewDiagResultActivity extends CZCommonActivity {
                     JSONObject params = data.optJSONObject("params");
 
                     if(tv_desc != null)
-                        tv_desc.setText(params.optString("name"));
+                        tv_desc.setText(params.optString("title"));
 
                     if(tv_memo != null) {
                         if (params.has("attr"))
@@ -546,7 +546,7 @@ public class ScrNewDiagResultActivity extends CZCommonActivity {
                 int countofDtcs = dtclist == null ? 0 : dtclist.length();
 
                 for (int d=0; d<countofDtcs; d++) {
-                    // params keeps the code object as it came in, so the item binding reads name,
+                    // params keeps the code object as it came in, so the item binding reads title,
                     // attr and url from it rather than from this wrapper.
                     JSONObject dtcitem = dtclist.optJSONObject(d);
 

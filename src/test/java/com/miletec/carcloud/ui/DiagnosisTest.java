@@ -29,6 +29,7 @@ public class DiagnosisTest extends PhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> "4".equals(text("tv_faultcnt")), 5000));
 		assertEquals("고장코드 4개 발견", text("tv_desc"));
 		assertNotNull(phone.find("P0101"));
+		assertNotNull(phone.find("공기유량센서 범위/성능 이상"));
 		// the report with its translated codes went to the server (C15)
 		JSONObject report = VMSInvokeHelper.invokeJSONFun("https://gateway.example/vms/api/d/mycheckreport", new JSONObject()
 				.put("usersession", serv.getSyncedServerStringProperty("user", "usersession"))
