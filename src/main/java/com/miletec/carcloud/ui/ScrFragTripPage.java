@@ -1026,8 +1026,8 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 	} 
 
 	/**
-	 * Runs on the support handler. It rebuilds _srcData from scratch, flattens it into _data, and
-	 * only then notifies the adapter on the UI thread.
+	 * Runs on the support handler. It rebuilds _srcData from scratch, then flattens it into _data
+	 * and notifies the adapter on the UI thread.
 	 */
 	public void renderData(String termID, String categoryID) {
 		_srcData.clear();
@@ -1091,9 +1091,8 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 		
 		// Runs even after a render exception, so the list shows whatever sections were added
 		// before the failure.
-		_translateToListData();
-		
 		AppHelper.safeRunOnUiThread(getActivity(), ()->{
+			_translateToListData();
 			_listAdapter.notifyDataSetChanged();
 		});
 	}

@@ -2,9 +2,17 @@ package com.miletec.carcloud.ui;
 
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.miletec.carcloud.HelperHandlerInterface;
+
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +43,18 @@ public class ReportTest extends TripPhoneTest {
 		phone.tap("btnMainBattery");
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("12V 배터리 충전량") != null, 5000));
 		assertEquals("80.0%\n80.0%", text("tv_2_1"));
+		// the rows change on the main thread: rendered on the support handler, the list keeps its rows until then
+		RecyclerView list = (RecyclerView) phone.find("recyclerView");
+		int rows = list.getAdapter().getItemCount();
+		phone.find("btnTrips").performClick();
+		CountDownLatch rendered = new CountDownLatch(1);
+		((HelperHandlerInterface) phone.current()).getSupportHandler().post(rendered::countDown);
+		assertTrue(rendered.await(10, TimeUnit.SECONDS));
+		assertEquals(rows, list.getAdapter().getItemCount());
+		phone.idle();
+		assertNotEquals(rows, list.getAdapter().getItemCount());
+		phone.tap("btnMainBattery");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("12V 배터리 충전량") != null, 5000));
 		phone.tap("chart");
 		waitForScreen(ScrTripChartActivity.class, 5000);
 		// the chart screen lists the value of each day with trips
