@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 16, 19, 20, 21: device settings, firmware update, find vehicle, scanner extras, vehicle check. */
@@ -67,6 +68,13 @@ public class DeviceSettingsTest extends PhoneTest {
 		assertTrue(phone.waitFor(() -> phone.find("layout_bottombtn").hasOnClickListeners(), 2000));
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrConfigModifyDeviceDiscovery2Activity.class, 5000);
+		// the discovery screen holds the linked service apart, so re-pairing takes on the first try
+		assertTrue(phone.describe(), shows("cruzplus-3000", 5000));
+		phone.sleep(3000);
+		assertFalse(dongleLinked());
+		phone.tap("cruzplus-3000");
+		phone.tap("layout_bottombtn");
+		waitForScreen(ScrConfigModifyDeviceRegVehicle2Activity.class, 40000);
 	}
 
 	@Test

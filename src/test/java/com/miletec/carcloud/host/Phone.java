@@ -57,6 +57,7 @@ public class Phone {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<Screen> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private final List<ComponentName> bound = new ArrayList<>();
 	/** Intents of other apps and of the system (settings, browser, dialer) that the app started. */
 	public final List<Intent> external = new ArrayList<>();
 	/** The system settings screen the app opened and the user has not yet answered, over the app's screens. */
@@ -75,6 +76,7 @@ public class Phone {
 		for (Class<? extends Service> cls : boundServices) {
 			ServiceController<? extends Service> sc = service(cls);
 			ComponentName name = new ComponentName(app, cls);
+			bound.add(name);
 			IBinder binder = sc.get().onBind(new Intent().setComponent(name));
 			shadowApp.setComponentNameAndServiceForBindService(name, binder);
 		}
@@ -244,6 +246,8 @@ public class Phone {
 		boolean changed = false;
 		Intent service;
 		while ((service = shadowApp.getNextStartedService()) != null) {
+			// Robolectric lists each bindService among the started ones: a bind runs no start command
+			if (bound.contains(service.getComponent()) && service.getAction() == null && service.getExtras() == null) continue;
 			startService(service);
 			changed = true;
 		}
