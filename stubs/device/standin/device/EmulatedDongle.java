@@ -144,9 +144,9 @@ public class EmulatedDongle {
 		hs.addFirst(ignition);
 	}
 
-	/** One interval of driving along SPEED_CYCLE: speed, rpm, fuel, distance, clock. */
-	public synchronized void tick() {
-		if (!running) return;
+	/** One interval of driving along SPEED_CYCLE: speed, rpm, fuel, distance, clock. Returns the metres driven. */
+	public synchronized long tick() {
+		if (!running) return 0;
 		int v0 = speed;
 		int v1 = SPEED_CYCLE[tickNo++ % SPEED_CYCLE.length];
 		boolean cut = v1 < v0;
@@ -164,6 +164,7 @@ public class EmulatedDongle {
 		engineSec += TICK_SEC;
 		coolant = Math.min(900, coolant + 150);
 		for (Trip t : new Trip[] { global, ignition, today }) t.add(dist, fco, v0, v1, cut);
+		return dist;
 	}
 
 	/** Engine and ignition off: the trip ends and stays in the history until cleared. */

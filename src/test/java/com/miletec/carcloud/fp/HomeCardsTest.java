@@ -41,7 +41,7 @@ public class HomeCardsTest extends TripPhoneTest {
 					.put("longi", 126.97).put("createdate", last.get("startdate")));
 		recordCloud("put", new JSONObject().put("reqid", "drivingdata").put("params", new JSONObject()).put("drivingdata", rows));
 		logInToMainScreen();
-		phoneAt(37.5665, 126.978);
+		phone.at(37.5665, 126.978);
 	}
 
 	private RecyclerView openHome() {

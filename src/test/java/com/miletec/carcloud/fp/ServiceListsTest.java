@@ -18,7 +18,7 @@ public class ServiceListsTest extends TripPhoneTest {
 	public void repairShopsNearThePhone() throws Exception {
 		carWithTrips();
 		logInToMainScreen();
-		phoneAt(37.5665, 126.978);
+		phone.at(37.5665, 126.978);
 		openFragment(ScrFragMgmtDiagSearchShop.class, R.layout.default_scr_fragcontainer_activity);
 		see("시청 종합정비");
 		assertNotNull(phone.find("서울특별시 중구 세종대로 120"));

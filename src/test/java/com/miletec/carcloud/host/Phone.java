@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +14,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -150,6 +154,16 @@ public class Phone {
 		return true;
 	}
 
+
+	/** The phone's GPS has a fix at (lat, lng), now. */
+	public void at(double lat, double lng) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
 
 	/** The last intent the app started for another app or the system, or null. */
 	public Intent lastExternal() {
@@ -455,6 +469,17 @@ public class Phone {
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null) sb.append("toast \"").append(toast).append("\"\n");
+		// the app's notifications in the status bar, unless the user switched them off
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : nm.areNotificationsEnabled() ? shadowOf(nm).getAllNotifications() : new ArrayList<Notification>()) {
+			sb.append("notification");
+			for (String key : new String[] { Notification.EXTRA_TITLE, Notification.EXTRA_TITLE_BIG, Notification.EXTRA_TEXT, Notification.EXTRA_TEXT_LINES, Notification.EXTRA_SUMMARY_TEXT }) {
+				Object v = n.extras.get(key);
+				if (v instanceof CharSequence[]) v = String.join(" ", (CharSequence[]) v);
+				if (v != null) sb.append(" \"").append(v.toString().replace('\n', ' ')).append('"');
+			}
+			sb.append('\n');
+		}
 		return sb.toString();
 	}
 

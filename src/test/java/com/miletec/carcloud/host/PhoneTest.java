@@ -5,11 +5,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -203,16 +200,6 @@ public abstract class PhoneTest {
 		} catch (Exception e) {
 			return false;
 		}
-	}
-
-	/** The phone's GPS has a fix at (lat, lng), now. */
-	protected void phoneAt(double lat, double lng) {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(lat);
-		here.setLongitude(lng);
-		here.setTime(System.currentTimeMillis());
-		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
 	/** The rows the server stand-in keeps in one collection, as stored in its data folder. */

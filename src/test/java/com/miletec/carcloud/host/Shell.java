@@ -1,5 +1,11 @@
 package com.miletec.carcloud.host;
 
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,7 +33,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import standin.device.EmulatedDongle;
 
@@ -41,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Shell {
 	private static final String HELP = "screen | tap ID|TEXT | type ID TEXT | back | wait MS | am ACTIVITY [json-extras]"
-			+ " | drive start|tick|stop | push JSON | allow | deny | shot FILE.png | quit";
+			+ " | drive start|tick|stop | audio on|off | push JSON | broadcast ACTION | notifications on|off | allow | deny | shot FILE.png | quit";
 
 	public static void main(String[] args) {
 		System.exit(new JUnitCore().run(Shell.class).wasSuccessful() ? 0 : 1);
@@ -60,6 +68,10 @@ public class Shell {
 		if (accessCode.exists()) dongle.lock(new String(Files.readAllBytes(accessCode.toPath()), StandardCharsets.UTF_8));
 		Phone phone = new Phone(CarCloudSupportServiceTask.class, CarCloudServiceTask.class);
 		shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01098765432");
+		// the phone's position, which each tick of driving moves east by the metres the car drove
+		double lat = 37.5665, lng = 126.978;
+		phone.at(lat, lng);
+		BluetoothDevice carAudio = bondCarAudio(phone);
 		phone.launch();
 		phone.sleep(2500);
 		out.println("started " + phone.current().getClass().getName() + " (" + HELP + ")");
@@ -85,7 +97,7 @@ public class Shell {
 					case "am": am(phone, arg); out.println("ok"); break;
 					case "drive":
 						if (arg.equals("start")) dongle.start();
-						else if (arg.equals("tick")) dongle.tick();
+						else if (arg.equals("tick")) phone.at(lat, lng += dongle.tick() / (111320 * Math.cos(Math.toRadians(lat))));
 						else if (arg.equals("stop")) dongle.stop();
 						else throw new IllegalArgumentException("drive start|tick|stop");
 						phone.sleep(1500);
@@ -103,6 +115,28 @@ public class Shell {
 						out.println("ok");
 						break;
 					}
+					case "audio": {
+						// the car audio's link as the phone reports it: the ACL link and the headset profile
+						if (!arg.matches("on|off")) throw new IllegalArgumentException("audio on|off");
+						boolean on = arg.equals("on");
+						phone.app.sendBroadcast(new Intent(on ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+								.putExtra(BluetoothDevice.EXTRA_DEVICE, carAudio));
+						phone.app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, carAudio)
+								.putExtra(BluetoothProfile.EXTRA_STATE, on ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED));
+						phone.sleep(1500);
+						out.println("ok");
+						break;
+					}
+					case "broadcast":
+						phone.app.sendBroadcast(new Intent(arg));
+						phone.sleep(1500);
+						out.println("ok");
+						break;
+					case "notifications":
+						if (!arg.matches("on|off")) throw new IllegalArgumentException("notifications on|off");
+						shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(arg.equals("on"));
+						out.println("ok");
+						break;
 					case "allow": out.println(phone.answer(true)); break;
 					case "deny": out.println(phone.answer(false)); break;
 					case "shot": out.println(shot(phone, arg)); break;
@@ -119,6 +153,18 @@ public class Shell {
 		}
 		Files.write(accessCode.toPath(), dongle.accessCode().getBytes(StandardCharsets.UTF_8));
 		phone.shutdown();
+	}
+
+	/** The car audio, paired with the phone earlier beside the dongle (smart-connect lists it by name). */
+	private static BluetoothDevice bondCarAudio(Phone phone) {
+		BluetoothAdapter adapter = phone.app.getSystemService(BluetoothManager.class).getAdapter();
+		BluetoothDevice device = adapter.getRemoteDevice("00:1A:7D:DA:71:13");
+		shadowOf(device).setName("MY CAR");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadowOf(adapter).setBondedDevices(bonded);
+		return device;
 	}
 
 	/** Opens an activity of the app as adb's am start does; extras from a JSON object. */

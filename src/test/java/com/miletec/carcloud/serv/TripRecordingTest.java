@@ -20,7 +20,7 @@ public class TripRecordingTest extends PhoneTest {
 	@Test
 	public void driveIsStoredQueriedAndUploaded() throws Exception {
 		EmulatedDongle dongle = linkedOnMainScreen();
-		phoneAt(37.5665, 126.978);
+		phone.at(37.5665, 126.978);
 
 		serv.setCfgIntProperty("cfg.interval_locdata", 1000); // a driving point a second
 

@@ -56,7 +56,7 @@ public abstract class TripPhoneTest extends PhoneTest {
 		int trips = count("select 1 from tripdata where running='n'");
 		dongle.start();
 		for (int i = 0; i <= ticks; i++) {
-			phoneAt(37.4979 + i * 0.002, 127.0276 + i * 0.001);
+			phone.at(37.4979 + i * 0.002, 127.0276 + i * 0.001);
 			int points = count("select 1 from drivingdata");
 			assertTrue(phone.waitFor(() -> count("select 1 from drivingdata") > points, 10000));
 			if (i < ticks) dongle.tick();
