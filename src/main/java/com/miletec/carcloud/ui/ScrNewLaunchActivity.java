@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -41,6 +42,8 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
@@ -271,6 +274,24 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		}
+		try {
+			// The language, country and time zone stored by the settings screens apply to the app.
+			String lang = cruzplusService.getCfgStringProperty("lang");
+			String country = cruzplusService.getCfgStringProperty("country");
+			String timezone = cruzplusService.getCfgStringProperty("timezone");
+			if (lang != null || country != null) {
+				Locale locale = new Locale(lang != null ? lang : getAppLocale().getLanguage(),
+						country != null ? country : getAppLocale().getCountry());
+				Locale.setDefault(locale);
+				Configuration config = getApplicationContext().getResources().getConfiguration();
+				config.setLocale(locale);
+				getApplicationContext().getResources().updateConfiguration(config, null);
+			}
+			if (timezone != null)
+				TimeZone.setDefault(TimeZone.getTimeZone(timezone));
+		} catch (Exception e2) {
+			e2.printStackTrace();
 		}
 		try {
 			// Updated on every resume, including the ones that skip routing.

@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,11 +45,20 @@ public class ConfigChoicesTest extends PhoneTest {
 		phone.tap("Ok");
 		assertEquals("ko", serv.getCfgStringProperty("lang"));
 		waitForScreen(ScrNewLoginActivity.class, 15000);
+		// the restarted app applies the stored language and time zone
+		phone.start(new Intent(phone.app, ScrConfigLanguageActivity.class));
+		assertNotNull(phone.describe(), phone.find("한국어"));
 
-		choose(ScrConfigTimezoneActivity.class, "시간대", "Tokyo");
-		phone.tap("Ok");
-		assertEquals("Asia/Tokyo", serv.getCfgStringProperty("timezone"));
-		waitForScreen(ScrNewLoginActivity.class, 15000);
+		try {
+			choose(ScrConfigTimezoneActivity.class, "시간대", "Tokyo");
+			phone.tap("Ok");
+			assertEquals("Asia/Tokyo", serv.getCfgStringProperty("timezone"));
+			waitForScreen(ScrNewLoginActivity.class, 15000);
+			phone.start(new Intent(phone.app, ScrConfigTimezoneActivity.class));
+			assertNotNull(phone.describe(), phone.find("Asia/Tokyo"));
+		} finally {
+			TimeZone.setDefault(null);
+		}
 	}
 
 	@Test
