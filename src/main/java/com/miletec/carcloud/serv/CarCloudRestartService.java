@@ -34,6 +34,7 @@ public class CarCloudRestartService extends Service {
 
     @Override
     public int onStartCommand(Intent i, int flag, int startId) {
+        _startForegroundWithNoti(null, getString(R.string.app_name));
         Intent svc = new Intent(this, CarCloudServiceTask.class);
         svc.putExtra("cmd", "config");
         startService(svc);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import standin.device.EmulatedDongle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,8 @@ public class KeepAliveTest extends PhoneTest {
 		assertTrue(phone.waitFor(() -> notice() != null && "연결됨".equals(String.valueOf(notice().extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT))), 20000));
 		assertTrue(notice().extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString().startsWith("아반떼 AD"));
 		assertEquals("config", phone.getService(CarCloudServiceTask.class)._staProp.optString("startcmd"));
+		// started as a foreground service, the restarter went to the foreground
+		assertNotNull(shadowOf(phone.getService(CarCloudRestartService.class)).getLastForegroundNotification());
 	}
 
 	@Test
