@@ -23,6 +23,7 @@ import com.miletec.carcloud.cfg.R;
 import com.miletec.carcloud.lib.CarCloudAppSupporter;
 import com.miletec.carcloud.lib.GenieMethodInvokeHelper;
 import com.miletec.carcloud.ui.FreeJSonFormListAdapter;
+import com.miletec.carcloud.ui.ScrNewMainHelper;
 import com.miletec.carcloud.utils.AppHelper;
 import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.utils.AppUtils;
@@ -430,6 +431,7 @@ public class ScrConfigModifyAccountActivity extends ScrConfigCommonActivity {
                       try {
                           iserv.requestService(2, null);
                           CarCloudAppSupporter.logout(activity, iserv);
+                          ScrNewMainHelper.resetBadgeCount(activity);
                           activity.runOnUiThread(() -> {
                               AppHelper.restartApplication(activity, null, 100);
                           });

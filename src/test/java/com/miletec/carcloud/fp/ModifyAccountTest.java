@@ -3,6 +3,7 @@ package com.miletec.carcloud.fp;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.miletec.carcloud.CZApplication;
 import com.miletec.carcloud.host.PhoneTest;
 import com.miletec.carcloud.ui.FreeJSonFormListAdapter;
 import com.miletec.carcloud.ui.ScrNewLoginActivity;
@@ -59,10 +60,12 @@ public class ModifyAccountTest extends PhoneTest {
 		assertEquals("김영수", serverUser().getString("username"));
 
 		String vmsSession = account.getIService().getSyncedServerStringProperty("user", "usersession");
+		CZApplication.badgeNum = 2;
 		tapRow("로그아웃");
 		see("로그아웃하시겠습니까?");
 		phone.tap("OK");
 		waitForScreen(ScrNewLoginActivity.class, 20000);
+		assertEquals(0, CZApplication.badgeNum);
 		JSONObject check = VMSInvokeHelper.invokeJSONFun("https://gateway.example/vms/api/g/checkSession", new JSONObject().put("sessionid", vmsSession));
 		assertNotEquals(0, check.optInt("rescode"));
 	}
