@@ -4,7 +4,9 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.miletec.carcloud.HelperHandlerInterface;
+import com.miletec.carcloud.R;
 
 import org.junit.Test;
 
@@ -60,6 +62,15 @@ public class ReportTest extends TripPhoneTest {
 		// the chart screen lists the value of each day with trips
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("listview") instanceof ListView
 				&& ((ListView) phone.find("listview")).getCount() == 2 && "80.0 %".equals(text("textview_value")), 5000));
+	}
+
+	@Test
+	public void oldTripPageOpensOnThisMonthUnderItsToolbar() throws Exception {
+		userWithVehicle();
+		logInToMainScreen();
+		openFragment(ScrFragTripPageDeprecated.class, R.layout.default_scr_fragcontainer_activity);
+		assertTrue(phone.describe(), phone.waitFor(() -> "0.0 km".equals(text("dist_value")), 10000));
+		assertEquals(text("tv_thismonth"), String.valueOf(((CollapsingToolbarLayout) phone.find("collapsingToolbar")).getTitle()));
 	}
 
 	@Test
