@@ -438,6 +438,8 @@ public class ScrMgmtInstrumentV2DetailAddActivity extends CZCommonActivity {
 							// An empty field counts as "0". Non-numeric text still throws.
 							dis = _decimalFormat.parse(edit_life_dis.getText().toString().equals("") ? "0" : edit_life_dis.getText().toString()).longValue();
 							ts = _decimalFormat.parse(edit_life_ts.getText().toString().equals("") ? "0" : edit_life_ts.getText().toString()).longValue();
+							params.put("life_ts", ts);
+							params.put("life_dis", dis);
 						}
 						in.put("reqid", "vitem_set").put("params", params);
 						GenieMethodInvokeHelper.invokeJSONMethod(String.format("https://%s" + URI_MGRVITEM, new Object[]{ getIService().getCfgStringProperty("cfg.query_addr") }), in);		

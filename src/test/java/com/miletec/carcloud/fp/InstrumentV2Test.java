@@ -50,6 +50,7 @@ public class InstrumentV2Test extends TripPhoneTest {
 		JSONArray parts = serverParts();
 		assertEquals(1, parts.length());
 		assertEquals("VT02", parts.getJSONObject(0).getString("vitemcode"));
+		assertEquals(8000, parts.getJSONObject(0).getLong("user_life_dis"));
 	}
 
 	@Test
