@@ -1,10 +1,14 @@
-// Stand-in for the OBD-II Bluetooth dongle (a CZ3000-class device on classic SPP) that the app's
-// service talks to. It answers the line protocol as cruzplus/utils/SimpleSOD writes and reads it
+// Stand-in for the OBD-II Bluetooth dongle (a CZ3000- or CZ4000-class device on classic SPP) that
+// the app's service talks to. It answers the line protocol as cruzplus/utils/SimpleSOD writes and reads it
 // (single-line "+"/"-" replies, "*jnote" JSON replies ending in a line "."), keeps its own state
 // (access code, settings, odometer, clock, trip counters, driving history, trouble codes, firmware
 // blocks) and models a car: start() starts the engine, each tick() is TICK_SEC seconds of driving,
-// stop() ends the trip. putInRange(...) puts one in Bluetooth range under Robolectric; that needs
-// the shadows ShadowDongleAdapter, ShadowDongleDevice and ShadowDongleSocket.
+// stop() ends the trip. A CZ4000 also sends its vehicle image ("vimage"): the text of one JSON
+// object with the sections the app's translator yields (voem, vems1, vems2, vtpms0, vdpf0 for a
+// diesel, vnames), computed from the car and the vehicle that the app's script set (vp0.fueltype,
+// vp0.ftnk). putInRange(...) puts one in Bluetooth range under
+// Robolectric; that needs the shadows ShadowDongleAdapter, ShadowDongleDevice and ShadowDongleSocket.
+// state() and restore(...) carry its whole state from one run to the next.
 package standin.device;
 
 import android.bluetooth.BluetoothAdapter;
@@ -30,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 public class EmulatedDongle {
-	static final String DEVCODE = "CZ3000";
 	/** Seconds of driving in one tick(). */
 	public static final int TICK_SEC = 10;
 	/** Access code of a new device, as the pairing screen first tries it. */
@@ -39,11 +42,15 @@ public class EmulatedDongle {
 	/** Speeds (km/h) at the end of successive ticks: pulling away, cruising, braking, idling. */
 	private static final int[] SPEED_CYCLE = { 20, 50, 80, 80, 60, 30, 0, 0 };
 	private static final double TANK_L = 55;
+	/** Soot the particulate filter of a diesel holds when full (g), and what a km of driving adds. */
+	private static final double SOOT_MAX_G = 30, SOOT_G_PER_KM = 1.5;
 	/** Firmware blocks are checked zero-padded to this size (ScrConfigModifyDeviceFirmUpdateActivity). */
 	private static final int FW_BLOCK = 1124;
 
 	final String name;
 	final String mac;
+	/** "CZ3000", or "CZ4000" (protocol 2.00 and later: speed in m/h, the vehicle image). */
+	final String devcode;
 	final BluetoothDevice device;
 	private final String serial;
 	private int ver;
@@ -67,6 +74,14 @@ public class EmulatedDongle {
 	private int coolant = 200;
 	private int engineSec;
 	private int tickNo;
+	/** The clock at the last tick (or start): a tick is the TICK_SEC seconds up to it. */
+	private long tickAt;
+	private double sootG = 22;
+	/** Metres since the filter's last regeneration. */
+	private long dpfDist = 412000;
+	private boolean regen;
+	/** Open links. */
+	private int links;
 
 	private final Trip global = new Trip();
 	private Trip ignition = new Trip();
@@ -78,9 +93,10 @@ public class EmulatedDongle {
 	private final JSONArray obdmsgs = new JSONArray();
 	private final TreeMap<Integer, byte[]> fwBlocks = new TreeMap<>();
 
-	EmulatedDongle(String name, String mac, int ver, BluetoothDevice device) {
+	EmulatedDongle(String name, String mac, String devcode, int ver, BluetoothDevice device) {
 		this.name = name;
 		this.mac = mac;
+		this.devcode = devcode;
 		this.ver = ver;
 		this.device = device;
 		this.serial = "CZ" + mac.replace(":", "").substring(6);
@@ -94,6 +110,11 @@ public class EmulatedDongle {
 	 * on, the device is bonded, found by discovery and accepts RFCOMM connections.
 	 */
 	public static EmulatedDongle putInRange(String name, String mac, int ver) {
+		return putInRange(name, mac, "CZ3000", ver);
+	}
+
+	/** putInRange(name, mac, ver) for a device of code devcode ("CZ3000", "CZ4000"). */
+	public static EmulatedDongle putInRange(String name, String mac, String devcode, int ver) {
 		BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
 		ShadowDongleAdapter shadowAdapter = Shadow.extract(adapter);
 		shadowAdapter.setEnabled(true);
@@ -106,7 +127,7 @@ public class EmulatedDongle {
 		if (adapter.getBondedDevices() != null) bonded.addAll(adapter.getBondedDevices());
 		bonded.add(device);
 		shadowAdapter.setBondedDevices(bonded);
-		EmulatedDongle dongle = new EmulatedDongle(name, mac, ver, device);
+		EmulatedDongle dongle = new EmulatedDongle(name, mac, devcode, ver, device);
 		shadowDevice.dongle = dongle;
 		shadowAdapter.inRange.add(dongle);
 		return dongle;
@@ -115,11 +136,6 @@ public class EmulatedDongle {
 	/** Sets the access code, as an earlier setup on another phone left it. */
 	public synchronized void lock(String code) {
 		accessId = code;
-	}
-
-	/** The access code the device keeps (the start keeps it between runs). */
-	public synchronized String accessCode() {
-		return accessId;
 	}
 
 	// ---------------------------------------------------------------- the car
@@ -132,6 +148,7 @@ public class EmulatedDongle {
 		engineSec = 0;
 		tickNo = 0;
 		long now = clock();
+		tickAt = now;
 		if (global.sts == 0) global.begin(now, odo, 0);
 		if (today.sts == 0 || today.sts / 86400 != now / 86400) {
 			today = new Trip();
@@ -160,8 +177,15 @@ public class EmulatedDongle {
 		fco100ms = fco / (TICK_SEC * 10);
 		odo += dist;
 		fuelL -= fco / 1e9;
-		clockBase += TICK_SEC;
+		// the tick is the TICK_SEC seconds up to now: the clock has run them, or runs them now
+		if (clock() < tickAt + TICK_SEC) clockBase += tickAt + TICK_SEC - clock();
+		tickAt = clock();
 		engineSec += TICK_SEC;
+		// the filter gathers soot with distance; it burns off at speed once it is 80% full, down to 20%
+		boolean diesel = diesel();
+		regen = diesel && (regen || sootG >= 0.8 * SOOT_MAX_G && v1 >= 60) && sootG > 0.2 * SOOT_MAX_G;
+		if (diesel) sootG = Math.max(0, sootG + (regen ? -2 : dist * SOOT_G_PER_KM / 1000));
+		dpfDist = regen ? 0 : dpfDist + dist;
 		coolant = Math.min(900, coolant + 150);
 		for (Trip t : new Trip[] { global, ignition, today }) t.add(dist, fco, v0, v1, cut);
 		return dist;
@@ -176,6 +200,7 @@ public class EmulatedDongle {
 		fuelcut = false;
 		accel = false;
 		fco100ms = 0;
+		regen = false;
 	}
 
 	synchronized int speed() {
@@ -195,7 +220,16 @@ public class EmulatedDongle {
 	}
 
 	synchronized int fuelPercent() {
-		return (int) Math.max(0, fuelL * 100 / TANK_L);
+		return (int) Math.max(0, fuelL * 100 / tank());
+	}
+
+	/** The tank's litres and the fuel (2: diesel) that the vehicle script set, else the car's own. */
+	private double tank() {
+		return settings.containsKey("vp0") ? settings.get("vp0").optDouble("ftnk", TANK_L) : TANK_L;
+	}
+
+	private boolean diesel() {
+		return settings.containsKey("vp0") && settings.get("vp0").optInt("fueltype") == 2;
 	}
 
 	synchronized int kmSinceClear() {
@@ -204,6 +238,11 @@ public class EmulatedDongle {
 
 	synchronized int batteryDeciVolts() {
 		return running ? 142 : 124;
+	}
+
+	/** A link is open: the app talks to it. */
+	public synchronized boolean linked() {
+		return links > 0;
 	}
 
 	synchronized void codesCleared() {
@@ -243,6 +282,24 @@ public class EmulatedDongle {
 			}
 		}
 
+		/** Fills t from a json() of an earlier run, the trip ended. */
+		static Trip of(JSONObject o, Trip t) {
+			t.tsid = o.optString("tsid", null);
+			t.sts = o.optLong("sts");
+			t.sdst = o.optLong("sdst");
+			t.sfco = o.optLong("sfco");
+			t.ts = o.optLong("ts");
+			t.dist = o.optLong("dist");
+			t.fco = o.optLong("fco");
+			t.idlts = o.optLong("idlts");
+			t.idlfco = o.optLong("idlfco");
+			t.accts = o.optLong("accts");
+			t.accfco = o.optLong("accfco");
+			t.declts = o.optLong("declts");
+			t.fctts = o.optLong("fctts");
+			return t;
+		}
+
 		JSONObject json() throws JSONException {
 			return new JSONObject().putOpt("tsid", tsid).put("sts", sts).put("sdst", sdst).put("sfco", sfco)
 					.put("ts", ts).put("dist", dist).put("fco", fco).put("idlts", idlts).put("idlfco", idlfco)
@@ -267,6 +324,9 @@ public class EmulatedDongle {
 			public void run() {
 				Session s = new Session();
 				StringBuilder line = new StringBuilder();
+				synchronized (EmulatedDongle.this) {
+					links++;
+				}
 				try {
 					int c;
 					while (!s.restart && (c = fromApp.in.read()) != -1) {
@@ -283,6 +343,9 @@ public class EmulatedDongle {
 				}
 				fromApp.close();
 				toApp.close();
+				synchronized (EmulatedDongle.this) {
+					links--;
+				}
 			}
 		}, "dongle " + mac);
 		t.setDaemon(true);
@@ -306,7 +369,7 @@ public class EmulatedDongle {
 					s.authorized = arg.equals(accessId);
 					return s.authorized ? "+ok" : "-denied [" + serial + "]";
 				case "vid":
-					return "+ " + DEVCODE + " " + ver;
+					return "+ " + devcode + " " + ver;
 				default:
 					if (!s.authorized) return "-locked";
 					return command(cmd, arg, s);
@@ -408,7 +471,8 @@ public class EmulatedDongle {
 			name = name.trim();
 			Object v = section(name);
 			if (v == null) continue;
-			sb.append(sb.length() == 0 ? "{" : ",\r").append(JSONObject.quote(name)).append(':').append(v);
+			// the link test's "btdummyN" answers under "btdummy"
+			sb.append(sb.length() == 0 ? "{" : ",\r").append(JSONObject.quote(name.startsWith("btdummy") ? "btdummy" : name)).append(':').append(v);
 		}
 		return sb.length() == 0 ? "-unknown" : sb.append("}\r.").toString();
 	}
@@ -417,7 +481,7 @@ public class EmulatedDongle {
 		JSONObject o;
 		switch (name) {
 			case "dp0":
-				o = new JSONObject().put("dname", DEVCODE).put("ver", ver).put("serial", serial);
+				o = new JSONObject().put("dname", devcode).put("ver", ver).put("serial", serial);
 				break;
 			case "vp0":
 				o = new JSONObject().put("odotype", 0).put("ctimesec", clock()).put("csid", "V3" + serial.substring(2))
@@ -462,6 +526,11 @@ public class EmulatedDongle {
 			}
 			case "obdmsgs":
 				return new JSONArray(obdmsgs.toString());
+			case "vimage":
+				return JSONObject.quote(image().toString());
+			case "crmsgs":
+				// no raw CAN messages of its own: the image carries what the app reads
+				return JSONObject.quote("");
 			case "lnflts":
 			case "vmsgs":
 			case "qrpkts":
@@ -479,6 +548,75 @@ public class EmulatedDongle {
 			o.put(key, set.get(key));
 		}
 		return o;
+	}
+
+	/** The vehicle image of a CZ4000: the sections the app reads, from the car as it is now. */
+	private JSONObject image() throws JSONException {
+		int km = (int) (odo / 1000);
+		boolean diesel = diesel();
+		JSONObject voem = new JSONObject().put("spt_fueltnk_lv", 1).put("spt_fueltnk_amt", 1).put("spt_bsize", 1).put("spt_bold", 1)
+				.put("spt_tpms", 1).put("spt_tpms_ps", 1).put("spt_eoil_life", 1).put("spt_dpf", diesel ? 1 : 0);
+		JSONObject vems1 = new JSONObject().put("coolant", coolant / 10.0).put("bt_vol", batteryDeciVolts() / 10.0)
+				.put("rpm", rpm).put("fco100ms", fco100ms);
+		// charge rises while the engine runs; the battery ages over 80,000 km, the oil over 10,000 km
+		JSONObject vems2 = new JSONObject().put("ftnk_cur", Math.round(fuelL * 10) / 10.0).put("ftnk_lv", Math.round(fuelL * 1000 / tank()) / 10.0)
+				.put("bsize", Math.min(100, 78 + engineSeconds() / 30)).put("bvol", batteryDeciVolts() / 10.0)
+				.put("bold", 100 - km % 80000 / 2000).put("eoil_life", (10000 - km % 10000) / 100.0);
+		// tyres warm up as the car drives; the tread wears out over 50,000 km
+		double warm = Math.min(2.5, engineSeconds() / 120.0);
+		JSONObject vtpms0 = new JSONObject().put("fl_ps", 34 + warm).put("fr_ps", 34.5 + warm).put("rl_ps", 33.5 + warm)
+				.put("rr_ps", 32.5 + warm).put("tread_wn", km % 50000 > 45000 ? 1 : 0);
+		JSONObject image = new JSONObject().put("voem", voem).put("vems1", vems1).put("vems2", vems2).put("vtpms0", vtpms0);
+		if (diesel) {
+			image.put("vdpf0", new JSONObject().put("percent", (int) (sootG * 100 / SOOT_MAX_G)).put("amnt_g", Math.round(sootG * 10) / 10.0)
+					.put("drv_dst", dpfDist).put("total_dst", odo).put("regen", regen ? 1 : 0)
+					.put("exhast_tmp", !running ? 40 : regen ? 620 : 180 + speed * 2));
+		}
+		return image.put("vnames", image.names());
+	}
+
+	// ---------------------------------------------------------------- state
+
+	/** The whole state the device keeps (settings, odometer, clock, trips, history, trouble codes, firmware, the car's filter and fuel). */
+	public synchronized JSONObject state() throws JSONException {
+		JSONArray history = new JSONArray(), codes = new JSONArray();
+		for (Trip t : hs) history.put(t.json());
+		for (CarEcu e : ecus) codes.put(new JSONObject().put("stored", new JSONArray(e.stored)).put("pending", new JSONArray(e.pending)));
+		return new JSONObject().put("accessid", accessId).put("ver", ver).put("settings", new JSONObject(settings)).put("odo", odo)
+				.put("odoAtClear", odoAtClear).put("clock", clock()).put("at", System.currentTimeMillis()).put("clockSynced", clockSynced)
+				.put("fuel", fuelL).put("soot", sootG).put("dpfDist", dpfDist).put("global", global.json()).put("ignition", ignition.json())
+				.put("today", today.json()).put("hs", history).put("codes", codes);
+	}
+
+	/** Takes back a state() of an earlier run; the engine is off, and the clock has run on since. */
+	public synchronized void restore(JSONObject st) throws JSONException {
+		accessId = st.getString("accessid");
+		ver = st.getInt("ver");
+		JSONObject set = st.getJSONObject("settings");
+		for (Iterator<String> k = set.keys(); k.hasNext(); ) {
+			String section = k.next();
+			settings.put(section, set.getJSONObject(section));
+		}
+		odo = st.getLong("odo");
+		odoAtClear = st.getLong("odoAtClear");
+		clockBase = st.getLong("clock");
+		clockAt = st.getLong("at");
+		clockSynced = st.getBoolean("clockSynced");
+		fuelL = st.getDouble("fuel");
+		sootG = st.getDouble("soot");
+		dpfDist = st.getLong("dpfDist");
+		Trip.of(st.getJSONObject("global"), global);
+		ignition = Trip.of(st.getJSONObject("ignition"), new Trip());
+		today = Trip.of(st.getJSONObject("today"), new Trip());
+		JSONArray history = st.getJSONArray("hs");
+		for (int i = 0; i < history.length(); i++) hs.add(Trip.of(history.getJSONObject(i), new Trip()));
+		for (int i = 0; i < ecus.size(); i++) {
+			JSONObject c = st.getJSONArray("codes").getJSONObject(i);
+			ecus.get(i).stored.clear();
+			ecus.get(i).pending.clear();
+			for (int j = 0; j < c.getJSONArray("stored").length(); j++) ecus.get(i).stored.add(c.getJSONArray("stored").getString(j));
+			for (int j = 0; j < c.getJSONArray("pending").length(); j++) ecus.get(i).pending.add(c.getJSONArray("pending").getString(j));
+		}
 	}
 
 	// ---------------------------------------------------------------- CAN pass-through
@@ -562,7 +700,7 @@ public class EmulatedDongle {
 		fwBlocks.clear();
 		if (count == 0 || off != size || crc16(0, image, size) != crc) return "-image";
 		String head = new String(image, 0, Math.min(size, 32), StandardCharsets.ISO_8859_1).split("\n")[0].trim();
-		if (head.matches("CZFW " + DEVCODE + " \\d+")) ver = Integer.parseInt(head.substring(DEVCODE.length() + 6));
+		if (head.matches("CZFW " + devcode + " \\d+")) ver = Integer.parseInt(head.substring(devcode.length() + 6));
 		s.restart = true;
 		return "+";
 	}

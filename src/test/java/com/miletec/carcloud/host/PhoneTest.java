@@ -120,12 +120,17 @@ public abstract class PhoneTest {
 
 	/** userWithVehicle() with a dongle of firmware version ver. */
 	protected EmulatedDongle userWithVehicle(int ver) throws Exception {
-		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-3000", DONGLE_MAC, ver);
+		return userWithVehicle("CZ3000", ver);
+	}
+
+	/** userWithVehicle() with a dongle of device code devcode ("CZ3000", "CZ4000"), registered under that code as the app registers it. */
+	protected EmulatedDongle userWithVehicle(String devcode, int ver) throws Exception {
+		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-" + devcode.substring(2), DONGLE_MAC, devcode, ver);
 		signUp(USER, PASSWD, "김철수", TEL);
 		post(API + "/v21/vehicle.json.jsp", new JSONObject().put("reqid", "regvehicle").put("params", new JSONObject()
 				.put("usersession", apiSession(USER, PASSWD)).put("vpcode", "HD_AVANTE_AD").put("vehiclename", "아반떼 AD")
-				.put("devname", "cruzplus-3000").put("devtype", "cruzplus").put("devaddr", DONGLE_MAC)
-				.put("devserial", "CZ010203").put("dver", ver).put("dname", "CZ3000").put("accessid", "*0000")
+				.put("devname", devcode).put("devtype", "cruzplus").put("devaddr", DONGLE_MAC)
+				.put("devserial", "CZ010203").put("dver", ver).put("dname", devcode).put("accessid", "*0000")
 				.put("mileage", 41230000)));
 		return dongle;
 	}
@@ -138,7 +143,11 @@ public abstract class PhoneTest {
 
 	/** The user of userWithVehicle() on the main screen, the service (bound as serv) polling the dongle; returns the dongle. */
 	protected EmulatedDongle linkedOnMainScreen() throws Exception {
-		EmulatedDongle dongle = userWithVehicle();
+		return linkedOnMainScreen(userWithVehicle());
+	}
+
+	/** linkedOnMainScreen() with the dongle of a userWithVehicle(...). */
+	protected EmulatedDongle linkedOnMainScreen(EmulatedDongle dongle) {
 		logInToMainScreen();
 		serv = bindService();
 		assertTrue(phone.waitFor(this::polling, 30000));

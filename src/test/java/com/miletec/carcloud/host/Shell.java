@@ -62,10 +62,15 @@ public class Shell {
 		PrintStream log = new PrintStream(new FileOutputStream(System.getProperty("shell.log", "target/app.log"), true), true, "UTF-8");
 		System.setOut(log);
 		System.setErr(log);
-		EmulatedDongle dongle = EmulatedDongle.putInRange("cruzplus-3000", "00:13:EF:01:02:03", 105);
-		// the dongle keeps its access code between starts, as the device in the car does
-		File accessCode = new File(System.getProperty("shell.data", "target/start-data"), "dongle.accessid");
-		if (accessCode.exists()) dongle.lock(new String(Files.readAllBytes(accessCode.toPath()), StandardCharsets.UTF_8));
+		// two dongles in range; each keeps its whole state between starts, as the device in the car does
+		File dir = new File(System.getProperty("shell.data", "target/start-data"));
+		File[] states = { new File(dir, "cruzplus-4000.json"), new File(dir, "cruzplus-3000.json") };
+		EmulatedDongle[] dongles = { EmulatedDongle.putInRange("cruzplus-4000", "00:13:EF:04:05:06", "CZ4000", 260),
+				EmulatedDongle.putInRange("cruzplus-3000", "00:13:EF:01:02:03", 105) };
+		for (int i = 0; i < dongles.length; i++) {
+			if (states[i].exists()) dongles[i].restore(new JSONObject(new String(Files.readAllBytes(states[i].toPath()), StandardCharsets.UTF_8)));
+		}
+		EmulatedDongle dongle = dongles[0];
 		Phone phone = new Phone(CarCloudSupportServiceTask.class, CarCloudServiceTask.class);
 		shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01098765432");
 		// the phone's position, which each tick of driving moves east by the metres the car drove
@@ -96,6 +101,10 @@ public class Shell {
 					case "wait": phone.sleep(Long.parseLong(arg)); out.println("ok"); break;
 					case "am": am(phone, arg); out.println("ok"); break;
 					case "drive":
+						// the car that drives is the one the app is linked to, else the CZ4000's
+						dongle = dongles[1].linked() && !dongles[0].linked() ? dongles[1] : dongles[0];
+						// a tick is the TICK_SEC seconds of driving up to it, for the phone as for the dongle
+						if (arg.equals("tick")) phone.sleep(EmulatedDongle.TICK_SEC * 1000 - 1500);
 						if (arg.equals("start")) dongle.start();
 						else if (arg.equals("tick")) phone.at(lat, lng += dongle.tick() / (111320 * Math.cos(Math.toRadians(lat))));
 						else if (arg.equals("stop")) dongle.stop();
@@ -141,7 +150,7 @@ public class Shell {
 					case "deny": out.println(phone.answer(false)); break;
 					case "shot": out.println(shot(phone, arg)); break;
 					case "quit":
-						Files.write(accessCode.toPath(), dongle.accessCode().getBytes(StandardCharsets.UTF_8));
+						save(dongles, states);
 						phone.shutdown();
 						out.println("bye");
 						return;
@@ -151,7 +160,7 @@ public class Shell {
 				out.println("error " + e);
 			}
 		}
-		Files.write(accessCode.toPath(), dongle.accessCode().getBytes(StandardCharsets.UTF_8));
+		save(dongles, states);
 		phone.shutdown();
 	}
 
@@ -165,6 +174,11 @@ public class Shell {
 		bonded.add(device);
 		shadowOf(adapter).setBondedDevices(bonded);
 		return device;
+	}
+
+	/** Keeps each dongle's state for the next start. */
+	private static void save(EmulatedDongle[] dongles, File[] states) throws Exception {
+		for (int i = 0; i < dongles.length; i++) Files.write(states[i].toPath(), dongles[i].state().toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Opens an activity of the app as adb's am start does; extras from a JSON object. */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class DiagnosisTest extends PhoneTest {
 	@Test
 	public void diagnosisFindsTheTroubleCodesAndClearsThem() throws Exception {
-		linkedOnMainScreen();
+		linkedOnMainScreen(userWithVehicle("CZ4000", 260));
 		phone.tap("nav_newmain_diag");
 		phone.tap("btn_start_diag");
 		waitForScreen(ScrRunDiagActivity.class, 5000);
@@ -52,7 +52,7 @@ public class DiagnosisTest extends PhoneTest {
 
 	@Test
 	public void codesAreNotClearedWhileTheCarMoves() throws Exception {
-		EmulatedDongle dongle = linkedOnMainScreen();
+		EmulatedDongle dongle = linkedOnMainScreen(userWithVehicle("CZ4000", 260));
 		dongle.start();
 		dongle.tick();
 		phone.start(new Intent(phone.app, ScrRunDiagActivity.class).putExtra("params", new JSONObject().put("cmds", new JSONArray()
@@ -62,7 +62,7 @@ public class DiagnosisTest extends PhoneTest {
 
 	@Test
 	public void diagnosisFailsOnceAnotherPhoneTookOverTheSession() throws Exception {
-		linkedOnMainScreen();
+		linkedOnMainScreen(userWithVehicle("CZ4000", 260));
 		VMSInvokeHelper.invokeJSONFun("https://portal.fleet-portal.example/vms/api/g/authorize", new JSONObject()
 				.put("login_id", USER).put("login_passwd", PASSWD).put("appid", "another-phone").put("mode", "master"));
 		phone.tap("nav_newmain_diag");

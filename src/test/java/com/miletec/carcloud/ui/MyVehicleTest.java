@@ -1,9 +1,11 @@
 package com.miletec.carcloud.ui;
 
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
@@ -12,6 +14,7 @@ import standin.device.EmulatedDongle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 25: the my-vehicle tab shows the vehicle, its link, odometer and last trip, follows a drive, and shows the unread badge and a banner. */
@@ -36,5 +39,35 @@ public class MyVehicleTest extends TripPhoneTest {
 
 		dongle.start();
 		assertTrue(phone.describe(), phone.waitFor(() -> "운행중".equals(text("bottomDragViewSubitle")), 10000));
+	}
+
+	/** Job 25 with a CZ4000, whose vehicle image goes through the translator: the status rows come from the car and follow it; the speed reads in km/h. */
+	@Test
+	public void statusRowsOfACZ4000FollowTheCar() throws Exception {
+		EmulatedDongle dongle = linkedOnMainScreen(userWithVehicle("CZ4000", 260));
+		dongle.start();
+		dongle.tick();
+		dongle.tick();
+		assertTrue(phone.describe(), phone.waitFor(() -> "속도 50 ㎞/h".equals(text("bottomDragViewTitle")) && row("유류잔량") != null, 15000));
+		assertEquals(" 33.0ℓ", text("tv_value"));
+		assertEquals(" 78%", row("배터리").getString("text"));
+		assertEquals("34.2 psi\n34.7 psi\n33.7 psi\n32.7 psi", row("타이어공기압").getString("more_text2"));
+		assertNotNull(row("엔진오일수명"));
+		assertNull("a petrol car has no particulate filter", row("DPF soot 잔량"));
+
+		dongle.tick();
+		dongle.tick();
+		assertTrue(phone.describe(), phone.waitFor(() -> "속도 80 ㎞/h".equals(text("bottomDragViewTitle")) && " 79%".equals(row("배터리").optString("text")), 10000));
+		assertEquals("34.3 psi\n34.8 psi\n33.8 psi\n32.8 psi", row("타이어공기압").getString("more_text2"));
+	}
+
+	/** The my-vehicle status row named name, as its list holds it, or null. */
+	private JSONObject row(String name) {
+		ListView list = (ListView) phone.find("listview");
+		for (int i = 0; list != null && i < list.getCount(); i++) {
+			JSONObject r = (JSONObject) list.getItemAtPosition(i);
+			if (name.equals(r.optString("name"))) return r;
+		}
+		return null;
 	}
 }
