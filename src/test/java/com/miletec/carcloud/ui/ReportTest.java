@@ -2,6 +2,7 @@ package com.miletec.carcloud.ui;
 
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -71,6 +72,8 @@ public class ReportTest extends TripPhoneTest {
 		openFragment(ScrFragTripPageDeprecated.class, R.layout.default_scr_fragcontainer_activity);
 		assertTrue(phone.describe(), phone.waitFor(() -> "0.0 km".equals(text("dist_value")), 10000));
 		assertEquals(text("tv_thismonth"), String.valueOf(((CollapsingToolbarLayout) phone.find("collapsingToolbar")).getTitle()));
+		// each chart is set up by its tag
+		assertEquals("linear", ((FragUIChart) FragmentManager.findFragment(phone.find("battery_chart"))).uiData().optString("linetype"));
 	}
 
 	@Test
