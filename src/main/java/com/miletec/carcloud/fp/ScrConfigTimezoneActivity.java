@@ -98,8 +98,8 @@ public class ScrConfigTimezoneActivity extends ScrConfigCommonActivity {
 			                
 			                if(menuID == MENUITEM_TIMEZONE) {
 			                    // The status shows the process default zone from
-			                    // TimeZone.getDefault(), not the value saved to the service
-			                    // config.
+			                    // TimeZone.getDefault(), which the launcher sets from the
+			                    // value saved to the service config.
 			                    viewobj.put("status", TimeZone.getDefault().getID()) ;
 			                }
 			                break ;
