@@ -7,7 +7,9 @@
  *   getVersionString()  "standin-1.0"
  *   initilize(d, t, s)  keeps its three arguments (the translation for the current vehicle).
  *   translate(v, o)     text of one JSON object: the members of v and of o that are already
- *                       JSON object text ("{...}"), in that order; "{}" when neither is.
+ *                       JSON object text ("{...}"), in that order; "{}" when neither is. The
+ *                       dongle stand-in's CZ4000 (stubs/device) sends its image as such text,
+ *                       the sections already decoded.
  *
  * Built by build/android-prepare.sh with gcc into <build.dir>/native (x86 and Arm alike).
  */

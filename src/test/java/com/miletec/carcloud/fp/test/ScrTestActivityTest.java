@@ -8,11 +8,12 @@ import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 72: the debug hub, opened as `am` would, leads to the service config and the synced vehicle data. */
+/** Job 72: the debug hub, opened as `am` would, leads to the service config and the synced vehicle data; its link test gets the dongle's dummy lines. */
 public class ScrTestActivityTest extends PhoneTest {
 	@Test
 	public void hubShowsConfigAndSyncedVehicle() throws Exception {
@@ -28,5 +29,14 @@ public class ScrTestActivityTest extends PhoneTest {
 		phone.tap("Vehicle");
 		assertTrue(phone.describe(), phone.current() instanceof ScrTestSyncedServerDataActivity);
 		assertNotNull(phone.describe(), phone.find("vehiclename:아반떼 AD"));
+	}
+
+	@Test
+	public void linkTestGetsTheDummyLines() throws Exception {
+		linkedOnMainScreen();
+		phone.start(new Intent(phone.app, ScrTestBTTrxActivity.class));
+		phone.tap("btn_dummy100");
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), phone.waitFor(() ->
+				String.valueOf(ShadowToast.getTextOfLatestToast()).contains("100개의 더미라인 얻음. 100개 더미라인 서로일치"), 5000));
 	}
 }
