@@ -385,14 +385,38 @@ public class Api {
 		return r;
 	}
 
+	/** vitem_check row: a part of the catalogue, or one of the user's own, with its state on the vehicle (it, or null). */
+	private static Map<String, Object> checkRow(String name, Object code, long type, Map<String, Object> it, int ver) {
+		Map<String, Object> r = Json.o("vitemname", name, "vitemcode", code);
+		if (ver == 1) {
+			r.put("vitemtype", it == null ? type : Json.num(it, "type", type));
+			r.put("user_life", it == null ? 0L : Json.num(it, "user_life", 0));
+			r.put("ischecked", it == null ? 0L : 1L);
+		} else {
+			r.put("checkedts", it == null ? (type == 1 ? 1L : 0L) : Json.num(it, "checkedts", 0));
+			r.put("checkeddis", it == null ? (type == 0 ? 1L : 0L) : Json.num(it, "checkeddis", 0));
+			r.put("user_life_ts", it == null ? 0L : Json.num(it, "user_life_ts", 0));
+			r.put("user_life_dis", it == null ? 0L : Json.num(it, "user_life_dis", 0));
+		}
+		return r;
+	}
+
 	private Map<String, Object> parts(int ver, String reqid, Map<String, Object> p) {
 		Map<String, Object> v = vehicle(p);
 		String vid = Json.str(v, "vehicleid");
 		String name = Json.str(p, "vitemname");
 		switch (reqid) {
-			case "vitemlist": case "vitem_check": {
+			case "vitemlist": {
 				List<Object> l = new ArrayList<>();
 				for (Map<String, Object> it : items(vid, ver)) l.add(row(it, ver));
+				return Json.o("vsummary", Json.o("length", (long) l.size(), "mileage", records.mileage(v)), "vitems", l);
+			}
+			case "vitem_check": {
+				List<Object> l = new ArrayList<>();
+				List<Map<String, Object>> catalogue = store.refList("codes.json", "parts");
+				for (Map<String, Object> c : catalogue) l.add(checkRow(Json.str(c, "name"), c.get("code"), Json.num(c, "type", 0), item(vid, ver, Json.str(c, "name")), ver));
+				for (Map<String, Object> it : items(vid, ver))
+					if (Store.find(catalogue, "name", it.get("vitemname")) == null) l.add(checkRow(Json.str(it, "vitemname"), it.get("vitemcode"), Json.num(it, "type", 0), it, ver));
 				return Json.o("vsummary", Json.o("length", (long) l.size(), "mileage", records.mileage(v)), "vitems", l);
 			}
 			case "vitem_detail": {
@@ -427,7 +451,7 @@ public class Api {
 				Map<String, Object> h = Json.o("vehicleid", vid, "ver", (long) ver, "vitemname", name, "vitemcode", it.get("vitemcode"),
 						"changedate", Json.str(p, "changedate"), "distance", p.get("distance") == null ? "0" : Json.str(p, "distance"),
 						"memo", p.get("memo") == null ? "" : Json.str(p, "memo"), "life_ts", Json.num(p, "life_ts", 0),
-						"life_dis", Json.num(p, "life_dis", 0), "life", Json.num(p, "life", 0), "type", Json.num(p, "type", 0),
+						"life_dis", Json.num(p, "life_dis", 0), "life_dst", Json.num(p, "life_dst", 0), "life", Json.num(p, "life", 0), "type", Json.num(p, "type", 0),
 						"createdate", now());
 				store.col("parthist").add(h);
 				store.save("parts");

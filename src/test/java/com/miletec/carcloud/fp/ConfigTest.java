@@ -120,6 +120,16 @@ public class ConfigTest extends PhoneTest {
 	}
 
 	@Test
+	public void hybridShowsItsFuel() throws Exception {
+		userWithVehicle();
+		post(API + "/v21/vehicle.json.jsp", new JSONObject().put("reqid", "regvehicle").put("params", new JSONObject()
+				.put("usersession", apiSession(USER, PASSWD)).put("vpcode", "KIA_NIRO_HEV")));
+		logInToMainScreen();
+		phone.start(new Intent(phone.app, ScrConfigInputFuelPriceActivity.class));
+		assertEquals("HEV", status("유종"));
+	}
+
+	@Test
 	public void techSupportUploadsTheDevicesFullQuery() throws Exception {
 		openSettings();
 		dongle.start();

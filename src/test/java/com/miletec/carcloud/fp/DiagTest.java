@@ -14,11 +14,29 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Jobs 55 and 56: the legacy diagnosis by part reads the trouble codes of the car's units over the
- * dongle and keeps them; the OBD browser lists the PIDs the engine unit supports with live values.
+ * dongle and keeps them, and clears a unit's codes; the OBD browser lists the PIDs the engine unit
+ * supports with live values.
  */
 public class DiagTest extends TripPhoneTest {
 	@Test
 	public void diagnosisByPartFindsTheStoredCodes() throws Exception {
+		diagnoseByPart();
+		assertNotNull(phone.describe(), phone.find("'P0300','P0101'"));
+		assertEquals(3, count("select * from diagdata"));
+	}
+
+	@Test
+	public void clearingThePartsCodesLeavesItWithoutCodes() throws Exception {
+		diagnoseByPart();
+		// the diagnosis goes on to the units' list; the emission unit's codes open its own screen, which reads them again after the clear
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("배출가스(OBD)") != null, 10000));
+		phone.tap("배출가스(OBD)");
+		phone.tap("cleartroublecodes");
+		phone.tap("OK");
+		assertTrue(phone.describe(), phone.waitFor(() -> count("select * from diagdata where qaddr = '7DF' and cnt = 0") == 1, 30000));
+	}
+
+	private void diagnoseByPart() throws Exception {
 		carWithTrips();
 		logInToMainScreen();
 		carRunning();
@@ -26,13 +44,12 @@ public class DiagTest extends TripPhoneTest {
 		see("진 단 하 기");
 		// until the units to read have come from the server, a tap only asks the user to wait: the user taps again
 		assertTrue(phone.describe(), phone.waitFor(() -> {
+			if (phone.find("startdiag") == null) return true; // the diagnosis has gone on to its results
 			int toasts = ShadowToast.shownToastCount();
 			phone.tap("startdiag");
 			return ShadowToast.shownToastCount() == toasts;
 		}, 15000));
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("diag_str") != null, 30000));
-		assertNotNull(phone.describe(), phone.find("'P0300','P0101'"));
-		assertEquals(3, count("select * from diagdata"));
 	}
 
 	@Test

@@ -33,5 +33,15 @@ public class InstrumentV1Test extends TripPhoneTest {
 		assertEquals("엔진오일", post(API + "/v21/vitem_check.json.jsp", new JSONObject().put("reqid", "vitemlist").put("params",
 				new JSONObject().put("usersession", session).put("vehicleid", vehicle.getString("vehicleid"))))
 				.getJSONArray("vitems").getJSONObject(0).getString("vitemname"));
+		// its detail projects the next change from the newest record
+		phone.tap("엔진오일");
+		waitForScreen(ScrMgmtInstrumentDetailActivity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("txt_future_date") != null && text("txt_future_date").length() > 0, 10000));
+		phone.back();
+		// the add screen still offers the whole catalogue
+		waitForScreen(ScrMgmtInstrumentActivity.class, 5000);
+		phone.tap("등록된 소모품이 없습니다.");
+		waitForScreen(ScrMgmtInstrumentItemAddActivity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("타이어 교환") != null, 5000));
 	}
 }

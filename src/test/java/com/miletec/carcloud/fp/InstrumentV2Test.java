@@ -1,6 +1,7 @@
 package com.miletec.carcloud.fp;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.miletec.carcloud.ui.TripPhoneTest;
 
@@ -35,14 +36,19 @@ public class InstrumentV2Test extends TripPhoneTest {
 				.put("usersession", session).put("vehicleid", vehicle.getString("vehicleid")))).getJSONArray("vitems");
 	}
 
-	@Test
-	public void addedPartShowsInTheList() throws Exception {
+	/** Adds engine oil through the app and returns to the parts list. */
+	private void addEngineOil() throws Exception {
 		carWithTrips();
 		logInToMainScreen();
 		openPartPicker();
 		fillInEngineOil();
 		phone.tap("btn_confirm");
 		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
+	}
+
+	@Test
+	public void addedPartShowsInTheList() throws Exception {
+		addEngineOil();
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("txt_name") != null, 5000));
 		assertEquals("엔진오일", text("txt_name"));
 		assertNotNull(phone.find("8,000 km 남음"));
@@ -51,6 +57,23 @@ public class InstrumentV2Test extends TripPhoneTest {
 		assertEquals(1, parts.length());
 		assertEquals("VT02", parts.getJSONObject(0).getString("vitemcode"));
 		assertEquals(8000, parts.getJSONObject(0).getLong("user_life_dis"));
+	}
+
+	@Test
+	public void addScreenKeepsOfferingTheCatalogueAndTakesOwnParts() throws Exception {
+		addEngineOil();
+		phone.tap("등록된 소모품이 없습니다.");
+		waitForScreen(ScrMgmtInstrumentV2ItemAddActivity.class, 5000);
+		ListView list = phone.current().findViewById(android.R.id.list);
+		assertTrue(phone.describe(), phone.waitFor(() -> list.getCount() > 3, 5000));
+		list.setSelection(list.getCount() - 1);
+		phone.idle();
+		assertNotNull(phone.describe(), phone.find("배터리")); // the catalogue beyond the registered engine oil
+		phone.tap("직접 추가");
+		phone.type("edittext", "와이퍼");
+		phone.type("edit_life_dis", "5000");
+		phone.tap("확인");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("와이퍼") != null, 10000));
 	}
 
 	@Test
