@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import standin.server.Server.Fail;
 
@@ -677,10 +678,22 @@ public class Api {
 				for (Map<String, Object> fw : store.refList("content.json", "firmware")) devs.add(Json.o("devname", fw.get("code"), "dver", String.valueOf(fw.get("ver"))));
 				Json.map(card.get("params")).put("devices", devs);
 			}
+			if ("daydriving".equals(card.get("cardid"))) card.put("contents", dayDriving(vehicle(p)));
 			items.add(card);
 		}
 		String tag = Integer.toHexString(Json.write(items).hashCode());
 		return Json.o("cardchain", Json.o("cardchain_tag", tag, "changed", !tag.equals(Json.str(p, "cardchain_tag")), "items", items));
+	}
+
+	/** The day-driving card's chart: the km driven on each of the last 31 days. */
+	private Map<String, Object> dayDriving(Map<String, Object> v) {
+		LocalDate from = LocalDate.now().minusDays(30);
+		Map<String, Double> km = new TreeMap<>();
+		for (Map<String, Object> t : records.between(Json.str(v, "vehicleid"), from, LocalDate.now()))
+			km.merge(Records.start(t).toLocalDate().toString(), Json.num(t, "dist", 0) / 1000.0, Double::sum);
+		List<Object> set = new ArrayList<>();
+		km.forEach((day, value) -> set.add(Json.o("date", day, "value", value)));
+		return Json.o("description", "km", "startdate", from.toString(), "daycnt", 31L, "dataset", set);
 	}
 
 	// ---------------------------------------------------------------- /v1 (T5)

@@ -60,15 +60,15 @@ public class HomeCardsTest extends TripPhoneTest {
 	public void serverCardChainIsShownAndCached() throws Exception {
 		carDrivenToday();
 		RecyclerView cards = openHome();
-		// the container's 1 px first card, then the server's 17 cards (its firmware card is shown apart)
-		assertTrue(phone.waitFor(() -> cards.getAdapter().getItemCount() == 1 + 17, 10000));
+		// the container's 1 px first card, then the server's 26 cards (its firmware card is shown apart)
+		assertTrue(phone.waitFor(() -> cards.getAdapter().getItemCount() == 1 + 26, 10000));
 		card(cards, 1, "시동을 걸면 스캐너가 자동으로 연결됩니다.");
 		card(cards, 13, "발견된 고장코드가 없습니다.");
 		card(cards, 12, "소모품을 추가하세요."); // the parts card has loaded before the user leaves
 		phone.back();
 		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
 		RecyclerView again = openHome();
-		assertTrue(phone.waitFor(() -> again.getAdapter().getItemCount() == 1 + 17, 10000));
+		assertTrue(phone.waitFor(() -> again.getAdapter().getItemCount() == 1 + 26, 10000));
 	}
 
 	@Test
@@ -115,6 +115,18 @@ public class HomeCardsTest extends TripPhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("겨울철 배터리 관리 요령") != null, 5000));
 		phone.tap("겨울철 배터리 관리 요령");
 		assertEquals(Intent.ACTION_VIEW, phone.lastExternal().getAction());
+	}
+
+	@Test
+	public void everyCardTypeOfTheAppIsServed() throws Exception {
+		carDrivenToday();
+		RecyclerView cards = openHome();
+		assertTrue(phone.waitFor(() -> cards.getAdapter().getItemCount() == 1 + 26, 10000));
+		String[] titles = {"일별 주행거리", "현재 위치", "차량 추적", "최근 주행 결과", "지난 주행", "운전 습관", "유류비 확인", "한눈에 보기", "DPF 기록"};
+		for (int i = 0; i < titles.length; i++) card(cards, 18 + i, titles[i]);
+		// the day-driving chart draws the server's days
+		View chart = card(cards, 18, "일별 주행거리").findViewById(com.miletec.carcloud.R.id.chart);
+		assertTrue(phone.describe(), phone.waitFor(chart::hasOnClickListeners, 10000));
 	}
 
 	@Test
