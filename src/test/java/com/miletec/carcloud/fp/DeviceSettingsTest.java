@@ -65,7 +65,8 @@ public class DeviceSettingsTest extends PhoneTest {
 		scrollToEnd();
 		phone.tap("단말기 등록 시작");
 		waitForScreen(ScrConfigModifyDeviceSecondActivity.class, 5000);
-		assertTrue(phone.waitFor(() -> phone.find("layout_bottombtn").hasOnClickListeners(), 2000));
+		// the bar shows, with its click, once the screen is ready
+		assertTrue(phone.waitFor(() -> phone.find("layout_bottombtn") != null && phone.find("layout_bottombtn").hasOnClickListeners(), 2000));
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrConfigModifyDeviceDiscovery2Activity.class, 5000);
 		// the discovery screen holds the linked service apart, so re-pairing takes on the first try
