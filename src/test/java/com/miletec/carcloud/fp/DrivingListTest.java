@@ -56,12 +56,21 @@ public class DrivingListTest extends TripPhoneTest {
 	public void deletedTripLeavesPhoneAndRecordCloud() throws Exception {
 		twelveTrips();
 		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 10, 10000));
-		list().onDeleteItem(0);
+		phone.swipe("right", "서울특별시 송파구 올림픽로 300 (롯데월드타워)");
 		phone.tap("확인");
 		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 9, 10000));
 		assertEquals(1, count("select tsid from tripdata"));
 		JSONObject info = recordCloud("get", new JSONObject().put("reqid", "timelineinfo").put("params", new JSONObject()));
 		assertEquals(11, info.getJSONObject("result").getInt("rlist_item_cnt"));
+	}
+
+	@Test
+	public void tapOnATripsMapOpensItsPath() throws Exception {
+		twelveTrips();
+		assertTrue(phone.waitFor(() -> phone.find("mapview") != null, 10000));
+		phone.tap("mapview");
+		ScrMgmtGoogleMapViewActivity path = waitForScreen(ScrMgmtGoogleMapViewActivity.class, 5000);
+		assertEquals(trips[0].getString("tsid"), new JSONObject(path.getIntent().getStringExtra("params")).getString("tsid"));
 	}
 
 	@Test

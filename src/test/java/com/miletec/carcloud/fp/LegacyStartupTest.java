@@ -2,9 +2,6 @@ package com.miletec.carcloud.fp;
 
 import android.content.Intent;
 
-import androidx.viewpager.widget.ViewPager;
-
-import com.miletec.carcloud.R;
 import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.json.JSONObject;
@@ -19,12 +16,10 @@ public class LegacyStartupTest extends TripPhoneTest {
 	@Test
 	public void introPagerEndsInRegistration() {
 		ScrPreviewActivity preview = (ScrPreviewActivity) phone.start(new Intent(phone.app, ScrPreviewActivity.class));
-		ViewPager pager = preview.findViewById(R.id.pager);
-		pager.setCurrentItem(1);
+		phone.swipe("left", "pager");
 		see("주행 기록");
 		assertNull(phone.find("img_reg"));
-		pager.setCurrentItem(5);
-		phone.idle();
+		for (int page = 2; page <= 5; page++) phone.swipe("left", "pager");
 		assertNull(phone.find("img_phone"));
 		phone.tap("img_reg");
 		waitForScreen(ScrRegUserActivity.class, 5000);

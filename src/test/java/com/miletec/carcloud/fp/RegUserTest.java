@@ -46,11 +46,14 @@ public class RegUserTest extends PhoneTest {
 	@Test
 	public void newUserReadsTheTermsRegistersAndIsLoggedIn() throws Exception {
 		ScrRegUserActivity reg = openRegistration();
+		phone.type("layout_email/edittext", "lee@example.com");
 		ViewHelper.findViewByID(reg, R.id.layout_use, R.id.textview).performClick();
 		phone.idle();
 		waitForScreen(ScrConfigTermOfUseActivity.class, 5000);
 		see("제1조(목적)");
 		phone.back();
+		// the form below kept what was typed (its saved instance state)
+		assertEquals("lee@example.com", ((EditText) ViewHelper.findViewByID(reg, R.id.layout_email, R.id.edittext)).getText().toString());
 		ViewHelper.findViewByID(reg, R.id.layout_privacy, R.id.textview).performClick();
 		phone.idle();
 		waitForScreen(ScrConfigPrivacyPolicyActivity.class, 5000);

@@ -14,17 +14,24 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -37,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -245,6 +253,14 @@ public class Phone {
 	}
 
 	public void back() {
+		// a popup over the screen (a menu, a drop-down) takes the key and closes
+		View popup = windows().isEmpty() ? null : windows().get(0);
+		if (popup != null && popup.getClass().getName().endsWith("PopupDecorView")) {
+			popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			idle();
+			return;
+		}
 		if (systemScreen != null) {
 			answer(false);
 			return;
@@ -326,7 +342,7 @@ public class Phone {
 				systemScreen = new Screen();
 				systemScreen.caller = caller;
 				systemScreen.requestCode = requestCode;
-				stack.get(stack.size() - 1).controller.pause().stop();
+				stack.get(stack.size() - 1).controller.pause().stop().saveInstanceState(new Bundle());
 			}
 			return;
 		}
@@ -354,7 +370,7 @@ public class Phone {
 		s.requestCode = requestCode;
 		s.controller = Robolectric.buildActivity(cls, intent).setup();
 		stack.add(s);
-		if (below != null && !below.controller.get().isFinishing()) below.controller.stop();
+		if (below != null && !below.controller.get().isFinishing()) below.controller.stop().saveInstanceState(new Bundle());
 	}
 
 	private void close(int index) {
@@ -373,12 +389,19 @@ public class Phone {
 	}
 
 
-	/** The windows a user sees, topmost first: the showing dialogs, then the current activity. */
+	/** The windows a user sees, topmost first: the showing popups (menus, drop-downs), dialogs, then the current activity. */
 	public List<View> windows() {
 		List<View> roots = new ArrayList<>();
+		List<View> added = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+				ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+		for (int i = added.size() - 1; i >= 0; i--) {
+			if (added.get(i).getClass().getName().endsWith("PopupDecorView") && added.get(i).isShown()) roots.add(added.get(i));
+		}
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			Dialog d = dialogs.get(i);
+			// a dialog goes with its screen: once that screen is destroyed, its window is gone
+			if (d.getOwnerActivity() != null && d.getOwnerActivity().isDestroyed()) continue;
 			if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
 		}
 		Activity top = current();
@@ -456,15 +479,19 @@ public class Phone {
 			sb.append("permission request ").append(String.join(",", req.requestedPermissions)).append(" (allow or deny)\n");
 		}
 		List<View> roots = windows();
-		if (roots.size() > (top == null ? 0 : 1)) sb.append("dialog\n");
+		if (roots.size() > (top == null ? 0 : 1)) sb.append(roots.get(0).getClass().getName().endsWith("PopupDecorView") ? "popup\n" : "dialog\n");
 		for (View v : visibleViews()) {
 			String id = idName(v);
 			String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
-			if (id.isEmpty() && text.isEmpty()) continue;
+			boolean below = v instanceof ViewGroup && v.canScrollVertically(1), right = v instanceof ViewGroup && v.canScrollHorizontally(1);
+			if (id.isEmpty() && text.isEmpty() && !below && !right) continue;
 			sb.append("  ").append(id.isEmpty() ? "-" : id).append(' ').append(v.getClass().getSimpleName());
 			if (!text.isEmpty()) sb.append(" \"").append(text).append('"');
 			if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+			if (v instanceof SeekBar) sb.append(" [").append(((SeekBar) v).getProgress()).append(" of ").append(((SeekBar) v).getMax()).append(']');
 			if (!v.isEnabled()) sb.append(" [disabled]");
+			if (below) sb.append(" [more below]");
+			if (right) sb.append(" [more right]");
 			sb.append('\n');
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
@@ -486,7 +513,13 @@ public class Phone {
 	/** Taps the view as a finger would: the item of a list, else the nearest clickable view. */
 	public void tap(String idOrText) {
 		View v = find(idOrText);
+		for (int i = 0; v == null && i < 100 && scroll("", true); i++) v = find(idOrText);
 		if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + current());
+		if (!(v instanceof TextView) && !v.isClickable() && !v.hasOnClickListeners() && touch(v, MotionEvent.ACTION_DOWN)) {
+			touch(v, MotionEvent.ACTION_UP);
+			idle();
+			return;
+		}
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
 			if (c.getParent() instanceof AdapterView && !c.hasOnClickListeners()) {
 				AdapterView<?> list = (AdapterView<?>) c.getParent();
@@ -505,9 +538,82 @@ public class Phone {
 		idle();
 	}
 
-	/** Types text into the visible field with this id name. */
+	/**
+	 * Scrolls the view with this id name or text (else the first of the topmost window that can) by
+	 * most of its height, down or up, as a finger's slow drag does; false when it can't scroll that way.
+	 */
+	public boolean scroll(String idOrText, boolean down) {
+		int dir = down ? 1 : -1;
+		View v = idOrText.isEmpty() ? null : find(idOrText);
+		if (v == null && !idOrText.isEmpty()) throw new IllegalArgumentException("no view " + idOrText + " on " + current());
+		for (View c : v == null ? visibleViews() : new ArrayList<View>()) {
+			if (c instanceof ViewGroup && c.canScrollVertically(dir)) {
+				v = c;
+				break;
+			}
+		}
+		if (v == null || !v.canScrollVertically(dir)) return false;
+		int by = dir * Math.max(1, v.getHeight() * 4 / 5);
+		if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(by);
+		else v.scrollBy(0, by);
+		idle();
+		return true;
+	}
+
+	/**
+	 * Swipes a finger across the view with this id name or text (else the topmost window) in the
+	 * direction given (left, right, up, down), from one edge to the other, through its window.
+	 */
+	public void swipe(String direction, String idOrText) {
+		View root = windows().get(0);
+		View v = idOrText.isEmpty() ? root : find(idOrText);
+		if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + current());
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float w = v.getWidth(), h = v.getHeight(), x = at[0] + w / 2, y = at[1] + h / 2, dx = 0, dy = 0;
+		switch (direction) {
+			case "left": x = at[0] + w * 0.9f; dx = -w * 0.8f; break;
+			case "right": x = at[0] + w * 0.1f; dx = w * 0.8f; break;
+			case "up": y = at[1] + h * 0.9f; dy = -h * 0.8f; break;
+			case "down": y = at[1] + h * 0.1f; dy = h * 0.8f; break;
+			default: throw new IllegalArgumentException("swipe left|right|up|down [ID|TEXT]");
+		}
+		long down = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			root.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		// the phone draws its frames while the view settles (a pager's scroller moves on as it draws)
+		Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			sleep(16);
+			root.draw(frame);
+		}
+		idle();
+	}
+
+	/** A finger's touch at the middle of the view; whether the view took it. */
+	private static boolean touch(View v, int action) {
+		long now = android.os.SystemClock.uptimeMillis();
+		return v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+	}
+
+	/** Types text into the visible field with this id name; a SeekBar is dragged to the position given. */
 	public void type(String id, String text) {
 		View v = find(id);
+		if (v instanceof SeekBar) {
+			// the finger drags the bar to the position: start, change from the user, stop
+			ReflectionHelpers.callInstanceMethod(SeekBar.class, v, "onStartTrackingTouch");
+			ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, v, "setProgressInternal",
+					ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(text.trim())),
+					ReflectionHelpers.ClassParameter.from(boolean.class, true),
+					ReflectionHelpers.ClassParameter.from(boolean.class, false));
+			ReflectionHelpers.callInstanceMethod(SeekBar.class, v, "onStopTrackingTouch");
+			idle();
+			return;
+		}
 		if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + id + " on " + current());
 		v.requestFocus();
 		((EditText) v).setText(text);

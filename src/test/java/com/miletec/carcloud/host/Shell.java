@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Shell {
-	private static final String HELP = "screen | tap ID|TEXT | type ID TEXT | back | wait MS | am ACTIVITY [json-extras]"
+	private static final String HELP = "screen | tap ID|TEXT | type ID TEXT | back | scroll [ID] [up] | swipe left|right|up|down [ID] | wait MS | am ACTIVITY [json-extras]"
 			+ " | drive start|tick|stop | audio on|off | push JSON | broadcast ACTION | notifications on|off | allow | deny | shot FILE.png | quit";
 
 	public static void main(String[] args) {
@@ -98,6 +98,18 @@ public class Shell {
 						break;
 					}
 					case "back": phone.back(); out.println("ok"); break;
+					case "scroll": {
+						// scroll [ID|TEXT] [up]: by most of a screen, down unless up is given
+						boolean up = arg.equals("up") || arg.endsWith(" up");
+						out.println(phone.scroll(up ? arg.substring(0, Math.max(0, arg.length() - 3)).trim() : arg, !up) ? "ok" : "no more " + (up ? "above" : "below"));
+						break;
+					}
+					case "swipe": {
+						String[] s = arg.split("\\s+", 2);
+						phone.swipe(s[0], s.length > 1 ? s[1] : "");
+						out.println("ok");
+						break;
+					}
 					case "wait": phone.sleep(Long.parseLong(arg)); out.println("ok"); break;
 					case "am": am(phone, arg); out.println("ok"); break;
 					case "drive":

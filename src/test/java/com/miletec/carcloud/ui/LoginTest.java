@@ -39,4 +39,19 @@ public class LoginTest extends PhoneTest {
 		assertTrue(phone.current() instanceof ScrNewLoginActivity);
 		assertNotNull(phone.find("btn_login"));
 	}
+
+	@Test
+	public void readOnlyModeChosenInTheDropDownIsNotOpenYet() throws Exception {
+		signUp("kim@example.com", "pw1234", "김철수", "01012345678");
+		phone.launch();
+		waitForScreen(ScrNewLoginActivity.class, 15000);
+		phone.waitFor(() -> phone.find("spinner_mode") != null, 5000);
+		phone.tap("spinner_mode");
+		phone.tap("연결모드:읽기전용");
+		phone.type("editview_email", "kim@example.com");
+		phone.type("editview_password", "pw1234");
+		phone.tap("btn_login");
+		see("읽기전용 모드 동작은 곧 오픈합니다.");
+		assertTrue(phone.current() instanceof ScrNewLoginActivity);
+	}
 }
