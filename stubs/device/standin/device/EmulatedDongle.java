@@ -556,8 +556,7 @@ public class EmulatedDongle {
 		boolean diesel = diesel();
 		JSONObject voem = new JSONObject().put("spt_fueltnk_lv", 1).put("spt_fueltnk_amt", 1).put("spt_bsize", 1).put("spt_bold", 1)
 				.put("spt_tpms", 1).put("spt_tpms_ps", 1).put("spt_eoil_life", 1).put("spt_dpf", diesel ? 1 : 0);
-		JSONObject vems1 = new JSONObject().put("coolant", coolant / 10.0).put("bt_vol", batteryDeciVolts() / 10.0)
-				.put("rpm", rpm).put("fco100ms", fco100ms);
+		JSONObject vems1 = new JSONObject().put("coolant", coolant / 10.0).put("bt_vol", batteryDeciVolts() / 10.0).put("fco100ms", fco100ms);
 		// charge rises while the engine runs; the battery ages over 80,000 km, the oil over 10,000 km
 		JSONObject vems2 = new JSONObject().put("ftnk_cur", Math.round(fuelL * 10) / 10.0).put("ftnk_lv", Math.round(fuelL * 1000 / tank()) / 10.0)
 				.put("bsize", Math.min(100, 78 + engineSeconds() / 30)).put("bvol", batteryDeciVolts() / 10.0)
