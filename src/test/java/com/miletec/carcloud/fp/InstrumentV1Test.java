@@ -18,8 +18,8 @@ public class InstrumentV1Test extends TripPhoneTest {
 		carWithTrips();
 		logInToMainScreen();
 		phone.start(new Intent(phone.app, ScrMgmtInstrumentActivity.class));
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("등록된 소모품이 없습니다.") != null, 5000));
-		phone.tap("등록된 소모품이 없습니다.");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("소모품 추가") != null, 5000));
+		phone.tap("소모품 추가");
 		waitForScreen(ScrMgmtInstrumentItemAddActivity.class, 5000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("엔진오일") != null, 5000));
 		phone.tap("엔진오일");
@@ -40,7 +40,7 @@ public class InstrumentV1Test extends TripPhoneTest {
 		phone.back();
 		// the add screen still offers the whole catalogue
 		waitForScreen(ScrMgmtInstrumentActivity.class, 5000);
-		phone.tap("등록된 소모품이 없습니다.");
+		phone.tap("소모품 추가");
 		waitForScreen(ScrMgmtInstrumentItemAddActivity.class, 5000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("타이어 교환") != null, 5000));
 	}

@@ -18,8 +18,8 @@ public class InstrumentV2Test extends TripPhoneTest {
 	/** Opens the parts list and its list of parts to add. */
 	private void openPartPicker() {
 		phone.start(new Intent(phone.app, ScrMgmtInstrumentV2Activity.class));
-		assertTrue(phone.waitFor(() -> phone.find("등록된 소모품이 없습니다.") != null, 5000));
-		phone.tap("등록된 소모품이 없습니다.");
+		assertTrue(phone.waitFor(() -> phone.find("소모품 추가") != null, 5000));
+		phone.tap("소모품 추가");
 		waitForScreen(ScrMgmtInstrumentV2ItemAddActivity.class, 5000);
 		assertTrue(phone.waitFor(() -> phone.find("엔진오일") != null, 5000));
 	}
@@ -62,7 +62,7 @@ public class InstrumentV2Test extends TripPhoneTest {
 	@Test
 	public void addScreenKeepsOfferingTheCatalogueAndTakesOwnParts() throws Exception {
 		addEngineOil();
-		phone.tap("등록된 소모품이 없습니다.");
+		phone.tap("소모품 추가");
 		waitForScreen(ScrMgmtInstrumentV2ItemAddActivity.class, 5000);
 		ListView list = phone.current().findViewById(android.R.id.list);
 		assertTrue(phone.describe(), phone.waitFor(() -> list.getCount() > 3, 5000));
