@@ -76,6 +76,7 @@ public class DeviceSettingsTest extends PhoneTest {
 		phone.tap("cruzplus-3000");
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrConfigModifyDeviceRegVehicle2Activity.class, 40000);
+		assertTrue(phone.describe(), shows("아반떼 AD", 10000));
 	}
 
 	@Test
