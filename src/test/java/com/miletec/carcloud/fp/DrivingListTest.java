@@ -67,7 +67,8 @@ public class DrivingListTest extends TripPhoneTest {
 	@Test
 	public void tapOnATripsMapOpensItsPath() throws Exception {
 		twelveTrips();
-		assertTrue(phone.waitFor(() -> phone.find("mapview") != null, 10000));
+		// the row's map takes taps once it draws the trip's path
+		assertTrue(phone.waitFor(() -> phone.find("mapview") != null && onMap("mapview", "mPolylines").size() == 1, 10000));
 		phone.tap("mapview");
 		ScrMgmtGoogleMapViewActivity path = waitForScreen(ScrMgmtGoogleMapViewActivity.class, 5000);
 		assertEquals(trips[0].getString("tsid"), new JSONObject(path.getIntent().getStringExtra("params")).getString("tsid"));

@@ -37,12 +37,16 @@ public abstract class TripPhoneTest extends PhoneTest {
 	protected EmulatedDongle dongle;
 
 	/** What the app put on the map of the visible MapView with this id name: "mMarkers" or "mPolylines" of the stand-in. */
-	protected List<?> onMap(String id, String what) throws Exception {
-		Field map = MapView.class.getDeclaredField("mMap");
-		Field items = GoogleMap.class.getDeclaredField(what);
-		map.setAccessible(true);
-		items.setAccessible(true);
-		return (List<?>) items.get(map.get(phone.find(id)));
+	protected List<?> onMap(String id, String what) {
+		try {
+			Field map = MapView.class.getDeclaredField("mMap");
+			Field items = GoogleMap.class.getDeclaredField(what);
+			map.setAccessible(true);
+			items.setAccessible(true);
+			return (List<?>) items.get(map.get(phone.find(id)));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
