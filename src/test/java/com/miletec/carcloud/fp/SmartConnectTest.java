@@ -1,8 +1,5 @@
 package com.miletec.carcloud.fp;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -12,9 +9,6 @@ import com.miletec.carcloud.host.PhoneTest;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,12 +55,7 @@ public class SmartConnectTest extends PhoneTest {
 	@Test
 	public void carAudioDeviceIsPickedFromThePairedOnes() throws Exception {
 		openSmartConnect();
-		BluetoothAdapter adapter = phone.app.getSystemService(BluetoothManager.class).getAdapter();
-		BluetoothDevice audio = adapter.getRemoteDevice("00:1A:7D:DA:71:13");
-		shadowOf(audio).setName("MY-CAR-AUDIO");
-		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-		bonded.add(audio);
-		shadowOf(adapter).setBondedDevices(bonded);
+		phone.pairCarAudio("MY-CAR-AUDIO");
 
 		phone.tap("연결할 블루투스 기기");
 		waitForScreen(ScrSupportSelectBTActivity.class, 5000);

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -51,9 +54,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +177,18 @@ public class Phone {
 		here.setTime(System.currentTimeMillis());
 		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	/** A car audio paired with the phone (bonded beside the dongle) under this name. */
+	public BluetoothDevice pairCarAudio(String name) {
+		BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+		BluetoothDevice device = adapter.getRemoteDevice("00:1A:7D:DA:71:13");
+		shadowOf(device).setName(name);
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadowOf(adapter).setBondedDevices(bonded);
+		return device;
 	}
 
 	/** The last intent the app started for another app or the system, or null. */
@@ -546,11 +564,9 @@ public class Phone {
 		int dir = down ? 1 : -1;
 		View v = idOrText.isEmpty() ? null : find(idOrText);
 		if (v == null && !idOrText.isEmpty()) throw new IllegalArgumentException("no view " + idOrText + " on " + current());
-		for (View c : v == null ? visibleViews() : new ArrayList<View>()) {
-			if (c instanceof ViewGroup && c.canScrollVertically(dir)) {
-				v = c;
-				break;
-			}
+		for (Iterator<View> c = visibleViews().iterator(); v == null && c.hasNext(); ) {
+			View next = c.next();
+			if (next instanceof ViewGroup && next.canScrollVertically(dir)) v = next;
 		}
 		if (v == null || !v.canScrollVertically(dir)) return false;
 		int by = dir * Math.max(1, v.getHeight() * 4 / 5);
@@ -578,13 +594,13 @@ public class Phone {
 			case "down": y = at[1] + h * 0.1f; dy = h * 0.8f; break;
 			default: throw new IllegalArgumentException("swipe left|right|up|down [ID|TEXT]");
 		}
-		long down = android.os.SystemClock.uptimeMillis();
+		long down = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			root.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
 		}
-		root.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		// the phone draws its frames while the view settles (a pager's scroller moves on as it draws)
 		Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 60; i++) {
@@ -596,7 +612,7 @@ public class Phone {
 
 	/** A finger's touch at the middle of the view; whether the view took it. */
 	private static boolean touch(View v, int action) {
-		long now = android.os.SystemClock.uptimeMillis();
+		long now = SystemClock.uptimeMillis();
 		return v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
 	}
 

@@ -1,10 +1,8 @@
 package com.miletec.carcloud.host;
 
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -33,9 +31,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Set;
 
 import standin.device.EmulatedDongle;
 
@@ -76,7 +72,7 @@ public class Shell {
 		// the phone's position, which each tick of driving moves east by the metres the car drove
 		double lat = 37.5665, lng = 126.978;
 		phone.at(lat, lng);
-		BluetoothDevice carAudio = bondCarAudio(phone);
+		BluetoothDevice carAudio = phone.pairCarAudio("MY CAR");
 		phone.launch();
 		phone.sleep(2500);
 		out.println("started " + phone.current().getClass().getName() + " (" + HELP + ")");
@@ -174,18 +170,6 @@ public class Shell {
 		}
 		save(dongles, states);
 		phone.shutdown();
-	}
-
-	/** The car audio, paired with the phone earlier beside the dongle (smart-connect lists it by name). */
-	private static BluetoothDevice bondCarAudio(Phone phone) {
-		BluetoothAdapter adapter = phone.app.getSystemService(BluetoothManager.class).getAdapter();
-		BluetoothDevice device = adapter.getRemoteDevice("00:1A:7D:DA:71:13");
-		shadowOf(device).setName("MY CAR");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-		bonded.add(device);
-		shadowOf(adapter).setBondedDevices(bonded);
-		return device;
 	}
 
 	/** Keeps each dongle's state for the next start. */
