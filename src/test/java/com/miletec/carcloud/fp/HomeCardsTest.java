@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miletec.carcloud.HelperHandlerInterface;
 import com.miletec.carcloud.ui.TripPhoneTest;
 
 import org.json.JSONArray;
@@ -65,6 +67,13 @@ public class HomeCardsTest extends TripPhoneTest {
 		card(cards, 1, "시동을 걸면 스캐너가 자동으로 연결됩니다.");
 		card(cards, 13, "발견된 고장코드가 없습니다.");
 		card(cards, 12, "소모품을 추가하세요."); // the parts card has loaded before the user leaves
+		// so have the cards' loads on the screen's support thread (the parking card's map, drawn
+		// after the screen had gone, would find no activity)
+		Looper support = ((HelperHandlerInterface) phone.current()).getSupportHandler().getLooper();
+		for (int round = 0; round < 3; round++) {
+			shadowOf(support).idle();
+			phone.idle();
+		}
 		phone.back();
 		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
 		RecyclerView again = openHome();
