@@ -141,7 +141,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
                 // empty string.
                 title = URLDecoder.decode(msg.optString("title", ""), "UTF-8");
                 body = URLDecoder.decode(msg.optString("text", ""), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 // A field that did not decode keeps its placeholder, and the title is reset to the
                 // placeholder in any case.
                 title = "bad encoded text";

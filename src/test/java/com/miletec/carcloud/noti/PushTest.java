@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 37: pushes through the messaging service: a notification that opens the app, a new token (remote commands: RemoteMaintenanceTest). */
+/** Job 37: pushes through the messaging service: a notification that opens the app (a badly escaped one with the placeholder), a new token (remote commands: RemoteMaintenanceTest). */
 public class PushTest extends PhoneTest {
 	/** Hands a message to the app's messaging service, as the push channel does. */
 	private void push(Intent intent) {
@@ -41,6 +41,14 @@ public class PushTest extends PhoneTest {
 		assertEquals("오늘 밤 2시에 점검합니다", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		n.fullScreenIntent.send();
 		waitForScreen(ScrNewLoginActivity.class, 15000);
+	}
+
+	@Test
+	public void badlyEscapedMessageShowsThePlaceholder() {
+		push(message("msgtype", "notice", "title", "50% 할인", "text", "오늘만"));
+		ShadowNotificationManager nm = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertTrue(phone.waitFor(() -> nm.size() == 1, 5000));
+		assertEquals("bad encoded text", nm.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
 	@Test
