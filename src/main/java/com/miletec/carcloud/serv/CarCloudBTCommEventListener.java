@@ -58,6 +58,10 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 	
 	@Override
 	public void onCommEndConnectingMode() {
+		// The attempts gave up in the ready state, so no retry follows.
+		if(_servCtx.getStatusProp().optInt("comm.state") == 0){
+			_servTask.onServModeChanged("ready");
+		}
 		try{
 			_servCtx.getCallbackMsgBRManager().broadcastMessage(13, null);
 		}catch(Exception e){
@@ -82,6 +86,10 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 
 	@Override
 	public void onCommDisconnected(boolean session) {
+		// true: the link was ended on request (a logout, a refused access code) and no retry follows
+		if(session){
+			_servTask.onServModeChanged("ready");
+		}
 		try{
 			_servCtx.getStatusProp().put("comm_linked", 0);
 		}catch(Exception e){

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 64: the service comes back after a boot or after being killed, links the car and keeps a foreground notice. */
+/** Job 64: the service comes back after a boot or after being killed, links the car and keeps a foreground notice until the link ends with no retry. */
 public class KeepAliveTest extends PhoneTest {
 
 	/** A phone whose user set up the car earlier: its vehicle is stored in the service. */
@@ -58,6 +58,28 @@ public class KeepAliveTest extends PhoneTest {
 		CarCloudServiceTask task = phone.getService(CarCloudServiceTask.class);
 		assertEquals("config", task._staProp.optString("startcmd"));
 		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void theConnectedNoticeGoesWhenTheLinkIsEnded() throws Exception {
+		carSetUp();
+		serv.requestService(1, null);
+		assertTrue(phone.waitFor(() -> notice() != null && "연결됨".equals(String.valueOf(notice().extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT))), 20000));
+		serv.requestService(2, null); // as a logout does
+		assertTrue(phone.waitFor(() -> !dongleLinked() && notice() == null, 5000));
+	}
+
+	@Test
+	public void theWaitingNoticeGoesWhenTheServiceStopsTrying() throws Exception {
+		ICruzplusService serv = bindService();
+		serv.setSyncedServerProperties("vehicle", new JSONObject().put("vehicleid", "101").put("devaddr", "00:13:EF:09:09:09")
+				.put("accessid", "*0000").put("devtype", "cruzplus").toString());
+		serv.setCfgIntProperty("cfg.autoconnect", 0);
+		serv.setCfgIntProperty("bgalarmon", 1);
+		serv.requestService(1, null);
+		JSONObject status = phone.getService(CarCloudServiceTask.class)._staProp;
+		// tried once, then back to ready
+		assertTrue(phone.waitFor(() -> status.has("comm.addr") && status.optInt("comm.state", 1) == 0 && notice() == null, 5000));
 	}
 
 	private Notification notice() {
