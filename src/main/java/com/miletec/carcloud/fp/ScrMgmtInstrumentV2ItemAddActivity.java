@@ -433,6 +433,8 @@ public class ScrMgmtInstrumentV2ItemAddActivity extends CZCommonActivity {
 					.put("params", objParams)
 					;
 					GenieMethodInvokeHelper.invokeJSONMethod("https://" + getIService().getCfgStringProperty("cfg.query_addr") + URI_VITEM_CHECK, objReq);
+					CarCloudAppSupporter.runSQLUpdate(getIService(), "delete FROM vitemstatus_ver2 where vitemname=? and vehicleuid=?"
+							, new String[]{_deleteItemName, Integer.toString(getIService().getCfgIntProperty("@vehicleuid"))});
 				} finally {
 					cancelSafeLoadingDialog();
 					refresh();

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 47: consumable parts (V2): a part added through the app shows in the parts list and is kept on the server. */
+/** Job 47: consumable parts (V2): a part added through the app shows in the parts list and is kept on the server; one deleted on the add screen leaves the list. */
 public class InstrumentV2Test extends TripPhoneTest {
 	/** Opens the parts list and its list of parts to add. */
 	private void openPartPicker() {
@@ -62,18 +62,47 @@ public class InstrumentV2Test extends TripPhoneTest {
 	@Test
 	public void addScreenKeepsOfferingTheCatalogueAndTakesOwnParts() throws Exception {
 		addEngineOil();
+		openAddScreenAtItsEnd();
+		assertNotNull(phone.describe(), phone.find("배터리")); // the catalogue beyond the registered engine oil
+		addWiper();
+	}
+
+	/** From the parts list, the add screen scrolled to its end. */
+	private void openAddScreenAtItsEnd() {
 		phone.tap("소모품 추가");
 		waitForScreen(ScrMgmtInstrumentV2ItemAddActivity.class, 5000);
 		ListView list = phone.current().findViewById(android.R.id.list);
 		assertTrue(phone.describe(), phone.waitFor(() -> list.getCount() > 3, 5000));
 		list.setSelection(list.getCount() - 1);
 		phone.idle();
-		assertNotNull(phone.describe(), phone.find("배터리")); // the catalogue beyond the registered engine oil
+	}
+
+	/** 직접 추가 of a part of the user's own, 와이퍼, on the add screen. */
+	private void addWiper() {
 		phone.tap("직접 추가");
 		phone.type("edittext", "와이퍼");
 		phone.type("edit_life_dis", "5000");
 		phone.tap("확인");
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("와이퍼") != null, 10000));
+	}
+
+	@Test
+	public void ownPartDeletedOnTheAddScreenLeavesTheList() throws Exception {
+		addEngineOil();
+		openAddScreenAtItsEnd();
+		addWiper();
+		phone.tap("와이퍼");
+		waitForScreen(ScrMgmtInstrumentV2DetailAddActivity.class, 5000);
+		phone.tap("btn_confirm");
+		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("와이퍼") != null, 10000));
+		openAddScreenAtItsEnd();
+		phone.tap("img_delete");
+		phone.tap("확인");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("와이퍼") == null, 10000));
+		phone.back();
+		waitForScreen(ScrMgmtInstrumentV2Activity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("엔진오일") != null && phone.find("와이퍼") == null, 10000));
 	}
 
 	@Test
