@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,6 +88,7 @@ public class VehicleDataDB {
     }
 
     private String _getSQLITESimpleDateString(Date date) {
+        _simpleDateFormat.setTimeZone(TimeZone.getDefault());
         return _simpleDateFormat.format(date);
     }
 

@@ -244,6 +244,17 @@ public class CommHandler extends Handler {
         _driveStart = false;
     }
     
+    /**
+     * The base is 2000-01-01 00:00:00.000 in the default time zone in force now; the device clock
+     * counts whole seconds from it.
+     */
+    private static Date baseDate() {
+        Calendar index0Calendar = Calendar.getInstance();
+        index0Calendar.set(2000, 0, 1, 0,0,0);
+        index0Calendar.set(Calendar.MILLISECOND, 0);
+        return index0Calendar.getTime();
+    }
+
     public void setLogListener(OnCommLogListener lsn) {
         _logLsn = lsn;
         _sod.setLogListener(lsn);
@@ -274,14 +285,7 @@ public class CommHandler extends Handler {
         _trans = new CruzplusTranslator();
         silentJSONPut(_commStatusObj, "cruzplus_translator_ver", CruzplusTranslator.getVersionString());
 
-        try {
-            Calendar index0Calendar = Calendar.getInstance();
-            // The base is 2000-01-01 00:00:00 in the default time zone. The millisecond field
-            // keeps its value from construction, so the base lies within one second of midnight.
-            index0Calendar.set(2000, 0, 1, 0,0,0);
-            _baseDate = index0Calendar.getTime();
-        } finally {
-        }
+        _baseDate = baseDate();
 
         _phoneStateListener = new PhoneStateListener(){
             @Override
@@ -854,6 +858,7 @@ public class CommHandler extends Handler {
                             break;
 
                         case COMMSUBSTATE_EXCHANGING_SYNCDEV:
+                            _baseDate = baseDate();
                             JSONObject jobs;
 
                             String jobStr = _sod.writeJSonQuery("*jnote dp0,vp0\r");
@@ -1020,6 +1025,9 @@ public class CommHandler extends Handler {
                             }
                             else if(_commStatusObj.optInt("comm.silent", 0) == 1) {
                                 _commSubState = COMMSUBSTATE_SILENTMODE;
+                            } else if(!_baseDate.equals(baseDate())) {
+                                // The default time zone changed: sync the device clock again.
+                                _commSubState = COMMSUBSTATE_EXCHANGING_SYNCDEV;
                             } else {
                                 long queryStartTime = System.currentTimeMillis();
                                 _commQuerySleepInterval = queryStartTime - _commLastTouchTime;

@@ -5,15 +5,21 @@ import android.app.Notification;
 import android.content.Intent;
 
 import com.miletec.carcloud.host.PhoneTest;
+import com.miletec.carcloud.lib.CarCloudAppSupporter;
 import com.miletec.carcloud.serv.CarCloudServiceTask;
 import com.miletec.carcloud.ui.ScrNewLoginActivity;
+import com.miletec.carcloud.ui.ScrNewMainActivity;
 import com.miletec.cruzplus.serv.ICruzplusService;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
+import java.text.SimpleDateFormat;
 import java.util.TimeZone;
+
+import standin.device.EmulatedDongle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,6 +62,34 @@ public class ConfigChoicesTest extends PhoneTest {
 			waitForScreen(ScrNewLoginActivity.class, 15000);
 			phone.start(new Intent(phone.app, ScrConfigTimezoneActivity.class));
 			assertNotNull(phone.describe(), phone.find("Asia/Tokyo"));
+		} finally {
+			TimeZone.setDefault(null);
+		}
+	}
+
+	@Test
+	public void aDriveAfterTheTimezoneChangeIsStoredInTheChosenZone() throws Exception {
+		EmulatedDongle dongle = linkedOnMainScreen();
+		try {
+			choose(ScrConfigTimezoneActivity.class, "시간대", "Tokyo");
+			phone.tap("Ok");
+			waitForScreen(ScrNewMainActivity.class, 30000);
+			// the service, still linked, sets the dongle's clock (seconds since 2000-01-01 local) to Tokyo's
+			SimpleDateFormat tokyo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			tokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+			long base = tokyo.parse("2000-01-01 00:00:00").getTime();
+			assertTrue(phone.waitFor(() -> {
+				try {
+					return Math.abs(base + dongle.state().getLong("clock") * 1000 - System.currentTimeMillis()) < 60000;
+				} catch (JSONException e) {
+					return false;
+				}
+			}, 10000));
+			long start = System.currentTimeMillis();
+			dongle.start();
+			assertTrue(phone.waitFor(() -> count("select 1 from tripdata") == 1, 10000));
+			String startdate = CarCloudAppSupporter.runSQLQuerySingle(serv, "select startdate from tripdata", null).getString("startdate");
+			assertEquals(start / 60000, tokyo.parse(startdate).getTime() / 60000, 1);
 		} finally {
 			TimeZone.setDefault(null);
 		}
