@@ -460,9 +460,9 @@ public class Api {
 				return Json.o("resdesc", "saved");
 			}
 			case "vitem_detail_delete": {
-				String date = Json.str(p, "changedate");
+				String date = String.valueOf(Json.str(p, "changedate")).replace('-', '.'); // the app names it yyyy-MM-dd, keeps yyyy.MM.dd
 				boolean gone = store.col("parthist").removeIf(h -> vid.equals(h.get("vehicleid")) && Json.num(h, "ver", 1) == ver
-						&& String.valueOf(name).equals(h.get("vitemname")) && String.valueOf(date).equals(h.get("changedate")));
+						&& String.valueOf(name).equals(h.get("vitemname")) && date.equals(h.get("changedate")));
 				if (!gone) throw new Fail(2, "no such record");
 				store.save("parthist");
 				return Json.o();

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 48: consumable parts (V1): a part added through the app shows in the parts list and is kept on the server. */
+/** Job 48: consumable parts (V1): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted. */
 public class InstrumentV1Test extends TripPhoneTest {
 	@Test
 	public void addedPartShowsInTheList() throws Exception {
@@ -37,6 +37,8 @@ public class InstrumentV1Test extends TripPhoneTest {
 		phone.tap("엔진오일");
 		waitForScreen(ScrMgmtInstrumentDetailActivity.class, 5000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("txt_future_date") != null && text("txt_future_date").length() > 0, 10000));
+		// its record of today, deleted beside one of last year, leaves the server and the list
+		deleteTodaysRecord(ScrMgmtInstrumentDetailActivity.class, ScrMgmtInstrumentDetailAddActivity.class, "/v21/vitem_check.json.jsp", "엔진오일");
 		phone.back();
 		// the add screen still offers the whole catalogue
 		waitForScreen(ScrMgmtInstrumentActivity.class, 5000);

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 47: consumable parts (V2): a part added through the app shows in the parts list and is kept on the server. */
+/** Job 47: consumable parts (V2): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted. */
 public class InstrumentV2Test extends TripPhoneTest {
 	/** Opens the parts list and its list of parts to add. */
 	private void openPartPicker() {
@@ -57,6 +57,10 @@ public class InstrumentV2Test extends TripPhoneTest {
 		assertEquals(1, parts.length());
 		assertEquals("VT02", parts.getJSONObject(0).getString("vitemcode"));
 		assertEquals(8000, parts.getJSONObject(0).getLong("user_life_dis"));
+		// its record of today, deleted beside one of last year, leaves the server and the list
+		phone.tap("엔진오일");
+		waitForScreen(ScrMgmtInstrumentV2DetailActivity.class, 5000);
+		deleteTodaysRecord(ScrMgmtInstrumentV2DetailActivity.class, ScrMgmtInstrumentV2DetailAddActivity.class, "/v21/vitemmgr.json.jsp", "엔진오일");
 	}
 
 	@Test

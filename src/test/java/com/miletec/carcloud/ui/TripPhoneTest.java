@@ -1,5 +1,6 @@
 package com.miletec.carcloud.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.RemoteException;
 
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import standin.device.EmulatedDongle;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -155,5 +158,29 @@ public abstract class TripPhoneTest extends PhoneTest {
 	protected JSONObject menuParams(String ctlid) throws Exception {
 		return new JSONObject().put("ctlid", ctlid).put("vehicleid", vehicle.getString("vehicleid")).put("usersession", session)
 				.put("vehiclename", vehicle.getString("vehiclename")).put("fueltype", 1);
+	}
+
+	/**
+	 * On the record list of a part (the screen detail, whose records open the screen add) of the car
+	 * of carWithTrips(), holding its record of today: adds one of last year, deletes today's through
+	 * its menu and checks that it has left the list and the server (the parts API at path).
+	 */
+	protected void deleteTodaysRecord(Class<? extends Activity> detail, Class<? extends Activity> add, String path, String part) throws Exception {
+		phone.tap("btn_add_history");
+		waitForScreen(add, 5000);
+		phone.tap("txt_year");
+		String lastYear = String.valueOf(LocalDate.now().getYear() - 1), today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy년 MM월 dd일 / "));
+		phone.tap(lastYear);
+		phone.tap("btn_confirm");
+		waitForScreen(detail, 10000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(lastYear + "년") != null && phone.find(today) != null, 10000));
+		phone.tap("img_menu_timeline"); // today's, the newest
+		phone.tap("삭제");
+		phone.tap("확인");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find(today) == null && phone.find(lastYear + "년") != null, 10000));
+		JSONArray records = post(API + path, new JSONObject().put("reqid", "vitem_detail").put("params", new JSONObject()
+				.put("usersession", session).put("vehicleid", vehicle.getString("vehicleid")).put("vitemname", part))).getJSONArray("vitems");
+		assertEquals(1, records.length());
+		assertTrue(records.getJSONObject(0).getString("changedate").startsWith(lastYear));
 	}
 }
