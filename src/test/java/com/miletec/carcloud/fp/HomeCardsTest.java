@@ -105,6 +105,10 @@ public class HomeCardsTest extends TripPhoneTest {
 		carDrivenToday();
 		RecyclerView cards = openHome();
 		card(cards, 5, "시청앞 주유소");
+		phone.tap("시청앞 주유소");
+		waitForScreen(ScrHomeDetailActivity.class, 5000);
+		see("서울특별시 중구 세종대로 100");
+		phone.back();
 		card(cards, 7, "타이어 4개 교체 할인");
 		phone.tap("타이어 4개 교체 할인");
 		phone.tap("button1");
