@@ -57,9 +57,18 @@ public class InstrumentV2Test extends TripPhoneTest {
 		assertEquals(1, parts.length());
 		assertEquals("VT02", parts.getJSONObject(0).getString("vitemcode"));
 		assertEquals(8000, parts.getJSONObject(0).getLong("user_life_dis"));
-		// its record of today, deleted beside one of last year, leaves the server and the list
+		// its settings offer a cycle by time too
 		phone.tap("엔진오일");
 		waitForScreen(ScrMgmtInstrumentV2DetailActivity.class, 5000);
+		phone.tap("icon_setting");
+		phone.tap("교체 주기 설정");
+		waitForScreen(ScrMgmtInstrumentV2SettingActivity.class, 5000);
+		phone.tap("기간 기준");
+		phone.type("edit_life_ts", "12");
+		phone.tap("btn_confirm");
+		waitForScreen(ScrMgmtInstrumentV2DetailActivity.class, 10000);
+		assertEquals(12, serverParts().getJSONObject(0).getLong("user_life_ts"));
+		// its record of today, deleted beside one of last year, leaves the server and the list
 		deleteTodaysRecord(ScrMgmtInstrumentV2DetailActivity.class, ScrMgmtInstrumentV2DetailAddActivity.class, "/v21/vitemmgr.json.jsp", "엔진오일");
 	}
 
@@ -69,6 +78,7 @@ public class InstrumentV2Test extends TripPhoneTest {
 		openAddScreenAtItsEnd();
 		assertNotNull(phone.describe(), phone.find("배터리")); // the catalogue beyond the registered engine oil
 		addWiper();
+		assertEquals(12, serverParts().getJSONObject(1).getLong("user_life_ts"));
 	}
 
 	/** From the parts list, the add screen scrolled to its end. */
@@ -86,6 +96,8 @@ public class InstrumentV2Test extends TripPhoneTest {
 		phone.tap("직접 추가");
 		phone.type("edittext", "와이퍼");
 		phone.type("edit_life_dis", "5000");
+		phone.tap("기간 기준");
+		phone.type("edit_life_ts", "12");
 		phone.tap("확인");
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("와이퍼") != null, 10000));
 	}
