@@ -45,5 +45,8 @@ public class InstrumentV1Test extends TripPhoneTest {
 		phone.tap("소모품 추가");
 		waitForScreen(ScrMgmtInstrumentItemAddActivity.class, 5000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("타이어 교환") != null, 5000));
+		// and a part of the user's own
+		phone.tap("직접 추가");
+		assertNotNull(phone.describe(), phone.find("spinner"));
 	}
 }
