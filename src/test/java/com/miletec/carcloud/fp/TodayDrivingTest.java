@@ -10,6 +10,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 50: today's driving lists the day's trips; a day before last month is read from the record cloud. */
 public class TodayDrivingTest extends TripPhoneTest {
@@ -25,6 +26,7 @@ public class TodayDrivingTest extends TripPhoneTest {
 		assertNotNull(phone.find("22분"));
 		assertNotNull(phone.find("5.0km  /  0.40L  /  12.5km/L"));
 		assertNotNull(phone.find("7.5km  /  0.60L  /  12.5km/L"));
+		assertTrue(phone.find("mapfrag").getHeight() > 0); // the map above the list shows too
 	}
 
 	@Test
