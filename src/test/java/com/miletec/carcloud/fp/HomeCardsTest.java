@@ -2,10 +2,13 @@ package com.miletec.carcloud.fp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,6 +101,11 @@ public class HomeCardsTest extends TripPhoneTest {
 		card(openHome(), 2, "김철수");
 		assertEquals("1", text("tv_rank_number"));
 		assertEquals("12.5", text("tv_fueleffi_mine"));
+		// its bar draws the thumb's text
+		View bar = phone.find("rankingbar");
+		Canvas canvas = new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888));
+		bar.draw(canvas);
+		assertEquals("나", shadowOf(canvas).getDrawnTextEvent(0).text);
 	}
 
 	@Test
@@ -133,6 +141,7 @@ public class HomeCardsTest extends TripPhoneTest {
 	@Test
 	public void everyCardTypeOfTheAppIsServed() throws Exception {
 		carDrivenToday();
+		drive(dongle, 2); // a drive of this phone, for the tracking card
 		RecyclerView cards = openHome();
 		assertTrue(phone.waitFor(() -> cards.getAdapter().getItemCount() == 1 + 26, 10000));
 		String[] titles = {"일별 주행거리", "현재 위치", "차량 추적", "최근 주행 결과", "지난 주행", "운전 습관", "유류비 확인", "한눈에 보기", "DPF 기록"};
@@ -140,6 +149,11 @@ public class HomeCardsTest extends TripPhoneTest {
 		// the day-driving chart draws the server's days
 		View chart = card(cards, 18, "일별 주행거리").findViewById(com.miletec.carcloud.R.id.chart);
 		assertTrue(phone.describe(), phone.waitFor(chart::hasOnClickListeners, 10000));
+		// the tracking card draws the drive's track with no cover text over it
+		View tracking = card(cards, 20, "차량 추적");
+		TextView passed = tracking.findViewById(com.miletec.carcloud.R.id.textview_timepassed);
+		assertTrue(phone.describe(), phone.waitFor(() -> passed.getText().toString().endsWith("분 전"), 10000));
+		assertEquals("", ((TextView) tracking.findViewById(com.miletec.carcloud.R.id.mapCoverText)).getText().toString());
 	}
 
 	@Test
