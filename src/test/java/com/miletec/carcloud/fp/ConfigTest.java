@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 39-41, 44, 46: the settings hub and the settings screens it opens (and the parts history restore). */
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "+h1600dp")
 public class ConfigTest extends PhoneTest {
 	private EmulatedDongle dongle;
 
@@ -103,7 +103,7 @@ public class ConfigTest extends PhoneTest {
 		phone.type("edittext", "1,590");
 		phone.tap("확인");
 		assertTrue(shown("유가를 입력하세요."));
-		phone.tap("OK");
+		phone.tap("확인");
 		assertEquals("1200", serv.getCfgStringProperty("cfg.fuelprice.user"));
 		phone.tap("유가");
 		phone.type("edittext", "1590.5");
@@ -126,7 +126,7 @@ public class ConfigTest extends PhoneTest {
 				.put("usersession", apiSession(USER, PASSWD)).put("vpcode", "KIA_NIRO_HEV")));
 		logInToMainScreen();
 		phone.start(new Intent(phone.app, ScrConfigInputFuelPriceActivity.class));
-		assertEquals("HEV", status("유종"));
+		assertEquals("하이브리드", status("유종"));
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class ConfigTest extends PhoneTest {
 		assertEquals("psdump", dump.getString("kind"));
 		assertEquals(serv.getSyncedServerStringProperty("vehicle", "vehicleid"), dump.getString("vehicleid"));
 		assertTrue(dump.getJSONObject("data").has("dp0"));
-		phone.tap("OK");
+		phone.tap("확인");
 		waitForScreen(ScrConfigActivity.class, 5000);
 	}
 
@@ -181,7 +181,7 @@ public class ConfigTest extends PhoneTest {
 				.put("changedate", "2024.10.01").put("distance", "40000").put("life_dis", 10000)));
 		phone.start(new Intent(phone.app, ScrConfigGetVitemHistoryActivity.class));
 		tapRow("소모품 기록 가져오기");
-		phone.tap("OK");
+		phone.tap("확인");
 		assertTrue(phone.describe(), phone.waitFor(() -> shown("기록을 가져왔습니다."), 15000));
 		JSONArray parts = post(API + "/v21/vitemmgr.json.jsp", new JSONObject().put("reqid", "vitemlist").put("params", new JSONObject()
 				.put("usersession", apiSession(USER, PASSWD)).put("vehicleid", vid))).getJSONArray("vitems");

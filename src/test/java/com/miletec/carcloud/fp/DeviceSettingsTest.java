@@ -8,7 +8,6 @@ import com.miletec.carcloud.host.PhoneTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 16, 19, 20, 21: device settings, firmware update, find vehicle, scanner extras, vehicle check. */
-@Config(qualifiers = "w411dp-h891dp")
 public class DeviceSettingsTest extends PhoneTest {
 	/** The user of userWithVehicle(ver) on the main screen, the service linked to the dongle. */
 	private void linkedUser(int ver) throws Exception {
@@ -99,7 +97,7 @@ public class DeviceSettingsTest extends PhoneTest {
 		phone.type("edittext", "");
 		phone.tap("확인");
 		assertTrue(phone.describe(), shows("연료탱크 용량을 입력하세요.", 2000));
-		phone.tap("OK");
+		phone.tap("확인");
 		phone.tap("연료탱크 용량");
 		phone.type("edittext", "45");
 		phone.tap("확인");

@@ -15,7 +15,6 @@ import com.miletec.cruzplus.serv.ICruzplusService;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import standin.device.EmulatedDongle;
 
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14, 15, 17, 18: a new user pairs the dongle, picks the vehicle model and registers the odometer. */
-@Config(qualifiers = "w411dp-h891dp")
 public class DeviceSetupTest extends PhoneTest {
 	/** A new user, the dongle (with this access code) in range, on the discovery screen with the dongle picked and confirmed. */
 	private void pairAsNewUser(String accessCode) throws Exception {
@@ -51,11 +49,11 @@ public class DeviceSetupTest extends PhoneTest {
 	public void newUserPairsDongleAndRegistersVehicle() throws Exception {
 		pairAsNewUser("*0000");
 		waitForScreen(ScrConfigModifyDeviceRegVehicle2Activity.class, 40000);
-		pick("제조사", "Hyundai");
-		pick("모델", "Avante AD");
+		pick("제조사", "현대");
+		pick("모델", "아반떼 AD");
 		pick("연식", "2019");
 		pick("차종", "1.6 GDi");
-		pick("연료", "Gasoline");
+		pick("연료", "휘발유");
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrConfigModifyDeviceRegDistanceActivity.class, 10000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("41230.0") != null, 30000));
@@ -63,7 +61,7 @@ public class DeviceSetupTest extends PhoneTest {
 		waitForScreen(ScrMakeReadyActivity.class, 40000);
 		JSONObject v = serverVehicle(apiSession(USER, PASSWD));
 		assertEquals("HD_AVANTE_AD", v.getString("vpcode"));
-		assertEquals("Avante AD 2019", v.getString("vehiclename"));
+		assertEquals("아반떼 AD 2019", v.getString("vehiclename"));
 		assertEquals(DONGLE_MAC, v.getString("devaddr"));
 		assertEquals("5678", v.getString("accessid"));
 		assertEquals(41230000, v.getLong("base_mileage"));
@@ -76,7 +74,7 @@ public class DeviceSetupTest extends PhoneTest {
 		assertEquals("5678", text("edittext"));
 		phone.tap("확인");
 		waitForScreen(ScrConfigModifyDeviceRegVehicle2Activity.class, 40000);
-		pick("제조사", "Kia");
+		pick("제조사", "기아");
 		phone.tap("layout_bottombtn");
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("모든 항목을 선택해 주세요.") != null, 5000));
 	}
@@ -101,10 +99,10 @@ public class DeviceSetupTest extends PhoneTest {
 		phone.tap("차량 설정");
 		waitForScreen(ScrConfigModifyDeviceRegVehicle2Activity.class, 5000);
 		see("아반떼 AD");
-		pick("모델", "Sonata LF");
+		pick("모델", "쏘나타 LF");
 		pick("연식", "2018");
 		pick("차종", "2.0 MPi");
-		pick("연료", "Gasoline");
+		pick("연료", "휘발유");
 		phone.tap("layout_bottombtn");
 		waitForScreen(ScrConfigModifyDeviceRegDistanceActivity.class, 10000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("41230.0") != null, 30000));
@@ -112,7 +110,7 @@ public class DeviceSetupTest extends PhoneTest {
 			phone.type("edittext", bad[0]);
 			phone.tap("layout_bottombtn");
 			assertTrue(phone.describe(), phone.find(bad[1]) != null);
-			phone.tap("OK");
+			phone.tap("확인");
 		}
 		phone.type("edittext", "52000");
 		phone.tap("layout_bottombtn");

@@ -32,7 +32,7 @@ public class DiagTest extends TripPhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("배출가스(OBD)") != null, 10000));
 		phone.tap("배출가스(OBD)");
 		phone.tap("cleartroublecodes");
-		phone.tap("OK");
+		phone.tap("buttonPanel/확인");
 		assertTrue(phone.describe(), phone.waitFor(() -> count("select * from diagdata where qaddr = '7DF' and cnt = 0") == 1, 30000));
 	}
 

@@ -63,7 +63,7 @@ public class ModifyAccountTest extends PhoneTest {
 		CZApplication.badgeNum = 2;
 		tapRow("로그아웃");
 		see("로그아웃하시겠습니까?");
-		phone.tap("OK");
+		phone.tap("확인");
 		waitForScreen(ScrNewLoginActivity.class, 20000);
 		assertEquals(0, CZApplication.badgeNum);
 		JSONObject check = VMSInvokeHelper.invokeJSONFun("https://gateway.example/vms/api/g/checkSession", new JSONObject().put("sessionid", vmsSession));
@@ -75,18 +75,18 @@ public class ModifyAccountTest extends PhoneTest {
 		openAccount();
 		changePassword(PASSWD, "abc");
 		see("새 비밀번호는 4자 이상이어야 합니다.");
-		phone.tap("OK");
+		phone.tap("확인");
 		changePassword("wrong", "newpw1");
 		phone.type("edittext", "newpw1");
 		phone.tap("확인");
 		// the server's rescode 4 reaches the screen as the error's message
 		see("비밀번호를 변경하지 못했습니다.(wrong password)");
-		phone.tap("OK");
+		phone.tap("확인");
 		changePassword(PASSWD, "newpw1");
 		phone.type("edittext", "newpw1");
 		phone.tap("확인");
 		see("비밀번호가 변경되었습니다.");
-		phone.tap("OK");
+		phone.tap("확인");
 		assertTrue(phone.waitFor(() -> !(phone.current() instanceof ScrConfigModifyAccountActivity), 5000));
 		apiSession(USER, "newpw1");
 	}
@@ -96,8 +96,8 @@ public class ModifyAccountTest extends PhoneTest {
 		openAccount();
 		tapRow("서비스 탈퇴");
 		see("탈퇴하면 모든 주행 기록과 차량 정보가 삭제됩니다.");
-		phone.tap("OK");
-		phone.tap("OK");
+		phone.tap("확인");
+		phone.tap("확인");
 		waitForScreen(ScrNewLoginActivity.class, 20000);
 		assertEquals(4, apiLogin(USER, PASSWD).getInt("rescode"));
 	}

@@ -72,7 +72,7 @@ public class RegUserTest extends PhoneTest {
 		ScrRegUserActivity reg = openRegistration();
 		fill(reg, USER, "0109876");
 		see("휴대폰 번호를 입력하세요.");
-		phone.tap("OK");
+		phone.tap("확인");
 		((EditText) ViewHelper.findViewByID(reg, R.id.layout_tel, R.id.edittext)).setText("01098765432");
 		phone.tap("btn");
 		confirmPassword("pw5678");

@@ -33,7 +33,7 @@ public class ConnectingModeTest extends PhoneTest {
 		see("마스터");
 		phone.tap("btn_mode_query");
 		see("읽기전용 모드 동작은 곧 오픈합니다.");
-		phone.tap("OK");
+		phone.tap("확인");
 		assertEquals("master", ((CZApplication) phone.app).getAppCfg().optString("@opmode", "master"));
 	}
 

@@ -42,7 +42,7 @@ public class DiagnosisTest extends PhoneTest {
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		phone.idle();
 		phone.tap("코드삭제");
-		phone.tap("OK");
+		phone.tap("확인");
 		waitForScreen(ScrRunDiagActivity.class, 5000);
 		assertTrue(phone.waitFor(() -> phone.find("고장코드 삭제요청") != null, 20000));
 		waitForScreen(ScrNewDiagResultActivity.class, 60000);

@@ -35,7 +35,7 @@ public class LoginTest extends PhoneTest {
 		signUp("kim@example.com", "pw1234", "김철수", "01012345678");
 		logInThroughApp("kim@example.com", "wrong");
 		see("등록되지 않은 사용자이거나 비밀번호가 틀렸습니다.");
-		phone.tap("OK");
+		phone.tap("확인");
 		assertTrue(phone.current() instanceof ScrNewLoginActivity);
 		assertNotNull(phone.find("btn_login"));
 	}

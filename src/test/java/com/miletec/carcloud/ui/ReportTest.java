@@ -85,7 +85,7 @@ public class ReportTest extends TripPhoneTest {
 		server.stop();
 		phone.tap("btnDownloadCtl");
 		assertTrue(phone.waitFor(() -> phone.find("네트워크 또는 통신중의 문제로 데이터 다운로드에 실패 하였습니다.") != null, 30000));
-		phone.tap("OK");
+		phone.tap("확인");
 		assertNotNull(phone.find("주행 데이터를 내려받아 동기화해야 합니다."));
 	}
 }
