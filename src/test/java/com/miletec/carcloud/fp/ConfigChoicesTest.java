@@ -40,17 +40,17 @@ public class ConfigChoicesTest extends PhoneTest {
 	@Test
 	public void languageAndTimezoneAreStoredAndTheAppRestarts() throws Exception {
 		ICruzplusService serv = bindService();
-		choose(ScrConfigLanguageActivity.class, "언어", "한국어");
+		choose(ScrConfigLanguageActivity.class, "언어", "English");
 		assertTrue(phone.find("어플리케이션 사용 언어를 변경합니다.계속하시겠습니까?") != null);
 		phone.tap("Ok");
-		assertEquals("ko", serv.getCfgStringProperty("lang"));
+		assertEquals("en", serv.getCfgStringProperty("lang"));
 		waitForScreen(ScrNewLoginActivity.class, 15000);
-		// the restarted app applies the stored language and time zone
+		// the restarted app applies the stored language (its screens' resource texts) and time zone
 		phone.start(new Intent(phone.app, ScrConfigLanguageActivity.class));
-		assertNotNull(phone.describe(), phone.find("한국어"));
+		assertNotNull(phone.describe(), phone.find("Language"));
 
 		try {
-			choose(ScrConfigTimezoneActivity.class, "시간대", "Tokyo");
+			choose(ScrConfigTimezoneActivity.class, "Time zone", "Tokyo");
 			phone.tap("Ok");
 			assertEquals("Asia/Tokyo", serv.getCfgStringProperty("timezone"));
 			waitForScreen(ScrNewLoginActivity.class, 15000);
