@@ -276,9 +276,10 @@ public class EmulatedDongle {
 			} else if (v1 > v0) {
 				accts += TICK_SEC;
 				accfco += f;
+			} else if (cut) {
+				fctts += TICK_SEC;
 			} else if (v1 < v0) {
 				declts += TICK_SEC;
-				if (cut) fctts += TICK_SEC;
 			}
 		}
 

@@ -1,6 +1,7 @@
 package com.miletec.carcloud.fp;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.miletec.carcloud.R;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 52 and 53: fuel cost of the week and the eco check of the day, from the trips on the phone. */
@@ -44,5 +46,23 @@ public class TripReportsTest extends TripPhoneTest {
 		phone.start(new Intent(phone.app, ScrMgmtEcoCheckActivity.class));
 		see("33.3");
 		assertPeriodAndArrowsShown();
+	}
+
+	/** Job 53 after a drive of the dongle's car (pulling away, cruising, braking, idling): the shares are parts of the drive. */
+	@Test
+	public void ecoCheckSharesOutADrive() throws Exception {
+		carWithTrips();
+		logInToMainScreen();
+		drive(dongle, 8);
+		phone.start(new Intent(phone.app, ScrMgmtEcoCheckActivity.class));
+		see("value5");
+		View shares = (View) phone.find("value5").getParent();
+		double sum = 0;
+		for (int id : new int[] { R.id.value1, R.id.value2, R.id.value3, R.id.value4, R.id.value5 }) {
+			double share = Double.parseDouble(((TextView) shares.findViewById(id)).getText().toString());
+			assertTrue(phone.describe(), share >= 0);
+			sum += share;
+		}
+		assertEquals(100, sum, 0.2);
 	}
 }
