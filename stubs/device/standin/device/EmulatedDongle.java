@@ -625,7 +625,8 @@ public class EmulatedDongle {
 	 * "canw ADDR BYTES" (answers go to jnote obdmsgs), "obdw ADDR BYTES" and
 	 * "udsw REQ/RES [!FLAGS] BYTES" ("+ RESADDR BYTES", or "+" when no unit answers; to 7df, the
 	 * answer from RES). BYTES start with the length byte. Flags "time|60|p" ask for the DTC-list
-	 * reply that UDSCommHelper.queryDTC decodes.
+	 * reply that UDSCommHelper.queryDTC decodes; obdw, which takes no flags (the UDS path of an
+	 * intensive, CZ4000), always answers that list.
 	 */
 	private String passThrough(String cmd, String arg) throws JSONException {
 		String[] tok = arg.split("\\s+");
@@ -633,7 +634,7 @@ public class EmulatedDongle {
 		int addr = Integer.parseInt(addrs[0], 16);
 		int res = addrs.length > 1 ? Integer.parseInt(addrs[1], 16) : 0x7e8;
 		int i = 1;
-		boolean condensed = false;
+		boolean condensed = cmd.equals("obdw");
 		if (tok.length > 1 && tok[1].startsWith("!")) {
 			condensed = tok[1].contains("|60|");
 			i++;

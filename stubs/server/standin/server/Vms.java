@@ -252,8 +252,11 @@ public class Vms {
 			for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
 			int len = Math.min(b[0] & 0xff, b.length - 1), sid = b[1] & 0xff;
 			java.util.Set<String> seen = new java.util.LinkedHashSet<>();
-			if (sid == 0x59) for (int i = 4; i + 3 <= len; i += 4) seen.add(code(b[i], b[i + 1]));
-			else if (sid == 0x43) for (int i = 3; i + 1 <= len; i += 2) seen.add(code(b[i], b[i + 1]));
+			// a 0x59 reply in the dongle's DTC-list form (a count, then two bytes a code), as an
+			// intensive's obdw gives it, reads as 0x43's
+			boolean list = sid == 0x59 && len == 2 + 2 * (b[2] & 0xff);
+			if (sid == 0x59 && !list) for (int i = 4; i + 3 <= len; i += 4) seen.add(code(b[i], b[i + 1]));
+			else if (sid == 0x43 || list) for (int i = 3; i + 1 <= len; i += 2) seen.add(code(b[i], b[i + 1]));
 			else throw new IllegalArgumentException("not a DTC reply");
 			seen.remove("P0000");
 			for (String c : seen) dtcs.add(api.dtc(c));

@@ -36,8 +36,33 @@ public class DiagTest extends TripPhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> count("select * from diagdata where qaddr = '7DF' and cnt = 0") == 1, 30000));
 	}
 
+	/** The same on a CZ4000, which the app asks over obdw: the engine's codes with what they mean, and none once cleared. */
+	@Test
+	public void engineCodesOfACZ4000AreReadAndCleared() throws Exception {
+		dongle = userWithVehicle("CZ4000", 260);
+		diagnoseByPartOf();
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("엔진") != null, 10000));
+		phone.tap("엔진");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("'P0300','P0101'") != null, 10000));
+		see("공기유량센서(MAF) 신호가 정상 범위를 벗어났습니다.");
+		see("여러 실린더에서 실화가 감지되었습니다.");
+		phone.tap("cleartroublecodes");
+		phone.tap("OK");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("cleartroublecodes") != null, 30000));
+		// the part's screen shows what is stored: the next diagnosis by part reads the engine again
+		phone.back();
+		phone.back();
+		phone.tap("startdiag");
+		assertTrue(phone.describe(), phone.waitFor(() -> count("select * from diagdata where qaddr = '7E0' and cnt = 0 and resultval = 1") == 1, 30000));
+	}
+
 	private void diagnoseByPart() throws Exception {
 		carWithTrips();
+		diagnoseByPartOf();
+	}
+
+	/** Diagnoses by part the car of the user of userWithVehicle(...), its engine running. */
+	private void diagnoseByPartOf() throws Exception {
 		logInToMainScreen();
 		carRunning();
 		openFragment(ScrFragMgmtDiagTroubleCode1.class, R.layout.default_scr_fragcontainer_activity);
