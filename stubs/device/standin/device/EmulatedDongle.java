@@ -6,7 +6,7 @@
 // stop() ends the trip. A CZ4000 also sends its vehicle image ("vimage"): the text of one JSON
 // object with the sections the app's translator yields (voem, vems1, vems2, vtpms0, vdpf0 for a
 // diesel, vnames), computed from the car and the vehicle that the app's script set (vp0.fueltype,
-// vp0.ftnk). putInRange(...) puts one in Bluetooth range under
+// vp0.ftnk; without ftnk, the tank's level only). putInRange(...) puts one in Bluetooth range under
 // Robolectric; that needs the shadows ShadowDongleAdapter, ShadowDongleDevice and ShadowDongleSocket.
 // state() and restore(...) carry its whole state from one run to the next.
 package standin.device;
@@ -555,11 +555,13 @@ public class EmulatedDongle {
 	private JSONObject image() throws JSONException {
 		int km = (int) (odo / 1000);
 		boolean diesel = diesel();
-		JSONObject voem = new JSONObject().put("spt_fueltnk_lv", 1).put("spt_fueltnk_amt", 1).put("spt_bsize", 1).put("spt_bold", 1)
+		// a vehicle script that set no tank size leaves it the tank's level alone: it can't tell the litres
+		boolean amount = !settings.containsKey("vp0") || settings.get("vp0").has("ftnk");
+		JSONObject voem = new JSONObject().put("spt_fueltnk_lv", 1).put("spt_fueltnk_amt", amount ? 1 : 0).put("spt_bsize", 1).put("spt_bold", 1)
 				.put("spt_tpms", 1).put("spt_tpms_ps", 1).put("spt_eoil_life", 1).put("spt_dpf", diesel ? 1 : 0);
 		JSONObject vems1 = new JSONObject().put("coolant", coolant / 10.0).put("bt_vol", batteryDeciVolts() / 10.0).put("fco100ms", fco100ms);
 		// charge rises while the engine runs; the battery ages over 80,000 km, the oil over 10,000 km
-		JSONObject vems2 = new JSONObject().put("ftnk_cur", Math.round(fuelL * 10) / 10.0).put("ftnk_lv", Math.round(fuelL * 1000 / tank()) / 10.0)
+		JSONObject vems2 = new JSONObject().putOpt("ftnk_cur", amount ? Math.round(fuelL * 10) / 10.0 : null).put("ftnk_lv", Math.round(fuelL * 1000 / tank()) / 10.0)
 				.put("bsize", Math.min(100, 78 + engineSeconds() / 30)).put("bvol", batteryDeciVolts() / 10.0)
 				.put("bold", 100 - km % 80000 / 2000).put("eoil_life", (10000 - km % 10000) / 100.0);
 		// tyres warm up as the car drives; the tread wears out over 50,000 km

@@ -1411,14 +1411,15 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
 
             if (voem.optInt("spt_fueltnk_lv", 0) == 1) {
                 JSONObject vinfo = _lastSensoredData.optJSONObject("vems2");
-                boolean f_amnt = voem.optInt("spt_fueltnk_amt") == 1;
                 double ftnk_cur = vinfo.optDouble("ftnk_cur");
+                // the service works the litres out from the level and the tank size where the car reports no amount
+                boolean f_amnt = voem.optInt("spt_fueltnk_amt") == 1 || ftnk_cur > 0;
                 double ftnk_lv = vinfo.optDouble("ftnk_lv", -1);
 
                 item = AppHelper.findJSONObjectItem(_vstatusItemList, "id", "fueltank");
                 if (item == null) _vstatusItemList.add(item = new JSONObject().put("id", "fueltank").put("type", "sensored").put("icon", "fueltank").put("name", "유류잔량"));
-                // With the amount flag the row shows litres and puts the level in the description.
-                // Otherwise it shows only the level percentage.
+                // With litres the row shows them and puts the level in the description. Otherwise
+                // it shows only the level percentage.
                 if (f_amnt) {
                     int tempFlag = ftnk_lv > 0 ? 1 : ((ftnk_lv == 0) ? 0 : -1);
                     item.put("value", ftnk_cur).put("unit", "L").put("text", String.format(" %.1fℓ", ftnk_cur))

@@ -1,9 +1,11 @@
 package com.miletec.carcloud.ui;
 
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
+import com.miletec.carcloud.fp.ScrConfigModifyScannerExtraSettingActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,6 +61,33 @@ public class MyVehicleTest extends TripPhoneTest {
 		dongle.tick();
 		assertTrue(phone.describe(), phone.waitFor(() -> "속도 80 ㎞/h".equals(text("bottomDragViewTitle")) && " 79%".equals(row("배터리").optString("text")), 10000));
 		assertEquals("34.3 psi\n34.8 psi\n33.8 psi\n32.8 psi", row("타이어공기압").getString("more_text2"));
+	}
+
+	/**
+	 * Job 25 with a car whose vehicle script sets no tank size (a K5): its CZ4000 reports the tank's
+	 * level only, and the fuel row reads litres from the spec's capacity, then from the size the user
+	 * types in (job 20).
+	 */
+	@Test
+	public void fuelRowOfACarWithoutTankSizeReadsLitresFromTheLevel() throws Exception {
+		EmulatedDongle dongle = userWithVehicle("CZ4000", 240);
+		post(API + "/v21/vehicle.json.jsp", new JSONObject().put("reqid", "regvehicle").put("params", new JSONObject()
+				.put("usersession", apiSession(USER, PASSWD)).put("vpcode", "KIA_K5_JF")));
+		linkedOnMainScreen(dongle);
+		dongle.start();
+		dongle.tick();
+		dongle.tick();
+		assertTrue(phone.describe(), phone.waitFor(() -> "속도 50 ㎞/h".equals(text("bottomDragViewTitle")) && row("유류잔량") != null, 15000));
+		// 33 of the car's 55 litres: 60 % of the spec's 70 litres
+		assertEquals(" 42.0ℓ", text("tv_value"));
+
+		phone.start(new Intent(phone.app, ScrConfigModifyScannerExtraSettingActivity.class));
+		phone.tap("직접 입력");
+		phone.tap("연료탱크 용량");
+		phone.type("edittext", "42.5");
+		phone.tap("확인");
+		phone.back();
+		assertTrue(phone.describe(), phone.waitFor(() -> " 25.5ℓ".equals(text("tv_value")), 15000));
 	}
 
 	/** The my-vehicle status row named name, as its list holds it, or null. */
