@@ -40,7 +40,9 @@ public class DiagTest extends TripPhoneTest {
 	@Test
 	public void engineCodesOfACZ4000AreReadAndCleared() throws Exception {
 		dongle = userWithVehicle("CZ4000", 260);
-		diagnoseByPartOf();
+		logInToMainScreen();
+		carRunning();
+		runDiagnosisByPart();
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("엔진") != null, 10000));
 		phone.tap("엔진");
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("'P0300','P0101'") != null, 10000));
@@ -50,21 +52,19 @@ public class DiagTest extends TripPhoneTest {
 		phone.tap("OK");
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("cleartroublecodes") != null, 30000));
 		// the part's screen shows what is stored: the next diagnosis by part reads the engine again
-		phone.back();
-		phone.back();
-		phone.tap("startdiag");
+		runDiagnosisByPart();
 		assertTrue(phone.describe(), phone.waitFor(() -> count("select * from diagdata where qaddr = '7E0' and cnt = 0 and resultval = 1") == 1, 30000));
 	}
 
 	private void diagnoseByPart() throws Exception {
 		carWithTrips();
-		diagnoseByPartOf();
-	}
-
-	/** Diagnoses by part the car of the user of userWithVehicle(...), its engine running. */
-	private void diagnoseByPartOf() throws Exception {
 		logInToMainScreen();
 		carRunning();
+		runDiagnosisByPart();
+	}
+
+	/** Opens the diagnosis by part and runs it until its results show. */
+	private void runDiagnosisByPart() throws Exception {
 		openFragment(ScrFragMgmtDiagTroubleCode1.class, R.layout.default_scr_fragcontainer_activity);
 		see("진 단 하 기");
 		// until the units to read have come from the server, a tap only asks the user to wait: the user taps again
