@@ -6,7 +6,7 @@
 // stop() ends the trip. A CZ4000 also sends its vehicle image ("vimage"): the text of one JSON
 // object with the sections the app's translator yields (voem, vems1, vems2, vtpms0, vdpf0 for a
 // diesel, vnames), computed from the car and the vehicle that the app's script set (vp0.fueltype,
-// vp0.ftnk). putInRange(...) puts one in Bluetooth range under
+// vp0.ftnk; without ftnk, the tank's level only). putInRange(...) puts one in Bluetooth range under
 // Robolectric; that needs the shadows ShadowDongleAdapter, ShadowDongleDevice and ShadowDongleSocket.
 // state() and restore(...) carry its whole state from one run to the next.
 package standin.device;
@@ -276,9 +276,10 @@ public class EmulatedDongle {
 			} else if (v1 > v0) {
 				accts += TICK_SEC;
 				accfco += f;
+			} else if (cut) {
+				fctts += TICK_SEC;
 			} else if (v1 < v0) {
 				declts += TICK_SEC;
-				if (cut) fctts += TICK_SEC;
 			}
 		}
 
@@ -554,11 +555,13 @@ public class EmulatedDongle {
 	private JSONObject image() throws JSONException {
 		int km = (int) (odo / 1000);
 		boolean diesel = diesel();
-		JSONObject voem = new JSONObject().put("spt_fueltnk_lv", 1).put("spt_fueltnk_amt", 1).put("spt_bsize", 1).put("spt_bold", 1)
+		// a vehicle script that set no tank size leaves it the tank's level alone: it can't tell the litres
+		boolean amount = !settings.containsKey("vp0") || settings.get("vp0").has("ftnk");
+		JSONObject voem = new JSONObject().put("spt_fueltnk_lv", 1).put("spt_fueltnk_amt", amount ? 1 : 0).put("spt_bsize", 1).put("spt_bold", 1)
 				.put("spt_tpms", 1).put("spt_tpms_ps", 1).put("spt_eoil_life", 1).put("spt_dpf", diesel ? 1 : 0);
 		JSONObject vems1 = new JSONObject().put("coolant", coolant / 10.0).put("bt_vol", batteryDeciVolts() / 10.0).put("fco100ms", fco100ms);
 		// charge rises while the engine runs; the battery ages over 80,000 km, the oil over 10,000 km
-		JSONObject vems2 = new JSONObject().put("ftnk_cur", Math.round(fuelL * 10) / 10.0).put("ftnk_lv", Math.round(fuelL * 1000 / tank()) / 10.0)
+		JSONObject vems2 = new JSONObject().putOpt("ftnk_cur", amount ? Math.round(fuelL * 10) / 10.0 : null).put("ftnk_lv", Math.round(fuelL * 1000 / tank()) / 10.0)
 				.put("bsize", Math.min(100, 78 + engineSeconds() / 30)).put("bvol", batteryDeciVolts() / 10.0)
 				.put("bold", 100 - km % 80000 / 2000).put("eoil_life", (10000 - km % 10000) / 100.0);
 		// tyres warm up as the car drives; the tread wears out over 50,000 km
@@ -624,7 +627,8 @@ public class EmulatedDongle {
 	 * "canw ADDR BYTES" (answers go to jnote obdmsgs), "obdw ADDR BYTES" and
 	 * "udsw REQ/RES [!FLAGS] BYTES" ("+ RESADDR BYTES", or "+" when no unit answers; to 7df, the
 	 * answer from RES). BYTES start with the length byte. Flags "time|60|p" ask for the DTC-list
-	 * reply that UDSCommHelper.queryDTC decodes.
+	 * reply that UDSCommHelper.queryDTC decodes; obdw, which takes no flags (the UDS path of an
+	 * intensive, CZ4000), always answers that list.
 	 */
 	private String passThrough(String cmd, String arg) throws JSONException {
 		String[] tok = arg.split("\\s+");
@@ -632,7 +636,7 @@ public class EmulatedDongle {
 		int addr = Integer.parseInt(addrs[0], 16);
 		int res = addrs.length > 1 ? Integer.parseInt(addrs[1], 16) : 0x7e8;
 		int i = 1;
-		boolean condensed = false;
+		boolean condensed = cmd.equals("obdw");
 		if (tok.length > 1 && tok[1].startsWith("!")) {
 			condensed = tok[1].contains("|60|");
 			i++;
