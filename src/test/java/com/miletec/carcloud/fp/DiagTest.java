@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -21,7 +20,8 @@ public class DiagTest extends TripPhoneTest {
 	@Test
 	public void diagnosisByPartFindsTheStoredCodes() throws Exception {
 		diagnoseByPart();
-		assertNotNull(phone.describe(), phone.find("'P0300','P0101'"));
+		// the results' rows come from the list's own load after the header
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("'P0300','P0101'") != null, 10000));
 		assertEquals(3, count("select * from diagdata"));
 	}
 
