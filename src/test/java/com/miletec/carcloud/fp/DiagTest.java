@@ -21,7 +21,7 @@ public class DiagTest extends TripPhoneTest {
 	public void diagnosisByPartFindsTheStoredCodes() throws Exception {
 		diagnoseByPart();
 		// the results' rows come from the list's own load after the header
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("'P0300','P0101'") != null, 10000));
+		see("'P0300','P0101'");
 		assertEquals(3, count("select * from diagdata"));
 	}
 
@@ -49,7 +49,7 @@ public class DiagTest extends TripPhoneTest {
 		see("공기유량센서(MAF) 신호가 정상 범위를 벗어났습니다.");
 		see("여러 실린더에서 실화가 감지되었습니다.");
 		phone.tap("cleartroublecodes");
-		phone.tap("OK");
+		phone.tap("buttonPanel/확인");
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("cleartroublecodes") != null, 30000));
 		// the part's screen shows what is stored: the next diagnosis by part reads the engine again
 		runDiagnosisByPart();

@@ -56,6 +56,7 @@ public class DrivingListTest extends TripPhoneTest {
 	public void deletedTripLeavesPhoneAndRecordCloud() throws Exception {
 		twelveTrips();
 		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 10, 10000));
+		see("서울특별시 송파구 올림픽로 300 (롯데월드타워)"); // the row's address, looked up on the support thread
 		phone.swipe("right", "linear_date");
 		phone.tap("확인");
 		assertTrue(phone.waitFor(() -> rows().getAdapter().getItemCount() == 9, 10000));
