@@ -43,9 +43,9 @@ public class DiagTest extends TripPhoneTest {
 		logInToMainScreen();
 		carRunning();
 		runDiagnosisByPart();
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("엔진") != null, 10000));
+		see("엔진");
 		phone.tap("엔진");
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("'P0300','P0101'") != null, 10000));
+		see("'P0300','P0101'");
 		see("공기유량센서(MAF) 신호가 정상 범위를 벗어났습니다.");
 		see("여러 실린더에서 실화가 감지되었습니다.");
 		phone.tap("cleartroublecodes");

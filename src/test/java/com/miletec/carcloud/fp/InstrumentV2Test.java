@@ -111,7 +111,7 @@ public class InstrumentV2Test extends TripPhoneTest {
 		waitForScreen(ScrMgmtInstrumentV2DetailAddActivity.class, 5000);
 		phone.tap("btn_confirm");
 		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("와이퍼") != null, 10000));
+		see("와이퍼");
 		openAddScreenAtItsEnd();
 		phone.tap("img_delete");
 		phone.tap("확인");
