@@ -462,6 +462,8 @@ public class ScrMgmtInstrumentItemAddActivity extends CZCommonActivity {
                             .put("params", requestParams);
 
                     GenieMethodInvokeHelper.invokeJSONMethod(URL_MGRVITEM, requestBody);
+                    CarCloudAppSupporter.runSQLUpdate(getIService(), "delete FROM vitemstatus where vitemname=? and vehicleuid=?"
+                            , new String[]{_deleteItemName, Integer.toString(getIService().getCfgIntProperty("@vehicleuid"))});
                 } finally {
                     cancelSafeLoadingDialog();
                     // The reload is posted to the same looper that is running this task, so it

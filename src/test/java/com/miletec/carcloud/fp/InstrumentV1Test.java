@@ -1,6 +1,7 @@
 package com.miletec.carcloud.fp;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.miletec.carcloud.ui.TripPhoneTest;
 
@@ -11,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 48: consumable parts (V1): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted. */
+/** Job 48: consumable parts (V1): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted; a part of the user's own deleted on the add screen leaves the list. */
 public class InstrumentV1Test extends TripPhoneTest {
 	@Test
 	public void addedPartShowsInTheList() throws Exception {
@@ -45,8 +46,34 @@ public class InstrumentV1Test extends TripPhoneTest {
 		phone.tap("소모품 추가");
 		waitForScreen(ScrMgmtInstrumentItemAddActivity.class, 5000);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("타이어 교환") != null, 5000));
-		// and a part of the user's own
+		// and a part of the user's own, which, deleted on the add screen, leaves the list
 		phone.tap("직접 추가");
 		assertNotNull(phone.describe(), phone.find("spinner"));
+		phone.type("edittext", "와이퍼");
+		phone.type("edit_life", "5000");
+		phone.tap("확인");
+		assertTrue(phone.describe(), phone.waitFor(() -> atTheListsEnd("와이퍼"), 10000));
+		phone.tap("와이퍼");
+		waitForScreen(ScrMgmtInstrumentDetailAddActivity.class, 5000);
+		phone.tap("btn_confirm");
+		waitForScreen(ScrMgmtInstrumentActivity.class, 10000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("와이퍼") != null, 10000));
+		phone.tap("소모품 추가");
+		waitForScreen(ScrMgmtInstrumentItemAddActivity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> atTheListsEnd("와이퍼"), 10000));
+		phone.tap("img_delete");
+		phone.tap("확인");
+		assertTrue(phone.describe(), phone.waitFor(() -> atTheListsEnd("직접 추가") && phone.find("와이퍼") == null, 10000));
+		phone.back();
+		waitForScreen(ScrMgmtInstrumentActivity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("엔진오일") != null && phone.find("와이퍼") == null, 10000));
+	}
+
+	/** The add screen's list scrolled to its end shows the text. */
+	private boolean atTheListsEnd(String text) {
+		ListView list = phone.current().findViewById(android.R.id.list);
+		list.setSelection(list.getCount() - 1);
+		phone.idle();
+		return phone.find(text) != null;
 	}
 }
