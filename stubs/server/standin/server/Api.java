@@ -685,7 +685,7 @@ public class Api {
 		return Json.o("cardchain", Json.o("cardchain_tag", tag, "changed", !tag.equals(Json.str(p, "cardchain_tag")), "items", items));
 	}
 
-	/** The day-driving card's chart: the km driven on each of the last 31 days. */
+	/** The day-driving card's chart, and the single chart its tap opens: the km driven on each of the last 31 days. */
 	private Map<String, Object> dayDriving(Map<String, Object> v) {
 		LocalDate from = LocalDate.now().minusDays(30);
 		Map<String, Double> km = new TreeMap<>();
@@ -693,7 +693,7 @@ public class Api {
 			km.merge(Records.start(t).toLocalDate().toString(), Json.num(t, "dist", 0) / 1000.0, Double::sum);
 		List<Object> set = new ArrayList<>();
 		km.forEach((day, value) -> set.add(Json.o("date", day, "value", value)));
-		return Json.o("description", "km", "startdate", from.toString(), "daycnt", 31L, "dataset", set);
+		return Json.o("type", "month", "title", "일별 주행거리", "value_unit", "km", "description", "km", "startdate", from.toString(), "daycnt", 31L, "dataset", set);
 	}
 
 	// ---------------------------------------------------------------- /v1 (T5)

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.miletec.carcloud.HelperHandlerInterface;
 import com.miletec.carcloud.ui.TripPhoneTest;
 
@@ -149,6 +150,13 @@ public class HomeCardsTest extends TripPhoneTest {
 		// the day-driving chart draws the server's days
 		View chart = card(cards, 18, "일별 주행거리").findViewById(com.miletec.carcloud.R.id.chart);
 		assertTrue(phone.describe(), phone.waitFor(chart::hasOnClickListeners, 10000));
+		// and its tap opens them as a single chart: today's point has the two trips' 21 km (and the drive's metres)
+		chart.performClick();
+		waitForScreen(ScrHomeSingleChartActivity.class, 5000);
+		assertEquals("일별 주행거리", text("textview_title"));
+		assertEquals("km", text("textview_unit"));
+		assertTrue(phone.describe(), ((LineChart) phone.find("chart")).getData().getSet(0).getEntryForXValue(30).getY() >= 21);
+		phone.back();
 		// the tracking card draws the drive's track with no cover text over it
 		View tracking = card(cards, 20, "차량 추적");
 		TextView passed = tracking.findViewById(com.miletec.carcloud.R.id.textview_timepassed);
