@@ -23,6 +23,9 @@ public class DiagTest extends TripPhoneTest {
 		// the results' rows come from the list's own load after the header
 		see("'P0300','P0101'");
 		assertEquals(3, count("select * from diagdata"));
+		// the list pulled down past its top edge glows and stays
+		phone.swipe("down", "recyclerView");
+		see("'P0300','P0101'");
 	}
 
 	@Test

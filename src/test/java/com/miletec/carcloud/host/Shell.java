@@ -166,6 +166,11 @@ public class Shell {
 				}
 			} catch (Exception e) {
 				out.println("error " + e);
+			} catch (Error e) {
+				// the app's main thread ends as on a phone: what was thrown, as its crash log shows it, then the end
+				out.println("FATAL EXCEPTION: main");
+				e.printStackTrace(out);
+				throw e;
 			}
 		}
 		save(dongles, states);
