@@ -3,7 +3,8 @@
 // (single-line "+"/"-" replies, "*jnote" JSON replies ending in a line "."), keeps its own state
 // (access code, settings, odometer, clock, trip counters, driving history, trouble codes, firmware
 // blocks) and models a car: start() starts the engine, each tick() is TICK_SEC seconds of driving,
-// stop() ends the trip. A CZ4000 also sends its vehicle image ("vimage"): the text of one JSON
+// stop() ends the trip, refuel() fills the tank while parked. A CZ4000 also sends its vehicle
+// image ("vimage"): the text of one JSON
 // object with the sections the app's translator yields (voem, vems1, vems2, vtpms0, vdpf0 for a
 // diesel, vnames), computed from the car and the vehicle that the app's script set (vp0.fueltype,
 // vp0.ftnk; without ftnk, the tank's level only). putInRange(...) puts one in Bluetooth range under
@@ -201,6 +202,12 @@ public class EmulatedDongle {
 		accel = false;
 		fco100ms = 0;
 		regen = false;
+	}
+
+	/** The tank filled while the car is parked. */
+	public synchronized void refuel() {
+		if (running) throw new IllegalStateException("the engine is running");
+		fuelL = tank();
 	}
 
 	synchronized int speed() {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.LocalDateTime;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,32 @@ public class HomeCardsTest extends TripPhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("겨울철 배터리 관리 요령") != null, 5000));
 		phone.tap("겨울철 배터리 관리 요령");
 		assertEquals(Intent.ACTION_VIEW, phone.lastExternal().getAction());
+	}
+
+	@Test
+	public void fuelCardListsTheRefuelBetweenTwoDrives() throws Exception {
+		dongle = userWithVehicle("CZ4000", 260);
+		logInToMainScreen();
+		RecyclerView cards = openHome();
+		assertTrue(phone.waitFor(() -> cards.getAdapter().getItemCount() == 1 + 26, 10000));
+		card(cards, 10, "아직 주유 기록이 없습니다.");
+		phone.back();
+		drive(dongle, 1);
+		dongle.refuel();
+		// the service reads the full tank before the next drive's first point
+		assertTrue(phone.waitFor(() -> "55".equals(vehicleData("ftnk_cur")), 10000));
+		drive(dongle, 2);
+		// the report tab brings the trips' reference rows down once they are uploaded and, the
+		// dongle's clock having run ahead with the ticks, have started by the phone's clock
+		assertTrue(phone.waitFor(() -> count("select 1 from tripdata where synced='n' or sts>=" + ScrStartupActivitySupporter.getTimeSecBaseOn2000(new Date())
+				+ " union all select 1 from drivingdata where synced='n'") == 0, 30000));
+		phone.tap("nav_newmain_report");
+		see("btnDownloadCtl");
+		phone.tap("btnDownloadCtl");
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("layout_syncdata") == null, 20000));
+		RecyclerView again = openHome();
+		assertTrue(phone.waitFor(() -> again.getAdapter().getItemCount() == 1 + 26, 10000));
+		card(again, 10, "약 22.0ℓ 주유");
 	}
 
 	@Test

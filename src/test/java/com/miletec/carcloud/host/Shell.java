@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Shell {
 	private static final String HELP = "screen | tap ID|TEXT | type ID TEXT | back | scroll [ID] [up] | swipe left|right|up|down [ID] | wait MS | am ACTIVITY [json-extras]"
-			+ " | drive start|tick|stop | audio on|off | push JSON | broadcast ACTION | notifications on|off | allow | deny | shot FILE.png | quit";
+			+ " | drive start|tick|stop|refuel | audio on|off | push JSON | broadcast ACTION | notifications on|off | allow | deny | shot FILE.png | quit";
 
 	public static void main(String[] args) {
 		System.exit(new JUnitCore().run(Shell.class).wasSuccessful() ? 0 : 1);
@@ -116,7 +116,8 @@ public class Shell {
 						if (arg.equals("start")) dongle.start();
 						else if (arg.equals("tick")) phone.at(lat, lng += dongle.tick() / (111320 * Math.cos(Math.toRadians(lat))));
 						else if (arg.equals("stop")) dongle.stop();
-						else throw new IllegalArgumentException("drive start|tick|stop");
+						else if (arg.equals("refuel")) dongle.refuel();
+						else throw new IllegalArgumentException("drive start|tick|stop|refuel");
 						phone.sleep(1500);
 						out.println("ok");
 						break;

@@ -76,13 +76,16 @@ public abstract class TripPhoneTest extends PhoneTest {
 	protected void carRunning() throws Exception {
 		bindService();
 		dongle.start();
-		assertTrue(phone.waitFor(() -> {
-			try {
-				return "1".equals(serv.getVehicleProperty("vdata", "drvstart"));
-			} catch (RemoteException e) {
-				return false;
-			}
-		}, 20000));
+		assertTrue(phone.waitFor(() -> "1".equals(vehicleData("drvstart")), 20000));
+	}
+
+	/** The vehicle data the service last read from the dongle under this name, or null while it can't answer. */
+	protected String vehicleData(String name) {
+		try {
+			return serv.getVehicleProperty("vdata", name);
+		} catch (RemoteException e) {
+			return null;
+		}
 	}
 
 	/** Calls the record cloud (put, get, delete) for the car of userWithVehicle()'s user, as another phone of the user would. */
