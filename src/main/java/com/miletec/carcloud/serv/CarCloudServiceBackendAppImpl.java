@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * The service's backend app. It keeps the local store (czlocaldata.db) and turns the dongle's
- * driving events into tripdata, drivingdata, parkingdata and vehiclestatus rows, which its
+ * driving events into tripdata, drivingdata (with its drivingdata_ref values), parkingdata and vehiclestatus rows, which its
  * CarCloudRecordUploadManager sends to the record cloud. It speaks the engine start/stop, DPF and
  * fuel-cut notices, connects the dongle when the car audio connects, and answers the functions
  * the screens request by name (onRequestBackendAppFun). Device and server work of those functions
@@ -722,6 +722,14 @@ public class CarCloudServiceBackendAppImpl implements CarCloudServiceBackendAppI
 				.put("fco", rec.optLong("fco"))
 				.put("jsondata", vehicleJSONData());
 		_lastDrivingDataTime = System.currentTimeMillis();
+		JSONObject vems2 = dd.getJSONObject("jsondata").optJSONObject("vems2"), dpf = dd.getJSONObject("jsondata").optJSONObject("vdpf0");
+		if (vems2 != null) { // the reference values the report and the fuel and DPF cards read, as a download of the trip writes them
+			_vdb.runSQLUpdate("replace into drivingdata_ref (vehicleuid,tsid,ts,dist,speed,rval_fuel,rval_batt,rval_dpf,percent_dpf,tval_dpf,dval_dpf) values (?,?,?,?,?,?,?,?,?,?,?)",
+					new String[]{Integer.toString(vehicleUid()), tsid, dd.getString("ts"), dd.getString("dist"), dd.getString("speed"),
+							Double.toString(vems2.optDouble("ftnk_cur", 0)), Double.toString(vems2.optDouble("bsize", 0)), Double.toString(dpf == null ? 0 : dpf.optDouble("amnt_g", 0)),
+							Integer.toString(dpf == null ? 0 : dpf.optInt("percent", 0)), Double.toString(dpf == null ? 0 : dpf.optDouble("exhast_tmp", 0)),
+							Long.toString(dpf == null ? 0 : dpf.optLong("drv_dst", 0))});
+		}
 		return _vdb.addDrivingData(vehicleUid(), dd);
 	}
 

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.LocalDateTime;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -153,14 +152,6 @@ public class HomeCardsTest extends TripPhoneTest {
 		// the service reads the full tank before the next drive's first point
 		assertTrue(phone.waitFor(() -> "55".equals(vehicleData("ftnk_cur")), 10000));
 		drive(dongle, 2);
-		// the report tab brings the trips' reference rows down once they are uploaded and, the
-		// dongle's clock having run ahead with the ticks, have started by the phone's clock
-		assertTrue(phone.waitFor(() -> count("select 1 from tripdata where synced='n' or sts>=" + ScrStartupActivitySupporter.getTimeSecBaseOn2000(new Date())
-				+ " union all select 1 from drivingdata where synced='n'") == 0, 30000));
-		phone.tap("nav_newmain_report");
-		see("btnDownloadCtl");
-		phone.tap("btnDownloadCtl");
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("layout_syncdata") == null, 20000));
 		RecyclerView again = openHome();
 		assertTrue(phone.waitFor(() -> again.getAdapter().getItemCount() == 1 + 26, 10000));
 		card(again, 10, "약 22.0ℓ 주유");
