@@ -722,13 +722,13 @@ public class CarCloudServiceBackendAppImpl implements CarCloudServiceBackendAppI
 				.put("fco", rec.optLong("fco"))
 				.put("jsondata", vehicleJSONData());
 		_lastDrivingDataTime = System.currentTimeMillis();
-		JSONObject vems2 = dd.getJSONObject("jsondata").optJSONObject("vems2"), dpf = dd.getJSONObject("jsondata").optJSONObject("vdpf0");
+		JSONObject jd = dd.getJSONObject("jsondata"), vems2 = jd.optJSONObject("vems2"), dpf = jd.optJSONObject("vdpf0");
+		if (dpf == null) dpf = new JSONObject(); // without it the DPF values are 0
 		if (vems2 != null) { // the reference values the report and the fuel and DPF cards read, as a download of the trip writes them
 			_vdb.runSQLUpdate("replace into drivingdata_ref (vehicleuid,tsid,ts,dist,speed,rval_fuel,rval_batt,rval_dpf,percent_dpf,tval_dpf,dval_dpf) values (?,?,?,?,?,?,?,?,?,?,?)",
 					new String[]{Integer.toString(vehicleUid()), tsid, dd.getString("ts"), dd.getString("dist"), dd.getString("speed"),
-							Double.toString(vems2.optDouble("ftnk_cur", 0)), Double.toString(vems2.optDouble("bsize", 0)), Double.toString(dpf == null ? 0 : dpf.optDouble("amnt_g", 0)),
-							Integer.toString(dpf == null ? 0 : dpf.optInt("percent", 0)), Double.toString(dpf == null ? 0 : dpf.optDouble("exhast_tmp", 0)),
-							Long.toString(dpf == null ? 0 : dpf.optLong("drv_dst", 0))});
+							Double.toString(vems2.optDouble("ftnk_cur", 0)), Double.toString(vems2.optDouble("bsize", 0)), Double.toString(dpf.optDouble("amnt_g", 0)),
+							Integer.toString(dpf.optInt("percent", 0)), Double.toString(dpf.optDouble("exhast_tmp", 0)), Long.toString(dpf.optLong("drv_dst", 0))});
 		}
 		return _vdb.addDrivingData(vehicleUid(), dd);
 	}
