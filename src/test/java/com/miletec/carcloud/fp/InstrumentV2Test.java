@@ -1,5 +1,6 @@
 package com.miletec.carcloud.fp;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -8,10 +9,12 @@ import com.miletec.carcloud.ui.TripPhoneTest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 47: consumable parts (V2): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted; one deleted on the add screen leaves the list. */
 public class InstrumentV2Test extends TripPhoneTest {
@@ -130,7 +133,9 @@ public class InstrumentV2Test extends TripPhoneTest {
 		fillInEngineOil();
 		phone.tap("btn_confirm");
 		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("변경하지 못했습니다.") != null, 5000));
+		// the closing add screen showed why (its dialog's window went with it)
+		assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "변경하지 못했습니다.".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000));
 		assertEquals(0, count("select vitemname from vitemstatus_ver2"));
 		assertEquals(0, serverParts().length());
 	}

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -80,6 +81,8 @@ public class Phone {
 	public final List<Intent> external = new ArrayList<>();
 	/** The system settings screen the app opened and the user has not yet answered, over the app's screens. */
 	private Screen systemScreen;
+	/** How many of the external intents a look at the screen has already named. */
+	private int externalSeen;
 	private final List<Object> answeredRequests = new ArrayList<>();
 
 	static class Screen {
@@ -271,19 +274,20 @@ public class Phone {
 	}
 
 	public void back() {
-		// a popup over the screen (a menu, a drop-down) takes the key and closes
-		View popup = windows().isEmpty() ? null : windows().get(0);
-		if (popup != null && popup.getClass().getName().endsWith("PopupDecorView")) {
-			popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			idle();
-			return;
-		}
 		if (systemScreen != null) {
 			answer(false);
 			return;
 		}
+		// the focused window takes the key: a popup over the screen (a menu, a drop-down) closes,
+		// a showing dialog is cancelled if it can be, else stays and the screen under it gets nothing
 		Activity top = current();
+		List<View> roots = windows();
+		if (roots.size() > (top == null || top.getWindow() == null ? 0 : 1)) {
+			roots.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			roots.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			idle();
+			return;
+		}
 		if (top != null) {
 			top.onBackPressed();
 			idle();
@@ -418,8 +422,10 @@ public class Phone {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			Dialog d = dialogs.get(i);
-			// a dialog goes with its screen: once that screen is destroyed, its window is gone
-			if (d.getOwnerActivity() != null && d.getOwnerActivity().isDestroyed()) continue;
+			// a dialog goes with the screen whose context it was built on: once that screen is destroyed, its window is gone
+			Context c = d.getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+			if (c instanceof Activity && ((Activity) c).isDestroyed()) continue;
 			if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
 		}
 		Activity top = current();
@@ -510,6 +516,20 @@ public class Phone {
 			if (!v.isEnabled()) sb.append(" [disabled]");
 			if (below) sb.append(" [more below]");
 			if (right) sb.append(" [more right]");
+			sb.append('\n');
+		}
+		// the last intent the app started for another app since the previous look: that app came to the front
+		// (the system's settings screens and permission requests have their own lines)
+		Intent other = null;
+		for (int i = external.size() - 1; i >= externalSeen && other == null; i--) {
+			String action = external.get(i).getAction();
+			if (action == null || !action.startsWith("android.settings.") && !action.endsWith(".REQUEST_PERMISSIONS")) other = external.get(i);
+		}
+		externalSeen = external.size();
+		if (other != null) {
+			sb.append("other app ").append(other.getAction());
+			if (other.getData() != null) sb.append(' ').append(other.getDataString());
+			if (other.getPackage() != null) sb.append(" package ").append(other.getPackage());
 			sb.append('\n');
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();

@@ -125,6 +125,9 @@ public class ContentsViewerTest extends PhoneTest {
 		phone.start(new Intent(phone.app, WebViewActivity.class).putExtra("params", params));
 		assertEquals("https://vms.example/vms/g/event.jsp", shadowOf(web()).getLastLoadedUrl());
 		assertEquals("WebViewActivity", js("getClientClassName"));
+		// the page has loaded, as on a phone: its loading dialog goes, so the back key reaches the screen
+		shadowOf(web()).getWebViewClient().onPageFinished(web(), "https://vms.example/vms/g/event.jsp");
+		phone.sleep(1000);
 		phone.back();
 
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE));
