@@ -126,6 +126,10 @@ public class HomeCardsTest extends TripPhoneTest {
 		phone.tap("경복궁");
 		waitForScreen(ScrHomeDetailActivity.class, 5000);
 		see("서울특별시 종로구 사직로 161");
+		// only the address row guides: its choice of navigation apps, the store's page where none is installed
+		phone.tap("길 안내");
+		phone.tap("네이버 지도");
+		assertEquals("market://details?id=com.nhn.android.nmap", phone.lastExternal().getDataString());
 	}
 
 	@Test
