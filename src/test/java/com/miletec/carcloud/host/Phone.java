@@ -81,8 +81,8 @@ public class Phone {
 	public final List<Intent> external = new ArrayList<>();
 	/** The system settings screen the app opened and the user has not yet answered, over the app's screens. */
 	private Screen systemScreen;
-	/** How many of the external intents a look at the screen has already named. */
-	private int externalSeen;
+	/** The last intent the app started for another app that a look at the screen has not yet named. */
+	private Intent otherApp;
 	private final List<Object> answeredRequests = new ArrayList<>();
 
 	static class Screen {
@@ -360,11 +360,16 @@ public class Phone {
 		if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
 			external.add(intent);
 			String action = intent.getAction();
-			if (action != null && action.startsWith("android.settings.") && !stack.isEmpty()) {
-				systemScreen = new Screen();
-				systemScreen.caller = caller;
-				systemScreen.requestCode = requestCode;
-				stack.get(stack.size() - 1).controller.pause().stop().saveInstanceState(new Bundle());
+			if (action != null && action.startsWith("android.settings.")) {
+				if (!stack.isEmpty()) {
+					systemScreen = new Screen();
+					systemScreen.caller = caller;
+					systemScreen.requestCode = requestCode;
+					stack.get(stack.size() - 1).controller.pause().stop().saveInstanceState(new Bundle());
+				}
+			} else if (action == null || !action.endsWith(".REQUEST_PERMISSIONS")) {
+				// another app comes to the front (the system's permission request has its own line)
+				otherApp = intent;
 			}
 			return;
 		}
@@ -518,19 +523,12 @@ public class Phone {
 			if (right) sb.append(" [more right]");
 			sb.append('\n');
 		}
-		// the last intent the app started for another app since the previous look: that app came to the front
-		// (the system's settings screens and permission requests have their own lines)
-		Intent other = null;
-		for (int i = external.size() - 1; i >= externalSeen && other == null; i--) {
-			String action = external.get(i).getAction();
-			if (action == null || !action.startsWith("android.settings.") && !action.endsWith(".REQUEST_PERMISSIONS")) other = external.get(i);
-		}
-		externalSeen = external.size();
-		if (other != null) {
-			sb.append("other app ").append(other.getAction());
-			if (other.getData() != null) sb.append(' ').append(other.getDataString());
-			if (other.getPackage() != null) sb.append(" package ").append(other.getPackage());
+		if (otherApp != null) {
+			sb.append("other app ").append(otherApp.getAction());
+			if (otherApp.getData() != null) sb.append(' ').append(otherApp.getDataString());
+			if (otherApp.getPackage() != null) sb.append(" package ").append(otherApp.getPackage());
 			sb.append('\n');
+			otherApp = null;
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null) sb.append("toast \"").append(toast).append("\"\n");
