@@ -95,7 +95,7 @@ public class SQLiteDBConnection {
 
     /**
      * Hands each row to fetchListener and returns the number of rows read. A RuntimeException from
-     * the cursor becomes SQLException. A JSONException is printed and the result is 0.
+     * the cursor becomes SQLException. A JSONException also becomes SQLException.
      */
     public int queryByFetch(String sql, Object[] params, RowDataFetchListener fetchListener, boolean separateRow) throws SQLException {
         String[] parameters = convertStringParams(params);
@@ -145,8 +145,7 @@ public class SQLiteDBConnection {
         } catch (RuntimeException ex) {
             throw new SQLException(ex);
         } catch (JSONException je) {
-            je.printStackTrace();
-            return 0;
+            throw new SQLException(je);
         } finally {
             if (cursor != null) {
                 try {
