@@ -52,6 +52,7 @@ public class CircleOverlayView extends LinearLayout {
         // When the attributes are absent, the defaults are R.color.red and a radius of 100 px.
         _backgroundColor = a.getColor(R.styleable.CircleOverlayView_backgroundColor, context.getResources().getColor(R.color.red));
         _radius = a.getDimension(R.styleable.CircleOverlayView_radius, 100);
+        a.recycle();
     }
 
     /**
