@@ -70,6 +70,7 @@ public class HorizontalGaugeBar extends View {
 		_lengthCount = a.getInteger(R.styleable.custom_bar_lengthcnt,0);
 
 		String sDirection = a.getString(R.styleable.custom_bar_direction);
+		a.recycle();
 		// The match ignores case. A missing or different value keeps orientation 0.
 		if(sDirection!=null && sDirection.toLowerCase().equals("left"))
 			_orientation = 1; 
@@ -102,7 +103,7 @@ public class HorizontalGaugeBar extends View {
 						break;
 			case MeasureSpec.AT_MOST: 
 				measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
-				measuredHeight = Math.max(measuredHeight, desiredHeight);
+				measuredHeight = Math.min(measuredHeight, desiredHeight);
 				break;
 			case MeasureSpec.UNSPECIFIED:
 			default:
