@@ -42,6 +42,7 @@ public class RankingBar extends LinearLayout {
     public RankingBar(Context context){
         super(context);
         initView();
+        getAttrs(null);
         // A ViewGroup skips onDraw by default, and this flag turns that back on.
         setWillNotDraw(false);
     }
@@ -190,7 +191,7 @@ public class RankingBar extends LinearLayout {
             } else if(thumbTextX < 0) {
                 thumbTextX = 0;
             }
-            canvas.drawText(_thumbText, thumbTextX, getY()+_tvThumb.getBaseline(), _barGradientPaint);
+            canvas.drawText(_thumbText != null ? _thumbText : "", thumbTextX, _tvThumb.getBaseline(), _barGradientPaint);
         }
 
         if(_showAverage){
@@ -234,6 +235,7 @@ public class RankingBar extends LinearLayout {
 
     public void setThumbSecondText(String text){
         _thumbSecondText = text;
+        _tvThumbSecond.setText(text);
     }
 
     /**
