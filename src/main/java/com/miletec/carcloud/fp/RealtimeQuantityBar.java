@@ -133,6 +133,7 @@ public class RealtimeQuantityBar extends View {
 		// Sets the number of bars, fixed for the view's lifetime. It must be above zero, since
 		// onDraw divides the width by it.
 		int count = a.getInt(R.styleable.custom_count,10);
+		a.recycle();
 		_values = new double[count];
 		_tmp_values = new double[count];
 		
@@ -165,7 +166,7 @@ public class RealtimeQuantityBar extends View {
 						break;
 			case MeasureSpec.AT_MOST: 
 				measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
-				measuredHeight = Math.max(measuredHeight, desiredHeight);
+				measuredHeight = Math.min(measuredHeight, desiredHeight);
 				break;
 			case MeasureSpec.UNSPECIFIED:
 			default:
