@@ -244,7 +244,7 @@ abstract public class ScrConfigCommonActivity extends CZCommonActivity
             }
 
             title.setText(obj.optString("title", "(title)"));
-            valueView.setText(obj.optString("status", "(msg)"));
+            if (valueView != null) valueView.setText(obj.optString("status", "(msg)"));
 
             if (valueView != null) {
                 // "status" takes priority over "value" when both are present. "enable_status":
