@@ -3,6 +3,7 @@ package com.miletec.carcloud.fp;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.miletec.carcloud.cfg.R;
 import com.miletec.carcloud.lib.CarCloudAppSupporter;
@@ -157,6 +158,7 @@ public class ScrConfigLanguageActivity extends ScrConfigCommonActivity {
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			Toast.makeText(this, R.string.conf_dlg_failtoprogress, Toast.LENGTH_LONG).show();
 		}
 	}
 	
