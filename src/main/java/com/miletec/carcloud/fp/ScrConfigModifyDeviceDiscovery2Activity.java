@@ -399,6 +399,19 @@ public class ScrConfigModifyDeviceDiscovery2Activity extends
 
     boolean isDone = false;
     @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            unregisterReceiver(_btBroadcastReceiver);
+        } catch (Exception ex) {
+        }
+        IntentFilter f = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        f.addAction(BluetoothDevice.ACTION_FOUND);
+        f.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        registerReceiver(_btBroadcastReceiver, f);
+    }
+
+    @Override
     public void onPause() {
         try {
             unregisterReceiver(_btBroadcastReceiver);
@@ -677,10 +690,15 @@ public class ScrConfigModifyDeviceDiscovery2Activity extends
             @Override
             public void run() {
                 ICruzplusService service = getIService();
-                if (service == null) return;
-                FreeJSonFormListAdapter.Item it = selectedItem();
-                if (it == null)
+                if (service == null) {
+                    postCancelProgress();
                     return;
+                }
+                FreeJSonFormListAdapter.Item it = selectedItem();
+                if (it == null) {
+                    postCancelProgress();
+                    return;
+                }
                 String devBTAddress = null;
                 String contype = null;
                 JSONObject propObj = it.getPropObj();
@@ -892,6 +910,15 @@ public class ScrConfigModifyDeviceDiscovery2Activity extends
                         }
                     });
                 }
+            }
+        });
+    }
+
+    private void postCancelProgress() {
+        _ownerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                _progress_dialog.cancel();
             }
         });
     }
