@@ -76,7 +76,8 @@ public class ScrConfigModifyDeviceFirmUpdateActivity extends CZCommonActivity {
 	}
 
 	/**
-	 * The firmware info is asked once, on the first connection to the service.
+	 * The firmware info is asked once, on the first connection to the service. If the vehicle data
+	 * cannot be read, it is asked again on the next connection.
 	 */
 	@Override
 	public void onResumeOnCZRemote(ICruzplusService iservice) {
@@ -92,6 +93,9 @@ public class ScrConfigModifyDeviceFirmUpdateActivity extends CZCommonActivity {
 			_currentDeviceVer = Integer.parseInt(iservice.getSyncedServerStringProperty("vehicle", "dver"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			_first = true;
+			showStatus(getString(R.string.firmupdate_noinfo));
+			return;
 		}
 		_curVerView.setText(getString(R.string.firmupdate_curver, String.format("%.2f", _currentDeviceVer / 100d)));
 		AsyncTask.execute(_check_firm_info_task);
