@@ -75,7 +75,7 @@ public class ScrConfigModifyDeviceFirstActivity extends ScrConfigCommonActivity 
 		notifyContentsUpdated();
 		// The update check runs only for versions above 250 (2.50) on devices whose name starts
 		// with "CZ".
-		if (_currentDeviceVer > 250 && _deviceName.startsWith("CZ")) {
+		if (_currentDeviceVer > 250 && _deviceName != null && _deviceName.startsWith("CZ")) {
 			_supportHandler.post(_check_update_firm_version_task);
 		}
 	}
