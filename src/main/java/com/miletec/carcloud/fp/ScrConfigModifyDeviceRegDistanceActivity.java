@@ -58,6 +58,7 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
     private boolean _unlinked = false;
     ICruzplusService _iServ;
     boolean _loaded;
+    private boolean _setupPosted = false;
     private int _dver;//디바이스 ver
     private long _vehicleMileage;//주행거리
 
@@ -162,8 +163,8 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
 
         switch(msgType){
             case 2://통신 연결 끊김
-                // Nothing in this class clears this flag. Once set, any later sendCOMMmsgs call
-                // ends at its next check unless a reply has already been flagged.
+                // sendCOMMmsgs clears this flag before each send. Once set, the pending sendCOMMmsgs
+                // call ends at its next check unless a reply has already been flagged.
                 this._unlinked = true;
                 break;
 
@@ -231,6 +232,8 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
         // From COLLECTED nothing is posted.
         switch(this._processingStep){
             case ScrConfigModifyDeviceRegDistanceActivity.STATE_FIRSTINIT:
+                if(this._setupPosted) break;
+                this._setupPosted = true;
                 this._supportHandler.post(this._task_dnVehicleScript);
                 break;
 
@@ -283,6 +286,7 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
         // going out is not lost. The wait loop tests it under the lock that onReceiveCZRemoteMsg
         // uses to notify.
         this._commCustomReceived = false;//send 전에 flag 미리
+        this._unlinked = false;
         this.getIService().sendCOMMmsgs(_hs_trans_str);//보내고
 
         synchronized(this._waitObj){
@@ -568,11 +572,6 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
                     ScrConfigModifyDeviceRegDistanceActivity.this.finish_activity();
                 }});
             }
-
-            // This is reached only when one of the catches above has run.
-            AppHelper.showSafeAlertDialog(_this, getString(R.string.conf_dlg_failtoprogress), null, new Runnable(){ public void run(){
-                ScrConfigModifyDeviceRegDistanceActivity.this.finish_activity();
-            }});
         }
     };
 
@@ -674,7 +673,7 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
     {
         ICruzplusService iserv = this.getIService();
 
-        JSONObject param = new JSONObject().put("vpcode", this._param_vpcode).put("vcodeset", this._param_vcodeset.toString()).put("vehiclename", this._param_vehicleName).put("invoke_timeout", 3000);
+        JSONObject param = new JSONObject().put("vpcode", this._param_vpcode).put("vcodeset", this._param_vcodeset != null ? this._param_vcodeset.toString() : null).put("vehiclename", this._param_vehicleName).put("invoke_timeout", 3000);
         int cmpState, resultval, laststate;
         long startTime;
 
@@ -701,7 +700,7 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
         // gives "abc".
         if(cmpState != 1 || resultval != 0 || iserv.getStaStringProperty("vsetup.resultdata") == null){
             String resultdesc = iserv.getStaStringProperty("vsetup.resultdesc");
-            if(resultdesc.startsWith("invoke fail:"))
+            if(resultdesc != null && resultdesc.startsWith("invoke fail:"))
                 throw new VMIException(resultdesc.substring(resultdesc.indexOf(":")+1));
             else if(System.currentTimeMillis() - startTime > SETUP_WAITING_MAX_TIME)
                 throw new Exception("setup timeout");
