@@ -301,7 +301,7 @@ public class ScrConfigModifyDeviceRegVehicle2Activity extends ScrConfigCommonAct
             this._selectedID_mfcode = _data.optString("mfcode", null);
             this._selectedID_mdcode = _data.optString("mdcode", null);
             int val = _data.optInt("mfyear", 0);
-            String str = Integer.toString(val);
+            String str = (val > 0 ? Integer.toString(val) : null);
             this._selectedName_mfyearcode = str;
             this._selectedID_mfyearcode = (str != null ? str.substring(str.length() - 2) : null);
             this._selectedID_clcode = _data.optString("classcode", null);
