@@ -39,15 +39,15 @@ public class ScrConfigModifyDeviceSecondActivity extends ScrConfigCommonActivity
 		notifyContentsUpdated();
 		// The bottom button is set up once per activity instance, 300 ms after the first resume.
 		if (_first) {
-			_first = false;
+			_ownerHandler.removeCallbacks(showBottomTask);
 			_ownerHandler.postDelayed(showBottomTask, 300);
 		}
 
     }
 	@Override
 	public void onPause() {
-		// Drops a pending button setup so it does not run while paused. Because _first is already
-		// false by then, a later resume does not post it again.
+		// Drops a pending button setup so it does not run while paused. _first is cleared only when
+		// the setup runs, so a later resume posts it again.
 		_ownerHandler.removeCallbacks(showBottomTask);
 		super.onPause();
 	}
@@ -162,6 +162,7 @@ public class ScrConfigModifyDeviceSecondActivity extends ScrConfigCommonActivity
 
 		@Override
 		public void run() {
+			_first = false;
 			View bottomView = findViewById(R.id.layout_bottombtn);
 			if(bottomView != null) {
 				try {
