@@ -73,6 +73,7 @@ public class ScrConfigModifyScannerExtraSettingActivity extends ScrConfigCommonA
                         .put("enable_click", false)
                 ));
 
+                _cfgdp0_sync_speedcluster = getIService().getCfgIntProperty("cfg.sync_speedcluster") == 1;
                 contentsList.add(buildListItem(new JSONObject()
                         .put("viewtype", "toggle_onoff")
                         .put("viewid", R.layout.cfgpanel_toggle_onoff)
@@ -204,6 +205,9 @@ public class ScrConfigModifyScannerExtraSettingActivity extends ScrConfigCommonA
         catch(Exception ex)
         {
             ex.printStackTrace();
+            // The partial rows are dropped and the next resume loads and builds them again.
+            contentsList.clear();
+            _loaded = false;
         }
     }
 
@@ -218,6 +222,8 @@ public class ScrConfigModifyScannerExtraSettingActivity extends ScrConfigCommonA
             try
             {
                 obj.put("value", val);
+                getIService().setCfgIntProperty("cfg.sync_speedcluster", val);
+                CarCloudAppSupporter.saveCfg(getIService());
                 _contentsAdapterList.notifyDataSetChanged();
             }
             catch(Exception ex)
