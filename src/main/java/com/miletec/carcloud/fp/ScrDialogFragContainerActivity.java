@@ -76,8 +76,10 @@ implements CZInterface, HelperHandlerInterface
             if(title_toolbar != null) title_toolbar.setVisibility(View.GONE) ;
         }else {
             TextView title_textview = (TextView)findViewById(R.id.textview_title) ;
-            if(title_textview != null ) title_textview.setVisibility(View.VISIBLE) ;
-            title_textview.setText(_paramsJobj.optString("title", getString(R.string.noname))) ;
+            if(title_textview != null ) {
+                title_textview.setVisibility(View.VISIBLE) ;
+                title_textview.setText(_paramsJobj.optString("title", getString(R.string.noname))) ;
+            }
         }
         
         // closebtn관련
@@ -141,7 +143,12 @@ implements CZInterface, HelperHandlerInterface
         super.onResumeOnCZRemote(service);
         
         // The fragment is created only on the first resume with the service connected. `first` is
-        // cleared in finally, so a failed creation is not retried on later resumes.
+        // cleared in finally, so a failed creation is not retried on later resumes. A fragment
+        // restored after recreation is kept instead of adding a second one.
+        if(first) {
+            _fragment = getSupportFragmentManager().findFragmentById(R.id.frag_container) ;
+            if(_fragment != null) first = false ;
+        }
         if(first) {
             try {
                 Fragment th = (Fragment) Class.forName(_fragmentName).newInstance() ;
