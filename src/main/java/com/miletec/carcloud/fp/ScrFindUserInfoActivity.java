@@ -39,11 +39,12 @@ public class ScrFindUserInfoActivity extends CZCommonActivity {
 		getIService() ;
 		String query_addr = null ;
 		try {
-			// The page address comes from the service config. On RemoteException query_addr stays
-			// null and that null is passed to loadUrl.
+			// The page address comes from the service config. On RemoteException nothing is
+			// loaded.
 			query_addr = "https://" + getIService().getCfgStringProperty("cfg.query_addr") + "/v21/lost.jsp" ;
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// Settings are reapplied and the page reloads on every remote resume.
