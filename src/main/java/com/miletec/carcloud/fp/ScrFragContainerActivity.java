@@ -70,6 +70,12 @@ implements HelperHandlerInterface
         ActivityUIHelper.activateBackButton(this, R.id.layout_back) ;
 
         try {
+            if(savedInstanceState != null) {
+                _fragment = getSupportFragmentManager().findFragmentById(R.id.frag_container) ;
+                if(_fragment != null) {
+                    return ;
+                }
+            }
             Fragment th = (Fragment) Class.forName(_fragmentName).newInstance() ;
             Bundle bundle2 = new Bundle() ;
             // The fragment receives "params" as a string: a nested object arrives as JSON text,
