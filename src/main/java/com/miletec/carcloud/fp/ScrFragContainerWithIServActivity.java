@@ -64,6 +64,10 @@ implements HelperHandlerInterface
         ActivityUIHelper.setActivityTitle(this, _paramsJobj.optString("title", "not defined")) ;
         ActivityUIHelper.activateBackButton(this, R.id.layout_back) ;
 
+        if(savedInstanceState != null) {
+            _fragment = getSupportFragmentManager().findFragmentById(R.id.frag_container) ;
+            if(_fragment != null) return ;
+        }
         try {
             Fragment th = (Fragment) Class.forName(_fragmentName).newInstance() ;
             Bundle bundle2 = new Bundle() ;
