@@ -258,7 +258,8 @@ public abstract class ScrFragDependOnWeb extends ScrFragHomeCommon {
                         }
                     }
 
-                    getUpdateStateFromServer("https://" + invokeAddr + QUERY_URL, UPDATE_CMD, paramObj);
+                    if (invokeAddr != null)
+                        getUpdateStateFromServer("https://" + invokeAddr + QUERY_URL, UPDATE_CMD, paramObj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -317,7 +318,8 @@ public abstract class ScrFragDependOnWeb extends ScrFragHomeCommon {
                         }
                     }
 
-                    jitems = getContentsArrFromServer("https://" + _invokeAddr + QUERY_URL, QUERY_CMD, paramObj);
+                    jitems = (_invokeAddr == null) ? null
+                            : getContentsArrFromServer("https://" + _invokeAddr + QUERY_URL, QUERY_CMD, paramObj);
 
                     if( jitems == null ){
                         onInitEmptyContentsArray();
