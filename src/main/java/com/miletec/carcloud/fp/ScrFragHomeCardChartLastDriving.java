@@ -145,6 +145,7 @@ public class ScrFragHomeCardChartLastDriving extends ScrFragHomeCardSingleChart 
 						// value.
 						if(datacode.equals("dpf_dst")) {
 							float dst = temp/1000.0f;
+							temp = dst;
 							itemRow.put(value_name, dst);
 											//데이터 변환해서 저장함.. 소숫점표시를 위해
 							values.add(new Entry(tsi / 10, dst));  //1/10초단위로 세팅되니.
@@ -205,7 +206,7 @@ public class ScrFragHomeCardChartLastDriving extends ScrFragHomeCardSingleChart 
 			xLabel.setLabelCount(2, true);
 			// The x axis ends at the trip row's ts divided by 10, matching the scale of the entry
 			// x values.
-			xLabel.setAxisMaximum((values.size()==0? 10 : ts) /10);
+			xLabel.setAxisMaximum((ts==0? 10 : ts) /10);
 
 			xLabel.setValueFormatter(new IAxisValueFormatter() {
 				final String fmHH = getResources().getString(R.string.interval_timeformat_hour);
@@ -244,7 +245,7 @@ public class ScrFragHomeCardChartLastDriving extends ScrFragHomeCardSingleChart 
 			clickparams.put("type","day");
 			clickparams.put("dataset",queryArr == null ? (new JSONArray()).toString() : queryArr.toString());
 
-			getActivity().runOnUiThread(new ExRunnable<JSONObject>(clickparams) {
+			if(getActivity() != null) getActivity().runOnUiThread(new ExRunnable<JSONObject>(clickparams) {
 				@Override
 				public void run() {
 				chartView.setOnClickListener(
