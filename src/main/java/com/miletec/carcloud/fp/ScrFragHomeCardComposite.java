@@ -276,7 +276,7 @@ public class ScrFragHomeCardComposite extends ScrFragHomeCommon {
 				// Only cardids not already present are appended, at the end of the list.
 				if(JSONHelper.hasJSONObject(_items,"cardid",itemNew.optString("cardid"))==false){
 					_items.add(itemNew);
-					_listAdapter.notifyItemInserted(_items.size());
+					_listAdapter.notifyItemInserted(_items.size() - 1);
 					Log.e(TAG, "[Composite] notify item inserted " + _items.size());
 				}
 			}
