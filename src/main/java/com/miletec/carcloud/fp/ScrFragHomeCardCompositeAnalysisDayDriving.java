@@ -178,7 +178,7 @@ public class ScrFragHomeCardCompositeAnalysisDayDriving extends ScrFragHomeCardC
 							jo.put("value", acckmvar);
 						}
 					}
-					JSONObject totValue = CarCloudAppSupporter.runSQLQuerySingle(getIService(), String.format("select sum(value) as value,date from (select date,cast(dist as DOUBLE)/1000.0 as value from (select startdate as date,sum(dist) as dist from (select dist,date(startdate) as startdate from tripdata where vehicleuid=? and startdate >= datetime('now', '%d day') and dist<3000000  ) a group by startdate) b ) as c", -31), new String[] {
+					JSONObject totValue = CarCloudAppSupporter.runSQLQuerySingle(getIService(), String.format("select sum(value) as value,date from (select date,cast(dist as DOUBLE)/1000.0 as value from (select startdate as date,sum(dist) as dist from (select dist,date(startdate) as startdate from tripdata where vehicleuid=? and startdate >= date('now', '%d day') and dist<3000000  ) a group by startdate) b ) as c", -31), new String[] {
 							Integer.toString(_vehicleUID)
 					});
 					// SUM over no rows is NULL, which optDouble reads as NaN. That case is shown
