@@ -25,7 +25,12 @@ public class ScrFragHomeCardCompositePE extends ScrFragHomeCardComposite {
 	@Override
 	public void onUpdateContents(final JSONObject jsonObject) {
 		try {
-			String drvstart = getIService().getVehicleProperty("vdata", "drvstart");
+			String drvstart = null;
+			try {
+				drvstart = getIService().getVehicleProperty("vdata", "drvstart");
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 			// An explicit drvstart in the update wins. Otherwise the vehicle property is used,
 			// where null or "0" means not driving.
 			boolean isdriving = jsonObject.optBoolean("drvstart", drvstart != null && !drvstart.equals("0"));
@@ -55,8 +60,6 @@ public class ScrFragHomeCardCompositePE extends ScrFragHomeCardComposite {
 				}
 			}
 			super.onUpdateContents(clonedObject);
-		} catch (RemoteException e) {
-			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
