@@ -58,6 +58,7 @@ public class ScrFragHomeCardDPFChart extends ScrFragHomeCardLineChart {
      * lockstep.
      */
     private ArrayList<DPFData> _xentries = new ArrayList<>();
+    private ArrayList<DPFData> _nextXentries = new ArrayList<>();
     boolean _dpfRemainTypePercent = false;
 
     protected static class DPFData {
@@ -114,10 +115,13 @@ public class ScrFragHomeCardDPFChart extends ScrFragHomeCardLineChart {
             return;
 
         // 更新图表数据
-        onUpdateChart(getLineChart(), _yEntrys1, _yEntrys2, vspec_obj);
-        // onUpdateChart has already refilled both lists on this thread. Temperature goes on the
+        final ArrayList<Entry> yEntrys1 = new ArrayList<>();
+        final ArrayList<Entry> yEntrys2 = new ArrayList<>();
+        onUpdateChart(getLineChart(), yEntrys1, yEntrys2, vspec_obj);
+        final ArrayList<DPFData> xentries = _nextXentries;
+        // onUpdateChart has already filled both new lists on this thread. Temperature goes on the
         // left axis and soot on the right.
-        LineDataSet dataSet = new LineDataSet(_yEntrys1, (String) null);
+        LineDataSet dataSet = new LineDataSet(yEntrys1, (String) null);
         dataSet.setDrawValues(false);
         dataSet.setLineWidth(2f);
         dataSet.setValueTextSize(11f);
@@ -126,7 +130,7 @@ public class ScrFragHomeCardDPFChart extends ScrFragHomeCardLineChart {
         dataSet.setCircleColor(ContextCompat.getColor(getContext(), R.color.gray));
         dataSet.setDrawCircles(false);
 
-        LineDataSet dataSet2 = new LineDataSet(_yEntrys2, (String) null);
+        LineDataSet dataSet2 = new LineDataSet(yEntrys2, (String) null);
         dataSet2.setDrawValues(false);
         dataSet2.setLineWidth(2f);
         dataSet2.setValueTextSize(11f);
@@ -145,6 +149,9 @@ public class ScrFragHomeCardDPFChart extends ScrFragHomeCardLineChart {
             @Override
             public void run() {
                 LineData data = getParam();
+                _xentries = xentries;
+                _yEntrys1 = yEntrys1;
+                _yEntrys2 = yEntrys2;
                 getLineChart().setData(data);
                 getLineChart().notifyDataSetChanged();// 刷新数据
             }
@@ -229,7 +236,8 @@ public class ScrFragHomeCardDPFChart extends ScrFragHomeCardLineChart {
             int length = result.length();
 
             // 填充jsonarray到图表
-            _xentries.clear();
+            ArrayList<DPFData> xentries = new ArrayList<>();
+            _nextXentries = xentries;
             data1.clear();
             data2.clear();
             int first = 0;
@@ -244,7 +252,7 @@ public class ScrFragHomeCardDPFChart extends ScrFragHomeCardLineChart {
                     // A datetime that does not parse as yyyy-MM-dd HH:mm:ss throws here. The outer
                     // catch then abandons the whole update, leaving the lists partly filled and
                     // onUpdateUI not called.
-                    _xentries.add(new DPFData(_dateTimeFormat.parse(json.optString("drivingdatetime")), json.optLong("mileage")));
+                    xentries.add(new DPFData(_dateTimeFormat.parse(json.optString("drivingdatetime")), json.optLong("mileage")));
                     // Missing values are plotted as 0 rather than skipped, so the x indices stay
                     // continuous.
                     data1.add( new Entry(i, (float) json.optDouble("tval_dpf", 0.0)));
@@ -263,7 +271,7 @@ public class ScrFragHomeCardDPFChart extends ScrFragHomeCardLineChart {
             // and marker still have an entry at index 0.
             if( data1.size() == 0){
                 // 创建一个点
-                _xentries.add(new DPFData(new Date(), 0));
+                xentries.add(new DPFData(new Date(), 0));
                 data1.add(new Entry(0,0));
                 data2.add(new Entry(0,0));
             }
