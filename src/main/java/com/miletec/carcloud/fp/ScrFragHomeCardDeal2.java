@@ -213,7 +213,9 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 		}
 		_recyclerView.setLayoutManager(mLayoutManager);
 		Log.d("yerim", "hey!");
-		_recyclerView.addItemDecoration(new GridSpacingItemDecoration2(_orientation, _spanCount, _spacing, _includeEdge));
+		if(_recyclerView.getItemDecorationCount() == 0) {
+			_recyclerView.addItemDecoration(new GridSpacingItemDecoration2(_orientation, _spanCount, _spacing, _includeEdge));
+		}
 		_recyclerView.setHasFixedSize(true);
 		_recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -349,13 +351,16 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 		}
 
 		// When self-rendering, the fragment loads its own list on the support handler. Otherwise
-		// the list comes from "items" in the update JSON, and _contentsArr becomes null if that
-		// key is absent.
+		// the list comes from "items" in the update JSON, and _contentsArr becomes an empty array
+		// if that key is absent.
 		if(_self_rendering) {
 			_supportHandler.post(new LoadLifeItemTask());
 		}
 		else {
 			_contentsArr = jsonObj.optJSONArray("items");
+			if(_contentsArr == null) {
+				_contentsArr = new JSONArray();
+			}
 
 			updateContents();
 		}
@@ -609,7 +614,7 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 			sellingPriceView.setText(_moneyFormat.format(itemObj.optInt("sellingprice", 0)) + getResources().getString(R.string.home_money_unit));
 
 			// 상품 할인율 정보 설정
-			dcrateView.setText(itemObj.optString("dcrate", getResources().getString(R.string.value_zero) + getResources().getString(R.string.unit_percent)));
+			dcrateView.setText(itemObj.optString("dcrate", getResources().getString(R.string.value_zero)) + getResources().getString(R.string.unit_percent));
 
 			// The item is stored on the view's tag, so a click reads the item bound at that
 			// moment, even after the holder is rebound.
