@@ -145,7 +145,8 @@ public abstract class ScrFragHomeCardDependOnWeb extends ScrFragHomeCommon {
                         invokeAddr = null;
                     }
                 }
-                JSONArray contentsArr = getContentsArrFromServer("https://"+invokeAddr+ QUERY_URL, QUERY_CMD, params);
+                JSONArray contentsArr = (invokeAddr == null) ? null
+                        : getContentsArrFromServer("https://"+invokeAddr+ QUERY_URL, QUERY_CMD, params);
                 if(contentsArr == null) {
                     onInitEmptyContentsArray();
                 } else {
@@ -251,7 +252,8 @@ public abstract class ScrFragHomeCardDependOnWeb extends ScrFragHomeCommon {
                 }
                 // uparam is passed as params, so "ver" appears both at the top level and inside
                 // params.
-                int rescode = getUpdateStateFromServer("https://"+invokeAddr+ QUERY_URL, UPDATE_CMD, uparam);
+                int rescode = (invokeAddr == null) ? -1
+                        : getUpdateStateFromServer("https://"+invokeAddr+ QUERY_URL, UPDATE_CMD, uparam);
                 if(rescode != 0) {
                     if(_trace) {
                         Log.d("yerim", "Item Count UPDATE FAILED @ " + getResources().getClass().getSimpleName());
