@@ -262,9 +262,8 @@ public class ScrFragHomeCardDriving extends ScrFragHomeCommon {
 			// Unit cost times litres: 1,650 × 2.5 = 4,125.
 			costValue  = fuelValue * fcoValue;
 			
-			// If fuel is zero, this double division gives Infinity, or NaN when distance is also
-			// zero, instead of throwing.
-			double fuelEfficency = distValue / fcoValue;
+			// If no fuel has been consumed yet, the efficiency is shown as zero.
+			double fuelEfficency = fcoValue > 0 ? distValue / fcoValue : 0.0;
 			
 			String tmpStartDate = result.optString("startdate", null); 
 			// The start date and start time come from the same startdate column. Only their output
@@ -374,6 +373,8 @@ public class ScrFragHomeCardDriving extends ScrFragHomeCommon {
 			// runOnUiThread, so the clear runs first.
 			if(_trackingParamTSID != null){
 				if(! tid.equals(_trackingParamTSID)){
+					_trackingDataList.clear();
+					_trackingParamSavedTS = 0;
 					this.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -403,15 +404,16 @@ public class ScrFragHomeCardDriving extends ScrFragHomeCommon {
 						o.optDouble("longi"),
 						o.optInt("ts"));
 					lastds = ds;
+					_trackingParamSavedTS = ds.ts;
 					
 					_trackingDataList.add(ds);
 					
 					if(line == null){
 						line = new PolylineOptions();
 						line.color(getResources().getColor(R.color.solid_red));
-						if(_trackingDataList.size() > 0){
-							ds = _trackingDataList.get(_trackingDataList.size()-1);
-							line.add(new LatLng(ds.lati, ds.longi));
+						if(_trackingDataList.size() > 1){
+							LatLngTS prev = _trackingDataList.get(_trackingDataList.size()-2);
+							line.add(new LatLng(prev.lati, prev.longi));
 						}
 					}
 					line.add(new LatLng(ds.lati, ds.longi));
