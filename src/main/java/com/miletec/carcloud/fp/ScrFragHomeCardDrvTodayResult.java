@@ -149,14 +149,14 @@ public class ScrFragHomeCardDrvTodayResult extends ScrFragHomeCommon {
 			+ " and t.startdate>date('now','localtime','-1 day')"
 			+ " and t.startdate<date('now','localtime') and dist<3000000 and fco<900000000000", new String[]{""+vehicleuid});
 			
-			// This window has no 'localtime' modifier, so the month boundaries are computed from
-			// the UTC date, unlike the two queries above.
+			// This window uses the 'localtime' modifier, so the month boundaries are computed from
+			// the local date, like the two queries above.
 			JSONObject jsonobj_monthstatus = CarCloudAppSupporter.runSQLQuerySingle(iservice, 
 			"select sum(fco) as fco,sum(dist) as dist"
 			+ " from tripdata t"
 			+ " where t.vehicleuid=?"
-			+ " and t.startdate>=date('now','start of month')"
-			+ " and t.startdate<date('now','start of month','+1 month') and dist<3000000  and fco<900000000000", new String[]{""+vehicleuid});
+			+ " and t.startdate>=date('now','localtime','start of month')"
+			+ " and t.startdate<date('now','localtime','start of month','+1 month') and dist<3000000  and fco<900000000000", new String[]{""+vehicleuid});
 			
 			// Yesterday and month sums travel nested inside today's object so a single object
 			// reaches the UI thread.
