@@ -229,6 +229,7 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 			values.clear();
 			_maxFuelValueEntries.clear();
 			_minFuelValueEntries.clear();
+			_lastFuelValueEntries.clear();
 			
 			float renewdata_idx = 0;
 			
@@ -293,7 +294,7 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 							listarr.put(record);
 							values.add(new Entry((float) renewdata_idx, (float) refCameObject.optDouble("rval_fuel")));
 
-							if (j > 0) {
+							if (j < count - 1) {
 								renewdata_idx++;
 							}
 						}
