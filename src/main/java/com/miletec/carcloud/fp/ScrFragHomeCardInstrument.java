@@ -447,6 +447,7 @@ public class ScrFragHomeCardInstrument extends ScrFragHomeCommon {
                 if (url.equals(getResources().getStringArray(R.array.part_code)[i])) {
                     TypedArray ta = getResources().obtainTypedArray(R.array.part_img_url);
                     dr_part_img = ta.getDrawable(i);
+                    ta.recycle();
                 }
             }
             return dr_part_img;
