@@ -169,7 +169,7 @@ public abstract class  ScrFragHomeCardLifeCommon extends ScrFragHomeCommon
 			// activity must implement HelperHandlerInterface.
 			if (paramObj == null) {
 				_contentsArr = null;
-			} else {
+			} else if (this.invokeAddr != null) {
 				_contentsArr = getContentsArrFromServer("https://" + this.invokeAddr + QUERY_URL, QUERY_CMD, paramObj);
 			}
 
@@ -214,6 +214,10 @@ public abstract class  ScrFragHomeCardLifeCommon extends ScrFragHomeCommon
 					}catch(Exception e){
 						this.invokeAddr = null;
 					}
+				}
+
+				if (this.invokeAddr == null) {
+					return;
 				}
 
 				// These params carry "ver" and "itemid" directly; getUpdateStateFromServer wraps
