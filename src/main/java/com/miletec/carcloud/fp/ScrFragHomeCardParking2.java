@@ -28,6 +28,7 @@ import com.miletec.cruzplus.web.CZWebMethodLib;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -328,6 +329,8 @@ public class ScrFragHomeCardParking2 extends ScrFragHomeCommon {
             LatLng _latlon = new LatLng(lati, longi);
             // getMapAsync is asynchronous, so _gmap stays null until onMapReady. An update
             // arriving earlier draws no marker and moves no camera.
+            if (_gmap != null)
+                _gmap.clear();
             if (_icon != null && _gmap != null)
                 _gmap.addMarker(new MarkerOptions().position(_latlon).icon(_icon));
             if (_gmap != null) {
@@ -404,7 +407,7 @@ public class ScrFragHomeCardParking2 extends ScrFragHomeCommon {
 
         final String urlformat = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko";
         // Coordinates are written with six decimals, e.g. 37.56621 becomes 37.566210.
-        String url = String.format(urlformat, lal, lon);
+        String url = String.format(Locale.US, urlformat, lal, lon);
         try {
             String reqeust_result = HttpUtils.requestSimpleHttpGet(url);
             JSONObject _jeresultObj = new JSONObject(reqeust_result);
