@@ -33,6 +33,7 @@ import com.miletec.cruzplus.utils.AppUtils;
 import com.miletec.cruzplus.utils.HttpUtils;
 
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -156,6 +157,8 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
         AnimationUtils.loadAnimation(getContext(), R.anim.scale_enlarge);
 
         // Span 1 with horizontal orientation (1) gives a single scrolling row.
+        if (_recyclerView == null) return _contentsView;
+
         GridLayoutManager gridLayoutManager = new GridLayoutManager(_context, _spanCount);
         if(_orientation == 1) {
             gridLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
@@ -164,7 +167,8 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
         }
 
         _recyclerView.setLayoutManager(gridLayoutManager);
-        _recyclerView.addItemDecoration(new GridSpacingItemDecoration2(_orientation, _spanCount, _spacing, _includeEdge));
+        if (_recyclerView.getItemDecorationCount() == 0)
+            _recyclerView.addItemDecoration(new GridSpacingItemDecoration2(_orientation, _spanCount, _spacing, _includeEdge));
         _recyclerView.setHasFixedSize(true);
         _recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -663,7 +667,7 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
         try {
             // Coordinates use six decimals, e.g. 37.56621 becomes "37.566210". The language
             // parameter asks for Korean address text.
-            String urlStr = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + String.format("%.6f,%.6f", lat, lng) + "&sensor=true&language=ko";
+            String urlStr = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + String.format(Locale.US, "%.6f,%.6f", lat, lng) + "&sensor=true&language=ko";
 
             String respAddr = HttpUtils.requestSimpleHttpGet(urlStr);
             JSONObject geoObj = new JSONObject(respAddr);
