@@ -131,7 +131,7 @@ public class ScrFragHomeCardRSSDisplay extends ScrFragHomeCommon {
         if(_items == null || _items.length() <= 0) return;
         total = _items.length();
         Random randomGenerator = new Random();
-        int randomPage = randomGenerator.nextInt(_items.length() - 1);
+        int randomPage = randomGenerator.nextInt(_items.length());
 
         // Walks forward from the random start to the first item with a non-empty img_url, so the
         // top card, whose URL the WebView loads, gets an image when one exists.
@@ -229,7 +229,7 @@ public class ScrFragHomeCardRSSDisplay extends ScrFragHomeCommon {
                 TextView tvsTotal = (TextView)_contentsView.findViewById(R.id.textview_additional);
                 // The tail text gets the count of items beyond the four shown titles; 12 items
                 // give 8.
-                tvsTotal.setText(getResources().getString(R.string.homecard_rss_tail, total - 4));
+                tvsTotal.setText(getResources().getString(R.string.homecard_rss_tail, Math.max(0, total - 4)));
             }
         });
     }
