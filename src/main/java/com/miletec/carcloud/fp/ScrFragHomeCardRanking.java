@@ -16,9 +16,11 @@ import com.miletec.carcloud.utils.OilPriceHelper;
 import com.miletec.cruzplus.serv.ICruzplusService;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -38,6 +40,7 @@ public class ScrFragHomeCardRanking extends ScrFragHomeCommon {
 
     private TextView _tvRankFueleffiMine = null, _tvRankFueleffiAvg = null, _tvRankFueleffiMax = null, _tvRankFueleffiMin = null;
     private TextView _tvRankInfo = null, _tvRankInfoEmpty = null;
+    private String _rankInfoTemplate = null;
 
     //자신의 기기명, ranking에 필요한 변수들
     private int _dueDayBefore;
@@ -47,7 +50,7 @@ public class ScrFragHomeCardRanking extends ScrFragHomeCommon {
      * Rounds to at most one fractional digit, so the bar gets the same value as the "%.1f" labels.
      * For example, 12.34 formats to "12.3" and Float.valueOf gives 12.3f.
      */
-    private DecimalFormat decimalFormat = new DecimalFormat(".#");
+    private DecimalFormat decimalFormat = new DecimalFormat(".#", DecimalFormatSymbols.getInstance(Locale.US));
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
 
     // %s is replaced with the configured query server address
@@ -122,7 +125,7 @@ public class ScrFragHomeCardRanking extends ScrFragHomeCommon {
      * Touches views, so it must run on the UI thread. It is only called through the owner handler
      * post.
      */
-    private void updateView(){
+    private synchronized void updateView(){
 
         _tvUsername.setText(_userName);
 
@@ -161,7 +164,9 @@ public class ScrFragHomeCardRanking extends ScrFragHomeCommon {
         _rankingBar.invalidate();
 
         // The layout text carries %s for the vehicle name and %d for the number of ranked users.
-        String tmpStr = _tvRankInfo.getText().toString().replace("%s", _vehicleName).replace("%d", String.valueOf(total));
+        if(_rankInfoTemplate == null)
+            _rankInfoTemplate = _tvRankInfo.getText().toString();
+        String tmpStr = _rankInfoTemplate.replace("%s", _vehicleName).replace("%d", String.valueOf(total));
         _tvRankInfo.setText(tmpStr);
 
         calculateDate();
@@ -208,13 +213,14 @@ public class ScrFragHomeCardRanking extends ScrFragHomeCommon {
                 // getJSONObject throws when "ranking" is missing, so the load ends in the catch
                 // block with no view update.
                 JSONObject rankingObj = rs.getJSONObject("ranking");
+                synchronized (ScrFragHomeCardRanking.this) {
                 if(rankingObj != null) {
                     my_rank       = rankingObj.optInt("myranking", 0);
                     total         = rankingObj.optInt("totalcnt", 0);
-                    // optDouble without a default yields NaN, not 0, when the key is missing.
-                    ave_effi      = rankingObj.optDouble("avr_fueleffi");
+                    // A missing key gives 0, not the NaN that optDouble without a default yields.
+                    ave_effi      = rankingObj.optDouble("avr_fueleffi",0.0);
                     min_effi      = rankingObj.optDouble("min_fueleffi",0.0);
-                    first_effi    = rankingObj.optDouble("top_fueleffi");
+                    first_effi    = rankingObj.optDouble("top_fueleffi",0.0);
                     second_effi   = rankingObj.optDouble("second_fueleffi",0.0);
                     third_effi    = rankingObj.optDouble("third_fueleffi",0.0);
 
@@ -227,6 +233,7 @@ public class ScrFragHomeCardRanking extends ScrFragHomeCommon {
                 if(rs.has("thisweek")) {
                     JSONObject thisWeekery = rs.getJSONObject("thisweek");
                     my_effi = thisWeekery.optDouble("fueleffi");
+                }
                 }
 
                 // The view update is skipped when there is no owner handler.
