@@ -76,7 +76,6 @@ public class ScrFragHomeCardSimple extends ScrFragHomeCommon {
                             intent.putExtra("params", _params);
                             startActivity(intent);
                         } else {
-                            _goto = _goto.substring(0, _goto.indexOf("://")+"://".length());
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_goto));
                             startActivity(intent);
                         }
