@@ -33,7 +33,7 @@ public class ScrFragHomeCardSkinChangable extends ScrFragHomeCommon{
 			_jsonObj = new JSONObject(getArguments().getString("params", "{}"));
 			_contentObj = new JSONObject(getArguments().getString("contents", "{}")); 
 			
-			String skinid = _jsonObj.optString("skinID", null);
+			String skinid = _jsonObj.optString("skinID", "");
 	
 			_skinLayoutID = R.layout.homefrag_changableskin_default;
 			if(skinid.equals("skin_coupon_list"))
