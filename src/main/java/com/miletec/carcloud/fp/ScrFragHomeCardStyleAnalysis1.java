@@ -259,19 +259,27 @@ public class ScrFragHomeCardStyleAnalysis1 extends ScrFragHomeCommon{
             _slowCnt = 0;
         }
 
-        PieData data = _pieChart.getData();
+        final float fastValue = fastrate;
+        final float slowValue = slowrate;
+        final float idleValue = idlerate;
+        getActivityOwnerHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                PieData data = _pieChart.getData();
 
 
-        PieDataSet set = (PieDataSet) data.getDataSet();
+                PieDataSet set = (PieDataSet) data.getDataSet();
 
-        int[] colors = new int[]{ Color.rgb(237, 124, 118), Color.rgb(92, 200, 204), Color.rgb(117, 113, 110) };
-        set.setColors(colors);
-        // Entries are re-added in fast, slow, idle order so they line up with the colour array
-        // above. The same order is used in onCreateView.
-        set.clear();
-        set.addEntry(new PieEntry(fastrate));
-        set.addEntry(new PieEntry(slowrate));
-        set.addEntry(new PieEntry(idlerate));
+                int[] colors = new int[]{ Color.rgb(237, 124, 118), Color.rgb(92, 200, 204), Color.rgb(117, 113, 110) };
+                set.setColors(colors);
+                // Entries are re-added in fast, slow, idle order so they line up with the colour array
+                // above. The same order is used in onCreateView.
+                set.clear();
+                set.addEntry(new PieEntry(fastValue));
+                set.addEntry(new PieEntry(slowValue));
+                set.addEntry(new PieEntry(idleValue));
+            }
+        });
 
         // The first slice (fast) is highlighted only when it has a share. Otherwise the chart is
         // just redrawn.
