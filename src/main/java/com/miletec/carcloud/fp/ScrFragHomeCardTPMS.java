@@ -166,7 +166,7 @@ public class ScrFragHomeCardTPMS extends ScrFragHomeCommon {
                         String writeDateTime = getParam3();
                         // optInt gives 0 when the key is absent, so pressure is shown only when
                         // the flag is exactly 1.
-                        if (voem != null && voem.optInt("spt_tpms_ps") == 1) {
+                        if (voem != null && tpms != null && voem.optInt("spt_tpms_ps") == 1) {
                             // A missing wheel key formats as "-1.0" rather than "--".
                             // String.format uses the default locale, so the decimal mark may be a
                             // comma.
@@ -222,6 +222,10 @@ public class ScrFragHomeCardTPMS extends ScrFragHomeCommon {
                             _fRTemperatureValueView.setVisibility(View.GONE);
                             _rLTemperatureValueView.setVisibility(View.GONE);
                             _rRTemperatureValueView.setVisibility(View.GONE);
+                            _fLTemperatureLayout.setVisibility(View.GONE);
+                            _fRTemperatureLayout.setVisibility(View.GONE);
+                            _rLTemperatureLayout.setVisibility(View.GONE);
+                            _rRTemperatureLayout.setVisibility(View.GONE);
                             _writeDateTime.setText("no tpms");
                         }
                     }
