@@ -22,6 +22,7 @@ import com.miletec.carcloud.utils.DownloadImageTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,6 +127,8 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
 
         AnimationUtils.loadAnimation(getContext(), R.anim.scale_enlarge);
 
+        if (_recyclerView == null) return _contentsView;
+
         GridLayoutManager gridLayoutManager = new GridLayoutManager(_context, _spanCount);
 
         // The layout manager gets the opposite of _orientation: VERTICAL here gives a HORIZONTAL
@@ -136,7 +139,8 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
             gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
         _recyclerView.setLayoutManager(gridLayoutManager);
-        _recyclerView.addItemDecoration(new GridSpacingItemDecoration2(_orientation, _spanCount, _spacing, _includeEdge));
+        if (_recyclerView.getItemDecorationCount() == 0)
+            _recyclerView.addItemDecoration(new GridSpacingItemDecoration2(_orientation, _spanCount, _spacing, _includeEdge));
         _recyclerView.setHasFixedSize(true);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         _recyclerView.setItemAnimator(itemAnimator);
@@ -366,7 +370,7 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
 
                 }
 
-                try {
+                if (invokeAddr != null) try {
                     JSONArray jarr = getContentsArrFromServer("https://" + invokeAddr + QUERY_URL, QUERY_HEADER_CMD, jobj);
                     if (jarr != null) {
 
@@ -407,7 +411,7 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
             try {
                 return new JSONObject()
                         .put("cnt", _qrCount)
-                        .put("date", new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime()));
+                        .put("date", new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().getTime()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -415,7 +419,7 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
         else if (cmd.equals(getResources().getString(R.string.CMD_QUERY_TRAVEL_HEADER))) {
             try {
                 return new JSONObject()
-                        .put("date", new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime()));
+                        .put("date", new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().getTime()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
