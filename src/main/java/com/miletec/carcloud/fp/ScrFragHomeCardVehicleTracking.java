@@ -1,5 +1,6 @@
 package com.miletec.carcloud.fp;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.miletec.carcloud.home.R;
 import com.miletec.carcloud.lib.CarCloudAppSupporter;
@@ -47,6 +49,7 @@ public class ScrFragHomeCardVehicleTracking extends ScrFragHomeCommon {
     private static SimpleDateFormat _sqliteDateFormatFull = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private GoogleMap _gmap;
     private Marker _lastMaker = null;
+    private Polyline _lastPolyline = null;
     private SimpleDateFormat _parkingDateEncodeFormat;
     boolean _first = true;
 
@@ -266,7 +269,12 @@ public class ScrFragHomeCardVehicleTracking extends ScrFragHomeCommon {
                     _lastMaker = null;
                     }
 
-                _gmap.addPolyline(rectOptions);
+                if (_lastPolyline != null) {
+                    _lastPolyline.remove();
+                }
+                _lastPolyline = _gmap.addPolyline(rectOptions);
+                _contentsView.findViewById(R.id.mapCover).setBackgroundColor(Color.TRANSPARENT);
+                ((TextView) _contentsView.findViewById(R.id.mapCoverText)).setText("");
                 _lastMaker = _gmap.addMarker(new MarkerOptions()
                         .position(startPos)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_parking_pin_car)));
