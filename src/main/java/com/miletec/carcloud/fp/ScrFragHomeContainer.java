@@ -605,7 +605,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
 
                 do {
                     if(_webView == null || src == null) break;
-                    _webView.loadData(src, "text/html", "euc-kr");
+                    _webView.loadDataWithBaseURL(null, src, "text/html", "utf-8", null);
                 }while(false);
             } while (false);
 
@@ -627,8 +627,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
                     tv.setText(_params.optString("title"));
                 }
 
-                // The click listener is attached only the first time this view is bound.
-                if(!viewHolder.hasOnClickListeners())
+                // The click listener is set on every bind so it carries this card's params.
                     viewHolder.setOnClickListener(    new ExViewOnClickListener<JSONObject>(params) {
                         @Override
                         public void onClick(View v) {
@@ -1385,8 +1384,8 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
         // in its normal place by add(ar) below.
         for(i = 0; i < ar.length(); i++) {
             JSONObject chainCard = ar.optJSONObject(i);
-            firmUpgradeCardChain = chainCard;
             if (chainCard.optString("layoutID").equals("firmupdate")) {
+                firmUpgradeCardChain = chainCard;
                 ar.remove(i);
                 break;
             }
