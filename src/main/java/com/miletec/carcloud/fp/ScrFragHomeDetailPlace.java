@@ -33,6 +33,9 @@ import com.miletec.cruzplus.serv.ICruzplusService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Locale;
+
 /**
  * Detail screen for one place. It builds a fixed five-row list from the "params" JSON on a private
  * background thread.
@@ -99,8 +102,8 @@ public class ScrFragHomeDetailPlace extends CZCommonRecyclerViewListFragment {
     }
 
     /**
-     * Runs on the support thread. It rebuilds _items, then hands the adapter refresh to the owner
-     * handler.
+     * Runs on the support thread. It builds the rows, then hands the _items rebuild and the adapter
+     * refresh to the owner handler.
      */
     public Runnable _task_loadContents = new Runnable() {
 
@@ -126,9 +129,9 @@ public class ScrFragHomeDetailPlace extends CZCommonRecyclerViewListFragment {
 
                 // The rows always come in this order with row keys "1" to "5". The place's own id
                 // goes under "objid" because "itemid" is the row key.
-                _items.clear();
+                final ArrayList<JSONObject> rows = new ArrayList<>();
                 try {
-                    _items.add(new JSONObject()
+                    rows.add(new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_title_on_image)
                             .put("uitype", "view")
                             .put("distance", distance)
@@ -137,19 +140,19 @@ public class ScrFragHomeDetailPlace extends CZCommonRecyclerViewListFragment {
                             .put("objid", itemId)
                             .put("itemid", "1")
                     );
-                    _items.add(new JSONObject()
+                    rows.add(new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_double_btn)
                             .put("uitype", "view")
                             .put("lat", lat)
                             .put("lng", lng)
                             .put("itemid", "2")
                     );
-                    _items.add(new JSONObject()
+                    rows.add(new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_dividerline_long)
                             .put("uitype", "view")
                             .put("itemid", "3")
                     );
-                    _items.add(new JSONObject()
+                    rows.add(new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_address_desc_set)
                             .put("uitype", "view")
                             .put("addr", addr)
@@ -159,7 +162,7 @@ public class ScrFragHomeDetailPlace extends CZCommonRecyclerViewListFragment {
                             .put("lng", lng)
                     );
 
-                    _items.add(new JSONObject()
+                    rows.add(new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_footer)
                             .put("uitype", "view")
                             .put("itemid", "5")
@@ -173,6 +176,8 @@ public class ScrFragHomeDetailPlace extends CZCommonRecyclerViewListFragment {
                 getOwnerHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        _items.clear();
+                        _items.addAll(rows);
                         getListAdapter().notifyDataSetChanged();
                     }
                 });
@@ -313,7 +318,7 @@ public class ScrFragHomeDetailPlace extends CZCommonRecyclerViewListFragment {
 
             // Geo URI with 4 decimal places. For example, lat 37.56621, lng 126.9779, addr "X"
             // gives "geo:37.5662,126.9779?q=X".
-            naviBtn.setTag(String.format("geo:%.4f,%.4f?q=%s",jsonObj.optDouble("lat"),jsonObj.optDouble("lng"),jsonObj.optString("addr")));
+            naviBtn.setTag(String.format(Locale.US, "geo:%.4f,%.4f?q=%s",jsonObj.optDouble("lat"),jsonObj.optDouble("lng"),Uri.encode(jsonObj.optString("addr"))));
             naviBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
