@@ -21,6 +21,7 @@ import com.miletec.carcloud.utils.DownloadImageTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -175,7 +176,7 @@ public class ScrFragHomeRecyclerListTravel2 extends ScrFragDependOnWeb
         if(CMD.equals(getResources().getString(R.string.CMD_QUERY_TRAVEL_LIST))){
             try {
                 JSONObject obj=new JSONObject().put("cnt",_qrCount)
-                        .put("date",new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime())
+                        .put("date",new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().getTime())
                         );
                 return obj;
             }catch (JSONException e){
@@ -185,7 +186,7 @@ public class ScrFragHomeRecyclerListTravel2 extends ScrFragDependOnWeb
         else if(CMD.equals(getResources().getString(R.string.CMD_QUERY_TRAVEL_HEADER))){
             try {
                 JSONObject obj=new JSONObject()
-                        .put("date",new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime()));
+                        .put("date",new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().getTime()));
                 return obj;
             }catch (JSONException e){
                 e.printStackTrace();
@@ -332,7 +333,7 @@ public class ScrFragHomeRecyclerListTravel2 extends ScrFragDependOnWeb
                         invokeAddr=null;
                     }
                 }
-                try{
+                if(invokeAddr!=null) try{
                     tempArr=getContentsArrFromServer("https://"+invokeAddr+QUERY_URL,QUERY_HEADER_CMD,obj);
                     if(tempArr!=null){
                         // Only the first element is used as the header. An empty array throws
@@ -345,7 +346,10 @@ public class ScrFragHomeRecyclerListTravel2 extends ScrFragDependOnWeb
             }
             // The header view is touched only on the UI thread, and this runs even when no query
             // was made.
-            getActivity().runOnUiThread(new Runnable() {@Override public void run(){ try{updateHeader();}catch(Exception e ){ e.printStackTrace();}}});
+            Activity activity=getActivity();
+            if(activity!=null){
+                activity.runOnUiThread(new Runnable() {@Override public void run(){ try{updateHeader();}catch(Exception e ){ e.printStackTrace();}}});
+            }
         }
     }
     private void updateHeader(){
@@ -355,7 +359,8 @@ public class ScrFragHomeRecyclerListTravel2 extends ScrFragDependOnWeb
             _headerLayout.setVisibility(View.GONE);
         }
         else{
-            _headerLayout.setVisibility(View.GONE);
+            _headerLayout.setVisibility(View.VISIBLE);
+            _headerDesc.setText(_headerObj.optString("description"));
         }
     }
 }
