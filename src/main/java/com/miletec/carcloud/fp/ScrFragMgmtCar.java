@@ -119,7 +119,7 @@ public class ScrFragMgmtCar extends CZCommonSingleScrFragment{
 				// On "audiobt" devices these three screens get the overlay and 0.4 alpha. They
 				// still receive the click listener below, so the dimming does not block opening
 				// them.
-				if(_devType!=null&&_devType.equals("audiobt")&&(   item.optString("class", "").equals("com.miletec.carcloud.fp.ScrMgmtRealtimeActivity")||item.optString("class", "").equals("com.miletec.carcloud.fp.ScrMgmtFuelCostCheckActivity")||item.optString("class", "").equals("com.miletec.carcloud.fp.ScrMgmtEcoCheckActivity") )) {
+				if(_devType!=null&&_devType.equals("audiobt")&&(   item.optString("class", "").equals("com.miletec.carcloud.fp.ScrMgmtRealtimeActivity")||(item.optJSONObject("params")!=null&&item.optJSONObject("params").optString("fragmentname", "").equals("com.miletec.carcloud.fp.ScrFragMgmtRealtime"))||item.optString("class", "").equals("com.miletec.carcloud.fp.ScrMgmtFuelCostCheckActivity")||item.optString("class", "").equals("com.miletec.carcloud.fp.ScrMgmtEcoCheckActivity") )) {
 					layerLayout.setVisibility(View.VISIBLE);
 					convertView.setAlpha(0.4f);
 				}
