@@ -58,6 +58,8 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
     private DecimalFormat _decimalFormat = new DecimalFormat( "#,##0" );
     private PullDownListView _listView;
     private boolean _firstLoad = true;
+    private volatile boolean _polling = false;
+    private final Object _pollLock = new Object();
 
 	/**
 	 * Forwards adapter callbacks to this fragment's inflate and release hooks.
@@ -223,7 +225,9 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
 			;
         	Item item1 = buildItemWithSrcView(prop1);
 
-        	_contentsList.add(item1);
+        	if( _contentsList.isEmpty() ) {
+        		_contentsList.add(item1);
+        	}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -292,7 +296,10 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
         }
 
 		// Stops polling. onResumeOnCZRemote starts it again.
-		_supportHandler.removeCallbacks(this._task_obdQuery);
+		synchronized (_pollLock) {
+			_polling = false;
+			_supportHandler.removeCallbacks(this._task_obdQuery);
+		}
 
 		Log.e( TAG, "pause- -destroy task " + _supportHandler );
 	}
@@ -320,6 +327,7 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
 			}
 		}
 
+		_polling = true;
 		_supportHandler.post(this._task_obdQuery);
 	}
 	
@@ -376,6 +384,7 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				repostObdQuery(400);
 				return;
 			}
 
@@ -432,6 +441,7 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
                         try {
                             int tot = OBDQueryHelper.queryAvailableOBDItem(getIService(), qaddr, pids);
                             if (tot != 0) {
+                                final ArrayList<Item> found = new ArrayList<Item>();
                                 for (int t = 0; t < tot; t++) {
                                     int pid = pids.get(t);
 
@@ -445,11 +455,20 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
                                                     .put("viewid", R.layout.fragpanel_diag_obd_item)
                                                     .put("vstr", "")
                                     );
-                                    _contentsList.add(item);
+                                    found.add(item);
                                 }
-                                if (_contentsAdapterList != null) {
-                                    _contentsAdapterList.safeNotifyDataSetChanged();
-                                }
+                                _ownerHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (_contentsList == null) {
+                                            return;
+                                        }
+                                        _contentsList.addAll(found);
+                                        if (_contentsAdapterList != null) {
+                                            _contentsAdapterList.safeNotifyDataSetChanged();
+                                        }
+                                    }
+                                });
 
                                 _queryStep = STEP_QUERY_ITEM;
                             }
@@ -464,13 +483,21 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
                 queryAndupdateOBDItemValues();
 
                 // Scan passes repeat every 200 ms, and value polling repeats every 400 ms.
-                _supportHandler.postDelayed(_task_obdQuery, 200);
+                repostObdQuery(200);
             } else if (_queryStep == STEP_QUERY_ITEM) {
                 queryAndupdateOBDItemValues();
-                _supportHandler.postDelayed(_task_obdQuery, 400);
+                repostObdQuery(400);
             }
 		}
 	};
+
+	private void repostObdQuery(long delayMillis) {
+		synchronized (_pollLock) {
+			if (_polling) {
+				_supportHandler.postDelayed(_task_obdQuery, delayMillis);
+			}
+		}
+	}
 
 	long _lastQueryTimeMillis = 0;
     long _obdquery_support[] = new long[4];
