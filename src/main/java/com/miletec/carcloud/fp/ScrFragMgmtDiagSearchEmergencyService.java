@@ -36,6 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerViewListFragment {
     private Context _context;
     private boolean _devMode = false;
@@ -179,17 +181,16 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
             if(callicon != null && contentsItem.has("tel")){
                 _selectedItemTel = contentsItem.optString("tel");
 
-                String[] permission = new String[1];
-                permission[0] = Manifest.permission.CALL_PHONE;
-                // Request code 100. When CALL_PHONE is not granted, binding of this row stops
-                // here, so neither the call listener nor the bookmark icon is set up.
-                if(!AppHelper.checkPermissionsAndOpenDialogActivity(permission, getActivity(), 100)){
-                    return;
-                }
-
                 callicon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        String[] permission = new String[1];
+                        permission[0] = Manifest.permission.CALL_PHONE;
+                        // Request code 100. When CALL_PHONE is not granted, the tap stops here
+                        // and no call is offered.
+                        if(!AppHelper.checkPermissionsAndOpenDialogActivity(permission, getActivity(), 100)){
+                            return;
+                        }
                         _selectedItemTel = contentsItem.optString("tel");
                         // ACTION_CALL dials at once without showing the dialer, so the user
                         // confirms first.
@@ -205,6 +206,7 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
                                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
+                                        _selectedItemTel = contentsItem.optString("tel");
                                         _onClickIntent();
                                     }
                                 });
@@ -421,14 +423,14 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
     public void onResumeWithIServiceInterface(ICruzplusService service, boolean created) {
         super.onResumeWithIServiceInterface(service, created);
 
-        // The load is queued only on the first connection to the service, not on every resume.
-        if (created) {
-            _supportHandler.post(_task_loadContents);
-        }
         try {
             _hosturl = "https://" + service.getCfgStringProperty("cfg.query_addr");
         } catch (RemoteException e) {
             e.printStackTrace();
+        }
+        // The load is queued only on the first connection to the service, not on every resume.
+        if (created) {
+            _supportHandler.post(_task_loadContents);
         }
     }
     /**
@@ -446,7 +448,7 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
                 _progressDialog = null;
             }
             _progressDialog = AppHelper.showSafeProgressDialog(getActivity(), "로딩중입니다...");
-            _items.clear();
+            final ArrayList<JSONObject> items = new ArrayList<JSONObject>();
 
             try {
                 String postfix = getString(R.string.mgmt_emergency_service_api);
@@ -454,24 +456,26 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
 
                 JSONArray jarrItems =  getContentsArrFromServer(_hosturl + postfix,cmd,null);
 
-                _items.clear();
+                items.clear();
                 JSONArray jArrBookmark = getConfigBookmarkObj(ScrFragMgmtDiagSearchEmergencyService.CFG_EMERGENCY_SERVICE_BOOKMARK);
                 if(jArrBookmark != null){
                     int length = jArrBookmark.length();
                     for( int loop = 0; loop < length; loop++ ) {
                         JSONObject obj = jArrBookmark.optJSONObject(loop);
-                        _items.add(obj);
+                        items.add(obj);
                     }
                 }
 
                 // With no server result, the list is still shown when bookmarks exist; the empty
                 // view is shown only when there are none.
                 if(jarrItems == null){
-                    if(_items == null || _items.size() == 0){
+                    if(items == null || items.size() == 0){
                         getOwnerHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 AppHelper.cancelSafeDialog(getActivity(),_progressDialog);
+                                _items.clear();
+                                getListAdapter().notifyDataSetChanged();
                                 _recyclerEmptyView.setVisibility(View.VISIBLE);
                                 _recyclerView.setVisibility(View.GONE);
                             }
@@ -482,6 +486,8 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
                             public void run() {
                                 AppHelper.cancelSafeDialog(getActivity(),_progressDialog);
                                 _recyclerEmptyView.setVisibility(View.GONE);
+                                _items.clear();
+                                _items.addAll(items);
                                 getListAdapter().notifyDataSetChanged();
                                 _recyclerView.setVisibility(View.VISIBLE);
                             }
@@ -499,10 +505,10 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
                     JSONObject jObj = jarrItems.optJSONObject(index);
 
                     boolean skip = false;
-                    if(_items != null){
-                        for( int loop = 0; loop < _items.size(); loop++ ) {
-                            JSONObject loopitem = _items.get(loop);
-                            // Compares against the bookmarks already in _items. For example, with
+                    if(items != null){
+                        for( int loop = 0; loop < items.size(); loop++ ) {
+                            JSONObject loopitem = items.get(loop);
+                            // Compares against the bookmarks already in items. For example, with
                             // bookmarks A and C and server items A, B and C, the list becomes A,
                             // C, B.
                             if(jObj.optString("itemid").equals(loopitem.optString("itemid"))){
@@ -512,7 +518,7 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
                         }
                     }
                     if(skip)continue;
-                    _items.add(
+                    items.add(
                             new JSONObject()
                                     .put("itemid",jObj.optString("itemid"))
                                     .put("uitype","view")
@@ -528,6 +534,8 @@ public class ScrFragMgmtDiagSearchEmergencyService  extends CZCommonRecyclerView
                 getOwnerHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        _items.clear();
+                        _items.addAll(items);
                         getListAdapter().notifyDataSetChanged();
                         AppHelper.cancelSafeDialog(getActivity(),_progressDialog);
                         _recyclerEmptyView.setVisibility(View.GONE);
