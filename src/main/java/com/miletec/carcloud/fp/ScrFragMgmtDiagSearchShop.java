@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
     private Context _context = null;
     protected Handler _supportHandler = null;
@@ -160,15 +162,15 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
     @Override
     public void onResumeWithIServiceInterface(ICruzplusService serviceInterface, boolean connected) {
         super.onResumeWithIServiceInterface(serviceInterface, connected);
-        if(connected){
-            // The load is posted to the support thread because it waits on location and the
-            // network.
-            _supportHandler.post(_task_loadContents);
-        }
         try {
             _hosturl = "https://" + serviceInterface.getCfgStringProperty("cfg.query_addr");
         } catch (RemoteException e) {
             e.printStackTrace();
+        }
+        if(connected){
+            // The load is posted to the support thread because it waits on location and the
+            // network.
+            _supportHandler.post(_task_loadContents);
         }
 
     }
@@ -193,7 +195,6 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                 _progressDialog = null;
             }
             _progressDialog = AppHelper.showSafeProgressDialog(getActivity(), "로딩중입니다...");
-            _items.clear();
             try {
                 //1. 현재 위치 정보를 활용해 반경(radius 10) 이내 센터 정보를 가져오게하자...
                 JSONObject jobjLocation = LocationHelper.getCurrentLocationJObj(_context, getOwnerHandler().getLooper(), new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}, 2000);
@@ -203,6 +204,8 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                     getOwnerHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            _items.clear();
+                            getListAdapter().notifyDataSetChanged();
                             AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
                             _recyclerEmptyView.setVisibility(View.VISIBLE);
                             _recyclerView.setVisibility(View.GONE);
@@ -217,13 +220,15 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                 sendParam.put("filter_lng", jobjLocation.optDouble("longi"));
                 sendParam.put("radius", 10);
                 JSONArray arrshops = getContentsArrFromServer(_hosturl + getString(R.string.mgmt_repairshop_api),  getString(R.string.mgmt_repairshop_cmd), sendParam);
-                // The list is cleared again after the network call, so it holds nothing from
-                // before this load while the new rows are added.
-                _items.clear();
+                // New rows are collected in a local list and moved into _items on the owner
+                // thread, so the adapter's data changes only there.
+                final ArrayList<JSONObject> newItems = new ArrayList<JSONObject>();
                 if(arrshops == null){
                     getOwnerHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            _items.clear();
+                            getListAdapter().notifyDataSetChanged();
                             AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
                             _recyclerEmptyView.setVisibility(View.VISIBLE);
                             _recyclerView.setVisibility(View.GONE);
@@ -238,6 +243,8 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                     getOwnerHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            _items.clear();
+                            getListAdapter().notifyDataSetChanged();
                             AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
                             _recyclerEmptyView.setVisibility(View.VISIBLE);
                             _recyclerView.setVisibility(View.GONE);
@@ -253,20 +260,31 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                     jobjItem.put("layoutID", R.layout.fragpanel_recycler_item_listview);
                     jobjItem.put("title", jobjShop.optString("name"));
                     jobjItem.put("desc", jobjShop.optString("address"));
-                    jobjItem.put("distance", jobjShop.optDouble("distance"));
+                    double distance = jobjShop.optDouble("distance");
+                    if (!Double.isNaN(distance)) {
+                        jobjItem.put("distance", distance);
+                    }
                     jobjItem.put("tel", jobjShop.optString("tel"));
                     jobjItem.put("imageurl", jobjShop.optString("imageurl"));
-                    // Both coordinates are always put, so every row built by this loop passes the
-                    // check in onBindContentsOnUIView and becomes clickable.
-                    jobjItem.put("latitude", jobjShop.optDouble("latitude"));
-                    jobjItem.put("longitude", jobjShop.optDouble("longitude"));
-                    _items.add(jobjItem);
+                    // A coordinate is put only when the server sent it, so a row without both
+                    // fails the check in onBindContentsOnUIView and is not clickable.
+                    double latitude = jobjShop.optDouble("latitude");
+                    double longitude = jobjShop.optDouble("longitude");
+                    if (!Double.isNaN(latitude)) {
+                        jobjItem.put("latitude", latitude);
+                    }
+                    if (!Double.isNaN(longitude)) {
+                        jobjItem.put("longitude", longitude);
+                    }
+                    newItems.add(jobjItem);
                 }
                 getOwnerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         // The adapter is notified on the owner thread, and only after every row is
                         // in _items.
+                        _items.clear();
+                        _items.addAll(newItems);
                         getListAdapter().notifyDataSetChanged();
                         AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
                         _recyclerEmptyView.setVisibility(View.GONE);
@@ -275,6 +293,16 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                 });
             }catch(Exception e){
                 e.printStackTrace();
+                getOwnerHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        _items.clear();
+                        getListAdapter().notifyDataSetChanged();
+                        AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
+                        _recyclerEmptyView.setVisibility(View.VISIBLE);
+                        _recyclerView.setVisibility(View.GONE);
+                    }
+                });
             }
         }
     };
