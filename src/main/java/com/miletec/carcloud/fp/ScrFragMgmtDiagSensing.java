@@ -292,6 +292,11 @@ public class ScrFragMgmtDiagSensing extends CZCommonSingleScrFragment {
             }
         }
 
+        // Sensing rows from an earlier resume are removed first. The title and description rows
+        // have no "name" key and stay.
+        for(int i = _contentsList.size() - 1; i >= 0; i--){
+            if(_contentsList.get(i).getPropObj().has("name")) _contentsList.remove(i);
+        }
         loadContents();
         // The adapter is notified after the rows are appended, so the new rows are drawn.
         _contentsAdapterList.safeNotifyDataSetChanged();
