@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class ScrFragMgmtDiagTroubleCode1 extends CZCommonSingleScrFragment {
 
 	private View _rootView;
-	private boolean _readyToDiag;
+	private volatile boolean _readyToDiag;
 	private boolean _runningDianostics;
 	List<JSONObject> _diagParts;
 
@@ -454,6 +454,7 @@ public class ScrFragMgmtDiagTroubleCode1 extends CZCommonSingleScrFragment {
 		}
 
 		// Posted on every resume, even when not connected.
+		_readyToDiag = false;
 		_supportHandler.post(_task_loadContents);
 
 		if( connected ) {
@@ -498,8 +499,9 @@ public class ScrFragMgmtDiagTroubleCode1 extends CZCommonSingleScrFragment {
 			_supportHandler.removeCallbacks(_task_loadContents);
 			try {
 				ICruzplusService is = getIService();
-				// Emptied before refilling so repeated loads do not add the parts twice.
-				_diagParts.clear();
+				// A new list is filled, so repeated loads do not add the parts twice and a diagnosis
+				// or clear still running keeps iterating the list it started with.
+				_diagParts = new ArrayList<JSONObject>();
 
 				JSONObject vspec = DTCQueryHelper.syncLocalVSpecFromServer(is, getContext(), 5000);
 				DTCQueryHelper.extractDiagPartsListFrom(_diagParts, vspec);
@@ -520,7 +522,7 @@ public class ScrFragMgmtDiagTroubleCode1 extends CZCommonSingleScrFragment {
 
 				JSONObject diagresult = null;
 				diagresult = (new JSONObject())
-						.put("diagdate", _sqlLiteDateFormat.format(resultDate))
+						.put("diagdate", resultDate == null ? null : _sqlLiteDateFormat.format(resultDate))
 						.put("troublecode_cnt", troubleCodeTotalCount);
 
 				updateLastDiagCodeUI(diagresult);
