@@ -25,6 +25,7 @@ import com.miletec.carcloud.utils.JSONHelper;
 import com.miletec.cruzplus.serv.ICruzplusService;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -107,7 +108,7 @@ public class ScrFragMgmtDiagTroubleCode2 extends CZCommonRecyclerViewListFragmen
 			@Override
 			public void run() {
 				if (getListAdapter() != null) {
-					getListAdapter().notifyItemRangeChanged(0, getListAdapter().getItemCount());
+					getListAdapter().notifyDataSetChanged();
 				}
 
 				JSONObject _diagResult = getParam();
@@ -144,21 +145,21 @@ public class ScrFragMgmtDiagTroubleCode2 extends CZCommonRecyclerViewListFragmen
             _supportHandler.removeCallbacks(_task_loadContents);
 
             ICruzplusService czService = getCZService();
-            _items.clear();
+            final ArrayList<JSONObject> _loadedItems = new ArrayList<>();
             try {
                 String vspecString  =czService.getSyncedServerProperty("vehicle", "vspec");
                 JSONObject vspecFromServer = new JSONObject(vspecString);
 
-                DTCQueryHelper.extractDiagPartsListFrom(_items, vspecFromServer);
+                DTCQueryHelper.extractDiagPartsListFrom(_loadedItems, vspecFromServer);
 
                 // 로컬 DB 에서 DTC 결과 가져오기
-                List<JSONObject>  diagResultFromLocalDB = DTCQueryHelper.getDiagResultsOnLocal(czService, _items);
+                List<JSONObject>  diagResultFromLocalDB = DTCQueryHelper.getDiagResultsOnLocal(czService, _loadedItems);
 
                 // 가져온 전체 DTC 정보를 PARTS 와 미리 조인 한다
-                DTCQueryHelper.joinDiagResultOnDiagParts(_items, diagResultFromLocalDB);
+                DTCQueryHelper.joinDiagResultOnDiagParts(_loadedItems, diagResultFromLocalDB);
 
 
-                for(JSONObject _item : _items) {
+                for(JSONObject _item : _loadedItems) {
                     _item.put("uitype", "view").put("layoutID", R.layout.fragpanel_diag_troublecode_item);
                 }
 
@@ -184,9 +185,11 @@ public class ScrFragMgmtDiagTroubleCode2 extends CZCommonRecyclerViewListFragmen
 
                 // With no dated results, diagdate is an empty string but troublecnt is still
                 // present, so the header takes the success path.
+                postLoadedItems(_loadedItems);
                 updateHeadAndList(new JSONObject().put("diagdate", latestDate==null ? "":_sqlLiteDateFormat.format(latestDate)).put("troublecnt", collect_troublecodeCount));
             }catch (Exception e){
                 e.printStackTrace();
+                postLoadedItems(_loadedItems);
                 try {
                     updateHeadAndList(new JSONObject().put("error",e.getLocalizedMessage()));
                 }catch (Exception e2){
@@ -326,6 +329,16 @@ public class ScrFragMgmtDiagTroubleCode2 extends CZCommonRecyclerViewListFragmen
 				_view.setOnClickListener(null);
 			}
 		}
+	}
+
+	private void postLoadedItems(final List<JSONObject> _loadedItems) {
+		getOwnerHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				_items.clear();
+				_items.addAll(_loadedItems);
+			}
+		});
 	}
 
 	public static int getImageID(String _iconRefID)
