@@ -52,6 +52,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -502,6 +503,7 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                 if (_trace) Log.d("DrivingList", "content_jobj is " + detail.toString());
 
                 final String ts_info = detail.optString("tsid", "0");
+                uiview.setTag(R.id.textview_title, ts_info);
 
                 // dist is divided by 1000 and shown with one decimal, so 12345 shows as 12.3.
                 if (distanceView != null)
@@ -576,6 +578,8 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                                                 public void run() {
                                                     try {
                                                         View v = (View) getParam().get("view");
+                                                        if (!getParam().optString("tsid").equals(v.getTag(R.id.textview_title)))
+                                                            return;
 
                                                         TextView titleView2 = (TextView) v.findViewById(R.id.textview_title);
                                                         if (getParam() != null) {
@@ -598,6 +602,7 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                             _supportHandler.post(addCancelRunnable);
                         } else {
                             titleView.setText(dest_jobj.getString("addr"));
+                            addCancelRunnable = null;
                         }
 
                         PathLoadTask task = new PathLoadTask(mapView, ts_info, dest_jobj);
@@ -727,6 +732,8 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                                 e.printStackTrace();
                             }
                             path_arrs = resobj.optJSONArray("pathdata");
+                            if (path_arrs == null)
+                                path_arrs = new JSONArray();
 
                         }
 
@@ -1011,13 +1018,15 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                 _items.add(0, content_jobj);
             }
             String _pTripDate = "";
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat dateFormatDate = new SimpleDateFormat("yyyyMMdd");
 
             try {
                 for (int i = 0; i < _items.size(); i++) {
                     // 날짜 첫 항목인지 아닌지 체크
                     JSONObject obj1 = _items.get(i);
 
-                    String date1 = _dateFormatDate.format(_dateFormat.parse(obj1.getString("occurdate")));
+                    String date1 = dateFormatDate.format(dateFormat.parse(obj1.getString("occurdate")));
 
                     if (!date1.equals(_pTripDate)) {
                         _pTripDate = date1;
@@ -1104,6 +1113,7 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
             } catch (Exception e) {
                 e.printStackTrace();
                 loadLocalData();
+                return;
             }
         }
 
@@ -1206,6 +1216,8 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
             }
 
             String s_date1 = "";
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat dateFormatDate = new SimpleDateFormat("yyyyMMdd");
 
             try {
 
@@ -1218,7 +1230,7 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                     // 날짜 첫 항목인지 아닌지 체크
                     JSONObject obj1 = _items.get(i);
 
-                    String date1 = _dateFormatDate.format(_dateFormat.parse(obj1.getString("edate")));
+                    String date1 = dateFormatDate.format(dateFormat.parse(obj1.getString("edate")));
 
                     if (!date1.equals(s_date1)) {
                         s_date1 = date1;
@@ -1339,7 +1351,7 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
         // Coordinates are written with six decimals, and language=ko asks for Korean text.
         String urlstr = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko";
         try {
-            String result = HttpUtils.requestSimpleHttpGet(String.format(urlstr, lati, longi));
+            String result = HttpUtils.requestSimpleHttpGet(String.format(Locale.US, urlstr, lati, longi));
 
             JSONObject resultjobj = new JSONObject(result);
 
