@@ -351,7 +351,7 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 				value3.setText(String.format("%.2f", obj.optDouble("fco", 0) / 1000000000f));
 
 			double efficiency = 0;
-			if(obj.getInt("cnt") > 0) {
+			if(obj.optInt("cnt", 0) > 0) {
 
 				if (obj.optDouble("fco", 0) != 0)
 					efficiency = (obj.optDouble("dist", 0) / 1000f) / (obj.optDouble("fco", 0) / 1000000000f);
@@ -377,6 +377,8 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 
 		@Override
 		public void run() {
+
+			if (_loaded) return;
 
 			JSONObject resp = null;
 			JSONObject param = null, df_jsp = null;
@@ -471,7 +473,9 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 					}
 
 
-					_contentsList.add(buildItemWithSrcView(new JSONObject()
+					final ArrayList<FreeJSonFormListAdapter.Item> items = new ArrayList<FreeJSonFormListAdapter.Item>();
+
+					items.add(buildItemWithSrcView(new JSONObject()
 							.put("viewtype", "piechart")
 							.put("viewid", R.layout.fragpanel_ecocheck_graph)
 							.put("data", new JSONArray()
@@ -484,7 +488,7 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 
 					double generalSec = totalSec - fuelRestart - accSec - coastingSec - idleSec;
 
-					_contentsList.add(buildItemWithSrcView(new JSONObject()
+					items.add(buildItemWithSrcView(new JSONObject()
 							.put("viewtype", "chartdesc")
 							.put("viewid", R.layout.fragpanel_ecocheck_chartdesc)
 							.put("fctrate", fuelRestartRate)
@@ -500,11 +504,20 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 							.put("acccost", (int)summary.optDouble("acccost", 0))
 							.put("idlcost", (int)summary.optDouble("idlcost", 0))));
 
-					_contentsList.add(buildItemWithSrcView(summary
+					items.add(buildItemWithSrcView(summary
 							.put("viewtype", "digest")
 							.put("viewid", R.layout.fragpanel_ecocheck_digest)));
 
-                    _contentsAdapterList.safeNotifyDataSetChanged();
+                    ((HelperHandlerInterface)getActivity()).getOwnerHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							if (_contentsList != null) {
+								_contentsList.addAll(items);
+								if (_contentsAdapterList != null)
+									_contentsAdapterList.safeNotifyDataSetChanged();
+							}
+						}
+					});
 
                     break error;
 				}
@@ -520,6 +533,13 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				HelperHandlerInterface hi = (HelperHandlerInterface)getActivity();
+				if (hi != null) hi.getOwnerHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						_linear_error.setVisibility(View.VISIBLE);
+					}
+				});
 			}
 		}
 	};
