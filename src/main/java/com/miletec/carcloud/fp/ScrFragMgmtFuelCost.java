@@ -103,6 +103,7 @@ public class ScrFragMgmtFuelCost extends Fragment
   Runnable _task_loadContents = new Runnable() {
     @Override
     public void run() {
+      if (_loaded) return;
       JSONObject result = null;
       JSONObject params = new JSONObject();
       if(_trace) Log.e(TAG, String.format("[%d]load Contents ", (int) _pageNumber));
@@ -153,6 +154,7 @@ public class ScrFragMgmtFuelCost extends Fragment
         FreeJSonFormListAdapter.Item fci;
 
         ArrayList<FreeJSonFormListAdapter.Item> subList = new ArrayList<FreeJSonFormListAdapter.Item>();
+        final ArrayList<FreeJSonFormListAdapter.Item> items = new ArrayList<FreeJSonFormListAdapter.Item>();
 
         double workingCost = 0;
         // daily history records
@@ -241,7 +243,7 @@ public class ScrFragMgmtFuelCost extends Fragment
           fci = buildItemWithSrcView(new JSONObject().put("viewtype", "graph")
                   .put("viewid", R.layout.fragpanel_fuelcost_graph)
                   .put("maxvalue", max));
-          _contentsList.add(fci);
+          items.add(fci);
         }
 
         // cost
@@ -249,21 +251,28 @@ public class ScrFragMgmtFuelCost extends Fragment
                 new JSONObject().put("viewtype", _opMode == OPMODE_YEAR ? "cost_s" : "cost")
                         .put("viewid", R.layout.fragpanel_fuelcost_cost)
                         .put("total", summary.optDouble("cost", 0)).put("working", workingCost));
-        _contentsList.add(fci);
+        items.add(fci);
 
         // digest
         fci = buildItemWithSrcView(summary.put("viewtype", "digest")
                 .put("viewid", R.layout.fragpanel_fuelcost_digest));
-        _contentsList.add(fci);
+        items.add(fci);
 
         // daily history records
         int subItemCount = subList.size();
         for (int subItemIndex = 0; subItemIndex < subItemCount; subItemIndex++) {
-          _contentsList.add(subList.get(subItemIndex));
+          items.add(subList.get(subItemIndex));
         }
         subList.clear();
 
-        _contentsAdapterList.safeNotifyDataSetChanged();
+        ((HelperHandlerInterface)getActivity()).getOwnerHandler().post(new Runnable() {
+          @Override
+          public void run() {
+            if (_contentsList == null) return;
+            _contentsList.addAll(items);
+            if (_contentsAdapterList != null) _contentsAdapterList.safeNotifyDataSetChanged();
+          }
+        });
         _loaded = true;
       }
       catch(ConnectException cx)
@@ -278,6 +287,15 @@ public class ScrFragMgmtFuelCost extends Fragment
       }
       catch(Exception ex) {
         ex.printStackTrace();
+        HelperHandlerInterface hi = (HelperHandlerInterface)getActivity();
+        if (hi != null) {
+          hi.getOwnerHandler().post(new Runnable() {
+            @Override
+            public void run() {
+              if (_linear_error != null) _linear_error.setVisibility(View.VISIBLE);
+            }
+          });
+        }
       }
     }
   };
