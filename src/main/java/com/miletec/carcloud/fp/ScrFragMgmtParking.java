@@ -18,6 +18,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.miletec.carcloud.lib.CZLocalMethodLib;
 import com.miletec.carcloud.mgmt.R;
@@ -31,6 +32,7 @@ import com.miletec.cruzplus.utils.HttpUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,6 +86,7 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 	static final LatLng SEOUL = new LatLng(37.56621, 126.9779);
 	private ImageButton _imagebutton_my = null;
 	private ImageButton _imagebutton_car = null;
+	private Marker _my_marker = null;
 
 	boolean isParking = false;
 	private long _parking_interval_timets=-1;
@@ -286,6 +289,7 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 			if( tmpLoc == null)
 				return;
 			LatLng tmp_loc = new LatLng( tmpLoc.getLatitude(), tmpLoc.getLongitude()); 
+			final LatLng my_loc = tmp_loc;
 			// clear removes every marker, so the car marker has to be added again before the
 			// user's marker.
 			_gmap_ref.clear();
@@ -303,12 +307,13 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 					@Override
 					public void run() {
 						try {
+							//리버스 ジオコディングアドレス
+							final String my_addr = loadGeoAddress(my_loc.latitude, my_loc.longitude);
 							_ownerHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
-									//리버스 ジオコディングアドレス
-									_tmp_addr =  loadGeoAddress(_gmap_ref.getMyLocation().getLatitude(),_gmap_ref.getMyLocation().getLongitude());
+									_tmp_addr = my_addr;
 									
 									//addrがあればそのアドレスをセット
 									if( _tmp_addr != null ) {
@@ -318,6 +323,7 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 										_textView_address.setText(getString(R.string.noaddress));
 									}	
 									_textView.setText(getString(R.string.pl_submenu_pakring_mypos));
+									if( _my_marker != null ) _my_marker.setTitle(_tmp_addr);
 									
 								}
 							});
@@ -334,9 +340,8 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 			}
 			
 			
-			_gmap_ref.addMarker(new MarkerOptions()
+			_my_marker = _gmap_ref.addMarker(new MarkerOptions()
 			.position(tmp_loc)
-			.title(_tmp_addr)
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_parking_pin_me)));
 	
 			//현재 나의 위치로 카메라 이동
@@ -389,7 +394,7 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 		if( ret_geoaddress != null ) return ret_geoaddress;
 
 		try{
-			String strCoord = String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko", lati, longi);
+			String strCoord = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko", lati, longi);
 			
 			String strJsonGeoRes = HttpUtils.requestSimpleHttpGet(strCoord);
 			
@@ -436,7 +441,7 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 			}
 			
 			// With flags 0 the time shown comes from edate and feeds the elapsed-time counter. Any
-			// other flags value shows sdate with a "(?)" mark and leaves the interval untouched.
+			// other flags value shows sdate with a "(?)" mark and measures the interval from sdate.
 			if (carstate == 0) {
 				 // Example: edate 20141002203320 becomes "10월 02일 20:33분 ".
 				 _arraival_timestr = String.format("%s분 ", _datetimeFormat2.format(ed) );
@@ -445,6 +450,7 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 			}
 			else {
 				 _arraival_timestr = String.format("%s분 (?)", _datetimeFormat2.format(sd) );
+				 _parking_interval_timets = (new Date().getTime()-sd.getTime())/1000;
 			}
 		}
 		catch (Exception e) {
@@ -452,7 +458,7 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 			e.printStackTrace();
 		}
 
-		if( (_arrival_addr != null || _arrival_addr.equals("")) ) {
+		if( (_arrival_addr == null || _arrival_addr.equals("")) ) {
 			// 리버스 ジオコディングアドレス
 			_tmp_lati = _arrival_loc.latitude;
 			_tmp_longi = _arrival_loc.longitude;
@@ -461,13 +467,14 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 				@Override
 				public void run() {
 					try {
+						//리버스 ジオコディングアドレス
+						final String geo_addr = loadGeoAddress(_tmp_lati ,_tmp_longi);
 						_ownerHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
 								
-								//리버스 ジオコディングアドレス
-								_tmp_addr =  loadGeoAddress(_tmp_lati ,_tmp_longi);
+								_tmp_addr = geo_addr;
 								
 								//addrがあればそのアドレスをセット
 								if( _tmp_addr != null ) {
@@ -488,6 +495,14 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 					
 					
 				}//end-of-run
+			});
+		}
+		else {
+			_ownerHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					_textView_address.setText(_arrival_addr);
+				}
 			});
 		}
 		
@@ -641,9 +656,10 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 		_ownerHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// isAdded guards the button access, since this runnable can run after the fragment
+				// isAdded guards the whole update, since this runnable can run after the fragment
 				// is detached.
-				if( isAdded() ) _imagebutton_car.setVisibility(View.GONE);
+				if( !isAdded() ) return;
+				_imagebutton_car.setVisibility(View.GONE);
 				_textView_address.setText(String.format( getResources().getString(  R.string.mgmt_no_driving_location) ) );
 				_textView_address.setTextColor(getResources().getColor(R.color.mgmt_text_light));
 				_arrival_addr = _textView_address.getText().toString();

@@ -20,7 +20,7 @@ public final class Marker {
 	private final List<Marker> mHolder;
 	private final View mView;
 	private final LatLng mPosition;
-	private final String mTitle;
+	private String mTitle;
 	private final String mSnippet;
 	private BitmapDescriptor mIcon;
 	private boolean mInfoWindowShown;
@@ -41,6 +41,11 @@ public final class Marker {
 
 	public String getTitle() {
 		return mTitle;
+	}
+
+	public void setTitle(String title) {
+		mTitle = title;
+		mView.postInvalidate();
 	}
 
 	public String getSnippet() {
