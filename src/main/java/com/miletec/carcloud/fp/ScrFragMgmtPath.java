@@ -48,9 +48,9 @@ public class ScrFragMgmtPath extends CZCommonSingleScrFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The background looper is created only on a fresh create, and only once per instance. It
-        // runs as a daemon at background priority.
-        if (savedInstanceState == null) {
+        // The background looper is created only once per instance. It runs as a daemon at
+        // background priority.
+        if (_supportHandlerLooper == null) {
             if (_supportHandler == null) {
                 HandlerThread handlerThread = new HandlerThread("support_handle msg ", Process.THREAD_PRIORITY_BACKGROUND);    // 우선순위는 백그라운드 수준.
                 handlerThread.setDaemon(true);
@@ -116,6 +116,8 @@ public class ScrFragMgmtPath extends CZCommonSingleScrFragment {
     public Runnable _task_loadPathContents = new Runnable() {
         @Override
         public void run() {
+            if (_loaded)
+                return;
             try {
                 JSONObject loc = _jparams_ref.getJSONObject("destination");
                 LatLng ll = new LatLng(loc.getDouble("lati"), loc.getDouble("longi"));
@@ -126,10 +128,11 @@ public class ScrFragMgmtPath extends CZCommonSingleScrFragment {
                 _ownerHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (_gmap_ref == null)
+                        if (_gmap_ref == null && getActivity() != null)
                             _gmap_ref = ((ScrMgmtGoogleMapViewActivity) getActivity()).getMap();
 
-                        if (_arrival_loc != null && _gmap_ref != null) {
+                        if (_arrival_loc != null && _gmap_ref != null && !_arrival_shown) {
+                            _arrival_shown = true;
                             _gmap_ref.addMarker(new MarkerOptions().position(_arrival_loc)
                                     .title(_arrival_addr)
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_arrival)))
@@ -157,6 +160,7 @@ public class ScrFragMgmtPath extends CZCommonSingleScrFragment {
 
     private LatLng _arrival_loc;
     private String _arrival_addr;
+    private boolean _arrival_shown = false;
 
     /**
      * Asks the local service "qrhspath" for the points of tsid. If "hspath" is empty, it queries
@@ -188,11 +192,13 @@ public class ScrFragMgmtPath extends CZCommonSingleScrFragment {
                 retjo = GenieMethodInvokeHelper.invokeJSONMethod("https://" + iService.getCfgStringProperty("cfg.query_addr") + "/v21/vrecords.json.jsp", reqparams);
             } catch (GenieMethodInvokeHelper.GenieMethodInvokeError e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
-            // If the fallback call threw, retjo is still the first response. getJSONArray then
-            // throws JSONException when it has no "pathdata".
+            // A failed fallback call is rethrown. getJSONArray throws JSONException when the
+            // response has no "pathdata".
             pathData = retjo.getJSONArray("pathdata");
         }
 
@@ -232,7 +238,7 @@ public class ScrFragMgmtPath extends CZCommonSingleScrFragment {
                 public void run() {
                     LatLng s = new LatLng(_start_lati, _start_logi);
 
-                    if (_gmap_ref == null)
+                    if (_gmap_ref == null && getActivity() != null)
                         _gmap_ref = ((ScrMgmtGoogleMapViewActivity) getActivity()).getMap();
 
                     if (_gmap_ref == null)
