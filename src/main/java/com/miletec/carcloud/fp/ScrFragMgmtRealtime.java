@@ -512,17 +512,17 @@ public class ScrFragMgmtRealtime extends CZCommonSingleScrFragment {
     	// Speed is held ×1000, and integer division truncates, for example 60,900 → 60.
     	int speedkm = (int)_vdata_speed/1000;
 
-        // This scales _vdata_ifcoL_100ms in place, so it holds only because onReqUpdateData
-        // recomputes the raw value before each posted updateView. Everything below (text, bars,
-        // _gb_fco2) uses the scaled value, but _vdata_instant_fueleffi was computed from the
-        // unscaled one.
+        // This scales a local copy of _vdata_ifcoL_100ms, so the shared raw value is left as is.
+        // Everything below (text, bars, _gb_fco2) uses the scaled value, but
+        // _vdata_instant_fueleffi was computed from the unscaled one.
+        double ifcoL_100ms;
         if (_vpcode.startsWith("HDCV_MEGATRUCK1")  ) {
-            _vdata_ifcoL_100ms = _vdata_ifcoL_100ms/4;
+            ifcoL_100ms = _vdata_ifcoL_100ms/4;
         } else {
-            _vdata_ifcoL_100ms = _vdata_ifcoL_100ms * _realtime_instancefco_weight;
+            ifcoL_100ms = _vdata_ifcoL_100ms * _realtime_instancefco_weight;
         }
 
-        _textview_instant_fco.setText(String.format("%.2f", _vdata_ifcoL_100ms));
+        _textview_instant_fco.setText(String.format("%.2f", ifcoL_100ms));
         _textview_rpm.setText(String.format("%d", _vdata_rpm));
         _textview_speed.setText(String.format("%d", speedkm));
         _textview_vb.setText(String.format("%2.1f", _vdata_battery));
@@ -540,13 +540,13 @@ public class ScrFragMgmtRealtime extends CZCommonSingleScrFragment {
             					_vdata_gearpos==0xc ? "P" : String.format("%d", (_vdata_gearpos & 0xf)));
 
         _updateViewAboutCost(_costBase);
-        double instant_fc = _vdata_ifcoL_100ms;
+        double instant_fc = ifcoL_100ms;
         double instant_fueleffi;
         if(instant_fc != 0.0){
             instant_fueleffi = speedkm /instant_fc;
             // The displayed efficiency is capped at 99. Moving with zero consumption also shows
             // 99.
-            if(instant_fueleffi > 100){
+            if(instant_fueleffi > 99){
                 instant_fueleffi = 99;
             }
 
@@ -584,7 +584,7 @@ public class ScrFragMgmtRealtime extends CZCommonSingleScrFragment {
         // History is appended only while driving. onDriveStart clears it to 0.
         if(_drivestart) {
             if (_gb_fco2 != null){
-                _gb_fco2.append(_vdata_ifcoL_100ms);
+                _gb_fco2.append(ifcoL_100ms);
                 _gb_fco2.invalidate();
             }
         }
