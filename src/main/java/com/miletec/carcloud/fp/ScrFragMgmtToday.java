@@ -78,8 +78,8 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
     private View _pullDownListHeaderView;
 
     private DecimalFormat _decimalFormat = new DecimalFormat("#,##0");
-    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd");
-    private SimpleDateFormat _datetime_fullFormat = new SimpleDateFormat("yyyyHHddHHmmss");
+    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+    private SimpleDateFormat _datetime_fullFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private SimpleDateFormat _datetime_timeFormat = new SimpleDateFormat("HH:mm:ss");
     private SimpleDateFormat _datetime_secondFormat = new SimpleDateFormat("sss");
     private NumberFormat _currencyFormat = null;
@@ -518,7 +518,9 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                         //
                         // 이 구간에 대해 PATH 로드가 가능한지 여부?
                         //
-                        obj_anotheritem.put("haspath", hasPath.get(idx));
+                        synchronized (hasPath) {
+                            obj_anotheritem.put("haspath", hasPath.get(idx));
+                        }
 
                         obj = obj_anotheritem
                                 .put("desc",
@@ -611,8 +613,13 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                 // An empty object keeps onPageSelected and onRequestUpdateContents working when
                 // the response has no summary; every total then shows as zero.
                 if( _todayContentsObj== null ) _todayContentsObj = new JSONObject();
-                if (onRequestUpdateContents() == true)
-                    _contentsAdapterList.safeNotifyDataSetChanged();
+                _ownerHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (onRequestUpdateContents() == true)
+                            _contentsAdapterList.safeNotifyDataSetChanged();
+                    }
+                });
 
                 _loaded = true;
             } catch (Exception e) {
@@ -727,14 +734,14 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                     e.printStackTrace();
                 }
                 // If the remote call failed, result still holds the local response, which has no
-                // "pathdata". The outer catch then returns the empty local array.
+                // "pathdata". The outer catch then returns null.
                 path_array = result.getJSONArray("pathdata");
             }
         }catch (Exception e ) {
-            ;
+            return null;
         }
-        // This never returns null. On any failure the caller gets an empty array, which
-        // makePolyLine turns into no line.
+        // On any failure this returns null, so the caller stores no path and asks again on a
+        // later run.
         return path_array;
     }
 
@@ -816,10 +823,12 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                 public void run() {
                     if( _gmap_ref != null )
                         _gmap_ref.clear();
-                    if( hasPath.size() > 0 )
-                        hasPath.clear();
                 }
             });
+            synchronized (hasPath) {
+                if( hasPath.size() > 0 )
+                    hasPath.clear();
+            }
 
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             try {
@@ -861,7 +870,9 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                             _contentsList.get(contentsCount - (i + 1) + 2).getPropObj().put("haspath", true);
                             // hasPath is keyed by the displayed number, so a later rebuild in
                             // onRequestUpdateContents restores the flag on the same row.
-                            hasPath.put(contentsCount - i, true);
+                            synchronized (hasPath) {
+                                hasPath.put(contentsCount - i, true);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
