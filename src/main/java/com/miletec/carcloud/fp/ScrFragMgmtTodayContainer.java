@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -54,7 +55,7 @@ public class ScrFragMgmtTodayContainer extends Fragment implements HelperHandler
      * "yyyyMMdd" is the querydate format sent to pages; "yyyy-MM-dd" is the format of the "date"
      * argument.
      */
-    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
     private SimpleDateFormat _basedateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private Handler _supportHandler;
     private Looper _supportHandlerLooper;
@@ -272,8 +273,10 @@ public class ScrFragMgmtTodayContainer extends Fragment implements HelperHandler
         _imageview_prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _currentSelectedPagePos--;
-                _pager.setCurrentItem(_currentSelectedPagePos);
+                if (_currentSelectedPagePos > 0) {
+                    _currentSelectedPagePos--;
+                    _pager.setCurrentItem(_currentSelectedPagePos);
+                }
             }
         });
     }
