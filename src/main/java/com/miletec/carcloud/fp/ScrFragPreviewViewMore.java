@@ -38,6 +38,7 @@ public class ScrFragPreviewViewMore extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser){
             onPageSelected();
         }else{
