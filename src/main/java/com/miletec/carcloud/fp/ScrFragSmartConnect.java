@@ -1070,7 +1070,7 @@ public class ScrFragSmartConnect extends CZCommonListFragment{
             CarCloudAppSupporter.saveCfg(getIService());
 
             if(propid.equals("cfg.bt_audio_sid")){
-                if(_updateValue != null && _updateValue.equals(rollback_value)) {
+                if(_updateValue != null && !_updateValue.equals(rollback_value)) {
                     CarCloudAppSupporter.runBackendAppFun(getIService(), "audiobtchanged", null);
                 }
             }
