@@ -51,7 +51,9 @@ public class ScrHomeDetailActivity extends FragmentActivity {
                 ActivityUIHelper.setActivityTitle(this, params.optString("title", getString(R.string.homedetail_travel_title)));
 
                 Fragment destFragment = new ScrFragHomeDetailTravel();
-                updateViewFragment(destFragment, bundle);
+                if (savedInstanceState == null) {
+                    updateViewFragment(destFragment, bundle);
+                }
             }
             else if( fragname.equals("ScrFragHomeCardPlace") || fragname.equals("ScrFragHomeRecyclerListPlace") || fragname.equals("ScrFragHomeCardPlace2") || fragname.equals("ScrFragHomeRecyclerListPlace2") ){
                 Bundle bundle  = new Bundle();
@@ -59,7 +61,9 @@ public class ScrHomeDetailActivity extends FragmentActivity {
                 ActivityUIHelper.setActivityTitle(this, params.optString("title", getString(R.string.homedetail_place_title)));
 
                 Fragment destFragment = new ScrFragHomeDetailPlace();
-                updateViewFragment(destFragment, bundle);
+                if (savedInstanceState == null) {
+                    updateViewFragment(destFragment, bundle);
+                }
             }
         } catch (JSONException e) {
         } catch (Throwable t){
