@@ -47,6 +47,10 @@ public class ScrHomeRecyclerListCommonActivity extends CZCommonFragmentActivity 
         AppHelper.attachDbgNameTag(this, rootView, TAG.substring(TAG.lastIndexOf('.') + 1));
         AppHelper.setNotiBarColor(this, getResources().getColor(R.color.default_notibar_color));
         ActivityUIHelper.activateBackButton(this, R.id.layout_back);
+        if (savedInstanceState != null) {
+            _fragment = getSupportFragmentManager().findFragmentById(R.id.frag_container);
+            _isFirstLoad = _fragment == null;
+        }
         // Background thread for work handed off by fragments. It is a daemon so it cannot keep the
         // process alive, and its looper is quit in onDestroy.
         HandlerThread handlerThread = new HandlerThread("support_handle_grid_item", Process.THREAD_PRIORITY_BACKGROUND);
