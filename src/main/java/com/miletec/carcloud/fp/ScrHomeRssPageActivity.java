@@ -1,5 +1,6 @@
 package com.miletec.carcloud.fp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -106,6 +107,8 @@ public class ScrHomeRssPageActivity extends CZCommonActivity {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
                         } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
                     }
