@@ -321,8 +321,7 @@ public class ScrHomeSingleChartActivity extends CZCommonActivity {
         else
             set1.setMode(LineDataSet.Mode.LINEAR);
 
-        set1.setCircleRadius(_jsonObj.optLong("circle_radius", 1));
-        set1.setCircleRadius(4);
+        set1.setCircleRadius(_jsonObj.optLong("circle_radius", 4));
 
         set1.setDrawValues(_jsonObj.optBoolean("draw_values", false));
         set1.setValueTextSize(getResources().getDimension(R.dimen.default_textsize_small) / getResources().getDisplayMetrics().density);
@@ -420,8 +419,7 @@ public class ScrHomeSingleChartActivity extends CZCommonActivity {
             else
                 set1.setMode(LineDataSet.Mode.LINEAR);
 
-            set1.setCircleRadius(_jsonObj.optLong("circle_radius", 1));
-            set1.setCircleRadius(4);
+            set1.setCircleRadius(_jsonObj.optLong("circle_radius", 4));
 
             set1.setDrawValues(_jsonObj.optBoolean("draw_values", false));
             set1.setValueTextSize(getResources().getDimension(R.dimen.default_textsize_small) / getResources().getDisplayMetrics().density);
