@@ -46,7 +46,7 @@ public class ScrMgmtDrivingList2Activity extends CZCommonFragmentActivity {
             if (b != null) {
                 String params = b.getString("params");
                 try {
-                    jparams = new JSONObject(params);
+                    if (params != null) jparams = new JSONObject(params);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -57,6 +57,10 @@ public class ScrMgmtDrivingList2Activity extends CZCommonFragmentActivity {
             }
         }}
 
+        if (savedInstanceState != null) {
+            _frag = getSupportFragmentManager().findFragmentById(R.id.frag_container);
+            if (_frag != null) return;
+        }
         updateViewFragment(new ScrFragMgmtDrivingList());
     }
 
@@ -79,7 +83,7 @@ public class ScrMgmtDrivingList2Activity extends CZCommonFragmentActivity {
         }
         if (fragment != null) {
             Bundle fargs = new Bundle();
-            fargs.putString("params", jparams.toString());
+            fargs.putString("params", jparams != null ? jparams.toString() : null);
             fragment.setArguments(fargs);
             {{
                 fTrans.add(R.id.frag_container, fragment);
