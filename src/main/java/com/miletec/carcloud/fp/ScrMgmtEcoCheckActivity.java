@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -54,7 +55,7 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
     /**
      * Format used for the startdate and enddate request parameters, for example 20240105.
      */
-    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
     private TextView _textview_date = null;
     private ImageView _imageview_next = null;
@@ -457,8 +458,6 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
     	
     	outState.putInt("selectedtab", _currentSelectedTab);
     	outState.putInt("selectedpos", _currentSelectedPagePos);
-    	
-    	selectTopButton(_currentSelectedTab, _currentSelectedPagePos);
     }
 
     @Override
@@ -621,8 +620,10 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
         _imageview_prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                _currentSelectedPagePos--;
-                _pager.setCurrentItem(_currentSelectedPagePos);
+                if (_currentSelectedPagePos > 0) {
+                    _currentSelectedPagePos--;
+                    _pager.setCurrentItem(_currentSelectedPagePos);
+                }
             }
         });
     }
