@@ -2,6 +2,7 @@ package com.miletec.carcloud.fp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class ScrMgmtInstrumentActivity extends CZCommonActivity{
 						i.putExtra("length", position-2);
 						i.putExtra("mileage", _totalMileage);
 						startActivityForResult(i, 100);
-					}else{	
+					}else if(!prop.getString("viewtype").equals("head")){	
 						detailItem(prop);			
 					}
 				} catch (JSONException e) { e.printStackTrace(); }				
@@ -127,10 +128,12 @@ public class ScrMgmtInstrumentActivity extends CZCommonActivity{
 		_part_imgurl = new HashMap<String, Drawable>();
 
 		// Map each part code to its icon.
+		TypedArray imgs = getResources().obtainTypedArray(R.array.img_url);
 		for(int i = 0; i<getResources().getStringArray(R.array.part_code).length;i++){
 			_part_imgurl.put(getResources().getStringArray(R.array.part_code)[i] ,
-					getResources().obtainTypedArray(R.array.img_url).getDrawable(i));
+					imgs.getDrawable(i));
 		}
+		imgs.recycle();
 	}
 	/**
 	 * called by view.
@@ -143,6 +146,7 @@ public class ScrMgmtInstrumentActivity extends CZCommonActivity{
 		_contentsList = null;
 		_part_imgurl.clear();
 		_part_imgurl = null;
+		_supportHandlerLooper.quit();
 		super.onDestroy();		
 	}
 	@Override
