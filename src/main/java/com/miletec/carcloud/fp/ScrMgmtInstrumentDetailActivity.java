@@ -3,6 +3,7 @@ package com.miletec.carcloud.fp;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -148,9 +149,11 @@ public class ScrMgmtInstrumentDetailActivity extends CZCommonActivity {
 
 		// part_code and img_url are parallel arrays matched by index. img_url needs at least as
 		// many entries as part_code.
+		TypedArray imgs = getResources().obtainTypedArray(R.array.img_url);
 		for (int i = 0; i < getResources().getStringArray(R.array.part_code).length; i++) {
-			_part_imgurl.put(getResources().getStringArray(R.array.part_code)[i], getResources().obtainTypedArray(R.array.img_url).getDrawable(i));
+			_part_imgurl.put(getResources().getStringArray(R.array.part_code)[i], imgs.getDrawable(i));
 		}
+		imgs.recycle();
 
 	}
 
@@ -257,6 +260,9 @@ public class ScrMgmtInstrumentDetailActivity extends CZCommonActivity {
 		// from the latest values.
 		getIntent().putExtra("json", _jsonObj.toString());
 		getIntent().putExtra("life", _jsonObj.optLong("user_life"));
+		if (_supportHandlerLooper != null) {
+			_supportHandlerLooper.quit();
+		}
 		super.onDestroy();
 	}
 
@@ -313,7 +319,7 @@ public class ScrMgmtInstrumentDetailActivity extends CZCommonActivity {
 			for (int i = 0; i < jarr.length(); i++) {
 				// The server sends yyyy.MM.dd. Each record is rewritten in place to yyyy-MM-dd,
 				// because every later parse on this screen uses _dateFormatLocal.
-				String date = _dateFormatLocal.format(_dateFormatServer.parse(jarr.getJSONObject(i).optString("changedate")));
+				String date = ((SimpleDateFormat) _dateFormatLocal.clone()).format(_dateFormatServer.parse(jarr.getJSONObject(i).optString("changedate")));
 				jarr.getJSONObject(i).put("changedate", date);
 			}
 
