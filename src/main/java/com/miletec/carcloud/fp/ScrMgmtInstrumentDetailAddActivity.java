@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -117,7 +118,9 @@ public class ScrMgmtInstrumentDetailAddActivity extends CZCommonActivity {
 		// _basic_life stays 0. _vcode must be non-null here.
 		for(int i=0; i<getResources().getStringArray(R.array.part_code).length; i++){
 			if(_vcode.equals(getResources().getStringArray(R.array.part_code)[i])){
-				_basic_life = getResources().obtainTypedArray(R.array.part_life_basic).getInteger(i, 0);
+				TypedArray lifeArray = getResources().obtainTypedArray(R.array.part_life_basic);
+				_basic_life = lifeArray.getInteger(i, 0);
+				lifeArray.recycle();
 			}
 		}
 
@@ -149,6 +152,7 @@ public class ScrMgmtInstrumentDetailAddActivity extends CZCommonActivity {
 
 	@Override
 	public void onDestroy() {
+		_supportHandlerLooper.quit();
     	super.onDestroy();
 	}
 	 
@@ -293,11 +297,12 @@ public class ScrMgmtInstrumentDetailAddActivity extends CZCommonActivity {
 
 	/**
 	 * Runs on the support thread, not the UI thread. The finally block always closes the loading
-	 * dialog and finishes the activity, even after a failure.
+	 * dialog, and finishes the activity only when the save succeeded.
 	 */
 	Runnable _task_loadContents = new Runnable	() {
 		@Override
 		public void run() {
+			boolean saved = false;
 			try {
 				showSafeLoadingDialog(getString(R.string.alarmdlg_onRequestData), 1000);
 
@@ -307,6 +312,7 @@ public class ScrMgmtInstrumentDetailAddActivity extends CZCommonActivity {
 				_memo = edit_memo.getText().toString();
 
 				Calendar mDate= Calendar.getInstance();
+				mDate.setLenient(false);
 				// Reads the date back from the labels. The year keeps its first four characters
 				// ("2024년" gives 2024). Month and day drop their one-character suffix ("3월" gives
 				// 3), and the month is lowered by one because Calendar months start at 0. This
@@ -399,6 +405,7 @@ public class ScrMgmtInstrumentDetailAddActivity extends CZCommonActivity {
 					int rescode1 = resobj.getInt("rescode");
 					String  resdesc1 = resobj.getString("resdesc");
 				}
+				saved = true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -413,13 +420,15 @@ public class ScrMgmtInstrumentDetailAddActivity extends CZCommonActivity {
 				});
 			}finally{
 				cancelSafeLoadingDialog();
-				if(_show_type == SHOW_TYPE_NEW){
+				if(saved && _show_type == SHOW_TYPE_NEW){
 					Intent intent = new Intent();
 					intent.putExtra("name", _name);
 					// A new part returns its name with RESULT_CANCELED.
 					ScrMgmtInstrumentDetailAddActivity.this.setResult(RESULT_CANCELED, intent);
 				}
-				finish();
+				if(saved){
+					finish();
+				}
 			}
 
 		}
