@@ -185,6 +185,8 @@ public class ScrMgmtInstrumentItemAddActivity extends CZCommonActivity {
         _loaded = false;
         _synced_between_local_and_server = false;
 
+        _supportHandlerLooper.quit();
+
         super.onDestroy();
     }
 
@@ -272,6 +274,7 @@ public class ScrMgmtInstrumentItemAddActivity extends CZCommonActivity {
         } catch (Exception e) {
             cancelSafeLoadingDialog();
             e.printStackTrace();
+            AppHelper.showSafeAlertDialog(_this, getString(R.string.dlgtitle_notice), getString(R.string.dlgdesc_failtoupdate));
         }
     }
 
