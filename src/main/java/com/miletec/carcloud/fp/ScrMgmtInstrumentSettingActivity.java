@@ -208,6 +208,7 @@ public class ScrMgmtInstrumentSettingActivity extends CZCommonActivity {
         // not start with a digit, such as an empty field, throws and skips both the server request
         // and the local update.
         public void run() {
+            boolean saved = false;
             try {
                 showSafeLoadingDialog(getString(R.string.alarmdlg_onRequestData), 1000);
                 JSONObject reqParam = new JSONObject();
@@ -222,22 +223,25 @@ public class ScrMgmtInstrumentSettingActivity extends CZCommonActivity {
                 // distance, vehicle uid, item name.
                 String sqlUpdateVItem = "update vitemstatus set user_life=?, alert=?, alertpush=?, alertdis=? where vehicleuid=? and vitemname=?";
                 CarCloudAppSupporter.runSQLUpdate(getIService(), sqlUpdateVItem, new String[] {Long.toString(_decimalFormat.parse(mEditLife.getText().toString()).longValue()), Integer.toString(_alert), Integer.toString(_alert_push), Long.toString(_decimalFormat.parse(mEditAlarm.getText().toString()).longValue()), Integer.toString(vehicleUID), _vname});
+                saved = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                AppHelper.showSafeAlertDialog(_this, getString(R.string.dlgtitle_notice), getString(R.string.dlgdesc_failtoupdate));
             } finally {
-                // Runs even after a failed request, so the loading dialog is always cancelled and
-                // the result is always attempted.
+                // Runs even after a failed request, so the loading dialog is always cancelled; the
+                // result is only returned after a successful save.
                 try {
                     cancelSafeLoadingDialog();
+                    if (!saved) return;
 
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("alert", _alert);
                     resultIntent.putExtra("alert_push", _alert_push);
                     resultIntent.putExtra("user_life", _decimalFormat.parse(mEditLife.getText().toString()).longValue());
                     resultIntent.putExtra("alert_dis", _decimalFormat.parse(mEditAlarm.getText().toString()).longValue());
-                    // The caller always gets result code 0 with these extras, whether or not the
-                    // server call or the local update succeeded. If either field cannot be parsed,
-                    // the parse above throws, so the screen stays open.
+                    // The caller gets result code 0 with these extras once the server call and the
+                    // local update succeeded. If either field cannot be parsed, the parse above
+                    // throws, so the screen stays open.
                     ScrMgmtInstrumentSettingActivity.this.setResult(0, resultIntent);
                     ScrMgmtInstrumentSettingActivity.this.finish();
                 } catch (Exception e) {
@@ -260,6 +264,9 @@ public class ScrMgmtInstrumentSettingActivity extends CZCommonActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (_supportHandlerLooper != null) {
+            _supportHandlerLooper.quit();
+        }
     }
 
     @Override
@@ -275,9 +282,13 @@ public class ScrMgmtInstrumentSettingActivity extends CZCommonActivity {
             // Set only here, so the update task has no endpoint until the remote service has
             // resumed.
             URL_MGRVITEM = "https://" + URL_QR_HOSTNAME + URI_VITEM_CHECK;
-            // Runs again on every remote resume and refills both fields from the values received
-            // at start, so text typed before this point is replaced.
+            // Runs again on every remote resume; text typed before this point is kept.
+            String lifeText = mEditLife.getText().toString();
+            String alarmText = mEditAlarm.getText().toString();
             initView();
+            mEditLife.setText(lifeText);
+            mEditLife.setSelection(mEditLife.length());
+            mEditAlarm.setText(alarmText);
         } catch (Exception e) {
             e.printStackTrace();
         }
