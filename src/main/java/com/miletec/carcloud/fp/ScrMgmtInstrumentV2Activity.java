@@ -1,6 +1,7 @@
 package com.miletec.carcloud.fp;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -157,8 +158,10 @@ public class ScrMgmtInstrumentV2Activity extends CZCommonActivity {
         _part_imgurl = new HashMap<String, Drawable>();
 
         // part_code and img_url are index-aligned arrays: the i-th code maps to the i-th drawable.
+        TypedArray imgs = getResources().obtainTypedArray(R.array.img_url);
         for(int i=0; i<getResources().getStringArray(R.array.part_code).length; i++)
-            _part_imgurl.put(getResources().getStringArray(R.array.part_code)[i], getResources().obtainTypedArray(R.array.img_url).getDrawable(i));
+            _part_imgurl.put(getResources().getStringArray(R.array.part_code)[i], imgs.getDrawable(i));
+        imgs.recycle();
     }
 
     @Override
@@ -170,6 +173,10 @@ public class ScrMgmtInstrumentV2Activity extends CZCommonActivity {
 
         _part_imgurl.clear();
         _part_imgurl = null;
+
+        if (_supportHandlerLooper != null) {
+            _supportHandlerLooper.quit();
+        }
 
         super.onDestroy();
     }
@@ -672,6 +679,9 @@ public class ScrMgmtInstrumentV2Activity extends CZCommonActivity {
                 _totalMileage = CarCloudAppSupporter.runSQLQuerySingle(_iserv, "select * from vehiclestatus", new String[0]).optString("mileage","0");
             } catch (CarCloudAppSupporter.CZFunException e) {
                 e.printStackTrace();
+                if (_totalMileage == null) {
+                    _totalMileage = "0";
+                }
             }
 
             JSONObject params = new JSONObject();
