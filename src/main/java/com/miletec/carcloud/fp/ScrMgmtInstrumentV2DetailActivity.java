@@ -3,6 +3,7 @@ package com.miletec.carcloud.fp;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -266,10 +267,12 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
         _part_imgurl = new HashMap<>();
         // part_code and img_url are parallel resource arrays: the drawable at index i belongs to
         // the code at index i.
+        TypedArray imgs = this.getResources().obtainTypedArray(R.array.img_url);
         for(int i = 0; i < this.getResources().getStringArray(R.array.part_code).length; i++) {
             _part_imgurl.put(this.getResources().getStringArray(R.array.part_code)[i]
-                    , this.getResources().obtainTypedArray(R.array.img_url).getDrawable(i));
+                    , imgs.getDrawable(i));
         }
+        imgs.recycle();
     }
 
     // 갱신
@@ -312,8 +315,8 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
             tv_recent_date.setText(_dateFormatUI.format(_dateFormatLocal.parse(_jsonObj.optString("changedate"))));
             tv_future_date.setText(_jsonObj.optString("futuredate"));
             // Label reads "distance / months". The separator is attached to the distance part, so
-            // it appears only when distance is enabled.
-            String tmp = _jsonObj.optInt("checkeddis") == 1 ? _decimalFormat.format(_jsonObj.optLong("user_life_dis")) + getResources().getString(R.string.dist_unit) + " / " : "";
+            // it appears only when both parts are enabled.
+            String tmp = _jsonObj.optInt("checkeddis") == 1 ? _decimalFormat.format(_jsonObj.optLong("user_life_dis")) + getResources().getString(R.string.dist_unit) + (_jsonObj.optInt("checkedts") == 1 ? " / " : "") : "";
             tmp += _jsonObj.optInt("checkedts") == 1 ? _decimalFormat.format(_jsonObj.optLong("user_life_ts")) + getResources().getString(R.string.month_unit) : "";
             tv_life.setText(tmp);
             // 설정값과 달성률을 혼동하지 않게 조심한다.
@@ -382,6 +385,7 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
         getIntent().putExtra("json", _jsonObj.toString());
         getIntent().putExtra("life_ts", _jsonObj.optLong("user_life_ts"));
         getIntent().putExtra("life_dis", _jsonObj.optLong("user_life_dis"));
+        _supportHandlerLooper.quit();
         super.onDestroy();
     }
 
@@ -437,7 +441,7 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
 
             int vuid = getIService().getCfgIntProperty("@vehicleuid");
 
-            for(int i=0; i<jarr.length(); i++){
+            for(int i=0; resultJson.has("vitems") && i<jarr.length(); i++){
                 // Server dates arrive as yyyy.MM.dd and are rewritten in place as yyyy-MM-dd.
                 // Every later parse in this class uses _dateFormatLocal.
                 String userDefinedDate = _dateFormatLocal.format(_dateFormatServer.parse(jarr.getJSONObject(i).optString("changedate")));
@@ -468,6 +472,12 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A load before the service is bound again (the result of the settings screen) is
+            // followed by the resume's own load, so only a bound screen tells of a failure.
+            if(getIService() != null) AppHelper.showSafeAlertDialog(
+                    _this,
+                    getString(R.string.dlgtitle_notice),
+                    getString(R.string.dlgdesc_failtoupdate));
         } finally {
             cancelSafeLoadingDialog();
         }
@@ -496,6 +506,7 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
                 // 거리
                 if(_jsonObj.optInt("checkeddis") == 1) {
                     _jsonObj.put("distance", jarr.getJSONObject(0).getLong("distance"));                                            // 서버에서 받은 최근 교체 시점의 주행거리
+                    _jsonObj.put("changedate", jarr.getJSONObject(0).getString("changedate"));
                     // Remaining distance in km: the setting minus the km driven since the last
                     // replacement. _mileage is in metres, so it is divided by 1000 first. Example:
                     // setting 10000, mileage 52300000 m (52300 km), replaced at 45000 km gives
@@ -548,8 +559,7 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
                 //기간
                 if(_jsonObj.optInt("checkedts") == 1) {
                     // The period branch takes the newest change date from the server list. The
-                    // distance branch above parses _jsonObj's changedate as it stood before this
-                    // line.
+                    // distance branch above has already set the same value.
                     _jsonObj.put("changedate", jarr.getJSONObject(0).getString("changedate"));  //최근 교체일로부터 사용자가 설정한 기간 후가 예상 교체일
 
                     // 월 사용률
@@ -648,7 +658,7 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
                     }
 
                     // Same label rule as initView: the distance part carries the " / " separator.
-                    String tmp = _jsonObj.optInt("checkeddis") == 1 ? _decimalFormat.format(_jsonObj.optLong("user_life_dis")) + getResources().getString(R.string.dist_unit) + " / " : "";
+                    String tmp = _jsonObj.optInt("checkeddis") == 1 ? _decimalFormat.format(_jsonObj.optLong("user_life_dis")) + getResources().getString(R.string.dist_unit) + (_jsonObj.optInt("checkedts") == 1 ? " / " : "") : "";
                     tmp += _jsonObj.optInt("checkedts") == 1 ? _decimalFormat.format(_jsonObj.optLong("user_life_ts")) + getResources().getString(R.string.month_unit) : "";
                     tv_life.setText(tmp);
 
