@@ -3,6 +3,7 @@ package com.miletec.carcloud.fp;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -131,7 +132,9 @@ public class ScrMgmtInstrumentV2DetailAddActivity extends CZCommonActivity {
 		{
 			if(_vcode.equals(getResources().getStringArray(R.array.part_code)[i]))
 			{
-				_basic_life = getResources().obtainTypedArray(R.array.part_life_basic).getInteger(i, 0);				
+				TypedArray lifeArray = getResources().obtainTypedArray(R.array.part_life_basic);
+				_basic_life = lifeArray.getInteger(i, 0);
+				lifeArray.recycle();
 			}
 		}
 		((LinearLayout)findViewById(R.id.layout_back)).setOnClickListener(new View.OnClickListener() {
@@ -166,6 +169,8 @@ public class ScrMgmtInstrumentV2DetailAddActivity extends CZCommonActivity {
 
 	@Override
 	public void onDestroy() {
+		if(_supportHandlerLooper != null)
+			_supportHandlerLooper.quit();
 		super.onDestroy();
 	}
 
@@ -392,10 +397,9 @@ public class ScrMgmtInstrumentV2DetailAddActivity extends CZCommonActivity {
 		@Override
 		public void run() {
 			try {
-				// The inner finally always runs first. It cancels the loading dialog, sets the
-				// result and calls finish(), even when a step failed. Only after that does the
-				// outer catch show the failure alert, whose callback sets the result and finishes
-				// again.
+				// The inner finally always cancels the loading dialog. The result is set and
+				// finish() is called only when every step succeeded; on failure the outer catch
+				// shows the failure alert, whose callback sets the result and finishes.
 				try {
 					showSafeLoadingDialog(getString(R.string.alarmdlg_onRequestData), 1000);	
 					// Parsed with the "#,##0" pattern, so "12,345" becomes 12345. Text that does
@@ -403,6 +407,7 @@ public class ScrMgmtInstrumentV2DetailAddActivity extends CZCommonActivity {
 					_dis = _decimalFormat.parse(edit_dis.getText().toString()).longValue();
 					_memo = edit_memo.getText().toString();
 					Calendar c = Calendar.getInstance();
+					c.setLenient(false);
 					// Rebuilds the date from the label texts, so it relies on the formats set in
 					// initView and onSetDate. The year takes the first four characters and month
 					// and day drop the one-character suffix. Calendar months are zero-based, so
@@ -459,15 +464,15 @@ public class ScrMgmtInstrumentV2DetailAddActivity extends CZCommonActivity {
 				finally
 				{
 					cancelSafeLoadingDialog();
-					// New items return result code 0 with the item name.
-					if(_show_type == SHOW_TYPE_NEW)
-					{
-						Intent intent = new Intent();
-						intent.putExtra("name", _name);
-						setResult(0, intent);
-					}
-					finish();
 				}
+				// New items return result code 0 with the item name.
+				if(_show_type == SHOW_TYPE_NEW)
+				{
+					Intent intent = new Intent();
+					intent.putExtra("name", _name);
+					setResult(0, intent);
+				}
+				finish();
 			} catch (Exception e) {
 				e.printStackTrace();
 				AppHelper.showSafeAlertDialog(_this, getString(R.string.dlgtitle_notice), getString(R.string.dlgdesc_failtoupdate), new Runnable() {

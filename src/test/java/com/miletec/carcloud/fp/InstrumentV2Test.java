@@ -132,10 +132,11 @@ public class InstrumentV2Test extends TripPhoneTest {
 		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
 		fillInEngineOil();
 		phone.tap("btn_confirm");
-		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
-		// the closing add screen showed why (its dialog's window went with it)
+		// the add screen shows why, and closes once that is confirmed
 		assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& "변경하지 못했습니다.".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForScreen(ScrMgmtInstrumentV2Activity.class, 10000);
 		assertEquals(0, count("select vitemname from vitemstatus_ver2"));
 		assertEquals(0, serverParts().length());
 	}
