@@ -141,6 +141,10 @@ public class ScrMgmtInstrumentV2ItemAddActivity extends CZCommonActivity {
     	_loaded = false;
     	_synced_between_local_and_server = false;
     	
+    	if(_supportHandlerLooper != null) {
+    		_supportHandlerLooper.quit();
+    	}
+    	
         super.onDestroy();
     }
     
