@@ -57,7 +57,7 @@ public class ScrRegUserActivity extends CZCommonActivity
 	EditText _editboxEmail,_editboxPassword,_editboxName,_editboxTel;
 	CheckBox _checkboxPrivacyContract,_checkboxUserContract;
 
-	Pattern _emailPattern = Pattern.compile("^[_a-z0-9-]+(.[_a-z0-9-]+)*@(?:[_a-zA-Z0-9-]+\\.)+\\w+$");
+	Pattern _emailPattern = Pattern.compile("^[_a-zA-Z0-9-]+(.[_a-zA-Z0-9-]+)*@(?:[_a-zA-Z0-9-]+\\.)+\\w+$");
 	
 	private String countrycode_kr="+82";
 	private final static int INVOKE_FAIL_ETCERRORCODE = 999;
@@ -108,7 +108,7 @@ public class ScrRegUserActivity extends CZCommonActivity
 
 		
 		// Background thread for the registration request. Its looper is quit in onDestroy.
-		HandlerThread ht = new HandlerThread("support",Thread.MAX_PRIORITY);
+		HandlerThread ht = new HandlerThread("support",android.os.Process.THREAD_PRIORITY_FOREGROUND);
 		ht.setDaemon(true);
 		ht.start();
 		
@@ -307,12 +307,16 @@ public class ScrRegUserActivity extends CZCommonActivity
 	public void onResume()
 	{
 		super.onResume();
-		// Runs on every resume, including the first one after onCreate. Fields are overwritten
-		// from saveObj, and any missing key leaves the field empty.
-		_editboxTel.setText(saveObj.optString("tel",""));
-		_editboxEmail.setText(saveObj.optString("email",""));
-		_editboxPassword.setText(saveObj.optString("pw",""));
-		_editboxName.setText(saveObj.optString("name",""));		
+		// Fields are overwritten from saveObj only when it holds saved values, which are then
+		// cleared. Any missing key leaves the field empty.
+		if (saveObj.length() > 0)
+		{
+			_editboxTel.setText(saveObj.optString("tel",""));
+			_editboxEmail.setText(saveObj.optString("email",""));
+			_editboxPassword.setText(saveObj.optString("pw",""));
+			_editboxName.setText(saveObj.optString("name",""));		
+			saveObj = new JSONObject();
+		}
 	}
 	
 	AlertDialog _tempConfirmDialog;
