@@ -66,7 +66,7 @@ public class ScrSelectActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         //스레드 생성
-        HandlerThread ht = new HandlerThread("comm", Thread.MAX_PRIORITY);
+        HandlerThread ht = new HandlerThread("comm", android.os.Process.THREAD_PRIORITY_FOREGROUND);
         // Daemon thread, so it does not keep the process alive. Its looper is quit in onDestroy.
         ht.setDaemon(true);
         ht.start();
@@ -311,16 +311,18 @@ public class ScrSelectActivity extends Activity {
                     }
                 }
 
-                // Each result becomes a row with the shared choice layout and converter. Only the
-                // adapter notification is posted to the main thread.
+                // Each result becomes a row with the shared choice layout and converter. The rows are
+                // added to the list and the adapter notified on the main thread.
+                final ArrayList<FreeFormListAdapter.Item> newItems =new ArrayList<>();
                 for(int i =0,z=itemList.size();i<z;i++){
                     final FreeFormListAdapter.Item item  =new FreeFormListAdapter.Item(R.layout.cfgpanel_choicebox_item, "aa",
                             itemList.get(i), vconverter);
-                    _contentsList.add(item);
+                    newItems.add(item);
                 }
                 _ownerHandler.post(new Runnable(){
                     @Override
                     public void run(){
+                        _contentsList.addAll(newItems);
                         _contentsAdapterList.notifyDataSetChanged();
                     }
                 });
@@ -343,7 +345,7 @@ public class ScrSelectActivity extends Activity {
 
             String s =propSet.getProperty(_fieldName);
             if (s!=null) titleText.setText(s);
-            else valueText.setVisibility(View.GONE);
+            else titleText.setVisibility(View.GONE);
 
             if (valueText !=null){
                 s =propSet.getProperty(_fieldValue);
