@@ -155,7 +155,7 @@ public class ScrStartupActivity extends CZCommonActivity {
 
         _startup_authtype =  savedInstanceState.getInt("startup_step");
         if(_startup_authtype == AUTH_BY_LOGINBOX){
-            if(_loginBox != null){
+            if(savedInstanceState.containsKey("loginID")){
                 String loginID = savedInstanceState.getString("loginID");
                 String loginPASSWD = savedInstanceState.getString("loginPASSWD");
                 _loginID = loginID;
@@ -468,6 +468,8 @@ public class ScrStartupActivity extends CZCommonActivity {
                 t0 = System.currentTimeMillis();
                 publishProgress(PROGRESS_STEPVALUE_START);
 
+                int prev_data_synced = IServHelper.safeGetIServCfgIntProperty(getIService(), "@data_synced", 0);
+                int prev_vehicleuid = IServHelper.safeGetIServCfgIntProperty(getIService(), "@vehicleuid", 0);
                 // 실행 중 에러가 발생해도 반드시 지워져야 한다.
                 try{
                     ICruzplusService _iserv = getIService();
@@ -579,7 +581,8 @@ public class ScrStartupActivity extends CZCommonActivity {
 
 
                 if(skip_queryuserinfo &&
-                        IServHelper.safeGetIServCfgIntProperty(getIService(), "@data_synced", 0) == 1){
+                        prev_data_synced == 1){
+                    _restore_synced_cfg(prev_vehicleuid);
                     publishProgress(PROGRESS_STEPVALUE_COMPLETED);
                     return GO_CONFIRM;
                 }
@@ -599,7 +602,8 @@ public class ScrStartupActivity extends CZCommonActivity {
                     e.printStackTrace();
                     //인터넷을 사용할 수는 없다.
 
-                    if(IServHelper.safeGetIServCfgIntProperty(getIService(), "@data_synced", 0) == 1){
+                    if(prev_data_synced == 1){
+                        _restore_synced_cfg(prev_vehicleuid);
                         publishProgress(PROGRESS_STEPVALUE_COMPLETED);
                         return GO_CONFIRM;
                     }
@@ -625,6 +629,17 @@ public class ScrStartupActivity extends CZCommonActivity {
             } finally {
                 _taskIsRunning = false;
                 _isOnLogin = false;
+            }
+        }
+        // The cached-data fallback runs on the values cleared at the start, so they are put back.
+        protected void _restore_synced_cfg(int vehicleuid){
+            try{
+                ICruzplusService iserv = getIService();
+                iserv.setCfgIntProperty("@vehicleuid", vehicleuid);
+                iserv.setCfgIntProperty("@data_synced", 1);
+                CarCloudAppSupporter.saveCfg(iserv);
+            }catch (Exception e){
+                e.printStackTrace();
             }
         }
         protected void _show_not_notmigrated_error_dlg(){
@@ -1167,7 +1182,7 @@ public class ScrStartupActivity extends CZCommonActivity {
                 recvd_tsids = new ArrayList<String>();//버퍼에 저장한다.
 
                 cal.setTime(inner_df.parse(jtripdata.getJSONObject(jtripdata.length()-1).getString("startdate")));
-                cal.set(Calendar.DATE,-DRIVINGDATA_SYNCDAY);
+                cal.add(Calendar.DATE,-DRIVINGDATA_SYNCDAY);
 
                 syncdate_thres = df.parse(df.format(cal.getTime()));
             }
