@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -183,7 +184,7 @@ public class ScrStartupActivitySupporter {
                 }
 
                 double bsize =vems2.optDouble("bsize", 0);
-                sb.append(String.format("(null,%d,'%s',%d,%d,%d," +
+                sb.append(String.format(Locale.US, "(null,%d,'%s',%d,%d,%d," +
                                 " %f,%f,%f,%d,%f,%d)",
                         vehicleUid, escapeSqlString(item.optString("tsid", null)),
                         item.optInt("ts"),
@@ -248,7 +249,7 @@ public class ScrStartupActivitySupporter {
                 }
                 else sb.append(",");
                 String jsondata  =work.has("jsondata") ? String.format("'%s'", escapeSqlString(work.optString("jsondata", null))) : "null";
-                sb.append(String.format("(null,%d,'%s','y', '%s', %f,%f,%f,%d,%d,%d,%d,%d, %d,%s)",
+                sb.append(String.format(Locale.US, "(null,%d,'%s','y', '%s', %f,%f,%f,%d,%d,%d,%d,%d, %d,%s)",
                                 vehicleUid, escapeSqlString(work.optString("tsid", null)), escapeSqlString(work.optString("ddtype", "s")),
                                 work.optDouble("lati", -1), work.optDouble("longi", -1), work.optDouble("alti", -1),
                                 work.optInt("gspeed"),
@@ -302,10 +303,10 @@ public class ScrStartupActivitySupporter {
         calendar.set(Calendar.DAY_OF_MONTH, 1);
 
         calendar.add(Calendar.MONTH, -1); //이전 달
-        calendar.add(Calendar.HOUR_OF_DAY, 0);
-        calendar.add(Calendar.MINUTE, 0);
-        calendar.add(Calendar.SECOND, 0);
-        calendar.add(Calendar.MILLISECOND, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return (calendar.getTimeInMillis()-_date2000_01_01.getTime())/1000 ;
 
     }
@@ -359,6 +360,7 @@ public class ScrStartupActivitySupporter {
                 tsids.clear();
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new IOException(e);
             }
         }
         listener.onEndDownload();
