@@ -78,6 +78,7 @@ public class VerticalSimpleDiagrama extends View {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.custom, defStyle, 0);
         _barShapeBitmapID = a.getResourceId(R.styleable.custom_barshape_bitmap, -1);
+        a.recycle();
 
         // sample values
         for (int i = 0; i < 30; i++) {
