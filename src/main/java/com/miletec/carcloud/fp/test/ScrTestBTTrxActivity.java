@@ -147,13 +147,15 @@ public class ScrTestBTTrxActivity extends CZCommonActivity {
 		}
 	}
 	
-	boolean _continusTaskRunning = false;
+	volatile boolean _continusTaskRunning = false;
+	volatile int _continusGen = 0;
 	
 	public void onClickContinusDummy() {
 		// Flag keeps a second loop from starting. It is cleared by the loop's finally block or by
 		// onPause.
 		if (_continusTaskRunning) return ;
 		_continusTaskRunning = true;
+		final int gen = ++_continusGen;
 		final int _dummySize = 300;
 		
 		AsyncTask.execute(new Runnable() {
@@ -162,9 +164,9 @@ public class ScrTestBTTrxActivity extends CZCommonActivity {
 			public void run() {
 				try {
 					int i = 0;
-					// The loop repeats until the flag is cleared. A stop takes effect only after
-					// the request in progress returns.
-					while (_continusTaskRunning) {
+					// The loop repeats until the flag is cleared or a newer loop starts. A stop
+					// takes effect only after the request in progress returns.
+					while (_continusTaskRunning && gen == _continusGen) {
 						String s = getIService().sendVCommMsgs(String.format("jnote btdummy%d", _dummySize));
 						JSONObject jobj = new JSONObject(s);
 						JSONArray jaa = jobj.optJSONArray("btdummy");
@@ -193,8 +195,8 @@ public class ScrTestBTTrxActivity extends CZCommonActivity {
 					});
 				}
 				finally {
-					// Always clears the flag so the button can start a new loop.
-					_continusTaskRunning = false;
+					// Clears the flag, unless a newer loop owns it, so the button can start a new loop.
+					if (gen == _continusGen) _continusTaskRunning = false;
 				}
 			}
 		});
