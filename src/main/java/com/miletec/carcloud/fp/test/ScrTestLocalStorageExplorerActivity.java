@@ -71,7 +71,7 @@ public class ScrTestLocalStorageExplorerActivity extends CZCommonActivity {
 					    TextView txtSize = (TextView)dialogView.findViewById(R.id.txt_size);
 					    TextView txtLastModifiedTime = (TextView)dialogView.findViewById(R.id.txt_last_modified_time);
 					    
-					    // For names containing ".jpg" or ".png", the size field shows pixel
+					    // For names containing ".jpg" or ".png" that decode, the size field shows pixel
 					    // dimensions such as "640 X 480". The bitmap is recycled right away
 					    // because only its size is needed.
 					    if(selectedFromList.contains(".jpg")||selectedFromList.contains(".png")) {
@@ -79,7 +79,10 @@ public class ScrTestLocalStorageExplorerActivity extends CZCommonActivity {
 					    	Bitmap bitmap=null;
 					    	try {
 					    		bitmap = BitmapFactory.decodeFile(curDir+"/"+selectedFromList);
-					    		txtSize.setText(bitmap.getWidth() + " X " +bitmap.getHeight());
+					    		if(bitmap!=null)
+					    			txtSize.setText(bitmap.getWidth() + " X " +bitmap.getHeight());
+					    		else
+					    			txtSize.setText(String.valueOf(f.length() /1024)+"KB");
 							} finally{
 								if(bitmap!=null)
 								bitmap.recycle();
