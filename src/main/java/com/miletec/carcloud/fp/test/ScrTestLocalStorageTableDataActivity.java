@@ -107,8 +107,10 @@ public class ScrTestLocalStorageTableDataActivity extends CZCommonActivity {
 			_contentsAdapterList.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			_contentsAdapterList.notifyDataSetChanged();
 		} catch (CarCloudAppSupporter.CZFunException e) {
 			e.printStackTrace();
+			_contentsAdapterList.notifyDataSetChanged();
 		}
 
 	}
