@@ -88,12 +88,13 @@ public class ScrTestLocalStorageTripDataActivity extends CZCommonActivity {
 
 				}
 			}
-			// Runs even when no records came back, so the cleared list is redrawn empty.
-			_contentsAdapterList.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (CarCloudAppSupporter.CZFunException e) {
 			e.printStackTrace();
+		} finally {
+			// Runs even when no records came back, so the cleared list is redrawn empty.
+			_contentsAdapterList.notifyDataSetChanged();
 		}
 
 	}
