@@ -48,7 +48,7 @@ public class ScrTestPropSetArrayListActivity extends CZCommonActivity {
 				if (_arrayData != null) {
 					JSONArray arygot = new JSONArray(_arrayData);
 					for (int arIdx = 0; arIdx < arygot.length(); arIdx++) {
-						arygot.getJSONObject(arIdx).toString(4);
+						_arrayAdapter.add(arygot.getJSONObject(arIdx).toString(4));
 					}
 				}
 			} catch (Exception e) {
