@@ -62,6 +62,9 @@ public class ScrTestSyncedServerDataActivity extends CZCommonActivity {
 	public void onResumeOnCZRemote(final ICruzplusService iremoteserv) {
 		super.onResumeOnCZRemote(iremoteserv);
 		
+		if(this._arrayAdapter == null) {
+			return;
+		}
 		this.refreshSyncedServerDataList(iremoteserv);
 	}
 
