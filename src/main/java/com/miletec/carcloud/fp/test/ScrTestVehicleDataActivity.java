@@ -66,6 +66,13 @@ public class ScrTestVehicleDataActivity extends CZCommonActivity {
 	}
 
 	public void refreshVehicleDataList(final ICruzplusService iserv) {
+		if(this._arrayAdapter == null) {
+			return;
+		}
+		if(iserv == null) {
+			AppUtils.showDialog(this, "에러", "서비스가 기동되어 있지 않습니다.");
+			return;
+		}
 		try { 
 			// Old rows are dropped before the fetch, so a RemoteException can leave a partial
 			// list.
