@@ -69,6 +69,7 @@ public class CZLocalMethodLib {
 					eDate = dateidFormat.parse(reqinfo.optString("enddate"));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
+					return retobj;
 				}				
 				String sdbdate=dbdateidFormat.format(sDate);
 				String edbdate=dbdateidFormat.format(eDate);
@@ -158,7 +159,7 @@ public class CZLocalMethodLib {
 									// Without an explicit interval the span is split into reqcnt
 									// buckets, 30 by default: min 100 and max 1300 give an
 									// interval of 1200/30 = 40. A reqcnt of 0 falls back to 60.
-									if(reqcnt==0) interval=60; else interval=(max-min)/reqcnt;
+									if(reqcnt==0) interval=60; else interval=Math.max(1,(max-min)/reqcnt);
 								}
 								
 								// Integer-dividing ts by the interval and grouping on the quotient
@@ -221,6 +222,7 @@ public class CZLocalMethodLib {
 					eDate = dateidFormat.parse(reqinfo.optString("enddate"));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
+					return retobj;
 				}				
 				
 				// Each trip's end time is computed in SQL by adding ts seconds to startdate; at
