@@ -987,9 +987,9 @@ public class CarCloudAppSupporter {
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new SecretKeySpec(
 					seed.getBytes(), "AES"));
-			byte[] result = cipher.doFinal(cleartext.getBytes());
+			byte[] result = cipher.doFinal(Base64.decode(cleartext, Base64.DEFAULT));
 			
-			return Base64.encodeToString(result, Base64.NO_WRAP);
+			return new String(result);
 		} catch( Exception e) {
 			throw new TextEncodeException( e.toString());
 		} finally {
