@@ -27,7 +27,7 @@ import okio.Okio;
 import org.json.JSONObject;
 
 public class HttpLib {
-    private static final int CONNECTION_TIMEOUT = 8000;
+    private static final int CONNECTION_TIMEOUT = 8;
 
     public static class HttpResponseException extends Exception {
         String _body;
@@ -171,6 +171,7 @@ public class HttpLib {
         try {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException(String.format("fail to download, err code:%d", response.code()));
             }
 
