@@ -56,7 +56,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
                 "com.miletec.cruzplus.serv.ICruzplusService",
                 "com.miletec.carcloud"
         );
-        this.bindService(explicitIntent, new ServiceConnection() {
+        getApplicationContext().bindService(explicitIntent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ICruzplusService piscove = ICruzplusService.Stub.asInterface(service);
@@ -68,7 +68,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Unbinding inside onServiceConnected makes the connection single-use, and the
                 // backend call has already returned or failed by this point.
-                SmartFirebaseMessagingService.this.unbindService(this);
+                SmartFirebaseMessagingService.this.getApplicationContext().unbindService(this);
             }
 
             @Override
@@ -142,9 +142,8 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
                 title = URLDecoder.decode(msg.optString("title", ""), "UTF-8");
                 body = URLDecoder.decode(msg.optString("text", ""), "UTF-8");
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                // A field that did not decode keeps its placeholder, and the title is reset to the
-                // placeholder in any case.
-                title = "bad encoded text";
+                // A field that did not decode keeps its placeholder.
+                Log.e(TAG, "bad encoded text", e);
             }
             sendNotification(NOTI_CHANNEL_ID,
                     title, body);
@@ -181,11 +180,12 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Every notification uses request code 1 with the same launch intent, so they share one
-        // PendingIntent, and FLAG_ONE_SHOT lets it fire only once.
-        pendingIntent = PendingIntent.getActivity(this, 1,
+        // Each notification uses its own id as request code, so it gets its own PendingIntent,
+        // and FLAG_ONE_SHOT lets it fire only once.
+        pendingIntent = PendingIntent.getActivity(this, id,
                 launchIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         // This is the alarm ringtone, not the notification sound. On Android 8+ the channel's
         // sound takes precedence over the builder's.
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
