@@ -301,7 +301,8 @@ public class RsyncServantV2 extends Handler {
                                 _iService.requestService(18, null);
                                 printResponse(pw, 0, "ok");
                             } else if (cmd.equals("lastvdata")) {
-                                pw.write(_iService.getLastReceivedVehicleSyncData());
+                                String last_vdata = _iService.getLastReceivedVehicleSyncData();
+                                pw.write(last_vdata != null ? last_vdata : "(null)");
                                 println(pw, "\r\n.");
                             } else if (cmd.equals("upload_dump")) {
                                 int err = uploadFullQueryDump(_iService);
