@@ -350,6 +350,7 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 		if(vems2 == null) return;
 
 		JSONObject voem = data.optJSONObject("voem");
+		if(voem == null) return;
 		
 		// Only when the tank amount is unsupported but the tank level is supported.
 		int n = voem.optInt("spt_fueltnk_amt",-1);
@@ -403,10 +404,10 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 				JSONObject tripv = dtrip.getJSONObject(1);
 				if(tripv.has("flags")){
 					if(_driveStart){
-						// While a drive is tracked, trip[1] flags without bit 0x08 are written as
-						// 0x08, before the trip props are copied below.
-						int flags = tripv.optInt("flags") & 0x08;
-						if(flags == 0){
+						// While a drive is tracked, trip[1] flags without bit 0x08 get that bit
+						// set, before the trip props are copied below.
+						int flags = tripv.optInt("flags");
+						if((flags & 0x08) == 0){
 							tripv.put("flags", flags | 0x08);
 						}
 					}
