@@ -258,6 +258,22 @@ public class CarCloudServiceTask extends Service {
 			unregisterReceiver(_broadcastReceiver);
 		}
 		 catch (Exception e) {}
+		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			if (_callStateListener != null) {
+				tm.unregisterTelephonyCallback((TelephonyCallback) _callStateListener);
+			}
+		}
+		else if (_phoneStateListener != null) {
+			tm.listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		if (_supportServConn != null) {
+			try {
+				getApplicationContext().unbindService(_supportServConn);
+			}
+			catch (Exception e) {}
+			_supportServConn = null;
+		}
 		try {
 			_commHandler.destroy();
 		} 
@@ -357,6 +373,7 @@ public class CarCloudServiceTask extends Service {
 			}
 		};
 		getApplicationContext().bindService(ix, serconn, Context.BIND_AUTO_CREATE);
+		_supportServConn = serconn;
 		
 		/////////////////////////// clean restart alarm if exists
 		CarCloudServiceTaskSupporter.unregisterRestartAlarm(this);
@@ -621,6 +638,7 @@ public class CarCloudServiceTask extends Service {
 	 * 서비스로 사용되는 CarCloudSupportServiceTask의 ICZSupportService 레퍼런스.
 	 */
 	private ICZSupportService _iSupportServ = null;
+	private ServiceConnection _supportServConn = null;
 	public void onSupportServiceCreated(ICZSupportService serv) {
 		_iSupportServ = serv;
 	}
