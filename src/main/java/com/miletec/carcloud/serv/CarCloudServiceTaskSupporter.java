@@ -235,7 +235,7 @@ public class CarCloudServiceTaskSupporter {
 			// DPF 알람 관련 정보가 없으면 추가
 			JSONHelper.silentPut(
 				cfgprop,
-				"cfg.drvevent.dpf_notice.use ",
+				"cfg.drvevent.dpf_notice.use",
 				1);
 
 		}
@@ -601,7 +601,7 @@ public class CarCloudServiceTaskSupporter {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 		);
 
 		notification
