@@ -87,6 +87,10 @@ public class ICarCloudServiceImpl extends ICruzplusService.Stub
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
+						_servTaskInstance._staProp.remove("sta.temp_connect");
+						_servTaskInstance._staProp.remove("sta.temp_devaddr");
+						_servTaskInstance._staProp.remove("sta.temp_accessid");
+						_servTaskInstance._staProp.remove("sta.temp_contype");
 					}
 					finally {
 					}
@@ -245,8 +249,9 @@ public class ICarCloudServiceImpl extends ICruzplusService.Stub
 		JSONObject obj = spropDomain.equals("user") ? _servTaskInstance._serverUserProp : spropDomain.equals("vehicle") ? _servTaskInstance._serverVehicleProp : spropDomain.equals("oilprice") ? _servTaskInstance._serverOilPriceProp : spropDomain.equals("servspec") ? _servTaskInstance._serverServSpecProp : null;
 		if ( obj != null ) {
 			try {
+				JSONObject newObj = new JSONObject(serverSpecJSONData);
 				JSONHelper.clear(obj);
-				JSONHelper.softCopy(obj,new JSONObject(serverSpecJSONData));
+				JSONHelper.softCopy(obj,newObj);
 			}
 			catch (JSONException ex) {
 				ex.printStackTrace();
@@ -639,7 +644,7 @@ public class ICarCloudServiceImpl extends ICruzplusService.Stub
 					break;
 				}
 				case JFUNCODE_BACKENDAPP_REQUEST:
-					JSONObject amarg = marg == null || marg.length == 0 ? _servTaskInstance._backendApp.onRequestBackendAppFun(arg, inarg, null, null) : _servTaskInstance._backendApp.onRequestBackendAppFun(arg, inarg, marg[0], marg[1]==null ? null : new JSONObject(marg[1]));
+					JSONObject amarg = marg == null || marg.length == 0 ? _servTaskInstance._backendApp.onRequestBackendAppFun(arg, inarg, null, null) : _servTaskInstance._backendApp.onRequestBackendAppFun(arg, inarg, marg[0], marg.length < 2 || marg[1]==null ? null : new JSONObject(marg[1]));
 					retJSONObj.put("type","object");
 					retJSONObj.put("retdata",amarg);
 					break;
