@@ -197,9 +197,12 @@ public class InteractiveServiceManager
 
             	// Captured before any change so the finally block can restore mode and
             	// speakerphone. They are restored only when this call changed the routing.
-            	int mode = _audioManager.getMode();
-            	boolean prevPlayPhone = _audioManager.isSpeakerphoneOn();
-            	boolean isMusicActive = _audioManager.isMusicActive();
+            	final AudioManager audioManager = _audioManager;
+            	if( audioManager == null )
+            		return;
+            	int mode = audioManager.getMode();
+            	boolean prevPlayPhone = audioManager.isSpeakerphoneOn();
+            	boolean isMusicActive = audioManager.isMusicActive();
 
     	    	if( _engaged )
     	    		return;
@@ -218,8 +221,8 @@ public class InteractiveServiceManager
 
                 	if( useSpeaker )
                 	{
-                		_audioManager.setMode( AudioManager.MODE_IN_COMMUNICATION );
-                		_audioManager.setSpeakerphoneOn( true );
+                		audioManager.setMode( AudioManager.MODE_IN_COMMUNICATION );
+                		audioManager.setSpeakerphoneOn( true );
 
                 		isWorkingByplaySpeakerPhone = true;
                 	}
@@ -234,11 +237,11 @@ public class InteractiveServiceManager
                 {
                     if(isWorkingByplaySpeakerPhone)
                     {
-                        if( mode != _audioManager.getMode() )
-                        	_audioManager.setMode( mode );
+                        if( mode != audioManager.getMode() )
+                        	audioManager.setMode( mode );
 
-                        if( prevPlayPhone != _audioManager.isSpeakerphoneOn() )
-                        	_audioManager.setSpeakerphoneOn( prevPlayPhone );
+                        if( prevPlayPhone != audioManager.isSpeakerphoneOn() )
+                        	audioManager.setSpeakerphoneOn( prevPlayPhone );
                     }
                 }
             }
@@ -272,19 +275,30 @@ public class InteractiveServiceManager
 
                 // Vibration fires before the engaged and mode checks, so it happens even when no
                 // sound follows.
+                final Context context = _context;
+                final AudioManager audioManager = _audioManager;
+                if( context == null || audioManager == null )
+                	return;
+
                 if( __useForceVibration)
-                	((Vibrator) _context.getSystemService( Context.VIBRATOR_SERVICE)).vibrate( 200);
+                	((Vibrator) context.getSystemService( Context.VIBRATOR_SERVICE)).vibrate( 200);
 
-                int mode = _audioManager.getMode();
-                boolean prevPlayPhone = _audioManager.isSpeakerphoneOn();
+                int mode = audioManager.getMode();
+                boolean prevPlayPhone = audioManager.isSpeakerphoneOn();
 
-                boolean isMusicActive = _audioManager.isMusicActive();
+                boolean isMusicActive = audioManager.isMusicActive();
                 
-                if( _engaged )
-        			return;
-                
-                if(mode != AudioManager.MODE_NORMAL)
-                    return;
+                if( _engaged || mode != AudioManager.MODE_NORMAL )
+                {
+                	try
+                	{
+                		_servInstance._staProp.put( "interactive.voice.noti", false );
+                	} catch (JSONException e)
+                	{
+                		e.printStackTrace();
+                	}
+                	return;
+                }
 
                 boolean isWorkingByplaySpeakerPhone = false;
         		boolean isWorkingByBtAudio = false;
@@ -300,15 +314,15 @@ public class InteractiveServiceManager
         			// already on, so only SCO that this call started is stopped later.
         			if( __useSpeakerPhone )
         			{
-                		_audioManager.setMode( AudioManager.MODE_IN_COMMUNICATION );
-                		_audioManager.setSpeakerphoneOn( true );
+                		audioManager.setMode( AudioManager.MODE_IN_COMMUNICATION );
+                		audioManager.setSpeakerphoneOn( true );
                 		
                 		isWorkingByplaySpeakerPhone = true;
         			}
-        			else if( __useBtAudio && !_audioManager.isBluetoothScoOn() )
+        			else if( __useBtAudio && !audioManager.isBluetoothScoOn() )
         			{
-                		_audioManager.setBluetoothScoOn( true );
-        				_audioManager.startBluetoothSco(); //일정시간 걸릴 수 있기에 잠시후 wav playing!
+                		audioManager.setBluetoothScoOn( true );
+        				audioManager.startBluetoothSco(); //일정시간 걸릴 수 있기에 잠시후 wav playing!
         				
         				try
         				{
@@ -341,23 +355,23 @@ public class InteractiveServiceManager
                 	
                 	String tts = getParam2();
                     if(tts != null)
-                    	rawSayTTS(_context, tts,  isMusicActive ? false : __forceSpeakerMode );
+                    	rawSayTTS(context, tts,  isMusicActive ? false : __forceSpeakerMode );
                 }
                 finally
                 {
                 	if( isWorkingByplaySpeakerPhone )
                 	{
-                        if( mode != _audioManager.getMode() )
-                        	_audioManager.setMode( mode );
+                        if( mode != audioManager.getMode() )
+                        	audioManager.setMode( mode );
 
-                        if( prevPlayPhone != _audioManager.isSpeakerphoneOn() )
-                        	_audioManager.setSpeakerphoneOn( prevPlayPhone );
+                        if( prevPlayPhone != audioManager.isSpeakerphoneOn() )
+                        	audioManager.setSpeakerphoneOn( prevPlayPhone );
                 	}
                 	
                 	if( isWorkingByBtAudio)
                 	{
-                		_audioManager.stopBluetoothSco();
-                		_audioManager.setBluetoothScoOn( false );
+                		audioManager.stopBluetoothSco();
+                		audioManager.setBluetoothScoOn( false );
                 	}
                 	
                 	try
