@@ -378,10 +378,12 @@ public class VehicleDataDB {
                 values.put("jsondata", jsonData.toString());
             }
             values.put("createdate", _getSQLITESimpleDateString(new Date()));
-            _db.insert("drivingdata", null, values);
+            drivingDataRowId = _db.insert("drivingdata", null, values);
             // last_insert_rowid() is per connection, so it returns the rowid of the insert just
-            // made through _db.
-            drivingDataRowId = Long.parseLong(runSQLSelectFirstValue("select last_insert_rowid()", new String[0]));
+            // made through _db. A failed insert returns -1.
+            if (drivingDataRowId != -1) {
+                drivingDataRowId = Long.parseLong(runSQLSelectFirstValue("select last_insert_rowid()", new String[0]));
+            }
         } finally {
             values.clear();
         }
