@@ -129,6 +129,10 @@ public class CZCommonActivity extends AppCompatActivity implements CZRemoteUIExt
 	 * Shows the loading dialog through the owner handler after the given delay
 	 */
 	public void showSafeLoadingDialog(final String msg, final long delayMs) {
+		// the handler is released in onDestroy
+		if( _ownerHandler == null ){
+			return;
+		}
 		// Read when the task runs, so the last call before it fires wins; null falls back to the
 		// default transfer message.
 		this._progress_msg = msg;
