@@ -387,7 +387,8 @@ public class CZCommonRecyclerViewListFragment extends Fragment
 				
 				String dver = iService.getSyncedServerProperty("vehicle", "dver");
 				if (dver != null)
-					_devver = Integer.parseInt(dver);
+					try { _devver = Integer.parseInt(dver); }
+					catch (NumberFormatException ex) { _devver = 0; }
 				else 
 					_devver = 0;
 				
