@@ -209,11 +209,10 @@ public class CZRemoteUIExtendHelper
 
 	private void unbind_service() {
 		if (_iServiceConnection == null) return;
-		if (_iserv == null) return;
 
 		synchronized (_iservCreatingObj) {
 			try {
-				if (!_lightConnectionMode)
+				if (!_lightConnectionMode && _iserv != null)
 					_iserv.unregisterCallback(_iservCallBack);
 			} 
 			catch (RemoteException ex) {}
