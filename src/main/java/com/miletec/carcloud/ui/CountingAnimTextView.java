@@ -83,7 +83,7 @@ public class CountingAnimTextView extends TextView {
     }
 
     public void setCount(int i) {
-        if (_initValue != i) {
+        if (_countValue != i) {
             this._countValue = i;
             invalidate();
         }
