@@ -380,9 +380,9 @@ public class FragDistLineChart extends FragUIChart
 			double yaxis_minvalue = _uiCreateData.optDouble("yaxis_minvalue");
 			if (yaxis_minvalue != 0)  //최소값 0 은 기본값임으로 skip
 			{
-				leftAxis.setAxisMinimum((float) _uiCreateData.optDouble("yaxis_minvalue"));
 				// Lets the non-zero minimum take effect instead of the axis starting at 0.
 				leftAxis.setStartAtZero(false);
+				leftAxis.setAxisMinimum((float) _uiCreateData.optDouble("yaxis_minvalue"));
 			}
 		}
 		
@@ -394,7 +394,10 @@ public class FragDistLineChart extends FragUIChart
 		leftAxis.setDrawAxisLine(_uiCreateData.optBoolean("yaxis_draw_line", false));
 		leftAxis.setDrawGridLines(_uiCreateData.optBoolean("yaxis_draw_gridline", true));
 		leftAxis.setTextColor(ContextCompat.getColor(getContext(), _uiCreateData.optInt("yaxis_textcolor", R.color.gray)));
-		leftAxis.setTextSize((float) _uiCreateData.optDouble("yaxis_textsize"));
+		if (_uiCreateData.has("yaxis_textsize"))
+		{
+			leftAxis.setTextSize((float) _uiCreateData.optDouble("yaxis_textsize"));
+		}
 		leftAxis.removeAllLimitLines();  // reset all limit lines to avoid overlapping lines
 		
 		{
