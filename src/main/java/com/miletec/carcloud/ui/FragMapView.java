@@ -22,6 +22,7 @@ import com.miletec.cruzplus.utils.AppUtils;
 import com.miletec.cruzplus.utils.HttpUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -223,7 +224,7 @@ public class FragMapView extends Fragment
 		try
 		{
 			// Six decimals, for example 37.566210.
-			String query = String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko", lat, lon);
+			String query = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko", lat, lon);
 			String response = HttpUtils.requestSimpleHttpGet(query);
 			JSONObject result = new JSONObject(response);
 			JSONArray results = result.getJSONArray("results");
