@@ -195,7 +195,7 @@ public abstract class FragUIChart extends Fragment
 	{
 		if (_chartView == null)
 		{
-			_pendedChartValueData = values;
+			_pendedChartValueData = values == null ? null : new ArrayList<>(values);
 		}
 		else
 		{
@@ -221,7 +221,7 @@ public abstract class FragUIChart extends Fragment
 		_chartView.notifyDataSetChanged();
 		_chartView.invalidate();
 		
-		if (_uiCreateData.optBoolean("animateY") && _uiCreateData.optBoolean("animateY"))
+		if (_uiCreateData.optBoolean("animateX") && _uiCreateData.optBoolean("animateY"))
 		{
 			_chartView.animateXY(300, 1000);
 		}
