@@ -178,9 +178,10 @@ public class FreeJSonFormListAdapter extends ArrayAdapter<FreeJSonFormListAdapte
 		else
 		{
 			// The tag holds the item last bound to this row. Its converter is released before the
-			// row shows another item, and failures are only logged so the row is still rebuilt.
+			// row shows another item, unless its view has since moved to another row, and failures
+			// are only logged so the row is still rebuilt.
 			Item i = (Item)convertView.getTag();
-			if( i != null )
+			if( i != null && i._view != null && i._view.getParent() == convertView.findViewById(_viewConatinerLayoutID) )
 			{
 				try{
 					i._valueConverter.release(convertView, i._view, i._viewProps);
