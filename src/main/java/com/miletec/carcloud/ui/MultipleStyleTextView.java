@@ -32,9 +32,10 @@ public class MultipleStyleTextView extends AppCompatTextView {
          super(context, attrs);
          // keep the text that was set from XML during super construction
          _originalText = super.getText();
-         // Styles are read after the super constructor, so text set from XML is shown plain until
-         // setText is called again.
+         // Styles are read after the super constructor, so text set from XML is set again here
+         // to apply them.
          setCustomStyle(context, attrs); 
+         setText(_originalText);
 	}
 	
 	public MultipleStyleTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -89,7 +90,7 @@ public class MultipleStyleTextView extends AppCompatTextView {
 		this._originalText = text;
 		
 		// Both styles are required; if either is 0 the text is shown plain.
-		if(_firstTextStyle == 0 || _secondTextStyle == 0)
+		if(text == null || _firstTextStyle == 0 || _secondTextStyle == 0)
 			super.setText(text, type);
 		else {
 			// Type 0 splits at digits, type 1 at single spaces; any other value shows plain text.
