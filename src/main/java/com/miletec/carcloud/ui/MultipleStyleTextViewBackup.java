@@ -30,6 +30,7 @@ public class MultipleStyleTextViewBackup extends TextView {
          // keep the text that was set from XML during super construction
          _originalText = super.getText();
          setCustomStyle(context, attrs); 
+         setText(_originalText);
 	}
 
 	public MultipleStyleTextViewBackup(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -92,6 +93,8 @@ public class MultipleStyleTextViewBackup extends TextView {
 	// 단일 스페이스 구분 &  두 가지 style.
 	public void setTextDivideWithSpace(CharSequence text, BufferType type)
 	{
+		if (text == null)
+			text = "";
 		_originalText = text;
 		if(_secondTextStyle == 0)
 			super.setText(text, type);
@@ -135,6 +138,8 @@ public class MultipleStyleTextViewBackup extends TextView {
 	// 숫자 단위로 두 가지 style.
 	public void setTextDivideWithNumber(CharSequence text, BufferType type)
 	{
+		if (text == null)
+			text = "";
 		_originalText = text;
 		if(_secondTextStyle == 0)
 			super.setText(text, type);
