@@ -152,8 +152,8 @@ public class PieChart extends View {
         // 400x300 gives size 300-2*15=270, top 15, bottom 285, left (400-270)/2=65, right 335.
         if (measured_width < measured_height) {
             int size = measured_width - chartPaddingHori*2;
-            _boundary.left = 0;
-            _boundary.right = size;
+            _boundary.left = chartPaddingHori;
+            _boundary.right = _boundary.left + size;
             _boundary.top = (measured_height-size)/2;
             _boundary.bottom = _boundary.top + size;
         } else {
@@ -294,9 +294,9 @@ public class PieChart extends View {
         // 20px below the top. Right groups are anchored at the right edge and left groups at the
         // left edge.
         drawDesc(canvas, _smapRight.values().iterator(),    _boundary.right,  _boundary.bottom - 20,  true,  false);
-        drawDesc(canvas, _smapRightTop.values().iterator(), _boundary.right,  _boundary.top    + 20,  true,  true);
+        drawDesc(canvas, ((TreeMap<Float, DescText>) _smapRightTop).descendingMap().values().iterator(), _boundary.right,  _boundary.top    + 20,  true,  true);
         drawDesc(canvas, _smapLeft.values().iterator(),     _boundary.left,   _boundary.bottom - 20,  false, false);
-        drawDesc(canvas, _smapLeftTop.values().iterator(),  _boundary.left,   _boundary.top    + 20,  false, true);
+        drawDesc(canvas, ((TreeMap<Float, DescText>) _smapLeftTop).descendingMap().values().iterator(),  _boundary.left,   _boundary.top    + 20,  false, true);
     }
 
     SortedMap<Float, DescText> _smapRightTop = new TreeMap<Float, DescText>();
@@ -318,7 +318,7 @@ public class PieChart extends View {
         while (iter.hasNext()) {
             DescText desc = iter.next();
 
-            paint.setTextSize(View.MeasureSpec.getSize(25));
+            paint.setTextSize(convertDpToPx(12));
             paint.getTextBounds(desc.text, 0, desc.text.length(), _temp_bounds);
 
             float newBoundY = 0;
