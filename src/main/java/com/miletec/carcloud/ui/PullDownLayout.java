@@ -67,6 +67,7 @@ public class PullDownLayout extends ViewGroup {
         // container is emptied.
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.carcloud);
         int pullheader_layoutid = typeArray.getResourceId(R.styleable.carcloud_param, -1);
+        typeArray.recycle();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
