@@ -71,6 +71,7 @@ public class PullDownListView extends ListView {
         _pulldownTriggerPixel = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.czpdlist, defStyle, 0);
         int headerLayoutId = a.getResourceId(R.styleable.czpdlist_header, -1);
+        a.recycle();
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         _listHeaderView = inflater.inflate((headerLayoutId == -1 ? R.layout.default_panel_pdlist_empty_header : headerLayoutId), this, false);
