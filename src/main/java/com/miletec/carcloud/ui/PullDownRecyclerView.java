@@ -72,7 +72,7 @@ public class PullDownRecyclerView extends RecyclerView {
 
         measureView(_pulldownHeaderView);
 
-        _refreshTriggerHeight = _pulldownHeaderContainerView.getMeasuredHeight();
+        _refreshTriggerHeight = _pulldownHeaderView.getMeasuredHeight();
         _stateRefreshing = false;
         _statePulling = false;
 
