@@ -120,6 +120,7 @@ public class PullDownRefreshLayout extends FrameLayout {
 
         TypedArray a = ctx.obtainStyledAttributes(attrs,R.styleable.carcloud);
         int resourceId = a.getResourceId(R.styleable.carcloud_param, -1);
+        a.recycle();
 
         // RefreshBar 구성
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -325,27 +326,28 @@ public class PullDownRefreshLayout extends FrameLayout {
                 // 끌어 내림
                 if (dY > 0) {
                     if (_statePulling) {
-                        // _preBottomSize holds the raw dY of the previous move. The listener hears
-                        // true when the pull crosses up to _refreshTriggerHeight and false when it
-                        // falls back below it. These checks use raw dY, not the square-rooted
-                        // height.
-                        if (_preBottomSize < _refreshTriggerHeight) {
-                            if (dY >= _refreshTriggerHeight) {
+                        // _preBottomSize holds the header height of the previous move. The
+                        // listener hears true when the height rises above _refreshTriggerHeight
+                        // and false when it falls back to it or below. These checks use the
+                        // square-rooted height, as the release does.
+                        final int pullSize = (int)Math.sqrt(dY*100);
+                        if (_preBottomSize <= _refreshTriggerHeight) {
+                            if (pullSize > _refreshTriggerHeight) {
                                 if (_onRefreshBarEventListner != null)
                                     _onRefreshBarEventListner.OnRefreshBarInPlaceTriggerChanged(_pullDownHeaderView, true);
                             }
                         }
-                        if (_preBottomSize >= _refreshTriggerHeight) {
-                            if (dY < _refreshTriggerHeight) {
+                        if (_preBottomSize > _refreshTriggerHeight) {
+                            if (pullSize <= _refreshTriggerHeight) {
                                 if (_onRefreshBarEventListner != null)
                                     _onRefreshBarEventListner.OnRefreshBarInPlaceTriggerChanged(_pullDownHeaderView, false);
                             }
                         }
 
-                        _preBottomSize = (int) dY;
+                        _preBottomSize = pullSize;
 
                         // 당긴 거리의 제곱근으로 높이를 줄여 적용
-                        newHeight = (int)Math.sqrt(dY*100);
+                        newHeight = pullSize;
 
                         // refresh bar 높이 조정
                         onResizePullDownHeaderHeight(ev, newHeight);
@@ -359,6 +361,13 @@ public class PullDownRefreshLayout extends FrameLayout {
                             // 맨 TOP일 경우만 pulling을 발동한다.
                             if (getFirstVisiblePosition(_targetView) == 0) {
                                 _statePulling = true;  // pulling  시작
+                                _preBottomSize = 0;
+
+                                // 자식 뷰의 터치를 취소한다
+                                MotionEvent cancelEvent = MotionEvent.obtain(ev);
+                                cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                                super.dispatchTouchEvent(cancelEvent);
+                                cancelEvent.recycle();
 
                                 // 시작지점 update
                                 lastY = currentY;
@@ -627,7 +636,7 @@ public class PullDownRefreshLayout extends FrameLayout {
             progressbar = pullBar.findViewById(R.id.progressbar_loading);
             if (progressbar != null) {
                 progressbar.setVisibility(VISIBLE);
-                progressbar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_OVER);
+                progressbar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
             }
 
             PullDownRefreshLayout.this.getHandler().postDelayed(new Runnable() {
