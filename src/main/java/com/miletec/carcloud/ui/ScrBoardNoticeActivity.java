@@ -195,8 +195,8 @@ public class ScrBoardNoticeActivity extends CZCommonActivity {
             for (int i=0 ; i< recvData.length() ; i++) {
                 try {
                     JSONObject noticeobj = recvData.optJSONObject(i);
-                    // Only JSONException is caught per item. A notice with no url ends the whole
-                    // loop in the outer catch, and nothing is added.
+                    // Errors are caught per item. A notice with no url is skipped, and the other
+                    // notices are still added.
                     String url = noticeobj.optString("url", null);
                     if (!(url.startsWith("https://") || url.startsWith("http://"))) {
                         url = url.startsWith("/vms") ? String.format("https://%s%s&dsessionid=%s", "notice-api.example", url, _vmsusersession) : url;
@@ -206,21 +206,22 @@ public class ScrBoardNoticeActivity extends CZCommonActivity {
                             .put("url", url)
                             .put("createdate", noticeobj.optString("createdate", null))
                     );
-                } catch (JSONException jsonE ) {
+                } catch (Exception jsonE ) {
 
                 }
             }
 
             // Appends a new section; earlier sections in _srcData are not replaced.
-            _srcData.add(new JSONObject()
+            JSONObject section = new JSONObject()
                     .put("sectionid", "1")
                     .put("title", "공지사항")
-                    .put("items", mapData));
+                    .put("items", mapData);
 
-            _translateToListData();
-            // _data is already rebuilt on the calling thread; only the adapter notification is
-            // moved to the UI thread.
+            // _srcData and _data are changed only on the UI thread, together with the adapter
+            // notification.
             AppHelper.safeRunOnUiThread(this, () -> {
+                _srcData.add(section);
+                _translateToListData();
                 _listAdapter.notifyItemChanged(0);
                 _listAdapter.notifyDataSetChanged();
             });
