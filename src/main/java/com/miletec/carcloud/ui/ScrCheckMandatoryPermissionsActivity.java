@@ -50,6 +50,7 @@ public class ScrCheckMandatoryPermissionsActivity extends CZCommonActivity {
                                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.putExtra("app_package", _this.getPackageName());
                                     intent.putExtra("app_uid", _this.getApplicationInfo().uid);
+                                    intent.setData(Uri.parse("package:" + _this.getPackageName()));
                                 } else {
                                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
