@@ -47,6 +47,7 @@ public class ScrCheckMandatoryPermissionsOnConfigActivity extends CZCommonActivi
                                     intent.setData(Uri.parse("package:" + _this.getPackageName()));
                                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    //21
                                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                    intent.setData(Uri.parse("package:" + _this.getPackageName()));
                                     intent.putExtra("app_package", _this.getPackageName());
                                     intent.putExtra("app_uid", _this.getApplicationInfo().uid);
                                 } else {
