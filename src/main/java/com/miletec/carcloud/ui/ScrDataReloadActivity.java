@@ -57,8 +57,7 @@ public class ScrDataReloadActivity extends CZCommonActivity {
     private int _vehicleuid;
     private String _vehicleid;
     /**
-     * Only ever set to true in this class. Once one run completes, it stays true for the life of
-     * the activity.
+     * Cleared when a run starts and set to true only when that run completes.
      */
     private boolean _enoughDataSynced;
     private String _geniesessionID;
@@ -140,6 +139,7 @@ public class ScrDataReloadActivity extends CZCommonActivity {
         icvDownloadCtl.setImageResource(R.drawable.icv_stop_circle);
 
         _downloading = true;
+        _enoughDataSynced = false;
 
         // The download runs on the support handler thread, so every view change is posted back to
         // the UI thread.
@@ -306,6 +306,9 @@ public class ScrDataReloadActivity extends CZCommonActivity {
             }
         } catch (GenieMethodInvokeHelper.GenieMethodInvokeError e) {
             e.printStackTrace();
+            AppHelper.safeRunOnUiThread(activity, () -> {
+                Toast.makeText(activity, "다운로드에 실패했습니다.", Toast.LENGTH_LONG).show();
+            });
         } catch (JSONException e) {
             e.printStackTrace();
         }
