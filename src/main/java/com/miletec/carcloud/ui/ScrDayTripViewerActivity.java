@@ -167,7 +167,8 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                 try {
                     tvBtn.setText(_humanReadableDateFormat.format(_sqlTripDatetimeFormat.parse(_tripdata.optString("startdate"))));
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
+                    tvBtn.setText("");
                 }
 
                 if (_tripdata != null) {
@@ -275,8 +276,8 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
 
                         int i = first;
                         while (i <= last) {
-                            View v = _recyclerView.findViewHolderForAdapterPosition(i).itemView;
-                            LineChart lc = v.findViewById(R.id.chart);
+                            RecyclerView.ViewHolder holder = _recyclerView.findViewHolderForAdapterPosition(i);
+                            LineChart lc = holder == null ? null : (LineChart) holder.itemView.findViewById(R.id.chart);
                             if (lc != null) {
                                 lc.highlightValue(h, false);
                             }
@@ -478,7 +479,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
             return;
 
         JSONObject posObj = JSONHelper.findJSONObject(path, "ts", timestamp);
-        if (posObj != null) {
+        if (posObj != null && _gmap != null) {
             double lati;
 
 
@@ -494,7 +495,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
     }
 
     public void drawPathOnMap() {
-        JSONArray path = _tripdata.optJSONArray("path");
+        JSONArray path = _tripdata != null ? _tripdata.optJSONArray("path") : null;
 
         try {
             if (path == null)
@@ -590,7 +591,9 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
 
     private void loadTripData() {
         getIService();
-        String tsid = _tripdata.optString("tsid");
+        // items are collected here and handed to the adapter list on the UI thread
+        final ArrayList<JSONObject> _data = new ArrayList<>();
+        String tsid = _tripdata != null ? _tripdata.optString("tsid") : null;
 
         try {
 
@@ -652,7 +655,12 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                                     "where td.vehicleuid=? and td.tsid=? and dd.ddtype='f' order by dd.ts asc",
                             raw_stmt_tail), new String[]{_vehicleUID, tsid});
                     if (ddArray == null) {
-                        JSONArray ddServDatas = loadDDFromServer(tsid);
+                        JSONArray ddServDatas = null;
+                        try {
+                            ddServDatas = loadDDFromServer(tsid);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         if (ddServDatas != null) {
                             //DB Insert retriedDD..
                             for (int idx = 0, l = ddServDatas.length(); idx < l; idx++) {
@@ -762,6 +770,9 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
         } catch (Exception e) {
             e.printStackTrace();
         }
+        runOnUiThread(() -> {
+            if (this._data != null) this._data.addAll(_data);
+        });
     }
 
     protected ArrayList<?> convertData(JSONArray ddArray, String x, String y, JSONObject res) {
