@@ -108,6 +108,15 @@ public class ScrFragChargingHistory extends CZCommonSingleScrFragment implements
     }
 
 	@Override
+	public void onDestroyView() {
+		if( _rootView != null ) {
+			RecyclerView recyclerView = (RecyclerView) _rootView.findViewById(R.id.recyclerView);
+			recyclerView.setAdapter(null);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResumeOnCZRemote(ICruzplusService iService) {
 		super.onResumeOnCZRemote(iService);
 		// Session and vehicle id are read only once. If either read throws, the flag stays false
@@ -238,12 +247,14 @@ public class ScrFragChargingHistory extends CZCommonSingleScrFragment implements
 				chargingList.put(entry);
 			}
 
-			// Each call appends a new section to _srcData; _translateToListData then rebuilds
-			// _data from every section held so far.
-			_srcData.add(new JSONObject().put("sectionid","1").put("title","충전기록").put("items", chargingList));
-			_translateToListData();
-			// The adapter is notified on the UI thread only after _data has been fully rebuilt.
+			// Each call replaces the section in _srcData on the UI thread; _translateToListData then
+			// rebuilds _data from it, and the adapter is notified only after _data has been rebuilt.
+			JSONObject section = new JSONObject().put("sectionid","1").put("title","충전기록").put("items", chargingList);
 			AppHelper.safeRunOnUiThread(getActivity(), ()->{
+				if( _srcData == null ) return;
+				_srcData.clear();
+				_srcData.add(section);
+				_translateToListData();
 				_listAdapter.notifyItemChanged(0);
 				_listAdapter.notifyDataSetChanged();
 			});
@@ -334,6 +345,7 @@ public class ScrFragChargingHistory extends CZCommonSingleScrFragment implements
 
 								// Add a marker at the charging position and move the camera
 								LatLng pos = new LatLng(params.optDouble("lati"), params.optDouble("longi"));
+								map.clear();
 								map.addMarker(new MarkerOptions().position(pos).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_parking_pin_car)));
 								map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 14));
 								// Gestures are turned off so the map acts as a fixed preview of
@@ -358,6 +370,16 @@ public class ScrFragChargingHistory extends CZCommonSingleScrFragment implements
 					Log.e(TAG, String.format("warning!! unknown viewtype:%d", viewType));
 				}
 			}
+		}
+
+		@Override
+		public void onViewRecycled(RecyclerView.ViewHolder holder) {
+			MapView mapView = (MapView) holder.itemView.findViewById(R.id.mapview);
+			if( mapView != null ) {
+				mapView.onPause();
+				mapView.onDestroy();
+			}
+			super.onViewRecycled(holder);
 		}
 
 		@Override
