@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +65,7 @@ private ArrayList<JSONObject> _contentItemList;
     private Calendar _thisSelectedDayCalendar;
     private Handler _supportHandler;
     private boolean _electric = false;
-    private final SimpleDateFormat _datetime_fullFormat = new SimpleDateFormat("yyyyHHddHHmmss");
+    private final SimpleDateFormat _datetime_fullFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private final SimpleDateFormat _datetime_hourmin = new SimpleDateFormat("HH:mm");
     private final DecimalFormat _decimalFormat = new DecimalFormat("#,##0");
 
@@ -77,7 +78,7 @@ private ArrayList<JSONObject> _contentItemList;
     /**
      * Used for the start and end query parameters, one day apart.
      */
-    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
     /////////////////////////////////////////////////////////////////
     // override
     @Override
@@ -308,9 +309,10 @@ private ArrayList<JSONObject> _contentItemList;
     }
 
     private void onDateSelectedOnHCalendar(final Calendar date) {
+        final Calendar day = (Calendar) date.clone();
         // 선택된 날짜의 트립 데이터를 잠시 후 요청한다.
         _supportHandler.postDelayed(()->{
-            requestUpdateTripData(date);
+            requestUpdateTripData(day);
         }, 100);
     }
 
@@ -424,7 +426,7 @@ private ArrayList<JSONObject> _contentItemList;
 
     public void requestUpdateTripData(final Calendar date) {
         Date startDate = date.getTime();
-        // date is the caller's Calendar (often _thisSelectedDayCalendar itself), so it is moved
+        // date is the caller's Calendar, so it is moved
         // forward one day to read the end date and then moved back to leave the caller's value
         // unchanged. A day D queries startdate D to enddate D+1 in yyyyMMdd form.
         date.add(Calendar.DATE,1);
@@ -443,7 +445,10 @@ private ArrayList<JSONObject> _contentItemList;
                      ;
             try {
                  // 로딩 다이얼로그를 띄운다.
-                _safeDialogHelper.showSafeLoadingDialog(getActivity().getString(R.string.alarmdlg_onloading), 1000);
+                SafeDialogHelper dialogHelper = _safeDialogHelper;
+                if (dialogHelper != null) {
+                    dialogHelper.showSafeLoadingDialog(getActivity().getString(R.string.alarmdlg_onloading), 1000);
+                }
 
                  JSONObject sumJsReq = jsparam;
                  JSONObject sumJsResp = null;
@@ -484,6 +489,15 @@ private ArrayList<JSONObject> _contentItemList;
                  } else {
                      jsresp = CZLocalMethodLib.invokeJSONMethod("qrigth", jsreq, iservice);
                  }
+                JSONArray ighs = jsresp != null ? jsresp.optJSONArray("ighs") : null;
+                try {
+                    for (int i = 0; ighs != null && i < ighs.length(); i++) {
+                        JSONObject jstrip = ighs.optJSONObject(i);
+                        if (jstrip != null && !jstrip.has("path")) jstrip.put("path", readPath(jstrip.optString("tsid", "00")));
+                    }
+                } catch (CZWebMethod.InvokeFailException e) {
+                    e.printStackTrace();
+                }
                 final JSONObject jstripinfo = jsresp;
                 final JSONObject jssummaryinfo = sumJsResp;
                  // The view can be destroyed between posting and running, so _rootView is checked
