@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,7 +101,7 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
     private String _vehicleID = null;
     private String _vaccessKey = null;
     private String _domain = null;
-    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
     private SimpleDateFormat _sqldateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     private String _localeStr = "";
@@ -294,10 +295,9 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
 
                 if(allTripCounts != null)
                 {
-                    // This is the decorator's own set, which was copied in its constructor, so it
-                    // is cleared and refilled in place. invalidateDecorators is then needed to
-                    // redraw.
-                    HashSet<CalendarDay> results = this._calendarDotDecorator.dates;
+                    // A new set is filled here and handed to the decorator on the UI thread.
+                    // invalidateDecorators is then needed to redraw.
+                    HashSet<CalendarDay> results = new HashSet<>();
                     results.clear();
                     Calendar dayCal = Calendar.getInstance();
 
@@ -320,6 +320,7 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
                     AppHelper.safeRunOnUiThread(getActivity(), ()->{
                         if(_calendarView == null) return;
 
+                        _calendarDotDecorator.dates = results;
                         _calendarView.invalidateDecorators();  // 기존 표시 제거
                     });
                 }
@@ -507,6 +508,7 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        _firstInited = false;
         try{
             if(_safeDialogHelper != null) {
                 _safeDialogHelper.cancelSafeLoadingDialog();
@@ -657,7 +659,7 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
     public void onResumeOnCZRemote(ICruzplusService iSvc) {
         super.onResumeOnCZRemote(iSvc);
 
-        // One-time setup. The session and vehicle ids must be read before the first month and day
+        // Setup once per view. The session and vehicle ids must be read before the first month and day
         // queries, which send them. A failure is only logged and the ids stay null.
         if (!_firstInited) {
             try {
