@@ -78,7 +78,7 @@ class ScrFragHistoryPageHelper
             cur_pos = oo.optInt("dist", 0);
             gap_pos = cur_pos - before_pos;
             if ( p1 != null ) {
-	            if ( arrayLen == 1) {
+	            if ( arrayLen == 1 || p0 == null ) {
 	            	options.add(p1); // 1 개만 있어도, add 해준다
                     builder.include(p1); // @TODO duplicated coding.
 	            } else if ( jj > 0 && p0 != null ) {
