@@ -3,6 +3,7 @@ package com.miletec.carcloud.ui;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -161,11 +162,12 @@ public class ScrFragMoreContents extends CZCommonSingleScrFragment implements Re
                             String goUrl = bannerInfo.optString("goUrl");
                             String title = bannerInfo.optString("title");
                             String ext = null;
-                            // The file extension comes from the text after the last dot of imgUrl.
-                            // ".../ad.png" gives "png", and a URL with no dot after index 0 falls
-                            // back to "jpg".
-                            if (imgUrl.lastIndexOf(".") > 0)
-                                ext = imgUrl.substring(imgUrl.lastIndexOf(".") + 1);
+                            // The file extension comes from the text after the last dot of the last
+                            // path segment of imgUrl. ".../ad.png" gives "png", and a segment with no
+                            // dot after index 0 falls back to "jpg".
+                            String imgPath = Uri.parse(imgUrl).getLastPathSegment();
+                            if (imgPath != null && imgPath.lastIndexOf(".") > 0)
+                                ext = imgPath.substring(imgPath.lastIndexOf(".") + 1);
                             if (ext == null)
                                 ext = "jpg";
                             // The image is cached in the app files directory under "<id>.<ext>".
@@ -182,10 +184,12 @@ public class ScrFragMoreContents extends CZCommonSingleScrFragment implements Re
                             if (_bannerBitmap != null) {
                                 // The banner goes at index 0 of _data, so it sits directly under
                                 // the list header. subidx 99 marks it apart from section items.
-                                _data.add(0, new JSONObject().put("title", "배너").put("subidx", 99).put("itemviewtype", "item_banner").put("params", new JSONObject().put("imgUrl", imgUrl).put("goUrl", goUrl).put("title", title)));
-                                // The adapter must be notified on the UI thread, and the null
-                                // check covers the case where the adapter is gone by then.
+                                JSONObject bannerRow = new JSONObject().put("title", "배너").put("subidx", 99).put("itemviewtype", "item_banner").put("params", new JSONObject().put("imgUrl", imgUrl).put("goUrl", goUrl).put("title", title));
+                                // The row is added and the adapter notified on the UI thread, and
+                                // the null checks cover the case where they are gone by then.
                                 AppHelper.safeRunOnUiThread(getActivity(), ()->{
+                                    if (_data != null)
+                                        _data.add(0, bannerRow);
                                     if (_listAdapter != null)
                                         _listAdapter.notifyDataSetChanged();
                                 });
@@ -207,6 +211,8 @@ public class ScrFragMoreContents extends CZCommonSingleScrFragment implements Re
 
     private void setupTestData() {
         try {
+            _srcData.clear();
+            _data.clear();
             String urlEncodedSessionID = AppHelper.urlEncoded(_vmsusersession);
             String urlEncodedVehicleID = AppHelper.urlEncoded(_vehicleid);
             JSONArray items1 = new JSONArray();
