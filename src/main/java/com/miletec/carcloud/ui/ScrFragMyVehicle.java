@@ -197,7 +197,6 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
         // Stops the periodic task. Any removal error is ignored because the host activity may
         // already be gone.
         if (_onBakgroundUpdateTask != null) try {this.getActivitySupportHandler().removeCallbacks(_onBakgroundUpdateTask);} catch (Exception ex) {}
-        _onBakgroundUpdateTask = null;
 
         super.onStop();
     }
@@ -754,11 +753,11 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
                     if (lastTripdata != null) {
                         String vms_tripIndex = lastTripdata.optString("tsid");
                         String vms_tripStartDate = lastTripdata.optString("drivingdate");
-                        Date vms_lastTripDt = _sqliteDateTimeFormat.parse(vms_tripStartDate);
+                        Date vms_lastTripDt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(vms_tripStartDate);
 
                         String lastTripIndex = this._lastTripData.optString("tsid");
                         String lastTripStartDate = this._lastTripData.optString("drivingdate");
-                        Date lastTripDt = _sqliteDateTimeFormat.parse(lastTripStartDate);
+                        Date lastTripDt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lastTripStartDate);
 
                         if (vms_lastTripDt.after(lastTripDt)) {
                             long diff = (new Date().getTime() - ScrFragMyVehicleHelper.appCfgDate(_app, "tripdata_sync_datetime").getTime());
@@ -791,6 +790,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
                 e.printStackTrace();
             }
 
+        if (_onBakgroundUpdateTask != null) AppHelper.safePostRunOnHandler(this.getActivitySupportHandler(), _onBakgroundUpdateTask);
         AppHelper.safePostRunOnHandler(this.getActivitySupportHandler(), () ->onUpdateMyNotiStatus());
     }
 
@@ -1103,7 +1103,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
             _lastSensoredData = status.optJSONObject("lastSensoredData");
 
             String lastSensoredTouchTimeStr = status.optString("lastSensoredTouchTime", null);
-            _lastSensoredDatetime = (lastSensoredTouchTimeStr != null) ? this._sqliteDateTimeFormat.parse(lastSensoredTouchTimeStr) : null;
+            _lastSensoredDatetime = (lastSensoredTouchTimeStr != null) ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lastSensoredTouchTimeStr) : null;
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -1139,7 +1139,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
             try {
                 // A missing or unparsable touchdate leaves the time null instead of failing the
                 // load.
-                _lastSensoredDatetime = this._sqliteDateTimeFormat.parse(vsData.optString("touchdate", null));
+                _lastSensoredDatetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(vsData.optString("touchdate", null));
             } catch(Exception ex) { _lastSensoredDatetime = null; }
 
             // 마지막 운행 데이터
@@ -1187,13 +1187,14 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
             }
 
             _lastTripData = trip;
+            SimpleDateFormat sqliteDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Both dates are second offsets from getBaseDate2000C(). startdate is sts seconds
             // after it and writedate is sts + ts seconds after it. For example, sts 100 and ts 60
             // give a start 100 s and an end 160 s past the base date.
-            this._lastTripData.put("startdate", this._sqliteDateTimeFormat.format(ScrStartupActivitySupporter.addSeconds(
+            this._lastTripData.put("startdate", sqliteDateTimeFormat.format(ScrStartupActivitySupporter.addSeconds(
                     ScrStartupActivitySupporter.getBaseDate2000C(),trip.optInt("sts", 0))));
 
-            this._lastTripData.put("writedate", this._sqliteDateTimeFormat.format(ScrStartupActivitySupporter.addSeconds(
+            this._lastTripData.put("writedate", sqliteDateTimeFormat.format(ScrStartupActivitySupporter.addSeconds(
                     ScrStartupActivitySupporter.getBaseDate2000C(),trip.optInt("sts", 0) + trip.optInt("ts", 0))));
 
         } catch (RemoteException e1) {
@@ -1220,12 +1221,14 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
 
         TextView tvVeichleName2 = (TextView) _rootView.findViewById(R.id.textview_brand);
         if (tvVeichleName2 != null) {
-            String brandname = _servData.optString("vehicleBrandName");
+            String brandname = _servData.optString("vehicleBrandName", null);
             if (brandname == null) {
                 tvVeichleName2.setVisibility(View.GONE);
             }
-            else
+            else {
                 tvVeichleName2.setText(brandname);
+                tvVeichleName2.setVisibility(View.VISIBLE);
+            }
         }
 
         TextView tvFuelName = (TextView) _rootView.findViewById(R.id.textview_fuelname);
@@ -1451,7 +1454,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
                 JSONObject vtpms0 = _lastSensoredData.optJSONObject("vtpms0");
                 if (vtpms0 != null) {
                     item = AppHelper.findJSONObjectItem(_vstatusItemList, "id", "tpms");
-                    if (item == null) _vstatusItemList.add(item = new JSONObject().put("type", "sensored").put("id", "tpms").put("icon", "tire").put("name", "타이어공기압"));
+                    if (item == null) _vstatusItemList.add(item = new JSONObject().put("type", "sensored").put("id", "tpms").put("icon", "tpms").put("name", "타이어공기압"));
                     double fl_ps = vtpms0.optDouble("fl_ps", -1);
                     double fr_ps = vtpms0.optDouble("fr_ps", -1);
                     double rl_ps = vtpms0.optDouble("rl_ps", -1);
@@ -1481,7 +1484,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
                     _sox            = vdpf0.optDouble("sox", 0.0);
 
                     item = AppHelper.findJSONObjectItem(_vstatusItemList, "id", "dpf_amnt");
-                    if (item == null) _vstatusItemList.add(item = new JSONObject().put("type", "sensored").put("icon", "dpf_amnt").put("id", "dpf_amnt").put("name", "DPF soot 잔량"));
+                    if (item == null) _vstatusItemList.add(item = new JSONObject().put("type", "sensored").put("icon", "dpf").put("id", "dpf_amnt").put("name", "DPF soot 잔량"));
                     // Grams are shown when amnt_g exists; otherwise the percentage is shown.
                     if (!vdpf0.has("amnt_g"))
                         item.put("value", amnt_l).put("unit", "%").put("text", String.format("%d%%", amnt_l));
@@ -1505,7 +1508,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
 
                     if (vdpf0.has("fluid_level") || vdpf0.has("fluid_amnt_l")) {
                         item = AppHelper.findJSONObjectItem(_vstatusItemList, "id", "urea");
-                        if (item == null) _vstatusItemList.add(item = new JSONObject().put("type", "sensored").put("icon", "uarea").put("id", "urea").put("name", "요소수"));
+                        if (item == null) _vstatusItemList.add(item = new JSONObject().put("type", "sensored").put("icon", "urea").put("id", "urea").put("name", "요소수"));
 
                         boolean hasAmnt = vdpf0.has("fluid_amnt_l"), hasLevel = vdpf0.has("fluid_level"), hasRdist = vdpf0.has("fluid_rdist");
                         double level = vdpf0.optDouble("fluid_level", 0), fluid_amnt = vdpf0.optDouble("fluid_amnt_l", 0), rdist = vdpf0.optDouble("fluid_rdist", 0);
@@ -1655,8 +1658,8 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
                         loadLastVDataByIServ(getIService());
                         AppHelper.safeRunOnUiThread(this.getActivity(), () -> {
                             this.updateView_bottomupSlidePanel();
-                            redrawMapViewByVStatus( this.getIService());
                         });
+                        redrawMapViewByVStatus( this.getIService());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
