@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -653,10 +654,9 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 			
 			View viewDownloadCtl=viewGroup.findViewById(R.id.btnDownloadCtl);
 	
-			// The button hides itself and the progress bar takes its place for the duration of the
-			// download.
+			// The progress bar shows for the duration of the download, and the button stays
+			// visible so a second tap can cancel it.
 			viewDownloadCtl.setOnClickListener(v->{
-				v.setVisibility(View.INVISIBLE);
 				viewpgbar.setVisibility(View.VISIBLE);
 				
 				onClickDownloadCtl(viewGroup);
@@ -763,7 +763,7 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 	} 
 
 	// flattens each section into a category header, its items and a category footer
-	private void _translateToListData()
+	private synchronized void _translateToListData()
 	{
 		try {
 			_data.clear();
@@ -1029,7 +1029,7 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 	 * Runs on the support handler. It rebuilds _srcData from scratch, then flattens it into _data
 	 * and notifies the adapter on the UI thread.
 	 */
-	public void renderData(String termID, String categoryID) {
+	public synchronized void renderData(String termID, String categoryID) {
 		_srcData.clear();
 		 
 		try {
@@ -1110,7 +1110,8 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 		String sdate=dateFormat.format(startDate);
 		String edate=dateFormat.format(endDate);
 			
-		JSONObject vdpf0 = _vehicleLastSensoredData.optJSONObject("vdpf0");
+		JSONObject vdpf0 = _vehicleLastSensoredData==null?null:_vehicleLastSensoredData.optJSONObject("vdpf0");
+		if (vdpf0==null) vdpf0=new JSONObject();
 
 		// Urea fluid counts as present when either the amount or the level key exists.
 		boolean hasFluid=vdpf0.has("fluid_amnt_l") | vdpf0.has("fluid_level");
@@ -1310,14 +1311,14 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 					 JSONArray itemsJSONArray=_srcData.get(_srcData.size()-1).getJSONArray("items");
 					 itemsJSONArray.put(
 										new JSONObject().put("title", "요소수").put("itemviewtype", "item_linechart")
-												.put("chartID", hasFluidLevel?"dpf_urea_lv":"dpf_urea_amount").put("chartFormat","line")
-												.put("chartFormatMaxValue", hasFluidLevel?100:Math.max(20,1.3*dpffluidMax)).put("right", hasFluidLevel?"(단위:%)":"(단위:L)")
+												.put("chartID", !hasFluidAmount?"dpf_urea_lv":"dpf_urea_amount").put("chartFormat","line")
+												.put("chartFormatMaxValue", !hasFluidAmount?100:Math.max(20,1.3*dpffluidMax)).put("right", !hasFluidAmount?"(단위:%)":"(단위:L)")
 												.put("xaxis_labels", emptyXAisLabelData) .put("data", fluidData) 
 												.put("startdate", sdate).put("enddate", edate)
 												.put("text_1", String.format("시작일자\n종료일자\n일수\n순운행일수"))
 												.put("text_1_1", String.format("%s\n%s\n%d일\n%d일", sdate, edate, tripCnt,tripdayCnt))
 													.put("text_2", String.format("최고"))
-													.put("text_2_1", hasFluidLevel? String.format("%.1f%%", dpffluidMax):String.format("%.1fL", dpffluidMax))
+													.put("text_2_1", !hasFluidAmount? String.format("%.1f%%", dpffluidMax):String.format("%.1fL", dpffluidMax))
 								);
 				 } 
 			}
@@ -1708,10 +1709,10 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 							, new String[]{Integer.toString(_vehicleuid)}
 							);
 
-			// fuelmileage_value is taken only when the distance sum is a number, so an empty term
-			// leaves the mileage at 0.
+			// fuelmileage_value is taken only when it is a number, so an empty term or a zero fuel
+			// sum leaves the mileage at 0.
 			if (sumJSONObject != null && !Double.isNaN(sumJSONObject.optDouble("fco_value")))sumFco = sumJSONObject.optDouble("fco_value");
-			if (sumJSONObject != null && !Double.isNaN(sumJSONObject.optDouble("dist_value")))sumFuelmileage = sumJSONObject.optDouble("fuelmileage_value");
+			if (sumJSONObject != null && !Double.isNaN(sumJSONObject.optDouble("fuelmileage_value")))sumFuelmileage = sumJSONObject.optDouble("fuelmileage_value");
 			// liters per 100km from the overall km per liter
 			double avgFuelEfficiency=1.0/sumFuelmileage*100.0;
 
@@ -1753,7 +1754,7 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 			double best_fuelefficiency= max_fuelmileage !=0?100.0/max_fuelmileage:0;
 			// 100 over the worst mileage gives the highest consumption per 100 km, e.g. 8 km per
 			// litre gives 12.5.
-			double worst_fuelefficiency= min_fuelmileage !=0?100.0/min_fuelmileage:0;
+			double worst_fuelefficiency= min_fuelmileage >0?100.0/min_fuelmileage:0;
 
 			int cnt =fcoData==null?0:fcoData.length();
 			int rowCount =queryResult==null?0:queryResult.length();
@@ -1946,7 +1947,7 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 		long sync_startdate, sync_enddate; 
 		sync_enddate=ScrStartupActivitySupporter.getTimeSecBaseOn2000(new Date());
 
-		SimpleDateFormat dateFormat =new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dateFormat =new SimpleDateFormat("yyyyMMdd", Locale.US);
 		Calendar calendar =Calendar.getInstance();
 		
 		Date truncatedDate=null;
