@@ -177,7 +177,7 @@ public class ScrFragTripPageDeprecated extends CZCommonFragment implements Recli
      * steps share one time of day and compare as days.
      */
     public void trimTime(Calendar calendar) {
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -678,7 +678,7 @@ public class ScrFragTripPageDeprecated extends CZCommonFragment implements Recli
         double sum_dist = tripdata != null && !Double.isNaN(tripdata.optDouble("dist_value")) ?
                 tripdata.optDouble("dist_value") : 0;
 
-        double sum_fuelmileage = tripdata != null && !Double.isNaN(tripdata.optDouble("dist_value")) ?
+        double sum_fuelmileage = tripdata != null && !Double.isNaN(tripdata.optDouble("fuelmileage_value")) ?
                 tripdata.optDouble("fuelmileage_value") : 0;
 
         double sum_ts = tripdata != null && !Double.isNaN(tripdata.optDouble("ts_value")) ?
