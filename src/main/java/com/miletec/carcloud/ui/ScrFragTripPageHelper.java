@@ -110,7 +110,7 @@ class ScrFragTripPageHelper {
                                     .put("xlabel", xLabelInterval)
                     );
                 }
-                chartlabel.put( (new JSONObject()).put("name",xlabel).put("label",String.format("%s일",xLabelInterval) )  );
+                chartlabel.put( (new JSONObject()).put("name",xlabel).put("label",xLabelInterval )  );
                 findex++;
                 // Calendar rolls over month and year ends, so Jan 31 is followed by Feb 1.
                 frCal.add(Calendar.DAY_OF_MONTH,1);
