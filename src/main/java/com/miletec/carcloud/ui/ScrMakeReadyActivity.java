@@ -50,6 +50,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 	enum DownloadStep { READY, RUNNING, DONE };
 	private DownloadStep _downloadTaskStep = DownloadStep.READY;
 	private boolean _downloadTaskSuccess = false;
+	private int _downloadTaskResultCode = TASK_COMPLETE_CODE_CRITICALERR;
 	private long _downloadTaskStartTime;
 	private String _resultErrorMsg = null, _resultErrorDetailMsg = null;
 
@@ -96,7 +97,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 				if( _downloadTaskSuccess )
 					onDownloadSuccess();
 				else 
-					onDownloadFail( TASK_COMPLETE_CODE_CRITICALERR );
+					onDownloadFail( _downloadTaskResultCode );
 	   			break;
 				
 	   		case RUNNING:
@@ -179,6 +180,14 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 								AppHelper.restartApplication(_this, _ownerHandler, 100);
 							}catch(Exception e){
 								e.printStackTrace();
+								AppHelper.showSafeAlertDialog(_this, getString(R.string.dlgtitle_err),
+										"백그라운드 서비스와 통신 실패로 완료되지 못했습니다. 다시 실행하여 주세요 ",
+										new Runnable() {
+											@Override
+											public void run() {
+												finish();
+											}
+										});
 							}
 						}
 					});
@@ -500,6 +509,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			_downloadTaskStep = DownloadStep.DONE;
+			_downloadTaskResultCode = result.intValue();
 			Log.e(TAG, "PostExecute");
 			if (result.intValue() == TASK_COMPLETE_CODE_OK) {
 				_downloadTaskSuccess = true;
@@ -595,7 +605,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 						}
 					}
 					
-					publishProgress(80);
+					publishProgress(PROGRESS_STEPVALUE_AFTERDOWNDRIVEDATA);
 					
 				} catch (NullPointerException | RemoteException e) {
 					_resultErrorMsg = "백그라운드 서비스 접속 실패";
@@ -642,7 +652,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 						vehicleId,
 						gSession
 				);	
-				publishProgress(80);
+				publishProgress(PROGRESS_STEPVALUE_COMPLETED);
 			}catch(Exception e) {
 				_resultErrorMsg = e.getLocalizedMessage();
 				e.printStackTrace();
@@ -708,6 +718,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 				
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				throw new RuntimeException(e1);
 			}
 
 			if( vitemArr != null ) {
@@ -718,13 +729,17 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 					SimpleDateFormat dest_sdf = new SimpleDateFormat(
 							"yyyy-MM-dd");
 
+					String[] changeDates = new String[vitemArr.length()];
+					for (int i = 0; i < vitemArr.length(); i++) {
+						changeDates[i] = dest_sdf.format(src_sdf
+								.parse(vitemArr.getJSONObject(i)
+										.optString("changedate")));
+					}
 					CarCloudAppSupporter.runSQLUpdate(iService,
 							"delete from vitemstatus", null);
 					for (int i = 0; i < vitemArr.length(); i++) {
 						JSONObject vitemInfo = vitemArr.getJSONObject(i);
-						String changeDate = dest_sdf.format(src_sdf
-								.parse(vitemInfo
-										.optString("changedate")));
+						String changeDate = changeDates[i];
 
 						CarCloudAppSupporter
 								.runSQLUpdate(
@@ -750,6 +765,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}					
 			}
 			// 부품정리 리스트 및 상태를 동기화 한다.
@@ -789,11 +805,15 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 						SimpleDateFormat src_sdf = new SimpleDateFormat("yyyy.MM.dd");
 						SimpleDateFormat dest_sdf = new SimpleDateFormat("yyyy-MM-dd");
 
+						String[] changeDates = new String[itemArr.length()];
+						for (int i = 0; i < itemArr.length(); i++) {
+							changeDates[i] = dest_sdf.format(src_sdf.parse(itemArr.getJSONObject(i).optString("changedate")));
+						}
 						CarCloudAppSupporter.runSQLUpdate(iService, "delete from vitemstatus_ver2", null);
 						
 						for (int i = 0; i < itemArr.length(); i++) {
 							JSONObject itemInfo = itemArr.getJSONObject(i);
-							String changeDate = dest_sdf.format(src_sdf.parse(itemInfo.optString("changedate")));
+							String changeDate = changeDates[i];
 							
 							CarCloudAppSupporter.runSQLUpdate(
 									iService,
@@ -817,6 +837,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 						}
 					} catch (Exception e_1) {
 						e_1.printStackTrace();
+						throw new RuntimeException(e_1);
 					}
 				}
 			} catch (JSONException e) {
