@@ -91,6 +91,7 @@ public class ScrMakeVersionUpActivity extends CZCommonActivity {
 		if ( parts_recovered ==0) {
 			switch (_recoveryStep) {
 				case 0:
+					_recoveryStep = -1;
 					RecoveryTask rctask = new RecoveryTask();
 					rctask.execute();
 					break;
