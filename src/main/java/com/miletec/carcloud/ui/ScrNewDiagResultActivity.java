@@ -367,6 +367,9 @@ public class ScrNewDiagResultActivity extends CZCommonActivity {
                                     // This screen then finishes, so coming back means a new
                                     // instance with _first set, which reads the report again.
                                     AppHelper.showSafeAlertDialog(_this, "문의", "해당 고장코드 삭제를 진행 하시겠습니까?\n삭제는 KEYON 상태 - 시동이 꺼져있고 계기판이 켜져있는 상태에서만 가능합니다.", () -> {
+                                        if (diag_data == null) {
+                                            return;
+                                        }
                                         Intent intent = new Intent(_this, ScrRunDiagActivity.class);
                                         try {
                                             // diag_data의 reqAddr / resAddr / clearbody로 삭제명령 구성
@@ -409,9 +412,10 @@ public class ScrNewDiagResultActivity extends CZCommonActivity {
                         tv_desc.setText(params.optString("title"));
 
                     if(tv_memo != null) {
-                        if (params.has("attr"))
+                        if (params.has("attr")) {
+                            tv_memo.setVisibility(View.VISIBLE);
                             tv_memo.setText(params.optString("attr"));
-                        else
+                        } else
                             tv_memo.setVisibility(View.GONE);
                     }
 
@@ -575,7 +579,7 @@ public class ScrNewDiagResultActivity extends CZCommonActivity {
                                     .put("dtcs_translated_failcode", ecu.optInt("dtcs_translated_failcode"))
                                     .put("dtcs_translated_failreason", ecu.optString("dtcs_translated_failreason")) : null)
                             .put("dtcLastDiagResult",  hasLastDiagResult ? ecu.optJSONObject("last_diag_result") : null)
-                            .put("dtcCnt", dtcs_translated ? ecu.optJSONArray("dtcs").length() : 0)));
+                            .put("dtcCnt", dtcs_translated && ecu.optJSONArray("dtcs") != null ? ecu.optJSONArray("dtcs").length() : 0)));
         }
     }
 
@@ -641,6 +645,9 @@ public class ScrNewDiagResultActivity extends CZCommonActivity {
                     CarCloudAppSupporter.putSyncedServerStringProperty(service, "vehicle", "checkreport", _diagCheckReport.toString());
 
                     runOnUiThread(()->{
+                        if (_listAdapter == null) {
+                            return;
+                        }
                         if (_trace) {
                             AppHelper.showSafeToast(_this, "서버에서 최근 진단 데이터를 읽어들였습니다.", Toast.LENGTH_LONG);
                         }
