@@ -947,9 +947,7 @@ public class CommHandler extends Handler {
                                     Calendar timeReferenceCalendar = Calendar.getInstance();
                                     Date currentDate = new Date();
                                     timeReferenceCalendar.setTime(currentDate);
-                                    // Calendar.HOUR is the 12-hour field, so after noon this
-                                    // reference is 12:00 of today, not midnight.
-                                    timeReferenceCalendar.set(Calendar.HOUR, 0);
+                                    timeReferenceCalendar.set(Calendar.HOUR_OF_DAY, 0);
                                     timeReferenceCalendar.set(Calendar.MINUTE, 0);
                                     timeReferenceCalendar.set(Calendar.SECOND, 0);
                                     timeReferenceCalendar.set(Calendar.MILLISECOND, 0);
@@ -983,7 +981,7 @@ public class CommHandler extends Handler {
                                 Calendar timeReferenceCalendar = Calendar.getInstance();
                                 Date currentDate = new Date();
                                 timeReferenceCalendar.setTime(currentDate);
-                                timeReferenceCalendar.set(Calendar.HOUR, 0);
+                                timeReferenceCalendar.set(Calendar.HOUR_OF_DAY, 0);
                                 timeReferenceCalendar.set(Calendar.MINUTE, 0);
                                 timeReferenceCalendar.set(Calendar.SECOND, 0);
                                 timeReferenceCalendar.set(Calendar.MILLISECOND, 0);
