@@ -119,6 +119,7 @@ public class HomeCardsTest extends TripPhoneTest {
 		see("서울특별시 중구 세종대로 100");
 		phone.back();
 		card(cards, 7, "타이어 4개 교체 할인");
+		assertTrue(phone.describe(), phone.find("15%") != null); // its discount rate, with its unit
 		phone.tap("타이어 4개 교체 할인");
 		phone.tap("button1");
 		assertEquals("https://shop.example/products/tire", phone.lastExternal().getDataString());
