@@ -25,6 +25,7 @@ import com.miletec.cruzplus.web.CZWebMethodLib;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -228,7 +229,7 @@ public class ScrFragHomeCardRTCurrentLoc extends ScrFragHomeCommon {
 
             // Coordinates go in with six decimals. The first result's formatted_address is
             // returned; empty results or any error give null, shown as noaddress.
-            String addr = HttpUtils.requestSimpleHttpGet(String.format(url_address, lat, lng));
+            String addr = HttpUtils.requestSimpleHttpGet(String.format(Locale.US, url_address, lat, lng));
             JSONObject jobj = new JSONObject(addr);
             JSONArray jarr = jobj.getJSONArray("results");
             if(jarr == null || jarr.length() < 1) return null;
