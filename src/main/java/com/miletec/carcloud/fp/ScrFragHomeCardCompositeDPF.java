@@ -24,7 +24,7 @@ public class ScrFragHomeCardCompositeDPF extends ScrFragHomeCardComposite {
 			_contentsView = inflater.inflate(R.layout.homefrag_composite_horizon_slider, container, false);
 		}
 		View view =  super.onCreateView(inflater, container, savedInstanceState);
-		// A new decoration is added on every onCreateView call.
+		if (_recyclerView.getItemDecorationCount() == 0)
 		_recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
