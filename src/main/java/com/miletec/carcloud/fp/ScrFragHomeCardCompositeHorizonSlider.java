@@ -22,6 +22,7 @@ public class ScrFragHomeCardCompositeHorizonSlider extends ScrFragHomeCardCompos
 			_contentsView = inflater.inflate(R.layout.homefrag_composite_horizon_slider, container, false);
 		}
 		View view =  super.onCreateView(inflater, container, savedInstanceState);
+		if (_recyclerView.getItemDecorationCount() == 0)
 		_recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
