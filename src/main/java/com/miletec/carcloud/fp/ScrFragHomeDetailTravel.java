@@ -40,6 +40,8 @@ import com.miletec.cruzplus.serv.ICruzplusService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Detail screen for one travel item. Rows are built as JSON objects on a background thread and
  * drawn by onBindContentsOnUIView, which picks the binding code from each row's "layoutID".
@@ -461,7 +463,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
 
             // Builds a geo URI with four decimals, e.g. lat 37.56621, lng 126.9779, addr "A" gives
             // "geo:37.5662,126.9779?q=A". The dialog buttons copy this tag.
-            btn.setTag(String.format("geo:%.4f,%.4f?q=%s", itemJobj.optDouble("lat"), itemJobj.optDouble("lng"), itemJobj.optString("addr")));
+            btn.setTag(String.format(Locale.US, "geo:%.4f,%.4f?q=%s", itemJobj.optDouble("lat"), itemJobj.optDouble("lng"), Uri.encode(itemJobj.optString("addr"))));
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -666,7 +668,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                 navibtn.setVisibility(View.VISIBLE);
 
                 // The same geo URI format as the map row, built from this row's lat, lng and addr.
-                navibtn.setTag(String.format("geo:%.4f,%.4f?q=%s", itemJobj.optDouble("lat"), itemJobj.optDouble("lng"), itemJobj.optString("addr")));
+                navibtn.setTag(String.format(Locale.US, "geo:%.4f,%.4f?q=%s", itemJobj.optDouble("lat"), itemJobj.optDouble("lng"), Uri.encode(itemJobj.optString("addr"))));
                 navibtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
