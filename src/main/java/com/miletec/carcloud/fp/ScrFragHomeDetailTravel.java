@@ -40,6 +40,7 @@ import com.miletec.cruzplus.serv.ICruzplusService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -71,8 +72,8 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
 
 
     /**
-     * Runs on _supportHandler's background thread. It changes _items there and leaves the adapter
-     * refresh to the owner handler.
+     * Runs on _supportHandler's background thread. It builds the rows there and leaves the _items
+     * rebuild and the adapter refresh to the owner handler.
      */
     public Runnable _task_loadContents = new Runnable() {
         public void run() {
@@ -102,10 +103,10 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                 Double lng = _travelItemObj.optDouble("lng");
                 String addr = _travelItemObj.optString("addr");
 
+                // The list is rebuilt from scratch, so running the task again never duplicates
+                // rows.
+                final ArrayList<JSONObject> rows = new ArrayList<>();
                 try {
-                    // The list is rebuilt from scratch, so running the task again never duplicates
-                    // rows.
-                    _items.clear();
                     JSONObject obj;
 
                     // Rows appear in the order they are added here, with "itemid" running "1" to
@@ -118,14 +119,14 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                             .put("title", title)
                             .put("objid", itemid)
                             .put("itemid", "1");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     obj = new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_comment)
                             .put("uitype", "view")
                             .put("desc", desc)
                             .put("itemid", "2");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     // The action row (map, web search, share) carries the coordinates and the
                     // title used as the search keyword.
@@ -138,13 +139,13 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                             .put("title", title)
                             .put("uitype", "view")
                             .put("itemid", "3");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     obj = new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_padding)
                             .put("uitype", "view")
                             .put("itemid", "4");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     obj = new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_title_desc_horizontal)
@@ -153,7 +154,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                             .put("desc", period)
                             .put("icon", "icon_date")
                             .put("itemid", "5");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     // "isaddr" makes the horizontal row show its navigation button, which needs
                     // lat, lng and addr.
@@ -168,7 +169,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                             .put("desc", addr)
                             .put("icon", "icon_address")
                             .put("itemid", "6");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     // "iscall" turns the description into a tap-to-call phone number.
                     obj = new JSONObject()
@@ -179,7 +180,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                             .put("desc", tel)
                             .put("icon", "icon_tel")
                             .put("itemid", "7");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     obj = new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_title_desc_horizontal)
@@ -188,7 +189,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                             .put("desc", cost)
                             .put("icon", "icon_cost")
                             .put("itemid", "8");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     obj = new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_title_desc_vertical)
@@ -197,7 +198,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                             .put("desc", time)
                             .put("icon", "icon_time")
                             .put("itemid", "9");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     // "islink" turns the description into a tap-to-open web address.
                     obj = new JSONObject()
@@ -208,22 +209,22 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                             .put("icon", "icon_url")
                             .put("islink", true)
                             .put("itemid", "10");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     obj = new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_padding)
                             .put("uitype", "view")
                             .put("itemid", "11");
-                    _items.add(obj);
+                    rows.add(obj);
 
                     obj = new JSONObject()
                             .put("layoutID", R.layout.fragpanel_detail_footer)
                             .put("uitype", "view")
                             .put("itemid", "12");
-                    _items.add(obj);
+                    rows.add(obj);
 
                 } catch (JSONException e) {
-                    // A failure here leaves _items holding only the rows added before it, and the
+                    // A failure here leaves only the rows added before it, and the
                     // refresh below still runs.
                     e.printStackTrace();
 
@@ -234,6 +235,8 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                 getOwnerHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        _items.clear();
+                        _items.addAll(rows);
                         getListAdapter().notifyDataSetChanged();
                     }
                 });
