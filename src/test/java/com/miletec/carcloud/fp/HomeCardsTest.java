@@ -134,6 +134,13 @@ public class HomeCardsTest extends TripPhoneTest {
 	}
 
 	@Test
+	public void travelListShowsTheServersHeader() throws Exception {
+		carDrivenToday();
+		phone.start(new Intent(phone.app, ScrHomeRecyclerListCommonActivity.class).putExtra("fragname", "ScrFragHomeRecyclerListTravel2").putExtra("params", "{}"));
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("가까운 곳으로 떠나 보세요") != null, 10000));
+	}
+
+	@Test
 	public void rssCardOpensTheNewsList() throws Exception {
 		carDrivenToday();
 		card(openHome(), 3, "외 1건 더 보기");
