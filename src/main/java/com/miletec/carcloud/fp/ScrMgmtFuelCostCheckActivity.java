@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -71,7 +72,7 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
     String _geniesessionID;
     String _vehicleID;
 
-    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
     private TextView _textview_date = null;
     private ImageView _imageview_next = null;
@@ -365,7 +366,6 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
         Log.e(TAG, "on save instance");
         bundle.putInt("selectedtab", _currentSelectedTab);
         bundle.putInt("selectedpos", _currentSelectedPagePos);
-        selectTopButton(_currentSelectedTab,_currentSelectedPagePos);
     }
 
     @Override
@@ -570,8 +570,10 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
 
             @Override
             public void onClick(View v) {
-                _currentSelectedPagePos--;
-                _pager.setCurrentItem(_currentSelectedPagePos);
+                if (_currentSelectedPagePos > 0) {
+                    _currentSelectedPagePos--;
+                    _pager.setCurrentItem(_currentSelectedPagePos);
+                }
             }
         });
 
