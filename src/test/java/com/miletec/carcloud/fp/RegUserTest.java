@@ -81,6 +81,12 @@ public class RegUserTest extends PhoneTest {
 	}
 
 	@Test
+	public void emailWithCapitalsPassesToThePasswordCheck() {
+		fill(openRegistration(), "Lee@Example.com", "01098765432");
+		see("비밀번호 확인");
+	}
+
+	@Test
 	public void findIdPasswordOpensTheServersPage() throws Exception {
 		phone.launch();
 		waitForScreen(ScrNewLoginActivity.class, 15000);
