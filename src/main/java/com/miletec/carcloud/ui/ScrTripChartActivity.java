@@ -588,7 +588,7 @@ public class ScrTripChartActivity extends CZCommonActivity
 
     public void trimTime(Calendar cal)
     {
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
