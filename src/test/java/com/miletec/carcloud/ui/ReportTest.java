@@ -40,6 +40,13 @@ public class ReportTest extends TripPhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> "42.0km\n42.0km\n42.0km\n42.0km".equals(text("tv_2_1")), 5000));
 		phone.tap("tv_today");
 		assertTrue(phone.describe(), phone.waitFor(() -> "0.0km\n0.0km\n0.0km\n0.0km".equals(text("tv_2_1")), 5000));
+		// no trip today, so no worst efficiency either
+		phone.tap("btnEnergy");
+		assertTrue(phone.describe(), phone.waitFor(() -> "0.0ℓ\n0.0ℓ\n0.0ℓ\n0.0ℓ".equals(text("tv_2_1")), 5000));
+		String efficiency = "-ℓ/100㎞\n0.0ℓ/100㎞\n0.0ℓ/100㎞";
+		while (phone.find(efficiency) == null && phone.scroll("recyclerView", true)) ;
+		assertNotNull(phone.describe(), phone.find(efficiency));
+		while (phone.scroll("recyclerView", false)) ;
 		phone.tap("tv_7days");
 		phone.tap("btnEnergy");
 		assertTrue(phone.describe(), phone.waitFor(() -> "4.8ℓ\n0.7ℓ\n2.4ℓ\n3.5ℓ".equals(text("tv_2_1")), 5000));
