@@ -59,6 +59,16 @@ public class DiagTest extends TripPhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> count("select * from diagdata where qaddr = '7E0' and cnt = 0 and resultval = 1") == 1, 30000));
 	}
 
+	/** Before the first diagnosis by part there is no date of a last one to show. */
+	@Test
+	public void noDiagnosisDateBeforeTheFirstDiagnosis() throws Exception {
+		carWithTrips();
+		logInToMainScreen();
+		carRunning();
+		openFragment(ScrFragMgmtDiagTroubleCode1.class, R.layout.default_scr_fragcontainer_activity);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("lastdiagdate") == null, 15000));
+	}
+
 	private void diagnoseByPart() throws Exception {
 		carWithTrips();
 		logInToMainScreen();
