@@ -52,6 +52,14 @@ public class PushTest extends PhoneTest {
 	}
 
 	@Test
+	public void badlyEscapedTextKeepsTheTitle() throws Exception {
+		push(message("msgtype", "notice", "title", URLEncoder.encode("점검 안내", "UTF-8"), "text", "50% 할인"));
+		ShadowNotificationManager nm = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertTrue(phone.waitFor(() -> nm.size() == 1, 5000));
+		assertEquals("점검 안내", nm.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
 	public void newTokenIsSentToTheServer() throws Exception {
 		logInToDeviceSetup();
 		push(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-after-refresh"));
