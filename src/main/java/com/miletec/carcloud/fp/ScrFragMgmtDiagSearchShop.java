@@ -180,6 +180,18 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
      * 로딩 처리가 비동기 방식으로 동작하므로 해당 핸들러를 사용해서
      * 비동기 방식으로 ListView 의 Data Set을 설정하거나 삭제되게 한다.
      */
+    // Empties the list and shows the empty view; posted to the owner handler when a load finds nothing.
+    private final Runnable _task_showEmpty = new Runnable() {
+        @Override
+        public void run() {
+            _items.clear();
+            getListAdapter().notifyDataSetChanged();
+            AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
+            _recyclerEmptyView.setVisibility(View.VISIBLE);
+            _recyclerView.setVisibility(View.GONE);
+        }
+    };
+
     public Runnable _task_loadContents =  new Runnable() {
         @Override
         public void run() {
@@ -201,16 +213,7 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                 if (jobjLocation == null) {
                     // This runs on the support thread, so dialog and view changes are posted to
                     // the owner handler's thread instead of being made here.
-                    getOwnerHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            _items.clear();
-                            getListAdapter().notifyDataSetChanged();
-                            AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
-                            _recyclerEmptyView.setVisibility(View.VISIBLE);
-                            _recyclerView.setVisibility(View.GONE);
-                        }
-                    });
+                    getOwnerHandler().post(_task_showEmpty);
                     return;
                 }
                 JSONObject sendParam = new JSONObject();
@@ -224,32 +227,14 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                 // thread, so the adapter's data changes only there.
                 final ArrayList<JSONObject> newItems = new ArrayList<JSONObject>();
                 if(arrshops == null){
-                    getOwnerHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            _items.clear();
-                            getListAdapter().notifyDataSetChanged();
-                            AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
-                            _recyclerEmptyView.setVisibility(View.VISIBLE);
-                            _recyclerView.setVisibility(View.GONE);
-                        }
-                    });
+                    getOwnerHandler().post(_task_showEmpty);
                     return;
                 }
                 int nsize = arrshops.length();
                 // An empty result is handled like a failed request: the empty view replaces the
                 // list.
                 if (nsize == 0) {
-                    getOwnerHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            _items.clear();
-                            getListAdapter().notifyDataSetChanged();
-                            AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
-                            _recyclerEmptyView.setVisibility(View.VISIBLE);
-                            _recyclerView.setVisibility(View.GONE);
-                        }
-                    });
+                    getOwnerHandler().post(_task_showEmpty);
                     return;
                 }
                 for (int nloop = 0; nloop < nsize; nloop++) {
@@ -293,16 +278,7 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
                 });
             }catch(Exception e){
                 e.printStackTrace();
-                getOwnerHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        _items.clear();
-                        getListAdapter().notifyDataSetChanged();
-                        AppHelper.cancelSafeDialog(getActivity(), _progressDialog);
-                        _recyclerEmptyView.setVisibility(View.VISIBLE);
-                        _recyclerView.setVisibility(View.GONE);
-                    }
-                });
+                getOwnerHandler().post(_task_showEmpty);
             }
         }
     };
