@@ -316,7 +316,8 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 			// runRouting blocks, waiting up to 13 s and sleeping, so it is posted to the support
 			// handler rather than run on the UI thread where the token callback continues.
 			initFirebase(
-					() -> _supportHandler.post(() -> {
+					() -> {
+						if (_supportHandler != null) _supportHandler.post(() -> {
 						try {
 							runRouting(cruzplusService);
 						} catch (RemoteException exc) {
@@ -332,7 +333,8 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 							exc.printStackTrace();
 							onFailToRoutingByException(exc);
 						}
-					}));
+					});
+					});
 
 		} else {
 			Log.e(TAG, "!!!!!! newlaunch second resumed , warning !!!!!");
@@ -661,6 +663,32 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 			}
 		}
 
+		{
+			// 읽기전용모드이고 동기화가 완료된 상태에서, 마지막 동기화 후 60초가 지났으면
+			// 서버의 마지막 데이타와 비교해서 재동기화 여부를 결정한다.
+			if (app.isAppReadonlyMode()) {
+				if (appIntCfg("tripdata_synced", 0) == 1) {
+					// appCfgDate returns the epoch when the date is missing or
+					// unparseable, so the 60000 ms (60 s) test then always passes and the
+					// server comparison runs.
+					if (new Date().getTime() - appCfgDate("tripdata_sync_datetime").getTime() > 60000) {
+						try {
+							if (this
+									.needResyncWhenReadonlyMode(_app, vehicleid)) {
+								_app.putAppCfgIntProperty("tripdata_synced", 0);
+								_app.saveAppCfg();
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+							AppHelper
+									.showSafeToast(_this,
+											"네트워크 문제로 서버에 접속하지 못했습니다. ",
+											Toast.LENGTH_SHORT);
+						} // try - catch
+					} // if
+				} // if
+			} // if
+		}
 		// 로딩 화면이 최소 600ms 동안 보이도록 대기한다.
 		ThreadHelper.sleep(600 - (System.currentTimeMillis() - _launchStartTime));
 		this.runOnUiThread(() -> {
@@ -702,32 +730,6 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 				// [tripdata_synced]
 				// 0 : 초기상태
 				// 1 : 동기화 완료
-				{
-					// 읽기전용모드이고 동기화가 완료된 상태에서, 마지막 동기화 후 60초가 지났으면
-					// 서버의 마지막 데이타와 비교해서 재동기화 여부를 결정한다.
-					if (app.isAppReadonlyMode()) {
-						if (appIntCfg("tripdata_synced", 0) == 1) {
-							// appCfgDate returns the epoch when the date is missing or
-							// unparseable, so the 60000 ms (60 s) test then always passes and the
-							// server comparison runs.
-							if (new Date().getTime() - appCfgDate("tripdata_sync_datetime").getTime() > 60000) {
-								try {
-									if (this
-											.needResyncWhenReadonlyMode(_app, vehicleid)) {
-										_app.putAppCfgIntProperty("tripdata_synced", 0);
-										_app.saveAppCfg();
-									}
-								} catch (IOException e) {
-									e.printStackTrace();
-									AppHelper
-											.showSafeToast(_this,
-													"네트워크 문제로 서버에 접속하지 못했습니다. ",
-													Toast.LENGTH_SHORT);
-								} // try - catch
-							} // if
-						} // if
-					} // if
-				}
 				// 동기화가 필요하면 MakeReady 화면으로 이동
 				if (appIntCfg("tripdata_synced", 0) == 0) {
 					Intent intent = new Intent(getApplicationContext(), MAKEREADY_ACTIVITY_CLASS);
@@ -801,6 +803,9 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 			try {
 				JSONObject ret = ScrFragMyVehicleHelper.vmsQueryVehicleStatus(_vmsUserSession, vehicleId) ;
 				lastTripData2 = ret.optJSONObject("lastTripData") ;
+				if (lastTripData2 == null) {
+					return false;
+				}
 				lastTSID = lastTripData2.optString("tsid") ;
 				lastTS = lastTripData2.optInt("ts") ;
 				Log.e(TAG, String.format("lastTSID:%s lastTS:%d", lastTSID,
