@@ -157,6 +157,7 @@ public class ScrNewLoginActivity extends CZCommonActivity {
 			if(id != null && passwd != null) {
 				_loginID = id;
 				_loginPasswd = passwd;
+				_startup_authtype = AUTH_BY_LOGINBOX;
 				_isOnLogin = true;
 				new NewAuthorizeTask().execute(_loginID, _loginPasswd, mode);	
 			} else {
