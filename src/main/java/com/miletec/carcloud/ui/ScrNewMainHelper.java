@@ -126,12 +126,15 @@ public class ScrNewMainHelper {
                 // image 설정
                 if (obj.has("image")) {
                     ivIcon.setImageDrawable(_activity.getResources().getDrawable(obj.getInt("image")));
+                } else {
+                    ivIcon.setImageDrawable(null);
                 }
 
                 // title 설정
                 if (obj.optString("name", "").equals("")) {
                     tvText.setVisibility(View.GONE);
                 } else {
+                    tvText.setVisibility(View.VISIBLE);
                     tvText.setText(obj.optString("name"));
                 }
             } catch (Exception e) {
@@ -139,6 +142,9 @@ public class ScrNewMainHelper {
             }
 
             String type = obj.optString("type", "");
+            convertView.setTag(null);
+            convertView.setOnClickListener(null);
+            convertView.setAlpha(1.0f);
 
             if (type.equals("link")) {
                 // The item JSON rides on the view tag, so the click handler reads the item from
