@@ -133,6 +133,7 @@ public class ScrNotiListActivity extends CZCommonActivity {
                     e.printStackTrace();
                     // A missing or unparsable notidate shows "알수없음" as the date.
                     tvDate.setText("알수없음");
+                    tvDesc.setText("");
                 }
 
                 return convertView;
@@ -233,15 +234,16 @@ public class ScrNotiListActivity extends CZCommonActivity {
 
     /**
      * Copies only the listed fields. A field absent from the server gives null, and putting null
-     * removes the key, so readers see their optX defaults. The adapter refresh is posted to the UI
-     * thread because this runs on the support thread.
+     * removes the key, so readers see their optX defaults. The rows are added and the adapter
+     * refreshed on the UI thread because this runs on the support thread.
      */
     public void onRecvNotiData(JSONArray datas) {
         if (datas == null) return;
+        final ArrayList<JSONObject> rows = new ArrayList<>();
         for (int i = 0; i < datas.length(); i++) {
             try {
                 JSONObject obj = datas.optJSONObject(i);
-                _dataList.add(new JSONObject()
+                rows.add(new JSONObject()
                         .put("title", obj.optString("title"))
                         .put("web_uri", obj.optString("web_uri", null))
                         .put("notidate", obj.optString("notidate", null))
@@ -255,6 +257,8 @@ public class ScrNotiListActivity extends CZCommonActivity {
         }
         try {
             runOnUiThread(() -> {
+                if (_dataList == null || _arrayListAdapter == null) return;
+                _dataList.addAll(rows);
                 _arrayListAdapter.notifyDataSetChanged();
             });
         } catch (Exception e) {
