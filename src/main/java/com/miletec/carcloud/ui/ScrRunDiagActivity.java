@@ -57,8 +57,8 @@ public class ScrRunDiagActivity extends CZCommonActivity {
     private Runnable _workAfterExit = null;
 
     /**
-     * Rows backing the list adapter, added from the support handler thread and drawn on the UI
-     * thread.
+     * Rows backing the list adapter, built on the support handler thread, then added and drawn on
+     * the UI thread.
      */
     private ArrayList<JSONObject> _data =new ArrayList<>();
     private ArrayList<JSONObject> _cmds =new ArrayList<>();
@@ -68,6 +68,7 @@ public class ScrRunDiagActivity extends CZCommonActivity {
     private String _vehicleDomain = null;
     private String _vehicleID = null;
     private boolean _first = true;
+    private boolean _pausedWhileRunning = false;
 
     private RecyclerView _recyclerView;
 
@@ -124,6 +125,7 @@ public class ScrRunDiagActivity extends CZCommonActivity {
 
                     title.setText(data.optString("title", ""));
                     if (data.has("desc")) {
+                        desc.setVisibility(View.VISIBLE);
                         desc.setText(data.optString("desc"));
                     } else {
                         desc.setVisibility(View.GONE);
@@ -305,21 +307,21 @@ public class ScrRunDiagActivity extends CZCommonActivity {
     }
 
     /**
-     * May be called from the support handler thread. The row is added there and only the refresh
-     * is posted to the UI thread. "desc" and "params" are omitted from the row when null, because
+     * May be called from the support handler thread. The row is built there and is added, with the
+     * refresh, on the UI thread. "desc" and "params" are omitted from the row when null, because
      * JSONObject.put removes the key for a null value.
      */
     public void appendListLog(String key, String title, String desc, int icon, JSONObject params) {
         try {
-            _data.add(new JSONObject()
+            final JSONObject row = new JSONObject()
                     .put("key", key)
                     .put("title", title)
                     .put("drawableLeft", icon)
                     .put("itemviewtype", "item")
                     .put("desc", desc)
-                    .put("params", params)
-            );
+                    .put("params", params);
             AppHelper.safeRunOnUiThread(ScrRunDiagActivity.this._this, () -> {
+                _data.add(row);
                 _listAdapter.notifyDataSetChanged();
                 // The item count is one past the last index, which scrolls to the end of the list.
                 _recyclerView.smoothScrollToPosition(_listAdapter.getItemCount());
@@ -362,21 +364,25 @@ public class ScrRunDiagActivity extends CZCommonActivity {
      */
     public void appendResultLog(int result, String title, String desc) {
         try {
+            JSONObject separator = null;
             if (result == RESULT_SUCCESS || result == RESULT_FAIL) {
-                _data.add(new JSONObject()
+                separator = new JSONObject()
                         .put("key", "end_seperator")
-                        .put("itemviewtype", "item")
-                );
+                        .put("itemviewtype", "item");
             }
+            final JSONObject separatorRow = separator;
 
-            _data.add(new JSONObject()
+            final JSONObject resultRow = new JSONObject()
                     .put("title", title)
                     .put("itemviewtype", "item_result")
                     .put("desc", desc)
                     .put("drawableLeft", result == RESULT_SUCCESS ? R.drawable.ic_diag_check : (result == RESULT_FAIL ? R.drawable.ic_diag_error : 0)
-                    )
-            );
+                    );
             AppHelper.safeRunOnUiThread(ScrRunDiagActivity.this._this, () -> {
+                if (separatorRow != null) {
+                    _data.add(separatorRow);
+                }
+                _data.add(resultRow);
                 _listAdapter.notifyDataSetChanged();
                 _recyclerView.smoothScrollToPosition(_listAdapter.getItemCount());
             });
@@ -396,8 +402,8 @@ public class ScrRunDiagActivity extends CZCommonActivity {
         super.onResumeOnCZRemote(serv);
 
         try {
-            // One-time setup. Later resumes with the service connected do not reload properties or
-            // restart the scheduler.
+            // One-time setup. Later resumes with the service connected do not reload properties;
+            // they only restart a scheduler that a pause stopped.
             if (_first) {
                 _first = false;
                 _genieSessionID = serv.getSyncedServerStringProperty("user", "geniesession");
@@ -453,6 +459,11 @@ public class ScrRunDiagActivity extends CZCommonActivity {
                         }
                     }
                 });
+            } else if (_pausedWhileRunning && _schedulingTaskRunner != null) {
+                _pausedWhileRunning = false;
+                _taskDestoryed = false;
+                _supportHandler.removeCallbacks(_schedulingTaskRunner);
+                AppHelper.safePostRunOnHandler(_supportHandler, _schedulingTaskRunner);
             }
 
         } catch (Exception e) {
@@ -469,6 +480,7 @@ public class ScrRunDiagActivity extends CZCommonActivity {
 
         // Removing the pending tick also drops an exit action queued by exitScheduling, because
         // that action only runs from the same runnable.
+        _pausedWhileRunning = !_taskDestoryed;
         _taskDestoryed = true;
         _supportHandler.removeCallbacks(_schedulingTaskRunner);
     }
