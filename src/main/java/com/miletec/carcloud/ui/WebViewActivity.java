@@ -90,6 +90,7 @@ public class WebViewActivity extends CZCommonActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 view.stopLoading();
                 _linearErrMsg.setVisibility(View.VISIBLE);
                 if(error.getErrorCode() == -2) _txtErrMsg.setText("데이터 네트워크가 연결되어 있지 않습니다.확인바랍니다.");
