@@ -1016,13 +1016,13 @@ public class AppHelper {
 		}
 	}
 	
-	public static void minSpacingSleep(long elapsed, long spacing)
+	public static void minSpacingSleep(long spacing, long elapsed)
 	{
-		if (elapsed > spacing)
+		if (elapsed < spacing)
 		{
 			try
 			{
-				Thread.sleep(elapsed - spacing);
+				Thread.sleep(spacing - elapsed);
 			}
 			catch (Exception e) {}
 		}
@@ -1088,7 +1088,7 @@ public class AppHelper {
 					targetFileAge_millisec = 1000L * 60 * 60 * 24 * 30;
 				}
 				else {
-					return;
+					continue;
 				}
 				
 				File[] depthFileInfoArr = subDirList[i].listFiles();
