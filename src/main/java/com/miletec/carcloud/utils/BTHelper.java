@@ -68,7 +68,9 @@ public class BTHelper {
                         devInfo.props.put("connected", true);
                     }
                     devInfo.props.put("profile", profileType);
-                    btdevArray.add(devInfo);
+                    synchronized (syncObj) {
+                        btdevArray.add(devInfo);
+                    }
                 }
                 BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profileType, proxy);
 
@@ -112,6 +114,8 @@ public class BTHelper {
                 }
             }
         }
-        return btdevArray;
+        synchronized (syncObj) {
+            return new ArrayList<BTDeviceInfo>(btdevArray);
+        }
     }
 }
