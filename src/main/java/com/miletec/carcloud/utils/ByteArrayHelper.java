@@ -61,7 +61,7 @@ public class ByteArrayHelper {
         if (hexString == null) {
             return null;
         } else {
-            byte[] bytes = new byte[256];
+            byte[] bytes = new byte[hexString.length()];
 
             try {
                 int len = copyHexStringToBytesArray(bytes, hexString, containsSpaces);
