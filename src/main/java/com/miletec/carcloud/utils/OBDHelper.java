@@ -149,7 +149,7 @@ public class OBDHelper {
 				case 0x10:
 				{
 					int v1 = data[2] * 256 + data[3];
-					ret = String.format("%d", v1 / 4);
+					ret = String.format("%.2f", (double)v1 / 100);
 					break;
 				}
 				case 0x11:
@@ -311,7 +311,7 @@ public class OBDHelper {
 				{
 					int v1 = data[2] * 256 + (int) data[3];
 					int v2 = data[4] * 256 + (int) data[5];
-					ret = String.format("%.1f\n%.1fmA", (double)v1/32768, (double)v2/65535 - 128);
+					ret = String.format("%.1f\n%.1fmA", (double)v1/32768, (double)v2/256 - 128);
 					break;
 				}
 				case 0x3C:
@@ -345,8 +345,8 @@ public class OBDHelper {
 				}
 				case 0x44:
 				{
-					int v1 = data[2];
-					ret = String.format("%d", v1);
+					int v1 = data[2] * 256 + (int) data[3];
+					ret = String.format("%.3f", (double)v1 / 32768);
 					break;
 				}
 				case 0x45:
@@ -402,7 +402,7 @@ public class OBDHelper {
 				case 0x53:
 				{
 					int v1 = data[2] * 256 + (int) data[3];
-					ret = String.format("%.3f", (double)200 * (double)v1);
+					ret = String.format("%.3f", (double)v1 / (double)200);
 					break;
 				}
 				case 0x54:
@@ -619,8 +619,8 @@ public class OBDHelper {
 		new OBDCode(0x5B, "Hybrid battery pack remaining life", "하이브리드배터리팩남은수명", "%", "%", generalOBDValuator),
 		new OBDCode(0x5C, "Engine oil temperature", "엔진오일온도", "°C", "°C", generalOBDValuator),
 		new OBDCode(0x5D, "Fuel injection timing", "인젝터타이밍", "°", "°", generalOBDValuator),
-		new OBDCode(0x5E, "Engine fuel rate", "연료공급율", "%", "°", generalOBDValuator),
-		new OBDCode(0x5F, "Emission requirements to which vehicle is designed", "악셀페달위치(상대값)", "°", "°", generalOBDValuator),
+		new OBDCode(0x5E, "Engine fuel rate", "연료공급율", "L/h", "L/h", generalOBDValuator),
+		new OBDCode(0x5F, "Emission requirements to which vehicle is designed", null, "°", "°", generalOBDValuator),
 		new OBDCode(0x61, "Driver's demand engine - percent torque", "요구토크", "%", "%", generalOBDValuator),
 		new OBDCode(0x62, "Actual engine - percent torque", "실제발생토크", "%", "%", generalOBDValuator),
 		new OBDCode(0x63, "Engine reference torque", "토크레퍼런스값", "Nm", "Nm", generalOBDValuator),
