@@ -71,6 +71,8 @@ public class OBDQueryHelper
 
             return null;
         }
+        catch ( RemoteException ee )
+        { throw ee; }
         catch ( Exception ee )
         {
             ee.printStackTrace();
@@ -258,7 +260,7 @@ public class OBDQueryHelper
             for ( int cnt = 0; cnt < 2; cnt++ )
             {
                 String strResp = serv.sendVCommMsgs(strObdwCmd);
-                if ( strResp.startsWith("+") )
+                if ( strResp != null && strResp.startsWith("+") )
                 {
                     strResp = strResp.substring(2);
 
