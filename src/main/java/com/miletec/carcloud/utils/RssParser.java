@@ -166,7 +166,7 @@ public class RssParser {
 		
 		if ( content.contains("<img ") ) {
 			img_url = content.substring( content.indexOf("<img ") );
-			img_url.substring(0, img_url.indexOf(">") + 1);
+			img_url = img_url.substring(0, img_url.indexOf(">") + 1);
 			
 			// Skips "src=" and its opening quote and ends at the first single quote, else the
 			// first double quote. For example, <img src="a.png"> gives a.png.
@@ -189,7 +189,7 @@ public class RssParser {
 		
 		if ( content.contains("<img ") ) {
 			img_url = content.substring( content.indexOf("<img ") );
-			img_url.substring(0, img_url.indexOf(">") + 1);
+			img_url = img_url.substring(0, img_url.indexOf(">") + 1);
 			
 			img_url = img_url.substring( img_url.indexOf("src=") + 5 );
 			
