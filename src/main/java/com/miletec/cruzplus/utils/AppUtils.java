@@ -257,8 +257,7 @@ public class AppUtils {
     }
 
     public static float DPFromPixel(Context context, int pixels) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pixels,
-                context.getResources().getDisplayMetrics());
+        return pixels / context.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -306,7 +305,7 @@ public class AppUtils {
         try {
             if (Geocoder.isPresent()) {
                 List<Address> list = geo.getFromLocation(lat, lng, 2);
-                if (list.size() > 0) {
+                if (list != null && list.size() > 0) {
                     address = list.get(0).getAddressLine(0);
                 }
 
@@ -332,7 +331,9 @@ public class AppUtils {
             // swallowed and yield null.
             List<Address> list = geo.getFromLocation(lat, lng, 2);
             // With two results the second is preferred, otherwise the first.
-            if (list.size() > 1) {
+            if (list == null) {
+                address = null;
+            } else if (list.size() > 1) {
                 address = list.get(1).getAddressLine(0);
             } else if (list.size() > 0) {
                 address = list.get(0).getAddressLine(0);
