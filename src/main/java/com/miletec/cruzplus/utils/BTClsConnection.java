@@ -81,9 +81,10 @@ public class BTClsConnection extends BTConnection {
         if(bluetoothAdapter == null)
             throw new IOException("getAdapter failed");
 
+        BluetoothSocket bt_socket = null;
         try {
             try {
-                BluetoothSocket bt_socket = _getRemoteSocket(bluetoothAdapter, address);
+                bt_socket = _getRemoteSocket(bluetoothAdapter, address);
                 bt_socket.connect();
                 // The socket is stored only after connect() succeeds. On any failure the state is
                 // reset and the exception is rethrown.
@@ -94,6 +95,12 @@ public class BTClsConnection extends BTConnection {
         } catch (Throwable e) {
             _bt_address = null;
             _connected = false;
+            try {
+                if(bt_socket != null) {
+                    bt_socket.close();
+                }
+            } catch(Exception ignored) {
+            }
             try {
                 if(_bt_socket != null) {
                     _bt_socket.close();
