@@ -58,6 +58,7 @@ public class BTGattConnection extends BTConnection {
     private static int BLE_CALLBACKEVENT_CONNECTED = 0;
     private static int BLE_CALLBACKEVENT_READYSERVICE = 1;
     private static int BLE_CALLBACKEVENT_FAILCONNECT = 2;
+    private static int BLE_CALLBACKEVENT_DESCRIPTORWRITTEN = 3;
     private boolean _btEventNotified = false;
     boolean _btWrittenNotified = false;
     boolean _btReadNotified = false;
@@ -90,7 +91,10 @@ public class BTGattConnection extends BTConnection {
                 // Releases _open, which blocks on this latch before returning.
                 _IOflushThreadSync.countDown();
                 while (_status_opened) {
-                    int readCount = _writeIn.read(buf);
+                    PipedInputStream writeIn = _writeIn;
+                    if (null == writeIn)
+                        break;
+                    int readCount = writeIn.read(buf);
                     if (0 == readCount)
                         continue;
                     // -1 means the writer side of the pipe was closed.
@@ -120,14 +124,19 @@ public class BTGattConnection extends BTConnection {
      * acknowledgement that arrives before wait() is not missed.
      */
     private void _write(byte[] data) throws IOException{
+        BluetoothGattCharacteristic channel = _btGattChannel;
+        BluetoothGatt client = _btGattClient;
+        if (null == channel || null == client) {
+            throw new IOException( "write canceled" );
+        }
         try {
             _btWrittenNotified = false;
-            _btGattChannel.setValue(data);
-            _btGattClient.writeCharacteristic(_btGattChannel);
+            channel.setValue(data);
+            client.writeCharacteristic(channel);
 
-            synchronized (_btGattChannel) {
+            synchronized (channel) {
                 if (false == _btWrittenNotified) {
-                    _btGattChannel.wait(7000);
+                    channel.wait(7000);
                 }
                 if (false == _btWrittenNotified) {
                     throw new IOException( "write timeout occured" );
@@ -160,6 +169,14 @@ public class BTGattConnection extends BTConnection {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                _sendBTEventMessage(BLE_CALLBACKEVENT_DESCRIPTORWRITTEN, descriptor);
+            }
+        }
+
+        @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState){
             // Only the connected state posts an event; other states post nothing, so a waiting
             // _connect ends on its timeout.
@@ -188,10 +205,11 @@ public class BTGattConnection extends BTConnection {
         // writeCharacteristic 완료 이벤트
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Only a successful write wakes _write; a failed status leaves it to time out.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                synchronized(_btGattChannel){
+            BluetoothGattCharacteristic channel = _btGattChannel;
+            if (status == BluetoothGatt.GATT_SUCCESS && null != channel) {
+                synchronized(channel){
                     _btWrittenNotified = true;
-                    _btGattChannel.notify();
+                    channel.notify();
 
                 }
             }
@@ -282,6 +300,7 @@ public class BTGattConnection extends BTConnection {
             _btDevice = BAdapter.getRemoteDevice(pncDID);
         } catch (Throwable e) {
             e.printStackTrace();
+            throw new IOException("invalid device address");
         }
         // Forces the LE transport where the API allows it. autoConnect is false, so this is a
         // direct connection attempt.
@@ -493,7 +512,12 @@ public class BTGattConnection extends BTConnection {
             // ENABLE_NOTIFICATION_VALUE to the descriptor turns notifications on at the device.
             _btGattClient.setCharacteristicNotification(_btGattChannel, true);
             desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            _clearBTEventNotifiedFlag();
             _btGattClient.writeDescriptor(desc);
+            Pair<Integer, Object> descRslt = _waitBTEventMessage(7000 - 1000);
+            if (null == descRslt || descRslt.first != BLE_CALLBACKEVENT_DESCRIPTORWRITTEN) {
+                throw new IOException("enabling notification failed");
+            }
 
             _notiOut = new PipedOutputStream();
             _writeIn = new PipedInputStream();
@@ -524,6 +548,8 @@ public class BTGattConnection extends BTConnection {
             try {
                 _IOflushThreadSync.await();
             } catch (InterruptedException ex) {
+                _ioConnected = false;
+                _status_opened = false;
                 throw new IOException("can't get Output Stream");
             }
 
