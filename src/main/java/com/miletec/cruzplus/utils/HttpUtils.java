@@ -80,8 +80,8 @@ public class HttpUtils {
             }
 
             out = connection.getOutputStream();
-            // String.getBytes() encodes with the platform default charset.
-            out.write(body.getBytes());
+            // The body is encoded as UTF-8, matching the charset in the default Content-Type.
+            out.write(body.getBytes("UTF-8"));
             out.flush();
             out.close();
 
