@@ -235,8 +235,8 @@ public class CZWebMethod {
 			/* 일부 웹메쏘드 호출 필수 매개변수 기본값 설정. 버전이 변경된 경우 이부분 수정 필요 */
 			this._reqParams.put("ver", "1.1");
 
-			// A null list gives none, one item gives single, and any other size gives multiple.
-			if (_reqContentsList == null) {
+			// A null or empty list gives none, one item gives single, and any other size gives multiple.
+			if ((_reqContentsList == null) || (_reqContentsList.size() == 0)) {
 				this._reqParams.put("ctype", "none");
 			} else {
 				if (_reqContentsList.size() == 1) {
@@ -272,8 +272,8 @@ public class CZWebMethod {
 			}
 
 			try {
-				/* 자동 재호출 처리 루프 시작 (최대 3회) */
-				for (int recallCount = 0; recallCount < 3; recallCount++) {
+				/* 자동 재호출 처리 루프 시작 (최대 _recalMaxCount회) */
+				for (int recallCount = 0; recallCount < this._recalMaxCount; recallCount++) {
 					/* 서버 호출 */
 					if (_traceLog) {
 						Log.d(TAG, "WebMethod(" + (recallCount) + "): " + this._url);
@@ -314,6 +314,9 @@ public class CZWebMethod {
 							// stop the call. With no listener, a redirect is treated as an error.
 							this._onRedirectOccuredEventListener.onRedirectOccured(this._reqParams.getString("reqid"), redirectStr);
 						} else {
+							throw new IOException("redirect occured to " + redirectStr);
+						}
+						if (recallCount + 1 >= this._recalMaxCount) {
 							throw new IOException("redirect occured to " + redirectStr);
 						}
 						// The request body is built once before the loop, so the same body is
@@ -367,7 +370,7 @@ public class CZWebMethod {
 							if (this._resContentsList == null) {
 								this._resContentsList = new ArrayList<String>();
 							}
-							this._resContentsList.add(rcvMsg.substring(pos, pos3).trim());
+							this._resContentsList.add(rcvMsg.substring(pos, pos3 + 1).trim());
 						} while (!single);
 					} // end if(!contentType.equals("none")) {
 
