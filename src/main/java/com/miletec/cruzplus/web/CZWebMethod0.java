@@ -287,7 +287,7 @@ public class CZWebMethod0 {
 		}
 
 		/* 자동 재호출 처리 루프 시작 */
-		for (int recallCount = 0; recallCount < MAX_RECALL_COUNT; recallCount++) {
+		for (int recallCount = 0; recallCount < this._recalMaxCount; recallCount++) {
 			/* 서버 호출 */
 			if (_traceLog) {
 				Log.d(TAG, "WebMethod(" + (recallCount) + "): " + this._url);
@@ -334,6 +334,9 @@ public class CZWebMethod0 {
 				}
 				// The body built before the loop is reposted unchanged to the new address.
 				this._url = redirectStr;
+				if (recallCount + 1 >= this._recalMaxCount) {
+					throw new IOException("recall count exceeded, last redirect to " + redirectStr);
+				}
 				continue;
 			}
 
@@ -375,7 +378,7 @@ public class CZWebMethod0 {
 					if (this._resContentsList == null) {
 						this._resContentsList = new ArrayList<String>();
 					}
-					this._resContentsList.add(rcvMsg.substring(pos, pos3).trim());
+					this._resContentsList.add(rcvMsg.substring(pos, pos3 + 1).trim());
 				} while (!single);
 			} // end if(!contentType.equals("none")) {
 
