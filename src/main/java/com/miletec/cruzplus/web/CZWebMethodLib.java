@@ -308,8 +308,8 @@ public class CZWebMethodLib {
         @Override
         public void onRedirectOccured(String svcid, String newurl) throws IOException {
             try {
-                // Only the "login" service reacts to a redirect. For any other svcid the new URL
-                // is ignored, and the caller's retry loop just calls the same URL again.
+                // Only the "login" service stores the new URL. The caller's retry loop calls the
+                // new URL for every svcid.
                 if (svcid.equals("login")) {
                     _czService.setCfgStringProperty("cfg.url.accessible", newurl);
                     _czService.requestService(10, null);
@@ -405,6 +405,9 @@ public class CZWebMethodLib {
                     } catch (IOException e1) {
                         throw new CZWebMethod.InvokeFailException(99, "web io error ", e);
                     }
+                    invokeurl = e.getDirectNewURL();
+                    if (i == 2)
+                        throw new CZWebMethod.InvokeFailException(99, "redirect error", e);
                 }
 
         } catch (RemoteException e) {
@@ -433,6 +436,9 @@ public class CZWebMethodLib {
                     } catch (IOException e1) {
                         throw new CZWebMethod.InvokeFailException(99, "web io error ", e);
                     }
+                    invokeurl = e.getDirectNewURL();
+                    if (i == 2)
+                        throw new CZWebMethod.InvokeFailException(99, "redirect error", e);
                 }
 
         } catch (RemoteException e) {
