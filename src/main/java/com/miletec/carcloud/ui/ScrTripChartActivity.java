@@ -1056,8 +1056,8 @@ public class ScrTripChartActivity extends CZCommonActivity
                             break;
                     }
 
-                    // NaN also fails lv > 0, so a missing pressure reading is skipped as well.
-                    if(lv > 0 || includeZero)
+                    // A missing reading (NaN) is skipped, since JSONObject refuses NaN.
+                    if(!Double.isNaN(lv) && (lv > 0 || includeZero))
                     {
                         item_list.put(new JSONObject().
                             put("index", idx).
@@ -1071,6 +1071,7 @@ public class ScrTripChartActivity extends CZCommonActivity
                             // the lambda may only capture effectively final values.
                             final double rvalue = lv;
                             final String rpval = debugText;
+                            final Date rdate = xAxisLabelCal.getTime();
                             runOnUiThread(() ->
                             {
                                 try
@@ -1078,7 +1079,7 @@ public class ScrTripChartActivity extends CZCommonActivity
                                     // Each row is inserted at position 0, so the list shows the
                                     // newest day first while the chart runs oldest to newest.
                                     _listViewAdapter.insert(new JSONObject()
-                                        .put("name", listNameDateFormat.format(sqlDateFormat.parse(item.optString("name"))))//date
+                                        .put("name", listNameDateFormat.format(rdate))//date
                                         .put("date", item.optString("name"))
                                         .put("value", rvalue)
                                         .put("valueText", rpval)
