@@ -386,6 +386,12 @@ public class CommHandler extends Handler {
             } catch (Exception e) {
             }
         }
+        TelephonyManager tm = (TelephonyManager)_appContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (_callStateListener != null) tm.unregisterTelephonyCallback((TelephonyCallback) _callStateListener);
+        } else if (_phoneStateListener != null) {
+            tm.listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     private String _lastReceivedVImage = null;
