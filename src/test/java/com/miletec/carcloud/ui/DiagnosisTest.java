@@ -1,6 +1,7 @@
 package com.miletec.carcloud.ui;
 
 import android.content.Intent;
+import android.provider.Settings;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,6 +49,18 @@ public class DiagnosisTest extends PhoneTest {
 		waitForScreen(ScrNewDiagResultActivity.class, 60000);
 		assertTrue(phone.describe(), phone.waitFor(() -> "0".equals(text("tv_faultcnt")), 5000));
 		assertEquals("고장코드가 없습니다.", text("tv_desc"));
+	}
+
+	@Test
+	public void diagnosisGoesOnAfterAnotherScreenCoveredIt() throws Exception {
+		linkedOnMainScreen(userWithVehicle("CZ4000", 260));
+		phone.tap("nav_newmain_diag");
+		phone.tap("btn_start_diag");
+		waitForScreen(ScrRunDiagActivity.class, 5000);
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("진단 서버 연결") != null, 20000));
+		phone.start(new Intent(Settings.ACTION_SETTINGS));
+		phone.answer(false);
+		waitForScreen(ScrNewDiagResultActivity.class, 60000);
 	}
 
 	@Test
