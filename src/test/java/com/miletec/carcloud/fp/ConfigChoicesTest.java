@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 42, 43: language, country and timezone, and the background notification switch. */
+/** Language, country and timezone, and the background notification switch. */
 public class ConfigChoicesTest extends PhoneTest {
 	/** Opens the screen, taps its row and picks a choice, as the user does. */
 	private void choose(Class<?> screen, String row, String choice) {

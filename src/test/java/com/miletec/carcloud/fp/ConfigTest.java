@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 39-41, 44, 46: the settings hub and the settings screens it opens (and the parts history restore). */
+/** The settings hub and the settings screens it opens (and the parts history restore). */
 @Config(qualifiers = "+h1600dp")
 public class ConfigTest extends PhoneTest {
 	private EmulatedDongle dongle;

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 16, 19, 20, 21: device settings, firmware update, find vehicle, scanner extras, vehicle check. */
+/** Device settings, firmware update, find vehicle, scanner extras, vehicle check. */
 public class DeviceSettingsTest extends PhoneTest {
 	/** The user of userWithVehicle(ver) on the main screen, the service linked to the dongle. */
 	private void linkedUser(int ver) throws Exception {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14, 15, 17, 18: a new user pairs the dongle, picks the vehicle model and registers the odometer. */
+/** A new user pairs the dongle, picks the vehicle model and registers the odometer. */
 public class DeviceSetupTest extends PhoneTest {
 	/** A new user, the dongle (with this access code) in range, on the discovery screen with the dongle picked and confirmed. */
 	private void pairAsNewUser(String accessCode) throws Exception {

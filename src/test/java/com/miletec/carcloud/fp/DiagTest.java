@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 55 and 56: the legacy diagnosis by part reads the trouble codes of the car's units over the
+ * The legacy diagnosis by part reads the trouble codes of the car's units over the
  * dongle and keeps them, and clears a unit's codes; the OBD browser lists the PIDs the engine unit
  * supports with live values.
  */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 51: the all-trips timeline, paged from the record cloud, with delete. */
+/** The all-trips timeline, paged from the record cloud, with delete. */
 public class DrivingListTest extends TripPhoneTest {
 	/** Two trips of the last days (synced to the phone) and ten older ones that stay on the record cloud. */
 	private final JSONObject[] trips = new JSONObject[12];

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 59-63: the old home screen's card chain from the server (cached, or the app's own chain
+ * The old home screen's card chain from the server (cached, or the app's own chain
  * offline), the ranking card, the deals/places/travel cards and lists, the RSS card and list and
  * the single chart of the last trip.
  */

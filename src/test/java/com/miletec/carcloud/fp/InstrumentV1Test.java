@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 48: consumable parts (V1): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted; a part of the user's own deleted on the add screen leaves the list. */
+/** Consumable parts (V1): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted; a part of the user's own deleted on the add screen leaves the list. */
 public class InstrumentV1Test extends TripPhoneTest {
 	@Test
 	public void addedPartShowsInTheList() throws Exception {

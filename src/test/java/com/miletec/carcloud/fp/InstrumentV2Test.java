@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 47: consumable parts (V2): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted; one deleted on the add screen leaves the list. */
+/** Consumable parts (V2): a part added through the app shows in the parts list and is kept on the server; a record of it is deleted; one deleted on the add screen leaves the list. */
 public class InstrumentV2Test extends TripPhoneTest {
 	/** Opens the parts list and its list of parts to add. */
 	private void openPartPicker() {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11 and 12: the intro pager and the legacy splash with login and full sync (nothing starts them: opened as am would). */
+/** The intro pager and the legacy splash with login and full sync (nothing starts them: opened as am would). */
 public class LegacyStartupTest extends TripPhoneTest {
 	@Test
 	public void introPagerEndsInRegistration() {

@@ -14,7 +14,7 @@ import java.time.LocalDateTime;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 58: the management grid of the old main screen opens its screens with the user's car; its tab buttons show the pages they name. */
+/** The management grid of the old main screen opens its screens with the user's car; its tab buttons show the pages they name. */
 public class MgmtGridTest extends TripPhoneTest {
 	@Test
 	public void gridOpensTheTripTimelineOfTheCar() throws Exception {

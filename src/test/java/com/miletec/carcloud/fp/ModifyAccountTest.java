@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9 and 71: account settings: change name and password, log out (server and local cleanup), delete the account. */
+/** Account settings: change name and password, log out (server and local cleanup), delete the account. */
 public class ModifyAccountTest extends PhoneTest {
 	/** The account screen of a user without a vehicle, opened as the settings hub does. */
 	private ScrConfigModifyAccountActivity openAccount() throws Exception {

@@ -10,7 +10,7 @@ import java.time.LocalDateTime;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 49: the parking map shows where the car was parked last, with the address from reverse geocoding. */
+/** The parking map shows where the car was parked last, with the address from reverse geocoding. */
 public class ParkingMapTest extends TripPhoneTest {
 	private void openParkingMap() throws Exception {
 		logInToMainScreen();

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 54: the real-time dashboard shows the live data the service broadcasts while the car drives. */
+/** The real-time dashboard shows the live data the service broadcasts while the car drives. */
 public class RealtimeTest extends TripPhoneTest {
 	@Test
 	public void gaugesFollowTheDrivingCar() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7 and 8: from the login box, register a user (with the terms and privacy policy) and find ID/password. */
+/** From the login box, register a user (with the terms and privacy policy) and find ID/password. */
 public class RegUserTest extends PhoneTest {
 	private ScrRegUserActivity openRegistration() {
 		phone.launch();

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 57: repair shops near the phone, and emergency services with a call. */
+/** Repair shops near the phone, and emergency services with a call. */
 public class ServiceListsTest extends TripPhoneTest {
 	@Test
 	public void repairShopsNearThePhone() throws Exception {

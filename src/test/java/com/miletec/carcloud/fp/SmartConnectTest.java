@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 45: the smart-connect settings and the app, Bluetooth device and value pickers they open. */
+/** The smart-connect settings and the app, Bluetooth device and value pickers they open. */
 @Config(qualifiers = "+h4000dp")
 public class SmartConnectTest extends PhoneTest {
 	private void openSmartConnect() throws Exception {

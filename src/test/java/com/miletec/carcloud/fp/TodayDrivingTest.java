@@ -12,7 +12,7 @@ import java.time.LocalDateTime;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 50: today's driving lists the day's trips; a day before last month is read from the record cloud. */
+/** Today's driving lists the day's trips; a day before last month is read from the record cloud. */
 public class TodayDrivingTest extends TripPhoneTest {
 	@Test
 	public void todaysTripsAreListed() throws Exception {

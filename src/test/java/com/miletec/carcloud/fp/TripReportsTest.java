@@ -16,7 +16,7 @@ import java.time.LocalDateTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 52 and 53: fuel cost of the week and the eco check of the day, from the trips on the phone. */
+/** Fuel cost of the week and the eco check of the day, from the trips on the phone. */
 public class TripReportsTest extends TripPhoneTest {
 	/** Two trips of today, 12.5 km on 1.0 L at 1,600 a litre. */
 	private void todaysTrips() throws Exception {
@@ -48,7 +48,7 @@ public class TripReportsTest extends TripPhoneTest {
 		assertPeriodAndArrowsShown();
 	}
 
-	/** Job 53 after a drive of the dongle's car (pulling away, cruising, braking, idling): the shares are parts of the drive. */
+	/** The eco check after a drive of the dongle's car (pulling away, cruising, braking, idling): the shares are parts of the drive. */
 	@Test
 	public void ecoCheckSharesOutADrive() throws Exception {
 		carWithTrips();

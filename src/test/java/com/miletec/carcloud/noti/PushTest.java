@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 37: pushes through the messaging service: a notification that opens the app (a badly escaped one with the placeholder), a new token (remote commands: RemoteMaintenanceTest). */
+/** Pushes through the messaging service: a notification that opens the app (a badly escaped one with the placeholder), a new token (remote commands: RemoteMaintenanceTest). */
 public class PushTest extends PhoneTest {
 	/** Hands a message to the app's messaging service, as the push channel does. */
 	private void push(Intent intent) {

@@ -21,7 +21,7 @@ import java.util.concurrent.FutureTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 70: remote maintenance pushed by the server: the console at host:port, the device dump, and the replies to rsync_resp. */
+/** Remote maintenance pushed by the server: the console at host:port, the device dump, and the replies to rsync_resp. */
 public class RemoteMaintenanceTest extends PhoneTest {
 	private String session, vehicleid;
 

@@ -17,7 +17,7 @@ import standin.device.EmulatedDongle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 69: with auto-connect off, the dongle is linked when the car audio chosen in the settings connects. */
+/** With auto-connect off, the dongle is linked when the car audio chosen in the settings connects. */
 public class AudioBTConnectTest extends PhoneTest {
 	private BluetoothDevice carAudio;
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** Jobs 66, 70: the backend app answers a request by name as its callers expect, and refuses an unknown name. */
+/** The backend app answers a request by name as its callers expect, and refuses an unknown name. */
 public class BackendAppTest extends PhoneTest {
 	@Test
 	public void readDataSetAnswersWithTheSyncedProperties() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.device.EmulatedDongle;
 
 /**
- * Job 65: the background service, started and bound as the launcher does, links to the vehicle's
+ * The background service, started and bound as the launcher does, links to the vehicle's
  * dongle over classic Bluetooth, identifies it, authorizes with the vehicle's access code and polls
  * its vehicle data; a wrong access code is refused with message 106.
  */

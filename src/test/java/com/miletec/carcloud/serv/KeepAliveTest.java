@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 64: the service comes back after a boot or after being killed, links the car and keeps a foreground notice until the link ends with no retry. */
+/** The service comes back after a boot or after being killed, links the car and keeps a foreground notice until the link ends with no retry. */
 public class KeepAliveTest extends PhoneTest {
 
 	/** A phone whose user set up the car earlier: its vehicle is stored in the service. */

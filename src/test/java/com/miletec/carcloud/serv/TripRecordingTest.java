@@ -15,7 +15,7 @@ import standin.device.EmulatedDongle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 65-67: a drive the dongle reports is stored as a trip that the screens' queries return, then uploaded and marked synced. */
+/** A drive the dongle reports is stored as a trip that the screens' queries return, then uploaded and marked synced. */
 public class TripRecordingTest extends PhoneTest {
 	@Test
 	public void driveIsStoredQueriedAndUploaded() throws Exception {

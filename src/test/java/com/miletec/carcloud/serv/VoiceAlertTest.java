@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 68: the engine start is announced by voice; a notice due while a call rings is dropped. */
+/** The engine start is announced by voice; a notice due while a call rings is dropped. */
 public class VoiceAlertTest extends PhoneTest {
 	private static final String START_NOTICE = "시동이 걸렸습니다. 아반떼 AD와 연결되었습니다. 안전 운전 하세요.";
 	private final List<Integer> messages = Collections.synchronizedList(new ArrayList<Integer>());

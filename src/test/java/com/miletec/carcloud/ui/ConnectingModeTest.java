@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: the logged-in apps and the master / read-only mode switch. */
+/** The logged-in apps and the master / read-only mode switch. */
 public class ConnectingModeTest extends PhoneTest {
 	private void openModeScreen() {
 		logInThroughApp(USER, PASSWD);

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 36: the in-app web viewers and the JSApp bridge their pages call. */
+/** The in-app web viewers and the JSApp bridge their pages call. */
 public class ContentsViewerTest extends PhoneTest {
 	private WebView web() {
 		return phone.current().findViewById(R.id.webview);

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 29-30: diagnosis reads the trouble codes through the dongle and gets them translated; clearing them, and what stops both. */
+/** Diagnosis reads the trouble codes through the dongle and gets them translated; clearing them, and what stops both. */
 public class DiagnosisTest extends PhoneTest {
 	@Test
 	public void diagnosisFindsTheTroubleCodesAndClearsThem() throws Exception {

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 26-27: the history calendar shows a day's trips and their paths; a trip opens in the day viewer with its path and charts. */
+/** The history calendar shows a day's trips and their paths; a trip opens in the day viewer with its path and charts. */
 public class HistoryTest extends TripPhoneTest {
 	private void openDay(int daysAgo) {
 		Calendar day = Calendar.getInstance();

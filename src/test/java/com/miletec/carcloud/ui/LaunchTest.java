@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 71: the launcher's start, session check and routing; logout cleanup and 60-day pruning. */
+/** The launcher's start, session check and routing; logout cleanup and 60-day pruning. */
 public class LaunchTest extends PhoneTest {
 	private CZApplication app() {
 		return (CZApplication) phone.app;

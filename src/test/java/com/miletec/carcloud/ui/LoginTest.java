@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: log in with a registered account; the launcher checks the session and routes a user without a vehicle to device setup. */
+/** Log in with a registered account; the launcher checks the session and routes a user without a vehicle to device setup. */
 public class LoginTest extends PhoneTest {
 	@Test
 	public void registeredUserLogsInAndIsSentToDeviceSetup() throws Exception {

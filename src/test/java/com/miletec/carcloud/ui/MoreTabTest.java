@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 31-32: the more tab shows a banner and opens its pages and screens; back on the main screen asks, then exits the app. */
+/** The more tab shows a banner and opens its pages and screens; back on the main screen asks, then exits the app. */
 public class MoreTabTest extends PhoneTest {
 	@Test
 	public void moreTabOpensItsPagesAndBackExitsTheApp() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: the my-vehicle tab shows the vehicle, its link, odometer and last trip, follows a drive, and shows the unread badge and a banner. */
+/** The my-vehicle tab shows the vehicle, its link, odometer and last trip, follows a drive, and shows the unread badge and a banner. */
 public class MyVehicleTest extends TripPhoneTest {
 	@Test
 	public void showsTheVehicleAndFollowsADrive() throws Exception {
@@ -43,7 +43,7 @@ public class MyVehicleTest extends TripPhoneTest {
 		assertTrue(phone.describe(), phone.waitFor(() -> "운행중".equals(text("bottomDragViewSubitle")), 10000));
 	}
 
-	/** Job 25 with a CZ4000, whose vehicle image goes through the translator: the status rows come from the car and follow it; the speed reads in km/h. */
+	/** The my-vehicle tab with a CZ4000, whose vehicle image goes through the translator: the status rows come from the car and follow it; the speed reads in km/h. */
 	@Test
 	public void statusRowsOfACZ4000FollowTheCar() throws Exception {
 		EmulatedDongle dongle = linkedOnMainScreen(userWithVehicle("CZ4000", 260));
@@ -64,9 +64,9 @@ public class MyVehicleTest extends TripPhoneTest {
 	}
 
 	/**
-	 * Job 25 with a car whose vehicle script sets no tank size (a K5): its CZ4000 reports the tank's
+	 * The my-vehicle tab with a car whose vehicle script sets no tank size (a K5): its CZ4000 reports the tank's
 	 * level only, and the fuel row reads litres from the spec's capacity, then from the size the user
-	 * types in (job 20).
+	 * types in (device settings).
 	 */
 	@Test
 	public void fuelRowOfACarWithoutTankSizeReadsLitresFromTheLevel() throws Exception {

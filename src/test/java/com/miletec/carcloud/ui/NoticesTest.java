@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Jobs 33-35, 38: the personal notification list, the notice board, the single notice viewer and the app badge. */
+/** The personal notification list, the notice board, the single notice viewer and the app badge. */
 public class NoticesTest extends PhoneTest {
 	private String loadedUrl() {
 		return shadowOf((WebView) phone.current().findViewById(R.id.webview)).getLastLoadedUrl();

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4: the launcher's permission, notification and battery-optimisation gates. */
+/** The launcher's permission, notification and battery-optimisation gates. */
 public class PermissionGatesTest extends PhoneTest {
 	@Test
 	public void grantingMandatoryPermissionsReturnsToTheLauncher() throws Exception {

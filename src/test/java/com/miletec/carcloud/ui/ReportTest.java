@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 24, 28: the report tab downloads the trips' driving data, sums the trips of a period by category, and a chart opens its values by day. */
+/** The report tab downloads the trips' driving data, sums the trips of a period by category, and a chart opens its values by day. */
 public class ReportTest extends TripPhoneTest {
 	@Test
 	public void periodsAndCategoriesSumTheTrips() throws Exception {

@@ -11,7 +11,7 @@ import standin.device.EmulatedDongle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 22-23: trips on the record cloud come down through the first sync and through the 60-day reload. */
+/** Trips on the record cloud come down through the first sync and through the 60-day reload. */
 public class TripSyncTest extends TripPhoneTest {
 	@Test
 	public void firstSyncBringsDownTheTripsAnotherPhoneUploaded() throws Exception {

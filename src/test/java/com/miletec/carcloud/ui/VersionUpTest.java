@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: after an upgrade, the local parts list is recovered to the server and the app re-authorizes (opened as am would). */
+/** After an upgrade, the local parts list is recovered to the server and the app re-authorizes (opened as am would). */
 public class VersionUpTest extends PhoneTest {
 	@Test
 	public void localPartsAreUploadedAndTheMainScreenOpens() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 2: JSONHelper.silentCreateJSONObject on text that is not a JSON object (stored config, cached rows). */
+/** JSONHelper.silentCreateJSONObject on text that is not a JSON object (stored config, cached rows). */
 public class JSONHelperTest {
 	@Test
 	public void badTextGivesAnEmptyObject() throws Exception {

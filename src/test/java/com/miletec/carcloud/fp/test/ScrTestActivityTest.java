@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 72: the debug hub, opened as `am` would, leads to the service config and the synced vehicle data; its link test gets the dongle's dummy lines. */
+/** The debug hub, opened as `am` would, leads to the service config and the synced vehicle data; its link test gets the dongle's dummy lines. */
 public class ScrTestActivityTest extends PhoneTest {
 	@Test
 	public void hubShowsConfigAndSyncedVehicle() throws Exception {
