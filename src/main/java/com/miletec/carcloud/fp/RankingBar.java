@@ -68,7 +68,7 @@ public class RankingBar extends LinearLayout {
     private void initView(){
         inflate(getContext(), R.layout.ranking_bar, this);
         _rootView = this;
-        _barFrame = (View)findViewById(R.id.barframe);
+        _barFrame = findViewById(R.id.barframe);
         _tvThumb = (TextView)findViewById(R.id.tv_thumb_fueleffi_mine);
         _tvThumbSecond = (TextView)findViewById(R.id.tv_thumb_fueleffi_avg);
     }

@@ -140,7 +140,7 @@ public class RealtimeQuantityBar extends View {
 		_maxvalue = 10;
 		// Seeds a rising ramp, for example 10 slots with max 10 give 1, 2, ..., 10.
 		for(int i=0;i<count;i++)
-			_values[i] =  (((double)(i+1) /(double)count) * (double)_maxvalue);
+			_values[i] =  (((double)(i+1) /(double)count) * _maxvalue);
 	}
 	
 	public void resetValuesWith(double value)

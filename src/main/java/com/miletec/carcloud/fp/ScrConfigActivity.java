@@ -628,7 +628,7 @@ public class ScrConfigActivity extends CZCommonActivity {
 				TextView titleView = (TextView)customView.findViewById(R.id.title);
 				TextView descriptionView = (TextView)customView.findViewById(R.id.description);
 				TextView statusView = (TextView)customView.findViewById(R.id.status_description);
-				View headIconView = (View)customView.findViewById(R.id.head_icon);
+				View headIconView = customView.findViewById(R.id.head_icon);
 				ImageView nextIconView = (ImageView)customView.findViewById(R.id.status_icon);
 
 

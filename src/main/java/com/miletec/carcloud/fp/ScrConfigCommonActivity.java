@@ -224,9 +224,9 @@ abstract public class ScrConfigCommonActivity extends CZCommonActivity
             TextView title = (TextView)toplayout.findViewById(R.id.title);
             TextView descView = (TextView)toplayout.findViewById(R.id.description);
             TextView valueView = (TextView)toplayout.findViewById(R.id.status_description);
-            View headIcon = (View)toplayout.findViewById(R.id.head_icon);
+            View headIcon = toplayout.findViewById(R.id.head_icon);
             ImageView nextIcon = (ImageView)toplayout.findViewById(R.id.status_icon);
-            View bottomline = (View)toplayout.findViewById(R.id.line_bottom);
+            View bottomline = toplayout.findViewById(R.id.line_bottom);
 
             // The title colour changes only when "enable" is present. Otherwise it keeps whatever
             // colour the view already has.

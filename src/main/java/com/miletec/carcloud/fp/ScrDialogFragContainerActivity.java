@@ -104,9 +104,9 @@ implements CZInterface, HelperHandlerInterface
         // portrait; for example, a 2000 px tall portrait screen gives 1000 px.
         DisplayMetrics dm = getResources().getDisplayMetrics();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            getWindow().setLayout((int) (dm.widthPixels),  (int) (dm.heightPixels * .75) );
+            getWindow().setLayout(dm.widthPixels,  (int) (dm.heightPixels * .75) );
         }else {
-            getWindow().setLayout((int) (dm.widthPixels),  (int) (dm.heightPixels * .5) );
+            getWindow().setLayout(dm.widthPixels,  (int) (dm.heightPixels * .5) );
         }
 
         

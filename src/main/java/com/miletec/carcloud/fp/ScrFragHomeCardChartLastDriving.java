@@ -193,7 +193,7 @@ public class ScrFragHomeCardChartLastDriving extends ScrFragHomeCardSingleChart 
 				});
 			}
 
-			XAxis xLabel = (XAxis)getLineChart().getXAxis();
+			XAxis xLabel = getLineChart().getXAxis();
 			// The left axis max is picked from fixed steps above the largest value, e.g. 150 gives
 			// 160, and anything up to 100 gives 100. Exhausttemp above 300 gets 640.
 			float maxylabel = datacode.equals("exhausttemp") && maxValue>300? 640:  //배기필터는 특별하게...

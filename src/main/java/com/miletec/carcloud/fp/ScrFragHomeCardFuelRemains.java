@@ -245,21 +245,21 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 				if (null != rval) {
 					// Only the latest day with data is kept, as the candidate for the red marker.
 					_lastFuelValueEntries.clear();
-					_lastFuelValueEntries.add(new Entry((float) renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));
+					_lastFuelValueEntries.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));
 				
 					List<JSONObject> consumedData = JSONHelper.findAllJSONObject(consumedFuelData, "drivingdate", drivingdate);
 					List<JSONObject> refCameData = JSONHelper.findAllJSONObject(refuelData, "drivingdate", drivingdate);
 
 					// A null from either lookup is treated as a day without a refuel.
 					if (consumedData == null || refCameData == null) {
-						values.add(new Entry((float) renewdata_idx, (float) rval.optDouble("rval_fuel")));
+						values.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel")));
 					}
 					else if (consumedData.size() == 1 || refCameData.size() == 1) {					
 						JSONObject consumedDataObject = consumedData.get(0);
 						consumedData.clear();
 						rval = consumedDataObject;
-						values.add(new Entry((float) renewdata_idx, (float) rval.optDouble("rval_fuel")));
-						_minFuelValueEntries.add(new Entry((float) renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));
+						values.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel")));
+						_minFuelValueEntries.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));
 						renewdata_idx++;
 						JSONObject consumedFuelObject = refCameData.get(0);
 						refCameData.clear();
@@ -271,28 +271,28 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 							e.printStackTrace();
 						}
 						listarr.put(record);
-						_maxFuelValueEntries.add(new Entry((float) renewdata_idx, (float) consumedFuelObject.optDouble("rval_fuel"), consumedFuelObject));
-						values.add(new Entry((float) renewdata_idx, (float) consumedFuelObject.optDouble("rval_fuel")));
+						_maxFuelValueEntries.add(new Entry(renewdata_idx, (float) consumedFuelObject.optDouble("rval_fuel"), consumedFuelObject));
+						values.add(new Entry(renewdata_idx, (float) consumedFuelObject.optDouble("rval_fuel")));
 					}				
 					else if (consumedData.size() > 1) {
 						int count = consumedData.size();
 						for (int j = 0; j < count; j++) {
 							JSONObject consumedObject = consumedData.get(j);
 							rval = consumedObject;
-							values.add(new Entry((float) renewdata_idx, (float) rval.optDouble("rval_fuel")));
-							_minFuelValueEntries.add(new Entry((float) renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));							
+							values.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel")));
+							_minFuelValueEntries.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));							
 							renewdata_idx++;
 							JSONObject refCameObject = refCameData.get(j);
-							_maxFuelValueEntries.add(new Entry((float) renewdata_idx, (float) refCameObject.optDouble("rval_fuel"), refCameObject));
+							_maxFuelValueEntries.add(new Entry(renewdata_idx, (float) refCameObject.optDouble("rval_fuel"), refCameObject));
 							JSONObject record = new JSONObject();
 							try {
 								record.put("date",drivingdate);
-								record.put("value",(double)refCameObject.optDouble("rval_fuel"));
+								record.put("value",refCameObject.optDouble("rval_fuel"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							listarr.put(record);
-							values.add(new Entry((float) renewdata_idx, (float) refCameObject.optDouble("rval_fuel")));
+							values.add(new Entry(renewdata_idx, (float) refCameObject.optDouble("rval_fuel")));
 
 							if (j < count - 1) {
 								renewdata_idx++;
@@ -370,7 +370,7 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 				dataSetLast.setCircleRadius(5);
 				dataSetLast.setDrawValues(true);
 				dataSetLast.setCircleColor(ContextCompat.getColor(getContext(), R.color.red));
-				dataSetLast.setValueTextSize((float) (getResources().getDimension(R.dimen.default_textsize_mini) / getResources().getDisplayMetrics().density));
+				dataSetLast.setValueTextSize(getResources().getDimension(R.dimen.default_textsize_mini) / getResources().getDisplayMetrics().density);
 				dataSetLast.setValueTextColor(ContextCompat.getColor(getContext(), R.color.default_textcolor_red));
 				lineData.addDataSet(dataSetLast);
 				lineData.setValueFormatter(valueFormatter);
@@ -387,7 +387,7 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 				dataSet2.setCircleRadius(4);
 				dataSet2.setDrawValues(true);
 				dataSet2.setCircleColor(ContextCompat.getColor(getContext(), R.color.darkgray));
-				dataSet2.setValueTextSize((float) (getResources().getDimension(R.dimen.default_textsize_mini) / getResources().getDisplayMetrics().density));
+				dataSet2.setValueTextSize(getResources().getDimension(R.dimen.default_textsize_mini) / getResources().getDisplayMetrics().density);
 				dataSet2.setValueTextColor(ContextCompat.getColor(getContext(), R.color.default_textcolor_normal));
 				
 				lineData.addDataSet(dataSet2);
@@ -402,7 +402,7 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 				dataSet2.setCircleRadius(4);
 				dataSet2.setDrawValues(true);
 				dataSet2.setCircleColor(ContextCompat.getColor(getContext(), R.color.darkgray));
-				dataSet2.setValueTextSize((float) (getResources().getDimension(R.dimen.default_textsize_mini) / getResources().getDisplayMetrics().density));
+				dataSet2.setValueTextSize(getResources().getDimension(R.dimen.default_textsize_mini) / getResources().getDisplayMetrics().density);
 				dataSet2.setValueTextColor(ContextCompat.getColor(getContext(), R.color.default_textcolor_normal));
 				
 				lineData.addDataSet(dataSet2);
@@ -422,7 +422,7 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 				dataSetLast.setCircleRadius(5);
 				dataSetLast.setDrawValues(true);
 				dataSetLast.setCircleColor(ContextCompat.getColor(getContext(), R.color.red));
-				dataSetLast.setValueTextSize((float) (getResources().getDimension(R.dimen.default_textsize_mini) / getResources().getDisplayMetrics().density));
+				dataSetLast.setValueTextSize(getResources().getDimension(R.dimen.default_textsize_mini) / getResources().getDisplayMetrics().density);
 				dataSetLast.setValueTextColor(ContextCompat.getColor(getContext(), R.color.default_textcolor_red));
 				lineData.addDataSet(dataSetLast);
 			}
@@ -496,7 +496,7 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 							date.setText(getParam().getJSONObject(i).getString("date"));
 							// Index i matches both entry lists, because each listarr record was
 							// added together with one max and one min entry.
-							String remainFuel = String.format("%.1f", (float)_maxFuelValueEntries.get(i).getY() - (float)_minFuelValueEntries.get(i).getY());
+							String remainFuel = String.format("%.1f", _maxFuelValueEntries.get(i).getY() - _minFuelValueEntries.get(i).getY());
 							value.setText("\uc57d "+remainFuel+"\u2113 \uc8fc\uc720");
 						} catch (JSONException e) {
 							e.printStackTrace();

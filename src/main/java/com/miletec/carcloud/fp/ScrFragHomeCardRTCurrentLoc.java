@@ -50,7 +50,7 @@ public class ScrFragHomeCardRTCurrentLoc extends ScrFragHomeCommon {
         if(_contentsView == null)
             _contentsView = inflater.inflate(R.layout.homefrag_parking3, container, false);
 
-        View llcontents = (View)_contentsView.findViewById(R.id.contentslayout);
+        View llcontents = _contentsView.findViewById(R.id.contentslayout);
         if(llcontents != null){
             llcontents.setOnClickListener(new View.OnClickListener(){
                 @Override

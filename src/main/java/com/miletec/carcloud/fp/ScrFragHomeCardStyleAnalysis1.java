@@ -268,7 +268,7 @@ public class ScrFragHomeCardStyleAnalysis1 extends ScrFragHomeCommon{
                 PieData data = _pieChart.getData();
 
 
-                PieDataSet set = (PieDataSet) data.getDataSet();
+                PieDataSet set = data.getDataSet();
 
                 int[] colors = new int[]{ Color.rgb(237, 124, 118), Color.rgb(92, 200, 204), Color.rgb(117, 113, 110) };
                 set.setColors(colors);

@@ -1196,7 +1196,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
 
         try {
             for(int i = 0; i < _items.size(); i++) {
-                JSONObject cardItemData = (JSONObject) _items.get(i);
+                JSONObject cardItemData = _items.get(i);
                 if (!cardItemData.optString("fragmentname", "").equals("com.miletec.carcloud.fp.ScrFragHomeCardCompositePE")){
                     continue;
                 }
@@ -1217,7 +1217,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
 
     public void onVehicleUpdateAllCard() {
         for(int i = 0; i < _items.size(); i++) {
-            JSONObject cardItemData = (JSONObject) _items.get(i);
+            JSONObject cardItemData = _items.get(i);
             if (!cardItemData.optString("fragmentname", "").equals("com.miletec.carcloud.fp.ScrFragHomeCardCompositePE")){
                 continue;
             }

@@ -618,7 +618,7 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
             getOwnerHandler().post(new ExRunnable<JSONObject>(listItemJObj) {
                 @Override
                 public void run() {
-                    JSONObject item = (JSONObject)  getParam();
+                    JSONObject item = getParam();
                     loadHead(item);
                     loadItemFromDiagResultData(item);
                 }

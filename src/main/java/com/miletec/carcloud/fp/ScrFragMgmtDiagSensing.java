@@ -388,8 +388,8 @@ public class ScrFragMgmtDiagSensing extends CZCommonSingleScrFragment {
             _vdata_atoil        = _jobj_vtcm.optInt("temp_at",0);
         }else{
             // For example, a vbvol of 125 shows as 12.5 V.
-            _vdata_battery      = ((double)_jobj_vp0.optDouble("vbvol", 0))/10.0; //version 구분 필요.
-            _vdata_coolant      = ((double)_jobj_vems1.optDouble("coolant", 0))/10.0; //version 구분 필요.
+            _vdata_battery      = _jobj_vp0.optDouble("vbvol", 0)/10.0; //version 구분 필요.
+            _vdata_coolant      = _jobj_vems1.optDouble("coolant", 0)/10.0; //version 구분 필요.
 
             // Older versions have no second gear value, so it is pinned to -1.
             _vdata_gearpos      = _jobj_vtcm.optInt("gpos", -1); //version 구분 필요.

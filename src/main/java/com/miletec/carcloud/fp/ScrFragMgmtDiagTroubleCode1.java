@@ -334,7 +334,7 @@ public class ScrFragMgmtDiagTroubleCode1 extends CZCommonSingleScrFragment {
 		getActivity().runOnUiThread(new ExRunnable2<JSONObject, String>(data, null) {
 			@Override
 			public void run() {
-				JSONObject data = (JSONObject) getParam();
+				JSONObject data = getParam();
 				View v_showlist = _rootView.findViewById(R.id.showlist);
 				TextView v_diagdate = (TextView) _rootView.findViewById(R.id.lastdiagdate);
 				String diagDate = null;;

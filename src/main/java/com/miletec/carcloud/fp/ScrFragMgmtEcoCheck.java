@@ -440,7 +440,7 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 
 					if(totalSec != 0)
 					{
-						fuelRestartRate = (double)(fuelRestart * 100f) / totalSec;
+						fuelRestartRate = (fuelRestart * 100f) / totalSec;
 					}
 
 					totalSec = (int)summary.optDouble("ts", 0);
@@ -449,7 +449,7 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 
 					if(totalSec != 0)
 					{
-						accRate = (double)(coastingSec * 100f) / totalSec;
+						accRate = (coastingSec * 100f) / totalSec;
 					}
 
 
@@ -458,7 +458,7 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 
 					if(totalSec != 0)
 					{
-						coastingRate = (double)(coastingSec * 100f) / totalSec;
+						coastingRate = (coastingSec * 100f) / totalSec;
 					}
 
 
@@ -469,7 +469,7 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 
 					if(totalSec != 0)
 					{
-						idlRate = (double)(idleSec * 100f) / totalSec;
+						idlRate = (idleSec * 100f) / totalSec;
 					}
 
 

@@ -93,7 +93,7 @@ public class ScrFragMgmtFuelCost extends Fragment
   @Override
   public void onResume() {
     super.onResume();
-    Log.e(TAG, String.format("[%d]resume ", (int)_pageNumber));
+    Log.e(TAG, String.format("[%d]resume ", _pageNumber));
     if(!_loaded) {
       HelperHandlerInterface hi =  (HelperHandlerInterface)getActivity();
       hi.getSupportHandler().post(_task_loadContents);
@@ -106,7 +106,7 @@ public class ScrFragMgmtFuelCost extends Fragment
       if (_loaded) return;
       JSONObject result = null;
       JSONObject params = new JSONObject();
-      if(_trace) Log.e(TAG, String.format("[%d]load Contents ", (int) _pageNumber));
+      if(_trace) Log.e(TAG, String.format("[%d]load Contents ", _pageNumber));
 
       try {
         JSONObject reqParam = new JSONObject(_params);
@@ -147,7 +147,7 @@ public class ScrFragMgmtFuelCost extends Fragment
         if(summary == null) summary = new JSONObject();
 
         if(_trace)
-          Log.e(TAG, String.format("[%d]call workingtime : %d ms", (int)_pageNumber, (System.currentTimeMillis() - startTime)));
+          Log.e(TAG, String.format("[%d]call workingtime : %d ms", _pageNumber, (System.currentTimeMillis() - startTime)));
 
         HashMap<String, JSONObject> jsonHashMap = new HashMap<String, JSONObject>();
 
@@ -327,14 +327,14 @@ public class ScrFragMgmtFuelCost extends Fragment
 
     _linear_error = (LinearLayout) rootView.findViewById(R.id.layout_error);
 
-    if (_trace) Log.e(TAG, String.format("[%d]create view", (int) _pageNumber));
+    if (_trace) Log.e(TAG, String.format("[%d]create view", _pageNumber));
     AppHelper.attachDbgNameTag(getActivity(), rootView, TAG.substring(TAG.lastIndexOf('.') + 1));
     return rootView;
   }
 
   @Override
   public void onDestroy() {
-    if (_trace) Log.e(TAG, String.format("[%d]destroy !!", (int) _pageNumber));
+    if (_trace) Log.e(TAG, String.format("[%d]destroy !!", _pageNumber));
     try {
       if (_contentsList != null) {
         _contentsList.clear();
@@ -363,7 +363,7 @@ public class ScrFragMgmtFuelCost extends Fragment
     } catch (Exception e) {
       e.printStackTrace();
     }
-    Log.e(TAG, String.format("[%d]destroy view", (int) _pageNumber));
+    Log.e(TAG, String.format("[%d]destroy view", _pageNumber));
   }
 
   public FreeJSonFormListAdapter.ValueConverter getValueConverter()

@@ -527,7 +527,7 @@ public class ScrFragMgmtRealtime extends CZCommonSingleScrFragment {
         _textview_speed.setText(String.format("%d", speedkm));
         _textview_vb.setText(String.format("%2.1f", _vdata_battery));
         _textview_coolant.setText(String.format("%3d", (int)_vdata_coolant));
-        _textview_atoil.setText(String.format("%3d", (int)_vdata_atoil));
+        _textview_atoil.setText(String.format("%3d", _vdata_atoil));
 
 
         // A negative value (including the -1 default) shows "0". 0xf–0xc map to R, N, D, P. Any

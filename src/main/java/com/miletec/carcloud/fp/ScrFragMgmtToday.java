@@ -661,7 +661,7 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                 public void run() {
                     PolylineOptions opts = getParam();
                     if( _gmap_ref != null && opts != null ) {
-                        _gmap_ref.addPolyline((PolylineOptions) getParam());
+                        _gmap_ref.addPolyline(getParam());
                         try {
                             addMarker(getParam3(), getParam2());
                         } catch (Exception e) {
@@ -891,7 +891,7 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                                 return;
 
                             if( _gmap_ref != null && opts != null ) {
-                                _gmap_ref.addPolyline((PolylineOptions) getParam());
+                                _gmap_ref.addPolyline(getParam());
                                 try {
                                     addMarker(getParam3(), getParam2());
                                 } catch (Exception e) {

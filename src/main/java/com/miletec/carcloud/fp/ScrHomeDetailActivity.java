@@ -28,7 +28,7 @@ public class ScrHomeDetailActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scrhome_detail);
-        View rootView = (View) findViewById(android.R.id.content);
+        View rootView = findViewById(android.R.id.content);
         AppHelper.attachDbgNameTag(this, rootView, TAG.substring(TAG.lastIndexOf('.') + 1));
         AppHelper.setNotiBarColor(this, getResources().getColor(R.color.default_notibar_color));
         ActivityUIHelper.activateBackButton(this, R.id.layout_back);

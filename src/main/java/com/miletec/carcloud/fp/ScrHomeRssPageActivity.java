@@ -40,7 +40,7 @@ public class ScrHomeRssPageActivity extends CZCommonActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.scrhome_rss_page);
-        View rootView = (View) findViewById(android.R.id.content);
+        View rootView = findViewById(android.R.id.content);
         AppHelper.attachDbgNameTag(this, rootView, TAG.substring(TAG.lastIndexOf('.') + 1));
         AppHelper.setNotiBarColor(this, getResources().getColor(R.color.default_notibar_color));
         ActivityUIHelper.activateBackButton(this, R.id.layout_back);
@@ -142,7 +142,7 @@ public class ScrHomeRssPageActivity extends CZCommonActivity {
         LinearLayout _divider;
         public HomeItemRSSHolder(View itemView) {
             super(itemView);
-            _rootView = (View) itemView;
+            _rootView = itemView;
             _txtTitle = (TextView) itemView.findViewById(R.id.itemtitle);
             _divider = (LinearLayout) _rootView.findViewById(R.id.divider);
         }

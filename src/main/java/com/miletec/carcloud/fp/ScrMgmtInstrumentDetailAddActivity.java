@@ -504,8 +504,8 @@ public class ScrMgmtInstrumentDetailAddActivity extends CZCommonActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// The picker is sized to half the screen width and three quarters of its height after
 		// show(). For example, a 1080x1920 screen gives 540x1440.
-		int width = (int) (dm.widthPixels/2);
-		int height = (int) (dm.heightPixels*3/4);
+		int width = dm.widthPixels/2;
+		int height = dm.heightPixels*3/4;
 
 
 		params = alertDialog.getWindow().getAttributes();

@@ -109,8 +109,8 @@ public class ScrSelectActivity extends Activity {
             // Both orientations use full width and 90% of the screen height, e.g. a 1920 px tall
             // screen gives a 1728 px window.
             if (currentOrientation== Configuration.ORIENTATION_LANDSCAPE)
-                getWindow().setLayout((int)(dm.widthPixels), (int)(dm.heightPixels*.9));
-            else 	getWindow().setLayout((int)(dm.widthPixels), (int)(dm.heightPixels*.90));
+                getWindow().setLayout(dm.widthPixels, (int)(dm.heightPixels*.9));
+            else 	getWindow().setLayout(dm.widthPixels, (int)(dm.heightPixels*.90));
 
             //디버그 정보 표시
             final View rootPanel  =findViewById(android.R.id.content);

@@ -163,14 +163,14 @@ public class CarCloudServiceTaskSupporter {
         	 */
         	props.put("cfg.adiag", 1);
         	props.put("cfg.engstart.voice_notice.enable", 1);
-        	props.put("cfg.engstart.voice_notice.parts", (int)0);
+        	props.put("cfg.engstart.voice_notice.parts", 0);
         	props.put("cfg.engstart.apps_alwayson.enable", 1); 
         	
         	/* 엔진정지관련설정 : 엔진정지시 음성알림, 현재비용 안내, 스피커폰 출력
         	 */
         	props.put("cfg.engstop.voice_notice.enable", 1);
-        	props.put("cfg.engstop.voice_notice.current_cost", (int)1);
-        	props.put("cfg.engstop.voice_notice.byspeakerphone", (int)1);
+        	props.put("cfg.engstop.voice_notice.current_cost", 1);
+        	props.put("cfg.engstop.voice_notice.byspeakerphone", 1);
 
         	/* DPF */
         	props.put("cfg.drvevent.dpf_notice.enable", 1);
@@ -305,7 +305,7 @@ public class CarCloudServiceTaskSupporter {
     	// The write runs later on the owner handler's thread. It saves the props as they are then,
     	// not as they were when this was called.
     	task._ownerHandler.post(new ExRunnable<CarCloudServiceTask>(task) { public void run() {
-	    		CarCloudServiceTask task = (CarCloudServiceTask) getParam();
+	    		CarCloudServiceTask task = getParam();
 
 	    		SharedPreferences sp = task.getApplicationContext().getSharedPreferences(PREFRENCENAME, Context.MODE_MULTI_PROCESS);
 		        SharedPreferences.Editor editor = sp.edit();
@@ -324,8 +324,8 @@ public class CarCloudServiceTaskSupporter {
      */
     public static void saveServerSyncedProps(CarCloudServiceTask task, String propName) {
     	task._ownerHandler.post(new ExRunnable2<CarCloudServiceTask, String>(task, propName) { public void run() {
-	    		CarCloudServiceTask task = (CarCloudServiceTask) getParam();
-	    		String propName = (String) getParam2();
+	    		CarCloudServiceTask task = getParam();
+	    		String propName = getParam2();
 	    		
 	    		SharedPreferences sp = task.getApplicationContext().getSharedPreferences(PREFRENCENAME, Context.MODE_MULTI_PROCESS);
 		        SharedPreferences.Editor editor = sp.edit();
@@ -635,7 +635,7 @@ public class CarCloudServiceTaskSupporter {
 			_gmtOffsetTaken = true;
 			
     		int nOffsetSec = new GregorianCalendar().getTimeZone().getRawOffset() / 1000;
-    		_gmtOffset = ((double)(nOffsetSec / 60.0d)) / 60.0d;
+    		_gmtOffset = (nOffsetSec / 60.0d) / 60.0d;
 		}
 
 		return _gmtOffset;

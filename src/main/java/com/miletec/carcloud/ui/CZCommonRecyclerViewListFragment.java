@@ -273,7 +273,7 @@ public class CZCommonRecyclerViewListFragment extends Fragment
 			        				if (handlerFrag == null)
 			        					handlerFrag = getChildFragmentManager().findFragmentById(getParam());
 			        				
-			        	        	JSONObject itemObj = (JSONObject) getParam2();
+			        	        	JSONObject itemObj = getParam2();
 			        	        	onBindContentsOnUIFragment(handlerFrag, itemObj);
 			        			}
 			        		});

@@ -85,7 +85,7 @@ public class CZRemoteUIExtendHelper
 			
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				ICruzplusService iservTmp =  ICruzplusService.Stub.asInterface((IBinder)service);
+				ICruzplusService iservTmp =  ICruzplusService.Stub.asInterface(service);
 				
 				// In light mode the callback is never registered, so messageCallback never fires.
 				if (!_lightConnectionMode) {

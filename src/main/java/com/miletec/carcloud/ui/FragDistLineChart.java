@@ -112,7 +112,7 @@ public class FragDistLineChart extends FragUIChart
 		if (_chartData == null) return "";
 		if (index < _chartData.size())
 		{
-			JSONObject obj = _chartData.get((int)index);
+			JSONObject obj = _chartData.get(index);
 			return String.format("%skm", _decimalFormat.format(obj.optLong("dist")));
 		}
 		else

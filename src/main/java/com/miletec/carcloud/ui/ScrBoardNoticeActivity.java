@@ -141,7 +141,7 @@ public class ScrBoardNoticeActivity extends CZCommonActivity {
             // Rebuilt from scratch on every call, so _data always reflects all of _srcData.
             _data.clear();
             for (int i=0; i<_srcData.size(); i++) {
-                JSONObject section = (JSONObject) _srcData.get(i);
+                JSONObject section = _srcData.get(i);
                 _data.add(new JSONObject()
                         .put("title", section.optString("title", null))
                         .put("itemviewtype", "category_header"));

@@ -272,7 +272,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                         int last = layoutManager.findLastVisibleItemPosition();
 
                         LineData ld = lineChart.getLineData();
-                        int idx = ((ILineDataSet) ld.getDataSetByIndex(0)).getEntryIndex(e);
+                        int idx = ld.getDataSetByIndex(0).getEntryIndex(e);
 
                         int i = first;
                         while (i <= last) {

@@ -416,7 +416,7 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
                 // Fuel efficiency in km/ℓ is computed only when fco is non-zero, otherwise 0 is
                 // shown. For example, 12,345 m on 1e9 raw fco gives 12.3 km/ℓ.
                 if( historyitem.optDouble("fco",0) != 0 )  {
-                    fecy = ((double) historyitem.optDouble("dist", 0)) / 1000 / ( historyitem.optDouble("fco",0) / 1000000000D );
+                    fecy = historyitem.optDouble("dist", 0) / 1000 / ( historyitem.optDouble("fco",0) / 1000000000D );
                 }
                 TextView txt_no = rowView.findViewById(R.id.txt_no);
                 TextView txt_ts = rowView.findViewById(R.id.txt_ts);
@@ -574,12 +574,12 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
         int ts = summary.optInt("ts",0); // sec
         // The summary duration is split as h:m's" without zero padding. For example, 3725 s gives
         // 1:2'5".
-        int ts_minutes = ((int) ts / 60) % 60;
+        int ts_minutes = (ts / 60) % 60;
 
-        int ts_hours = ((int) ts/ 60) / 60;
+        int ts_hours = (ts/ 60) / 60;
         double money = summary.optDouble("cost", 0);
-        double fco = ((double)summary.optDouble("fco", 0)) /1000000000D;   // u
-        double dist = ((double)summary.optDouble("dist", 0)) / 1000D;   // m
+        double fco = summary.optDouble("fco", 0) /1000000000D;   // u
+        double dist = summary.optDouble("dist", 0) / 1000D;   // m
         double avgspeed = 0;
         if(ts == 0)
             avgspeed = 0;

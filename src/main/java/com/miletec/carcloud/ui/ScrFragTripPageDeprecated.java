@@ -999,10 +999,9 @@ public class ScrFragTripPageDeprecated extends CZCommonFragment implements Recli
                     // DPF charts below stop at 50, 100 and 700.
                     ftankdistchart.getUIData().put("yaxis_minvalue",50).put("xaxis_labels", x_labels);
 
-                    final FragDistLineChart fragftankdistchart = (FragDistLineChart) ftankdistchart;
-                    final FragDistLineChart f_ftankdistchart = (FragDistLineChart) ftankdistchart;
+                    final FragDistLineChart f_ftankdistchart = ftankdistchart;
 
-                    fragftankdistchart.updateData(entries_ftankdist);
+                    ftankdistchart.updateData(entries_ftankdist);
                     /**********************************************************************************
                      *************************** DPF Shooting Amount Distance Graph ***********************
                      *********************************************************************************/
@@ -1010,30 +1009,27 @@ public class ScrFragTripPageDeprecated extends CZCommonFragment implements Recli
                     dpfchart = (FragDistLineChart)getChildFragmentManager().findFragmentById(R.id.dpfchart);
                     dpfchart.getUIData().put("yaxis_maxvalue",50).put("xaxis_labels", x_labels);
 
-                    final FragDistLineChart fragdpfchart = (FragDistLineChart) dpfchart;
-                    final FragDistLineChart f_dpfchart = (FragDistLineChart) dpfchart;
+                    final FragDistLineChart f_dpfchart = dpfchart;
 
-                    fragdpfchart.updateData(entries_dpf);
+                    dpfchart.updateData(entries_dpf);
                     /**********************************************************************************
                      *************************** DPF Shooting Amount Percent  Distance Graph ***********************
                      *********************************************************************************/
                     dpfpchart = (FragDistLineChart)getChildFragmentManager().findFragmentById(R.id.dpfpchart);
                     dpfpchart.getUIData().put("yaxis_maxvalue",100).put("xaxis_labels", x_labels);
 
-                    final FragDistLineChart fragdpfpchart = (FragDistLineChart) dpfpchart;
-                    final FragDistLineChart f_dpfpchart = (FragDistLineChart) dpfpchart;
+                    final FragDistLineChart f_dpfpchart = dpfpchart;
 
-                    fragdpfpchart.updateData(entries_dpfp);
+                    dpfpchart.updateData(entries_dpfp);
                     /**********************************************************************************
                      *************************** DPF Shooting Amount Temperature Distance Graph ***********************
                      *********************************************************************************/
                     dpftchart = (FragDistLineChart)getChildFragmentManager().findFragmentById(R.id.dpftchart);
                     dpftchart.getUIData().put("linetype", "linear").put("yaxis_maxvalue",700d).put("xaxis_labels", x_labels);
 
-                    final FragDistLineChart fragdpftchart = (FragDistLineChart) dpftchart;
-                    final FragDistLineChart f_dpftchart = (FragDistLineChart) dpftchart;
+                    final FragDistLineChart f_dpftchart = dpftchart;
 
-                    fragdpftchart.updateData(entries_dpft);
+                    dpftchart.updateData(entries_dpft);
                     /**********************************************************************************
                      *************************** DPF Graph *******************************************
                      *********************************************************************************/

@@ -162,7 +162,7 @@ public class ScrMakeVersionUpActivity extends CZCommonActivity {
 			int ret = RESULT_FAIL;
 
 			final JSONObject paracz 	= new JSONObject();
-			final ICruzplusService _service = (ICruzplusService) getIService();
+			final ICruzplusService _service = getIService();
 
 			try {
 				publishProgress(10);

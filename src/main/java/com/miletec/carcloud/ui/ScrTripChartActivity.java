@@ -269,7 +269,7 @@ public class ScrTripChartActivity extends CZCommonActivity
             {
                 // This is 1dp converted to pixels. The dpf and fuel-tank series below replace it
                 // with a plain 1.
-                int circleRadius = (int)AppUtils.PixelFromDP(_this, 1);
+                int circleRadius = AppUtils.PixelFromDP(_this, 1);
                 // yaxis_textsize is the dimension in pixels divided by density, which gives its
                 // size in dp.
                 chartOption
@@ -1003,7 +1003,7 @@ public class ScrTripChartActivity extends CZCommonActivity
                             int hour = (int)(minute / 60);
 
                             if(hour > 0)
-                                debugText = String.format("%d시간 %.0f분", (int)hour, minRemain);
+                                debugText = String.format("%d시간 %.0f분", hour, minRemain);
                             else
                                 debugText = String.format("%.0f분", minRemain);
 

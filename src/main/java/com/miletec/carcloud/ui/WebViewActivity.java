@@ -53,7 +53,7 @@ public class WebViewActivity extends CZCommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        View _svFrameView = (View)findViewById(R.id.frameview);
+        View _svFrameView = findViewById(R.id.frameview);
         AppHelper.attachDbgNameTag(this, _svFrameView, TAG.substring(TAG.lastIndexOf('.') + 1) );
 
         _this = this;

@@ -448,7 +448,7 @@ public class AppHelper {
 			@Override
 			public void run()
 			{
-				final ObjHolder objHolder = (ObjHolder)getParam();
+				final ObjHolder objHolder = getParam();
 				final AlertDialog dlg = _buildAlertDialog((Context)objHolder.getParam2(), getParam2(),  getParam3(), null, getParam4(), null, null);
 				// The dialog is stored before the lock is taken for notify. The waiting thread
 				// reacquires the same lock and so sees the value. show() runs after the notify, so
@@ -478,7 +478,7 @@ public class AppHelper {
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		
-		return (AlertDialog)returnObjHolder.getParam();
+		return returnObjHolder.getParam();
 	}
 	
 	public static AlertDialog showSafeAlertDialog(Activity act, String title, String msg, Runnable okRunnable, String cancel, Runnable cancelRunnable)
@@ -497,9 +497,9 @@ public class AppHelper {
 			@Override
 			public void run()
 			{
-				final ObjHolder<AlertDialog, Activity> objHolder = (ObjHolder)getParam();
-				final Runnable okRunnable = (Runnable)getParam2();
-				final Runnable cancelRunnable = (Runnable)getParam3();
+				final ObjHolder<AlertDialog, Activity> objHolder = getParam();
+				final Runnable okRunnable = getParam2();
+				final Runnable cancelRunnable = getParam3();
 				final AlertDialog dlg = _buildAlertDialog(act, title, msg, ok, okRunnable, cancel, cancelRunnable);
 				objHolder.setParam(dlg);
 				
@@ -523,7 +523,7 @@ public class AppHelper {
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		
-		return (AlertDialog)objHolder.getParam();
+		return objHolder.getParam();
 	}
 	
 	/**
@@ -544,7 +544,7 @@ public class AppHelper {
 				
 				@SuppressWarnings("unchecked")
 				final ObjHolder<SyncStatusObj, IntValueHolder> param = (ObjHolder<SyncStatusObj, IntValueHolder>)_param;
-				final SyncStatusObj syncObj = (SyncStatusObj) param.getParam();
+				final SyncStatusObj syncObj = param.getParam();
 				
 				synchronized (syncObj)
 				{
@@ -585,7 +585,7 @@ public class AppHelper {
 			        public void onClick(DialogInterface dialog, int which) {
 			        	dialog.dismiss();
 			        	
-			        	final SyncStatusObj syncObj = (SyncStatusObj) _objHolder.getParam();
+			        	final SyncStatusObj syncObj = _objHolder.getParam();
 						
 						synchronized (syncObj)
 						{
@@ -610,7 +610,7 @@ public class AppHelper {
 				        public void onClick(DialogInterface dialog, int which) {
 				        	dialog.dismiss();
 				        	
-				        	final SyncStatusObj syncObj = (SyncStatusObj) _objHolder.getParam();
+				        	final SyncStatusObj syncObj = _objHolder.getParam();
 				        	
 							synchronized (syncObj)
 							{
@@ -630,7 +630,7 @@ public class AppHelper {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							
-							final SyncStatusObj syncObj = (SyncStatusObj) _objHolder.getParam();
+							final SyncStatusObj syncObj = _objHolder.getParam();
 							
 							synchronized (syncObj)
 							{
@@ -687,7 +687,7 @@ public class AppHelper {
 			@Override
 			public void run()
 			{
-				final ObjHolder objHolder = (ObjHolder)getParam();
+				final ObjHolder objHolder = getParam();
 				final ProgressDialog dlg = new ProgressDialog((Context)objHolder.getParam2());
 				dlg.setIndeterminate(true);
 				dlg.setCancelable(false);
@@ -718,7 +718,7 @@ public class AppHelper {
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		
-		return (ProgressDialog)objHolder.getParam();
+		return objHolder.getParam();
 	}
 	
 	public static void cancelSafeDialog(Activity act, DialogInterface dlg)
@@ -733,7 +733,7 @@ public class AppHelper {
 			{
 				try
 				{
-					DialogInterface tmpDlg = (DialogInterface)getParam();
+					DialogInterface tmpDlg = getParam();
 					
 					// A ProgressDialog is dismissed rather than cancelled, so no cancel listener
 					// fires. Other dialogs go through cancel().

@@ -105,7 +105,7 @@ public class ByteArrayHelper {
                         throw new IllegalArgumentException(ex);
                     }
                 }
-                count = (int) len / 2;
+                count = len / 2;
             }
             return count;
         }

@@ -94,7 +94,7 @@ public class OBDHelper {
 				case 0x05:
 				{
 					int v5 = data[2];
-					ret = String.format("%d", (int)v5 - 40);
+					ret = String.format("%d", v5 - 40);
 					break;
 				}
 				case 0x06:
@@ -102,7 +102,7 @@ public class OBDHelper {
 				case 0x08:
 				case 0x09:
 				{
-					int v1 = (int)data[2] - 128;
+					int v1 = data[2] - 128;
 					ret = String.format("%.2f", (double)100 * (double)v1 /128);
 					break;
 				}
@@ -218,25 +218,25 @@ public class OBDHelper {
 				}
 				case 0x1F:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%d", v1);
 					break;
 				}
 				case 0x21:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%d", v1);
 					break;
 				}
 				case 0x22:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%.2f", v1 * 0.079);
 					break;
 				}
 				case 0x23:
 				{
-					int v1 = (data[2] * 256 + (int) data[3]) * 10;
+					int v1 = (data[2] * 256 + data[3]) * 10;
 					ret = String.format("%d", v1);
 					break;
 				}
@@ -249,8 +249,8 @@ public class OBDHelper {
 				case 0x2A:
 				case 0x2B:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
-					int v2 = data[4] * 256 + (int) data[5];
+					int v1 = data[2] * 256 + data[3];
+					int v2 = data[4] * 256 + data[5];
 					// A,B scaled by 2/65535 and C,D by 8/65535, each on its own line; e.g.
 					// 0xFF,0xFF,0xFF,0xFF gives "2.00" and "8.00 V".
 					ret = String.format("%.2f\n%.2f V", v1 * 2.0 / 65535, v2 * 8.0 / 65535);
@@ -284,13 +284,13 @@ public class OBDHelper {
 				}
 				case 0x31:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%d", v1);
 					break;
 				}
 				case 0x32:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%d", v1 / 4);
 					break;
 				}
@@ -309,8 +309,8 @@ public class OBDHelper {
 				case 0x3A:
 				case 0x3B:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
-					int v2 = data[4] * 256 + (int) data[5];
+					int v1 = data[2] * 256 + data[3];
+					int v2 = data[4] * 256 + data[5];
 					ret = String.format("%.1f\n%.1fmA", (double)v1/32768, (double)v2/256 - 128);
 					break;
 				}
@@ -319,7 +319,7 @@ public class OBDHelper {
 				case 0x3E:
 				case 0x3F:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					// Tenths of a degree offset by 40; e.g. 0x1F,0x40 (8000) gives 760.0.
 					ret = String.format("%.1f", (double)v1/10 -40);
 					break;
@@ -332,20 +332,20 @@ public class OBDHelper {
 				}
 				case 0x42:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					// Millivolts to volts; e.g. 0x3A,0x98 (15000) gives "15.00".
 					ret = String.format("%.2f", (double)v1/1000);
 					break;
 				}
 				case 0x43:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%d", (v1 * 100) / 256);
 					break;
 				}
 				case 0x44:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%.3f", (double)v1 / 32768);
 					break;
 				}
@@ -375,7 +375,7 @@ public class OBDHelper {
 				case 0x4D:
 				case 0x4E:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%d", v1);
 					break;
 				}
@@ -401,13 +401,13 @@ public class OBDHelper {
 				}
 				case 0x53:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%.3f", (double)v1 / (double)200);
 					break;
 				}
 				case 0x54:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					// Offset makes 0x7F,0xFF read as 0; the full range is -32767..32768.
 					ret = String.format("%d", v1 - 32767);
 					break;
@@ -424,7 +424,7 @@ public class OBDHelper {
 				}
 				case 0x59:
 				{
-					int v1 = (data[2] * 256 + (int) data[3]) * 10;
+					int v1 = (data[2] * 256 + data[3]) * 10;
 					ret = String.format("%d", v1);
 					break;
 				}
@@ -445,7 +445,7 @@ public class OBDHelper {
 				}
 				case 0x5D:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					// 26880 is 210 * 128, so the range runs from -210.0 up to about 302.0; e.g.
 					// 0x69,0x00 gives 0.0.
 					ret = String.format("%.1f", (double)(v1-26880)/128);
@@ -453,7 +453,7 @@ public class OBDHelper {
 				}
 				case 0x5E:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%.1f", 0.05 * v1);
 					break;
 				}
@@ -474,7 +474,7 @@ public class OBDHelper {
 				}
 				case 0x63:
 				{
-					int v1 = data[2] * 256 + (int) data[3];
+					int v1 = data[2] * 256 + data[3];
 					ret = String.format("%d", v1);
 					break;
 				}

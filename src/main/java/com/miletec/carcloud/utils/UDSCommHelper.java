@@ -140,7 +140,7 @@ public class UDSCommHelper {
 			else if((rescode == 0x7F) && (response[2] == reccode)) {
 				// Only a 0x7F reply echoing the same service id reaches here. Byte 3 is the
 				// negative response code.
-				int errcode = (int)(response[3] & 0x0ff);
+				int errcode = response[3] & 0x0ff;
 				if ( errcode == 0x78 ) { // 응답 대기(0x78)도 성공으로 처리한다.
 					return response;
 				} else {
