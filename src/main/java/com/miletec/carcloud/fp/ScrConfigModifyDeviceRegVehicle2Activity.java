@@ -314,7 +314,7 @@ public class ScrConfigModifyDeviceRegVehicle2Activity extends ScrConfigCommonAct
 
         } catch(GenieMethodInvokeHelper.GenieMethodInvokeError e) {
             // 5: bad session
-            if(e.getErrCode() == 5) {
+            if(e.getErrCode() == GenieMethodInvokeHelper.GenieMethodInvokeError.ERRRCODE_BADUSERSESSION) {
                 // Error code 5 means a bad session, and a negative code means the server could not
                 // be reached. The sleep keeps the message visible before the caller cancels the
                 // loading dialog. Other non-negative codes show nothing.
@@ -465,7 +465,7 @@ public class ScrConfigModifyDeviceRegVehicle2Activity extends ScrConfigCommonAct
                 // Only error code 5 gets a message; other server error codes are only logged.
                 e.printStackTrace();
                 // 5: bad session
-                if(e.getErrCode() == 5) {
+                if(e.getErrCode() == GenieMethodInvokeHelper.GenieMethodInvokeError.ERRRCODE_BADUSERSESSION) {
                     AppHelper.showSafeAlertDialog(_this, getString(R.string.guide), "로그인 인증이 만료되어 있습니다. 앱을 종료후 다시 실행하여 주세요.");
                 }
             }catch(Throwable e) {

@@ -793,7 +793,7 @@ public class ScrStartupActivity extends CZCommonActivity {
 
             return jobj;
         }catch (GenieMethodInvokeHelper.GenieMethodInvokeError e){
-            if(e.getErrCode() == 5){
+            if(e.getErrCode() == GenieMethodInvokeHelper.GenieMethodInvokeError.ERRRCODE_BADUSERSESSION){
                 try {
                     iserv.requestService(2, null);
                     CarCloudAppSupporter.logout(_this, iserv);
@@ -843,7 +843,7 @@ public class ScrStartupActivity extends CZCommonActivity {
 
             return jobj;
         }catch (GenieMethodInvokeHelper.GenieMethodInvokeError e){
-            if(e.getErrCode() == 4){
+            if(e.getErrCode() == GenieMethodInvokeHelper.GenieMethodInvokeError.ERRRCODE_FAILTOAUTHORIZE){
                 return null;//아이디가 없음
 
             }else if(e.getErrCode() == InvokeUtils.INVOKE_FAILCODE_COMMIOERR){

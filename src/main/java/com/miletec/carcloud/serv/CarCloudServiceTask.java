@@ -473,7 +473,7 @@ public class CarCloudServiceTask extends Service {
 			registerTelephonyCallState((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
 		}
 		
-		_commHandler.sendEmptyMessage(1);
+		_commHandler.sendEmptyMessage(CommHandler.COMMPROC_INITIALIZE);
 		{
 			
 			/* register bluetooth headset / adapter receivers */
@@ -675,14 +675,14 @@ public class CarCloudServiceTask extends Service {
 			servcmd.equals("auto_connect") ||
 			(servcmd.equals("config") && _cfgProp.optInt("cfg.autoconnect", 0) == 1)
 		) {
-			_commHandler.sendEmptyMessage(2);			
+			_commHandler.sendEmptyMessage(CommHandler.COMMPROC_START_CONNECT);			
 		}
 		else if (servcmd.equals("nop")) {
 			Toast.makeText(getBaseContext(), "service nop", Toast.LENGTH_SHORT).show();			
 		}
 		else if (servcmd.equals("config")) {
 			if (_cfgProp.optInt("cfg.autoconnect", 0) == 1) {
-				_commHandler.sendEmptyMessage(2);								
+				_commHandler.sendEmptyMessage(CommHandler.COMMPROC_START_CONNECT);								
 			}
 			else {
 				// 자동연결이 비활성화 상태임.

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.miletec.carcloud.utils.JSONHelper;
+import com.miletec.cruzplus.serv.CommHandler;
 import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.serv.ICruzplusServiceCallback;
 
@@ -101,16 +102,16 @@ public class ICarCloudServiceImpl extends ICruzplusService.Stub
 					_servTaskInstance._staProp.remove("sta.temp_accessid");
 					_servTaskInstance._staProp.remove("sta.temp_contype");
 				}
-				_servTaskInstance._commHandler.removeMessages(0);
-				_servTaskInstance._commHandler.removeMessages(2);
-				_servTaskInstance._commHandler.sendEmptyMessage(2);
+				_servTaskInstance._commHandler.removeMessages(CommHandler.COMMPROC_NONE);
+				_servTaskInstance._commHandler.removeMessages(CommHandler.COMMPROC_START_CONNECT);
+				_servTaskInstance._commHandler.sendEmptyMessage(CommHandler.COMMPROC_START_CONNECT);
 				break;
 
 			// disconnect request
 			case 2:
 			case 274:
 				Log.e(TAG,"request DISCONNECT");
-				_servTaskInstance._commHandler.sendEmptyMessage(3);
+				_servTaskInstance._commHandler.sendEmptyMessage(CommHandler.COMMPROC_DISCONNECT);
 				break;
 			case 10:
 				CarCloudServiceTaskSupporter.saveServerSyncedProps(_servTaskInstance);
@@ -128,7 +129,7 @@ public class ICarCloudServiceImpl extends ICruzplusService.Stub
                 JSONHelper.clear(_servTaskInstance._cfgProp);
                 CarCloudServiceTaskSupporter.buildDefaultStatusProperties(_servTaskInstance, _servTaskInstance._staProp);
 				CarCloudServiceTaskSupporter.buildDefaultConfigProperties(_servTaskInstance, _servTaskInstance._cfgProp);
-				_servTaskInstance._commHandler.sendEmptyMessage(9);
+				_servTaskInstance._commHandler.sendEmptyMessage(CommHandler.COMMPROC_REINITVDATA);
 				break;
 			case 18:
 				_servTaskInstance._commHandler.requestFullQuery();
@@ -512,7 +513,7 @@ public class ICarCloudServiceImpl extends ICruzplusService.Stub
 
 	@Override
 	public void syncVehicleProfile() throws RemoteException {
-		_servTaskInstance._commHandler.sendEmptyMessage(5);
+		_servTaskInstance._commHandler.sendEmptyMessage(CommHandler.COMMPROC_UPDATEPROFILE);
 	}
 
 	@Override

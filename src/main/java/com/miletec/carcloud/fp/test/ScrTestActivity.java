@@ -427,9 +427,9 @@ public class ScrTestActivity extends CZCommonActivity {
 	        }
 	        case MENUID_ROLLBACK_DRIVINGDATA:{
 	        	try {
-	        		// Both unsync entries send request 148. The second argument, 1 here and 2 in
+	        		// Both unsync entries send the same request. The second argument, 1 here and 2 in
 	        		// the next case, is the only difference between them.
-	        		svc.JSONFunRequest(148, 1, 0, null, null);
+	        		svc.JSONFunRequest(CarCloudAppSupporter.JFUNCODE_TEST_ROLLBACKDRIVINGDATA, 1, 0, null, null);
 	        	} catch (RemoteException e) {
 	        		e.printStackTrace();
 	        	}
@@ -437,7 +437,7 @@ public class ScrTestActivity extends CZCommonActivity {
 	        }
 	        case MENUID_ROLLBACK_DRIVINGDATA2:{
 	        	try {
-	        		svc.JSONFunRequest(148, 2, 0, null, null);
+	        		svc.JSONFunRequest(CarCloudAppSupporter.JFUNCODE_TEST_ROLLBACKDRIVINGDATA, 2, 0, null, null);
 	        	} catch (RemoteException e) {
 	        		e.printStackTrace();
 	        	}
