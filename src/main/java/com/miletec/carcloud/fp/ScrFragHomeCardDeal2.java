@@ -146,7 +146,7 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 		}
 
 		switch (_viewType) {
-			case 1:
+			case TYPE_CARD:
 				/***************************************************
 				 * Setup Recycler view
 				 */
@@ -170,7 +170,7 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 				});
 				break;
 
-            case 2:
+            case TYPE_SPACE:
                 _recyclerView = (RecyclerView) _contentsView.findViewById(R.id.recyclerview);
                 break;
 
@@ -265,13 +265,13 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 			// Any viewtype other than "card" or "space" falls back to type 0.
 			String viewtype = paramObj.optString("viewtype", "default");
 			if(viewtype.equals("card")) {
-				_viewType = 1;
+				_viewType = TYPE_CARD;
 			}
 			else if(viewtype.equals("space")) {
-				_viewType = 2;
+				_viewType = TYPE_SPACE;
 			}
 			else {
-				_viewType = 0;
+				_viewType = TYPE_UNDEFINED;
 			}
 		}
 		catch(JSONException e) {
@@ -281,7 +281,7 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 		// _qrCnt is the "cnt" sent to the server, and _showCnt is how many entries the recycler
 		// shows. The card type asks for 3 and shows 3.
 		switch(_viewType) {
-			case 1:
+			case TYPE_CARD:
 				_viewLayoutID = R.layout.homefrag_deal2;
 				_qrCnt    = 3;
 				_showCnt  = 3;
@@ -293,7 +293,7 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 				_adapterItemLayoutID = R.layout.home_recycler_item_listview_for_deal;
 				break;
 
-            case 2:
+            case TYPE_SPACE:
                 _viewLayoutID = R.layout.homefrag_card_space;
                 _spanCount = 1;
                 _qrCnt    = -1;
@@ -342,7 +342,7 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 		}
 
 		// Only view type 0 has a location text view.
-		if(_viewType == 0) {
+		if(_viewType == TYPE_UNDEFINED) {
 			if (!_drvStartStatus) {
 				_locTextView.setText(getResources().getString(R.string.parking_location));
 			} else {
@@ -371,7 +371,7 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 	@Override
 	public void updateContents()
 	{
-		if(_viewType == 0) {
+		if(_viewType == TYPE_UNDEFINED) {
 			_infoLayout.setVisibility(View.VISIBLE);
 			_noticeLayout.setVisibility(View.GONE);
 
@@ -536,7 +536,7 @@ public class ScrFragHomeCardDeal2 extends ScrFragHomeCardDependOnWeb implements 
 	// GPS 수신 에러시 안내 메시지 출력
 	private void setGPSNoticeView() {
 		// Only view type 0 has notice views. The other types show nothing here.
-		if(_viewType == 0) {
+		if(_viewType == TYPE_UNDEFINED) {
 			// 썸네일 이미지가 없을 경우 보여줄 이미지 클릭했을 때의 이미지 설정
 			_thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			_thumbnailView.setImageResource(R.drawable.icon_none);

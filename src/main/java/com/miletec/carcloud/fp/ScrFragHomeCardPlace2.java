@@ -106,7 +106,7 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
 
         // view type: 1 = card, 2 = space, 0 = full
         switch (_viewType) {
-            case 1:
+            case TYPE_CARD:
                 _mapView = (MapView) _contentsView.findViewById(R.id.mapview);
                 // MapView needs its lifecycle forwarded by hand; onCreate must come before
                 // getMapAsync.
@@ -146,7 +146,7 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
                 disableMap();
                 break;
 
-            case 2:
+            case TYPE_SPACE:
                 _recyclerView = (RecyclerView) _contentsView.findViewById(R.id.recyclerview);
                 break;
 
@@ -228,11 +228,11 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
             // "card" maps to 1, "space" to 2, and any other value to the full type 0.
             String viewType = payloadObj.optString("viewtype", "card");
             if (viewType.equals("card")) {
-                _viewType = 1;
+                _viewType = TYPE_CARD;
             } else if (viewType.equals("space")) {
-                _viewType = 2;
+                _viewType = TYPE_SPACE;
             } else {
-                _viewType = 0;
+                _viewType = TYPE_UNDEFINED;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
         // The "full" type (0) sets no counts, span or spacing, so _showCount, _qrCount, _spanCount
         // and _orientation stay 0.
         switch(_viewType) {
-            case 1:
+            case TYPE_CARD:
                 _viewLayoutID = R.layout.homefrag_place2;
                 _qrCount = getResources().getInteger(R.integer.home_card_place_card_count);
                 _showCount = getResources().getInteger(R.integer.home_card_place_card_count);
@@ -253,7 +253,7 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
                 _adapterItemLayoutID = R.layout.home_recycler_item_thumbnailview;
                 break;
 
-            case 2:
+            case TYPE_SPACE:
                 _viewLayoutID = R.layout.homefrag_card_space;
                 _qrCount = getResources().getInteger(R.integer.home_card_place_multisub_count);
                 _showCount = getResources().getInteger(R.integer.home_card_place_multisub_count);
@@ -265,7 +265,7 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
                 _adapterItemLayoutID = R.layout.home_recycler_item_thumbnailview;
                 break;
 
-            case 0:
+            case TYPE_UNDEFINED:
                 _viewLayoutID = R.layout.homefrag_default;
                 _adapterItemUIType = 0;
                 _adapterItemLayoutID = R.layout.homefrag_default;
@@ -298,7 +298,7 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
         }
 
         switch (_viewType) {
-            case 1:
+            case TYPE_CARD:
                 JSONObject locObj = null;
                 try {
                     // The "sub" role centres on the last parking location from the service; other
@@ -375,8 +375,8 @@ public class ScrFragHomeCardPlace2 extends ScrFragHomeCardDependOnWeb implements
 
                 break;
 
-            case 2:
-            case 0:
+            case TYPE_SPACE:
+            case TYPE_UNDEFINED:
                 break;
         }
 

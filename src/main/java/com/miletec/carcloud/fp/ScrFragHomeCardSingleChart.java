@@ -55,7 +55,7 @@ public abstract class ScrFragHomeCardSingleChart extends ScrFragHomeCardLineChar
             // expects. For example, 24px at density 2 gives 12.
             set1.setValueTextSize(getResources().getDimension(R.dimen.default_textsize_mini)/getResources().getDisplayMetrics().density);
             set1.setValueTextColor(ContextCompat.getColor(getContext(), R.color.default_textcolor_normal));
-            set1.setLineWidth(getCardViewType() == 1 ? 1.5F : 2F);
+            set1.setLineWidth(getCardViewType() == CARDVIEWTYPE_MINI ? 1.5F : 2F);
             set1.setColor(ContextCompat.getColor(getContext(), R.color.blue));
             set1.setCircleColor(ContextCompat.getColor(getContext(), R.color.blue));
             // Only the presence of "fill" matters, not its value.

@@ -103,7 +103,7 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
         // Only the card type (1) looks up the header, title and settings button, so updateHeader
         // touches those views only for that type.
         switch (_viewType) {
-            case 1:
+            case TYPE_CARD:
                 _recyclerView = _contentsView.findViewById(R.id.recyclerview);
                 _cardSettingBtn = (TextView)_contentsView.findViewById(R.id.cardSettingBtn);
 
@@ -120,7 +120,7 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
                     }
                 });
                 break;
-            case 2:
+            case TYPE_SPACE:
                 _recyclerView = _contentsView.findViewById(R.id.recyclerview);
                 break;
         }
@@ -185,13 +185,13 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
             String viewTypeStr =  jobj.optString("viewtype", "default");
 
             if (viewTypeStr.equals("card")) {
-                _viewType = 1;
+                _viewType = TYPE_CARD;
             }
             else if (viewTypeStr.equals("space")) {
-                _viewType = 2;
+                _viewType = TYPE_SPACE;
             }
             else {
-                _viewType = 0;
+                _viewType = TYPE_UNDEFINED;
             }
 
         }
@@ -200,7 +200,7 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
         }
 
         switch (_viewType) {
-            case 1:
+            case TYPE_CARD:
                 _viewLayoutID =  R.layout.homefrag_travel2;
                 // _qrCount is sent to the server as "cnt". _showCount sets how many placeholders
                 // are made and which position becomes the "view more" tile. Both read the same
@@ -217,7 +217,7 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
                 _adapterItemLayoutID = R.layout.home_recycler_item_cardview;
 
                 break;
-            case 2:
+            case TYPE_SPACE:
                 _viewLayoutID =  R.layout.homefrag_card_space;
                 _qrCount = getResources().getInteger(R.integer.home_card_travel_multisub_count);
                 _showCount = getResources().getInteger(R.integer.home_card_travel_multisub_count);
@@ -285,7 +285,7 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
 
     private void updateHeader() {
 
-        if (_viewType == 1) {
+        if (_viewType == TYPE_CARD) {
             // A missing or empty header object hides the header row. Keys that are absent leave
             // the previous text in place.
             if (_headerObj != null && _headerObj.length() != 0) {

@@ -1123,13 +1123,13 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
             else {
                 // A response without "cardchain" is reported as error 6, and the caller then falls
                 // back to the cached chain. JSON errors while building the request become error 2.
-                throw new GenieMethodInvokeHelper.GenieMethodInvokeError(6, "no response from server");
+                throw new GenieMethodInvokeHelper.GenieMethodInvokeError(GenieMethodInvokeHelper.GenieMethodInvokeError.ERRRCODE_SERVER_RUNTIME_ERR, "no response from server");
             }
 
             return  cardChain;
 
         } catch (JSONException e) {
-            throw new GenieMethodInvokeHelper.GenieMethodInvokeError(2, "bad req json:" + e.getMessage());
+            throw new GenieMethodInvokeHelper.GenieMethodInvokeError(GenieMethodInvokeHelper.GenieMethodInvokeError.ERRCODE_BADREQUESTFORMAT, "bad req json:" + e.getMessage());
         }
     }
 

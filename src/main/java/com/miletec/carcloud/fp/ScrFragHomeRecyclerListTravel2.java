@@ -83,7 +83,7 @@ public class ScrFragHomeRecyclerListTravel2 extends ScrFragDependOnWeb
         //레이아웃 생성 및 데코레이션 등 조정한다.
         GridLayoutManager layoutManager=new GridLayoutManager(_context,_spanCount);
 
-        if(_orientation==1){
+        if(_orientation==CommonRecyclerViewItemAdapter.ORIENTATION_HORIZONTAL){
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         }
         else{
@@ -133,7 +133,7 @@ public class ScrFragHomeRecyclerListTravel2 extends ScrFragDependOnWeb
         _includeEdge=true;
         _spanCount=getResources().getInteger(R.integer.home_item_grid_list_travel_spancount);
         _spacing=getResources().getDimensionPixelSize(R.dimen.home_grid_item_spacing);
-        _orientation=0;
+        _orientation=CommonRecyclerViewItemAdapter.ORIENTATION_VERTICAL;
         _adapterItemUIType=1;
         _adapterItemLayoutID=R.layout.home_recycler_item_cardview_with_local;
     }

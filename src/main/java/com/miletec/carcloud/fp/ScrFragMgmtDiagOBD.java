@@ -24,6 +24,7 @@ import com.miletec.carcloud.utils.AppHelper;
 import com.miletec.carcloud.utils.IllegalResponseException;
 import com.miletec.carcloud.utils.OBDHelper;
 import com.miletec.carcloud.utils.OBDQueryHelper;
+import com.miletec.cruzplus.serv.CommHandler;
 import com.miletec.cruzplus.serv.ICruzplusService;
 
 import java.text.DecimalFormat;
@@ -373,7 +374,7 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
 			_supportHandler.removeCallbacks(this);
 
 			try {
-				if( iservice.getStaIntProperty( "comm.state") >= 2 ) {
+				if( iservice.getStaIntProperty( "comm.state") >= CommHandler.COMMSTATE_EXCHANGE ) {
 					_device_connected = true;
 					String drvtr = iservice.getVehicleProperty("vdata", "drvstart");
 					int ign = Integer.parseInt(drvtr);

@@ -49,9 +49,9 @@ public class ScrFragMgmtDiagSearchShop extends CZCommonRecyclerViewListFragment{
         _context = getContext();
         // The guard keeps a second onCreate on the same instance from starting another thread.
         if(_supportHandler == null) {
-            // Priority 10 is the Android background priority, so loading does not compete with the
-            // UI thread. As a daemon the thread does not keep the process alive.
-            HandlerThread handlerth = new HandlerThread("support_handle msg (diag timeline) ", 10);
+            // The background priority keeps loading from competing with the UI thread. As a daemon
+            // the thread does not keep the process alive.
+            HandlerThread handlerth = new HandlerThread("support_handle msg (diag timeline) ", android.os.Process.THREAD_PRIORITY_BACKGROUND);
             handlerth.setDaemon(true);
             handlerth.start();
             _supportHandlerLooper = handlerth.getLooper();

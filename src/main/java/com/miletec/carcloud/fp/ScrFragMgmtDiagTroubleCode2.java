@@ -54,9 +54,8 @@ public class ScrFragMgmtDiagTroubleCode2 extends CZCommonRecyclerViewListFragmen
 
 		// ICruzplusService 에서 사용할 쓰레드 생성
 		if(_supportHandler == null){
-			// Priority 10 is the Android background thread priority. The thread is a daemon so it
-			// never holds the process open.
-			HandlerThread ht = new HandlerThread("support_handle msg (diag timeline) ", 10);
+			// The thread is a daemon so it never holds the process open.
+			HandlerThread ht = new HandlerThread("support_handle msg (diag timeline) ", android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			ht.setDaemon(true);
 			ht.start();
 			_supportHandlerLooper = ht.getLooper();

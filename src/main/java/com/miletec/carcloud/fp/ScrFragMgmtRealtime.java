@@ -16,6 +16,7 @@ import com.miletec.carcloud.mgmt.R;
 import com.miletec.carcloud.ui.CZCommonSingleScrFragment;
 import com.miletec.carcloud.utils.AppHelper;
 import com.miletec.carcloud.utils.OilPriceHelper;
+import com.miletec.cruzplus.serv.CommHandler;
 import com.miletec.cruzplus.serv.ICruzplusService;
 
 import java.text.DecimalFormat;
@@ -845,7 +846,7 @@ public class ScrFragMgmtRealtime extends CZCommonSingleScrFragment {
             try {
                 // While the link state is above 1 and regen is active, each run flips the icon,
                 // giving a 1 s blink cycle. Otherwise it is left dimmed.
-                if(getCommState()>1 && _vdata_dpf_regen==1) {
+                if(getCommState()>CommHandler.COMMSTATE_CONNECTING && _vdata_dpf_regen==1) {
                     if(!_icon_dpf_on ) {
                         if (_imgview_dpf != null) {
                             _imgview_dpf.clearColorFilter();
@@ -869,7 +870,7 @@ public class ScrFragMgmtRealtime extends CZCommonSingleScrFragment {
             }
             try {
                 // Same blink rule as DPF, for any positive tread warning value.
-                if(getCommState()>1 && _vdata_tread_warning>0) {
+                if(getCommState()>CommHandler.COMMSTATE_CONNECTING && _vdata_tread_warning>0) {
                     if(!_icon_tread_warning ) {
                         if (_imgview_tread_warning != null) {
                             _imgview_tread_warning.clearColorFilter();

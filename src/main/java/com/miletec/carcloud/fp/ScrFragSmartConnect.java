@@ -26,6 +26,7 @@ import com.miletec.carcloud.ui.CZCommonListFragment;
 import com.miletec.carcloud.ui.FreeJSonFormListAdapter;
 import com.miletec.carcloud.utils.AppHelper;
 import com.miletec.carcloud.utils.JSONHelper;
+import com.miletec.cruzplus.serv.CommHandler;
 import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.utils.AppUtils;
 
@@ -175,7 +176,7 @@ public class ScrFragSmartConnect extends CZCommonListFragment{
             if(viewtype.equals("check") || viewtype.equals("toggle_onoff")) {
                 // Bit 1 matches CHECK_ALWAYS_ON. Such items are fixed on and never toggled or
                 // written.
-                if ((flag & 1) != 0){
+                if ((flag & CHECK_ALWAYS_ON) != 0){
                     return;
                 }
 
@@ -373,20 +374,20 @@ public class ScrFragSmartConnect extends CZCommonListFragment{
         switch(commstate) {
             // -1 and 0 both mean waiting. Only state 1 blinks, and states 0 and 2 stop any blink
             // already running.
-            case -1:
-            case 0:
+            case CommHandler.COMMSTATE_NOT_INITIALIZE:
+            case CommHandler.COMMSTATE_READY:
                 _device_connecting_text = " 연결대기 ";
                 tview_onoff.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.roundbox_10dp_darkgray));
                 tview_onoff.setTextColor(ContextCompat.getColor(getContext(), R.color.darkgray));
                 blinkConnectingText(valueItem, false);
                 break;
-            case 1:
+            case CommHandler.COMMSTATE_CONNECTING:
                 _device_connecting_text = " 연결중 ";
                 tview_onoff.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.roundbox_10dp_darkgray));
                 tview_onoff.setTextColor(ContextCompat.getColor(getContext(), R.color.darkgray));
                 blinkConnectingText(valueItem, true);
                 break;
-            case 2:
+            case CommHandler.COMMSTATE_EXCHANGE:
                 _device_connecting_text = " 연결됨 ";
                 tview_onoff.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.roundbox_10dp_red));
                 tview_onoff.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
@@ -706,7 +707,7 @@ public class ScrFragSmartConnect extends CZCommonListFragment{
                         buildItemWithSrcView(new JSONObject().put("viewtype", "toggle_onoff").put("viewid", R.layout.m_smtcon_panel_toggle_onoff)
                                 .put("title", getString(R.string.smtcon_itemtitle_connect_when_running_app))
                                 .put("desc", getString(R.string.smtcon_itemdesc_connect_when_running_app))
-                                .put("flags", 1)
+                                .put("flags", CHECK_ALWAYS_ON)
                                 .put("unuse", unuse)
                         )
                 );
@@ -992,8 +993,8 @@ public class ScrFragSmartConnect extends CZCommonListFragment{
 
         // message 1 switches to connected (2), message 12 to connecting (1); message 2 keeps the state
         switch(service_updateid){
-            case 12: _deviceCommState = 1; break;
-            case 1: _deviceCommState = 2; break;
+            case 12: _deviceCommState = CommHandler.COMMSTATE_CONNECTING; break;
+            case 1: _deviceCommState = CommHandler.COMMSTATE_EXCHANGE; break;
             default: break;
         }
 
@@ -1021,7 +1022,7 @@ public class ScrFragSmartConnect extends CZCommonListFragment{
     void callbackConnectingBlinkTask(){
         try {
             int cstate = getIService().getStaIntProperty("comm.state");
-            if(cstate != 1)
+            if(cstate != CommHandler.COMMSTATE_CONNECTING)
             {
                 _deviceCommState = cstate;
                 _ownerHandler.removeCallbacks(connectingTextBlinkTask);

@@ -496,7 +496,7 @@ public class ScrMainActivity extends CZCommonFragmentActivity implements CZInter
             PackageInfo pinfo = getApplicationContext().getPackageManager().getPackageInfo("com.miletec.monstergauge", 0);
             // Installed versions with versionCode 75 or lower get the warning. If the package
             // isn't installed, it is silently ignored.
-            if (pinfo != null && pinfo.versionCode <= 75) {
+            if (pinfo != null && pinfo.versionCode <= CarCloudAppSupporter.MAX_UNSUPPORTED_MONSTERGAUGE_VERSIONCODE) {
                 AppHelper.showSafeAlertDialog(_this, "중요알림", String.format("낮은 버전(%s)의 몬스터게이지 앱이 설치 되어 있습니다. 몬스터게이지를 사용하시고자 한다면, 가장 최신의 몬스터게이지 앱을 설치 하여 주세요.", pinfo.versionName));
             }
         } catch (PackageManager.NameNotFoundException e1) {/*not found*/}

@@ -183,7 +183,7 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
     	            setDate = setDate(pos);
 
     	            try {
-    	                args.putInt("opmode", 2);
+    	                args.putInt("opmode", ScrFragMgmtEcoCheck.OPMODE_TODAY);
     	                args.putString("params",
                                 new JSONObject()
     	                        .put("usersession", _geniesessionID)
@@ -233,7 +233,7 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
     	            setDate = setDate(pos);
 
     	            try {
-    	                args.putInt("opmode",0);
+    	                args.putInt("opmode", ScrFragMgmtEcoCheck.OPMODE_WEEK);
     	                args.putString("params",
                                 new JSONObject()
     	                        .put("usersession", _geniesessionID)
@@ -277,7 +277,7 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
                     setDate = setDate(pos);
 
                     try {
-                        args.putInt("opmode",1);
+                        args.putInt("opmode", ScrFragMgmtEcoCheck.OPMODE_MONTH);
                         args.putString("params",
                                 new JSONObject()
                                         .put("usersession", _geniesessionID)

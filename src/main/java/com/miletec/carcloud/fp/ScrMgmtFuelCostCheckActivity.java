@@ -333,16 +333,16 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
 
         switch (opmode) {
             case OPMODE_WEEK:
-                _pager.setAdapter(_pagerAdapters[0]);
+                _pager.setAdapter(_pagerAdapters[OPMODE_WEEK]);
                 _pager.setCurrentItem(pagePos);
 
-                _currentFragmentPagerAdapter = _pagerAdapters[0];
+                _currentFragmentPagerAdapter = _pagerAdapters[OPMODE_WEEK];
                 break;
             case OPMODE_MONTH:
-                _pager.setAdapter(_pagerAdapters[1]);
+                _pager.setAdapter(_pagerAdapters[OPMODE_MONTH]);
                 _pager.setCurrentItem(pagePos);
 
-                _currentFragmentPagerAdapter = _pagerAdapters[1];
+                _currentFragmentPagerAdapter = _pagerAdapters[OPMODE_MONTH];
                 break;
             // Any other opmode leaves the pager with no adapter.
             default:

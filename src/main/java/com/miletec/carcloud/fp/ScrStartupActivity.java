@@ -538,7 +538,7 @@ public class ScrStartupActivity extends CZCommonActivity {
                     if(params[0].equals("login")){
                         //네트워크 disabled이면 로그인 불가능
                         AppHelper.showSafeAlertDialog(_this, getString(R.string.dlgtitle_notice), getString(R.string.dlgdesc_networkdisabled));
-                        return 0;
+                        return UNAUTHORIZED;
                     }
 
                     //에러가 발생하였으나, 캐쉬된 정보가 있다면.

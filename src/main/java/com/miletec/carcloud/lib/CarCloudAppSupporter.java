@@ -160,7 +160,7 @@ public class CarCloudAppSupporter {
 					}
 				}
 			} else {
-				throw new CZFunException(904, "no return");
+				throw new CZFunException(CZFunException.REMOTE_EXCEPTION, "no return");
 			}
 		} catch (JSONException e) {
 			throw new CZFunException(2307, "format error: not json format ("+e.toString()+")");
@@ -232,7 +232,7 @@ public class CarCloudAppSupporter {
 			}
 			return parseJSONFunObjType(outJSONText);
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		}
 	}
 
@@ -251,7 +251,7 @@ public class CarCloudAppSupporter {
 					query, inputParam);
 			return parseJSONFunListType(outJSONText); /* may null */
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		}
 	}
 
@@ -532,7 +532,7 @@ public class CarCloudAppSupporter {
 			JSONArray ret = parseJSONFunListType(outJSONText);
 			return ret;
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 
@@ -550,7 +550,7 @@ public class CarCloudAppSupporter {
             JSONArray ret = parseJSONFunListType(outJSONText);
             return ret;
         } catch (RemoteException e) {
-            throw new CZFunException(904, e.toString());
+            throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
         }
     }
 
@@ -586,7 +586,7 @@ public class CarCloudAppSupporter {
             }
             return ret;
         } catch (RemoteException e) {
-            throw new CZFunException(904, e.toString());
+            throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
         }
     }
 
@@ -603,7 +603,7 @@ public class CarCloudAppSupporter {
 			else
 				return null;
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		}
 	}
 
@@ -620,7 +620,7 @@ public class CarCloudAppSupporter {
 					0, 0, query, inputParam);
 			return parseJSONFunIntType(outJSONText);
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 
@@ -647,7 +647,7 @@ public class CarCloudAppSupporter {
 		} catch (JSONException e) {
 			throw new CZFunException(2309, "json encoding error :" + e.toString());
 		} catch (RemoteException e) {
-			throw new CZFunException(904, "remote exception");
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, "remote exception");
 		}
 	}
 
@@ -665,7 +665,7 @@ public class CarCloudAppSupporter {
         } catch (SQLException e) {
             // SQL failures are reported with code 904 and the same text as the remote variant, so
             // the code alone does not tell the two sources apart.
-            throw new CZFunException(904, "remote exception");
+            throw new CZFunException(CZFunException.REMOTE_EXCEPTION, "remote exception");
         }
     }
 
@@ -729,7 +729,7 @@ public class CarCloudAppSupporter {
 		} catch (JSONException e) {
 			throw new CZFunException(2309, "json encoding error :" + e.toString());
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		}
 	}
 
@@ -744,7 +744,7 @@ public class CarCloudAppSupporter {
 					JFUNCODE_PUTSYNCEDSTRINTVALUE, 0, 0, group, 
 					new String[] {key, Integer.toString(value)} );
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} finally {
 		}
 	}
@@ -753,7 +753,7 @@ public class CarCloudAppSupporter {
 		try {
 			service.setSyncedServerProperties("user", jo.toString());
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		}
 	}
 	
@@ -771,7 +771,7 @@ public class CarCloudAppSupporter {
 			// Only null falls back to defaultVal; an empty string is returned as it is.
 			if (v==null) return defaultVal;
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		}
 		return v;
 	}
@@ -787,7 +787,7 @@ public class CarCloudAppSupporter {
 			// Only null falls back to defaultVal; an empty string is returned as it is.
 			if (v==null) return defaultVal;
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 		return v;
 	}
@@ -802,7 +802,7 @@ public class CarCloudAppSupporter {
 					JFUNCODE_REMOVE_CFGVALUE, 0, 0, name,
 					null);	
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 
@@ -813,7 +813,7 @@ public class CarCloudAppSupporter {
                     JFUNCODE_REMOVE_STATUSVALUE, 0, 0, name,
                     null);
         } catch (RemoteException e) {
-            throw new CZFunException(904, e.toString());
+            throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
         }
     }
 	
@@ -822,7 +822,7 @@ public class CarCloudAppSupporter {
 			int v = service.getCfgIntProperty(name);
 			return v;
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 
@@ -831,7 +831,7 @@ public class CarCloudAppSupporter {
 			String v = service.getCfgStringProperty(name);
 			return v;
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 
@@ -839,7 +839,7 @@ public class CarCloudAppSupporter {
 		try {
 			service.setCfgIntProperty(name, value);
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		}
 	}
 
@@ -847,7 +847,7 @@ public class CarCloudAppSupporter {
         try {
             service.setStaIntProperty(name, value);
         } catch (RemoteException e) {
-            throw new CZFunException(904, e.toString());
+            throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
         }
     }
 
@@ -855,7 +855,7 @@ public class CarCloudAppSupporter {
         try {
             service.setStaStringProperty(name, value);
         } catch (RemoteException e) {
-            throw new CZFunException(904, e.toString());
+            throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
         }
     }
 
@@ -863,7 +863,7 @@ public class CarCloudAppSupporter {
 		try {
 			service.setCfgStringProperty(name, value);
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		}
 	}
 
@@ -942,7 +942,7 @@ public class CarCloudAppSupporter {
 			String outJSONText = service.JSONFunRequest(JFUNCODE_SAVE_CFG,
 					0, 0, null, null); 
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 
@@ -958,7 +958,7 @@ public class CarCloudAppSupporter {
 			} catch (Exception e) {
 			}
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 
@@ -972,7 +972,7 @@ public class CarCloudAppSupporter {
 					JFUNCODE_PUTSYNCEDSTRSTRINGVALUE, 0, 0, group, 
 					new String[] {key, value} );
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 
@@ -1073,7 +1073,7 @@ public class CarCloudAppSupporter {
 			}
 		} catch (JSONException e) {
 		} catch (RemoteException e) {
-			throw new CZFunException(904, e.toString());
+			throw new CZFunException(CZFunException.REMOTE_EXCEPTION, e.toString());
 		} 
 	}
 	

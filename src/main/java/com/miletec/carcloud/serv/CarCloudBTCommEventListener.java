@@ -59,7 +59,7 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 	@Override
 	public void onCommEndConnectingMode() {
 		// The attempts gave up in the ready state, so no retry follows.
-		if(_servCtx.getStatusProp().optInt("comm.state") == 0){
+		if(_servCtx.getStatusProp().optInt("comm.state") == CommHandler.COMMSTATE_READY){
 			_servTask.onServModeChanged("ready");
 		}
 		try{
@@ -413,9 +413,9 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 					}
 				}
 				
-				JSONHelper.softCopy(_servCtx.getCurrentBTVehicleTripProp(0), dtrip.getJSONObject(0));
-				JSONHelper.softCopy(_servCtx.getCurrentBTVehicleTripProp(1), dtrip.getJSONObject(1));
-				JSONHelper.softCopy(_servCtx.getCurrentBTVehicleTripProp(2), dtrip.getJSONObject(2));
+				JSONHelper.softCopy(_servCtx.getCurrentBTVehicleTripProp(CarCloudServiceTask.CarCloudServiceContext.DRIVING_TRIPTYPE_GLOBAL), dtrip.getJSONObject(0));
+				JSONHelper.softCopy(_servCtx.getCurrentBTVehicleTripProp(CarCloudServiceTask.CarCloudServiceContext.DRIVING_TRIPTYPE_IGNITION), dtrip.getJSONObject(1));
+				JSONHelper.softCopy(_servCtx.getCurrentBTVehicleTripProp(CarCloudServiceTask.CarCloudServiceContext.DRIVING_TRIPTYPE_TODAY), dtrip.getJSONObject(2));
 			}
 			
 			// _traceDriveStartChanged is true only on the packet where the vehicle's drvstart

@@ -458,7 +458,7 @@ public class CarCloudServiceBackendAppImpl implements CarCloudServiceBackendAppI
 			return;
 		}
 		// only from the ready state, as onStartCommand
-		if (_servCtx.getStatusProp().optInt("comm.state") == 0) {
+		if (_servCtx.getStatusProp().optInt("comm.state") == CommHandler.COMMSTATE_READY) {
 			_servCtx.getBTCommHandler().sendEmptyMessage(CommHandler.COMMPROC_START_CONNECT);
 		}
 	}

@@ -651,7 +651,7 @@ public class CarCloudServiceTask extends Service {
 		// A nonzero comm.state returns at once, so repeated start commands don't restart a
 		// connection already in progress or ready.
 		int comm_state_p = _staProp.optInt("comm.state");
-		if (comm_state_p != 0) {
+		if (comm_state_p != CommHandler.COMMSTATE_READY) {
 			//이미 연결을 진행중이거나 준비가 완료된 상태임.
 			return START_STICKY;
 		}

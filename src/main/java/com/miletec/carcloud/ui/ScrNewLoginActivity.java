@@ -622,7 +622,7 @@ public class ScrNewLoginActivity extends CZCommonActivity {
 					CarCloudAppSupporter.saveCfg(iService);
 					czapp.saveAppCfg();
 				} catch (RemoteException e) {
-					throw new CarCloudAppSupporter.CZFunException(904, e.getLocalizedMessage());
+					throw new CarCloudAppSupporter.CZFunException(CarCloudAppSupporter.CZFunException.REMOTE_EXCEPTION, e.getLocalizedMessage());
 				}	
 				
 				userobj.put("geniesession", session);
@@ -648,7 +648,7 @@ public class ScrNewLoginActivity extends CZCommonActivity {
 					
 					CarCloudAppSupporter.saveAll(getIService());	
 				} catch (RemoteException e) {
-					throw new CarCloudAppSupporter.CZFunException(904, e.getLocalizedMessage());					
+					throw new CarCloudAppSupporter.CZFunException(CarCloudAppSupporter.CZFunException.REMOTE_EXCEPTION, e.getLocalizedMessage());					
 				} catch (CarCloudAppSupporter.CZFunException e) {
 					e.printStackTrace();
 					throw e;

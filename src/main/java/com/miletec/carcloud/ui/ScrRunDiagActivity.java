@@ -544,9 +544,9 @@ public class ScrRunDiagActivity extends CZCommonActivity {
         switch (_workStep) {
             case WORKSTEP_NULL:
                 break;
-            // WORKSTEP_CHECKWORKABLE. Sub-step 0 checks the server and loads the check report.
+            // Sub-step 0 checks the server and loads the check report.
             // Sub-step 1 checks the device link and prepares the ECU list.
-            case 1: {
+            case WORKSTEP_CHECKWORKABLE: {
 
                 if (_subWorkStep == 0) {
                     final long t = System.currentTimeMillis();
