@@ -153,7 +153,7 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
                 if (i < 5) {//반복하지 않을 부분에 대한 처리입니다.
                     f = new EmptyFragment();//빈조각을 그려주도록 해주네여.
                 } else {//데이터를 반복해야 하는 부분입니당.
-                    ScrFragMgmtFuelCost roadListframe = new ScrFragMgmtFuelCost();
+                    ScrFragMgmtFuelCost fuelCostFragment = new ScrFragMgmtFuelCost();
 
                     Bundle baseBundle = new Bundle();
                     baseBundle.putInt("page_number",i);
@@ -180,8 +180,8 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    roadListframe.setArguments(baseBundle);
-                    f = roadListframe;
+                    fuelCostFragment.setArguments(baseBundle);
+                    f = fuelCostFragment;
                 }
 
                 return f;
@@ -202,7 +202,7 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
                 if (i < 5) {//반복하지 않을 부분에 대한 처리입니다.
                     f = new EmptyFragment();//빈조각을 그려주도록 해주네여.
                 } else {//데이터를 반복해야 하는 부분입니당.
-                    ScrFragMgmtFuelCost roadListframe = new ScrFragMgmtFuelCost();
+                    ScrFragMgmtFuelCost fuelCostFragment = new ScrFragMgmtFuelCost();
 
                     Bundle baseBundle = new Bundle();
                     baseBundle.putInt("page_number",i);
@@ -224,8 +224,8 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    roadListframe.setArguments(baseBundle);
-                    f = roadListframe;
+                    fuelCostFragment.setArguments(baseBundle);
+                    f = fuelCostFragment;
                 }
 
                 return f;
@@ -467,7 +467,7 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
         //현재날짜 세팅
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(_queryDate);
-        int week = MAX_VIEWPAGE_PAGECNT -1 ;
+        int lastPagePos = MAX_VIEWPAGE_PAGECNT -1 ;
         //탭 확인
         if (_currentSelectedTab == OPMODE_WEEK) {
             int sunday = 1;
@@ -481,7 +481,7 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             //하루 전에 일요일을 넣어줬으니 여기서 월요일로 만들어 최신의 날을 가져오도록 해야한다.
 
-            int amount = week - pos; //주단위일때 빼주어야 할 전체 주 수를 가져온다.
+            int amount = lastPagePos - pos; //주단위일때 빼주어야 할 전체 주 수를 가져온다.
             amount *= -7;//주단위 -5 등으로 일(day) 단위를 맞춘다.
             calendar.add(Calendar.DATE, amount);//일단위로 만들었으니 일 단위로 빼도록 처리
 
@@ -492,7 +492,7 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
             calendar.set(Calendar.DATE, 1);//매 달 1일로 세팅하고
             // Example: page 98 gives -1 month. Start is the 1st of last month and end is the 1st
             // of this month.
-            int amount = week-pos;//같은 기준의 주단위일 때에서 월단위로 바꾸어 빼줄 정도만 가져온다.
+            int amount = lastPagePos-pos;//같은 기준의 주단위일 때에서 월단위로 바꾸어 빼줄 정도만 가져온다.
             amount *= -1;//역할 전단위를 가져온다.
             calendar.add(Calendar.MONTH, amount);//시작날짜까지만 빼어준다.
 
@@ -504,7 +504,7 @@ public class ScrMgmtFuelCostCheckActivity extends CZCommonFragmentActivity
         }else if(_currentSelectedTab == OPMODE_YEAR){
             calendar.set(Calendar.DAY_OF_YEAR, 1);//1월 1일로 일단 맞춰놓고
 
-            int amount = week - pos;
+            int amount = lastPagePos - pos;
             amount *= -1;
             calendar.add(Calendar.YEAR, amount);//년 단위로 빼준다.
 

@@ -520,8 +520,8 @@ public class ScrMgmtInstrumentActivity extends CZCommonActivity{
 	private void loadLocalData()
 	{
         try {
-            JSONObject reqObj = CZLocalMethodLib.invokeJSONMethod("qrvitemstatus", new JSONObject("{}"), this._iserv);
-            jarr = reqObj.optJSONArray("vitems");
+            JSONObject resObj = CZLocalMethodLib.invokeJSONMethod("qrvitemstatus", new JSONObject("{}"), this._iserv);
+            jarr = resObj.optJSONArray("vitems");
             // A missing "vitems" array becomes an empty list, which leaves only the head and add
             // rows.
             if (jarr == null)    jarr = new JSONArray();

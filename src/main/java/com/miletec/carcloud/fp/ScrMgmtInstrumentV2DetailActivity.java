@@ -450,11 +450,11 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
 
             // The first entry is treated as the latest replacement. An empty array throws here,
             // and the catch skips the local update and the UI post below.
-            JSONObject getValuesJsonObj = jarr.getJSONObject(0);
+            JSONObject latestRecord = jarr.getJSONObject(0);
             // Keeps the local status row in line with the newest server entry for this vehicle and
             // item.
             CarCloudAppSupporter.runSQLUpdate(getIService(), "update vitemstatus_ver2 set changedate=?, distance=? where vehicleuid=? and vitemname=?"
-                    , new String[]{getValuesJsonObj.optString("changedate"), getValuesJsonObj.optString("distance")
+                    , new String[]{latestRecord.optString("changedate"), latestRecord.optString("distance")
                             , Integer.toString(vuid), _jsonObj.getString("name")});
 
             // This method runs on the support thread, so view work is posted to the owner handler.
@@ -492,7 +492,7 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
 
         // 1. 거리 선택 날짜 기간 비교 후, 더 큰 값을 찾는다.
         try {
-            int alertConf = 0;
+            int daysToDue = 0;
             // 사용률
             int useDis = 0;
             int useDate = 0;
@@ -519,7 +519,7 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
 
                         //사용 거리가 0 이하일 때를 위해서
                         useDis = (int)(Long.valueOf(_mileage)/1000 - _jsonObj.optLong("distance"));
-                        // Clamped to at least 1 so the division for alertConf never divides by
+                        // Clamped to at least 1 so the division for daysToDue never divides by
                         // zero, including when the odometer reads at or below the replacement
                         // distance.
                         if(useDis <= 0)
@@ -528,20 +528,20 @@ public class ScrMgmtInstrumentV2DetailActivity  extends CZCommonActivity {
                         // 일 사용률
                         useDate = diffDay(_dateFormatLocal.parse(_jsonObj.optString("changedate")), cDate);
                         // Clamped to at least 1 for a replacement dated today or in the future, so
-                        // the pace in alertConf stays positive.
+                        // the pace in daysToDue stays positive.
                         if(useDate<=0)
                             useDate = 1;
                     } catch (ParseException pe){
                         pe.printStackTrace();
                     }
                     // 지금까지의 사용 속도로 설정 거리에 이르는 일 수
-                    alertConf = (int)(_jsonObj.optLong("user_life_dis"))* useDate / useDis;
+                    daysToDue = (int)(_jsonObj.optLong("user_life_dis"))* useDate / useDis;
 
                     // Estimates above 3650 days are capped at 10 years from the base date.
-                    if(alertConf > 3650)
+                    if(daysToDue > 3650)
                         futureDate_dis.add(Calendar.YEAR, 10);    //예외처리, 10년을 넘길 경우 10년으로 처리한다.
                     else
-                        futureDate_dis.add(Calendar.DAY_OF_YEAR, alertConf);
+                        futureDate_dis.add(Calendar.DAY_OF_YEAR, daysToDue);
 
                     // Usage percent is the used share of the setting. Example: (10000 - 2700) ×
                     // 100 / 10000 = 73. If nothing is left, or the setting is 0, it is pinned to

@@ -355,7 +355,7 @@ public class ScrMgmtInstrumentV2ItemAddActivity extends CZCommonActivity {
     	} else
         if(viewtype.equals("check_item")) {    
         	final TextView txtTitle = (TextView) hostView.findViewById(R.id.textview_title);
-        	ImageView txtIcon = (ImageView) hostView.findViewById(R.id.img_delete);
+        	ImageView imgDelete = (ImageView) hostView.findViewById(R.id.img_delete);
         	LinearLayout linear_delete = (LinearLayout) hostView.findViewById(R.id.linear_delete);
         	String tempName = item.getString("title");
         	
@@ -365,14 +365,14 @@ public class ScrMgmtInstrumentV2ItemAddActivity extends CZCommonActivity {
         	// Rows with a server code cannot be deleted. Rows with an empty code are user-defined,
         	// except the tail row, which also hides its divider.
         	if(!code.equalsIgnoreCase("")){
-        		txtIcon.setVisibility(View.GONE);
+        		imgDelete.setVisibility(View.GONE);
         	} else {
         		if(item.getBoolean("isTail")){
-        			txtIcon.setVisibility(View.GONE);
+        			imgDelete.setVisibility(View.GONE);
         			LinearLayout linear_divider = (LinearLayout) hostView.findViewById(R.id.linear_divider);
         			linear_divider.setVisibility(View.GONE);
         		} else {
-        			txtIcon.setVisibility(View.VISIBLE);
+        			imgDelete.setVisibility(View.VISIBLE);
         			linear_delete.setOnClickListener(new OnClickListener() {
          				@Override
          				public void onClick(View v) {

@@ -300,7 +300,7 @@ public class ScrMgmtInstrumentV2SettingActivity extends CZCommonActivity {
 
                 // The local row is keyed by this config vehicle uid, not by the server vehicle id
                 // sent above.
-                int gid = getIService().getCfgIntProperty("@vehicleuid");
+                int vehicleUid = getIService().getCfgIntProperty("@vehicleuid");
                 // This runs only if the server call above returned without throwing. The argument
                 // order must match the placeholders: six values, the two checkbox flags, then
                 // vehicleuid and vitemname.
@@ -308,7 +308,7 @@ public class ScrMgmtInstrumentV2SettingActivity extends CZCommonActivity {
                         new String[]{Long.toString(_decimalFormat.parse(mEditLifeDis.getText().toString()).longValue()), Long.toString(_decimalFormat.parse(mEditLifeTs.getText().toString()).longValue()), Integer.toString(_alert), Integer.toString(_alert_push),
                                 Long.toString(_decimalFormat.parse(mEditAlarmDis.getText().toString()).longValue()), Long.toString(_decimalFormat.parse(mEditAlarmTs.getText().toString()).longValue())
                                 , mCheckedDis.isChecked() ?"1":"0", mCheckedTs.isChecked()?"1":"0"
-                                , Integer.toString(gid), _vname});
+                                , Integer.toString(vehicleUid), _vname});
             }catch (Throwable e){
                 // On any failure the screen still closes and returns the edited values, just as on
                 // success. The rethrow is caught right below for any Exception, so the method logs

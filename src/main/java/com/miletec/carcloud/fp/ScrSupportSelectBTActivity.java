@@ -135,8 +135,8 @@ public class ScrSupportSelectBTActivity extends Activity {
 		try {
 			_contentsAdapterList.clear();
 			// Only devices that are already bonded are listed, and no discovery is started.
-			Set<BluetoothDevice> activedBTDevices = _btAdapter.getBondedDevices(); 
-			Iterator<BluetoothDevice> iterator= activedBTDevices.iterator(); 
+			Set<BluetoothDevice> bondedDevices = _btAdapter.getBondedDevices(); 
+			Iterator<BluetoothDevice> iterator= bondedDevices.iterator(); 
 			
 			while(iterator.hasNext()){ 
 				BluetoothDevice device=iterator.next(); 

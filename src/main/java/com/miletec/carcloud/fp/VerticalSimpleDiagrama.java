@@ -275,14 +275,13 @@ public class VerticalSimpleDiagrama extends View {
 	    	  
 		      // Height is proportional to value / _maxValue. For 30000 of 60000 in 400px, that is
 		      // 200px. Values above _maxValue reach past the top.
-		      double d = (this._vlist.get(i).value * (double)chartRect.height()) / _maxValue;
-		      int barTop = (int)(d);
+		      int barHeight = (int)((this._vlist.get(i).value * (double)chartRect.height()) / _maxValue);
 		      // Keeps a zero-height bar visible as a 2px stub. Only exactly 0 is raised.
-		      if (barTop == 0) { barTop = 2; }
+		      if (barHeight == 0) { barHeight = 2; }
 		      
 		      
 		      Rect rect = new Rect();
-		      rect.top = chartRect.top + chartRect.height() - barTop;
+		      rect.top = chartRect.top + chartRect.height() - barHeight;
 		      rect.bottom = chartRect.bottom - 0;
 		      rect.left = (chartRect.left + barDistance*i + barMargin/2);
 		      rect.right = (chartRect.left + barDistance*i + _barWidth + barMargin/2);

@@ -115,9 +115,7 @@ public class CZLocalMethodLib {
 	
 						if(dayhsinfo!=null) {
 							for(int qq=0;qq<dayhsinfo.length();++qq) {
-								JSONObject xxhs=new JSONObject();							
-								xxhs=dayhsinfo.getJSONObject(qq);
-								dhs.put(xxhs);
+								dhs.put(dayhsinfo.getJSONObject(qq));
 							}
 							retobj.put("dayhs", dhs);
 						}
@@ -236,9 +234,7 @@ public class CZLocalMethodLib {
 					JSONArray igninfo=CarCloudAppSupporter.runSQLQuery(svrconn,sql2,null);
 					if(igninfo!=null) {
 						for(int qq=0;qq<igninfo.length();++qq) {
-							JSONObject jobj=new JSONObject();							
-							jobj=igninfo.getJSONObject(qq);
-							ighs.put(jobj);
+							ighs.put(igninfo.getJSONObject(qq));
 						}
 						retobj.put("ighs", ighs);
 					} else {
@@ -303,9 +299,9 @@ public class CZLocalMethodLib {
 			try {
 				// Reads the uid again, as a string, rather than using vuid.
 				String sql1=String.format("select * FROM vitemstatus WHERE vehicleuid=%s",svrconn.getCfgStringProperty("@vehicleuid"));
-				JSONArray parkingInfo=CarCloudAppSupporter.runSQLQuery(svrconn,sql1,null);
-				if(parkingInfo!=null) {
-					retobj.put("vitems",parkingInfo );
+				JSONArray vitemRows=CarCloudAppSupporter.runSQLQuery(svrconn,sql1,null);
+				if(vitemRows!=null) {
+					retobj.put("vitems",vitemRows );
 				} else {
 					retobj.put("vitems", "{}");
 				}
@@ -319,9 +315,9 @@ public class CZLocalMethodLib {
 		} else if(funame.equals("qrvitemstatus_ver2")){
 			try {
 				String sql1=String.format("select * FROM vitemstatus_ver2 WHERE vehicleuid=%s",svrconn.getCfgStringProperty("@vehicleuid"));
-				JSONArray parkingInfo=CarCloudAppSupporter.runSQLQuery(svrconn,sql1,null);
-				if(parkingInfo!=null) {
-					retobj.put("vitems",parkingInfo );
+				JSONArray vitemRows=CarCloudAppSupporter.runSQLQuery(svrconn,sql1,null);
+				if(vitemRows!=null) {
+					retobj.put("vitems",vitemRows );
 				} else {
 					retobj.put("vitems", "{}");
 				}

@@ -564,18 +564,18 @@ public class CarCloudAppSupporter {
             /* per row, the first listed column found is parsed from JSON text into an object */
             if (ret != null) {
                 for (int i=0; i<ret.length(); i++) {
-                    Object t1 = ret.opt(i);
+                    Object entry = ret.opt(i);
                     // Entries that are not objects are left as they are.
-                    if (!(t1 instanceof JSONObject)) continue;
-                    JSONObject jo = ((JSONObject)t1);
+                    if (!(entry instanceof JSONObject)) continue;
+                    JSONObject jo = ((JSONObject)entry);
                     for (int j=0; j<jsonColumnNames.length; j++) {
                         if (jo.has(jsonColumnNames[j])) {
                             // A column whose text is not a JSON object stays a string, and the
                             // search for that row still stops there. jsonColumnNames must be
                             // non-null whenever rows come back.
                             try {
-                                JSONObject t3 = new JSONObject(jo.optString(jsonColumnNames[j]));
-                                jo.put(jsonColumnNames[j], t3);
+                                JSONObject columnObj = new JSONObject(jo.optString(jsonColumnNames[j]));
+                                jo.put(jsonColumnNames[j], columnObj);
                                 break;
                             } catch (Exception e) {
                                 break;
@@ -982,12 +982,12 @@ public class CarCloudAppSupporter {
 		}
 	}
 
-	public static String AESDecrypt(String seed, String cleartext) throws TextEncodeException {
+	public static String AESDecrypt(String seed, String ciphertext) throws TextEncodeException {
 		try {
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new SecretKeySpec(
 					seed.getBytes(), "AES"));
-			byte[] result = cipher.doFinal(Base64.decode(cleartext, Base64.DEFAULT));
+			byte[] result = cipher.doFinal(Base64.decode(ciphertext, Base64.DEFAULT));
 			
 			return new String(result);
 		} catch( Exception e) {

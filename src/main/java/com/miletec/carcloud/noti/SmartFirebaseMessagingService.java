@@ -59,9 +59,9 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
         getApplicationContext().bindService(explicitIntent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                ICruzplusService piscove = ICruzplusService.Stub.asInterface(service);
+                ICruzplusService iservice = ICruzplusService.Stub.asInterface(service);
                 try {
-                    CarCloudAppSupporter.runBackendAppFun(piscove, "update_push_token", 0, token,null);
+                    CarCloudAppSupporter.runBackendAppFun(iservice, "update_push_token", 0, token,null);
                 } catch(CarCloudAppSupporter.CZFunException ex) {
                     ex.printStackTrace();
                 }
@@ -247,13 +247,13 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
             applicationContext.bindService(explicitIntent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    ICruzplusService piscove = ICruzplusService.Stub.asInterface(service);
+                    ICruzplusService iservice = ICruzplusService.Stub.asInterface(service);
 
                     try {
                         // Both accepted types bind the backend service, but only rsync calls into
                         // it. The command name is null when cmd is absent.
                         if (cmdType.equals("rsync")) {
-                            CarCloudAppSupporter.runBackendAppFun(piscove, "rsync", 0,
+                            CarCloudAppSupporter.runBackendAppFun(iservice, "rsync", 0,
                                     cmd.optString("cmd",null), cmd.optJSONObject("params"));
                         } else if(!cmdType.equals("voice_noti")){
                             Log.e(TAG, "unknown cmdtype :" + cmdType);

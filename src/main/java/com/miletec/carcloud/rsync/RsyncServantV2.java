@@ -174,13 +174,13 @@ public class RsyncServantV2 extends Handler {
                 InputStream ins = null;
                 OutputStream ous = null;
                 try {
-                    int loopIndex = _url.indexOf(":");
-                    if (loopIndex == -1) {
+                    int colonIndex = _url.indexOf(":");
+                    if (colonIndex == -1) {
                         throw new MalformedURLException("bad format : " + _url);
                     }
 
-                    String host = _url.substring(0, loopIndex);
-                    int port = Integer.parseInt(_url.substring((loopIndex + 1)));
+                    String host = _url.substring(0, colonIndex);
+                    int port = Integer.parseInt(_url.substring((colonIndex + 1)));
                     _socket = new Socket(host, port);
                     ins = _socket.getInputStream();
                     ous = _socket.getOutputStream();

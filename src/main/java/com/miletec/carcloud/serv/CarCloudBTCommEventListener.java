@@ -32,10 +32,10 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 
 	private static final long APP_REFRESH_TIMEOUT = 10000L;
 
-	public CarCloudBTCommEventListener(CarCloudServiceTask sat,Context appctx,CarCloudServiceTask.CarCloudServiceContext servctx) {
+	public CarCloudBTCommEventListener(CarCloudServiceTask servTask,Context appctx,CarCloudServiceTask.CarCloudServiceContext servctx) {
 		_appCtx = appctx;
 		_servCtx = servctx;
-		_servTask = sat;
+		_servTask = servTask;
 	}
 
 	private long _connectingTime = 0L;
@@ -78,8 +78,8 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 			return true;
 		} else {
 			//전면 응용이 작동중이면 계속 연결 시도함
-			long l = _servCtx.getStatusProp().optLong("last_fgapp_touchtime");
-			long diff = System.currentTimeMillis() - l;
+			long lastTouchTime = _servCtx.getStatusProp().optLong("last_fgapp_touchtime");
+			long diff = System.currentTimeMillis() - lastTouchTime;
 			return diff < APP_REFRESH_TIMEOUT;
 		}
 	}
@@ -353,10 +353,10 @@ public class CarCloudBTCommEventListener implements CommHandler.OnCommEventListe
 		if(voem == null) return;
 		
 		// Only when the tank amount is unsupported but the tank level is supported.
-		int n = voem.optInt("spt_fueltnk_amt",-1);
-		if(n < 1){
-			int b = voem.optInt("spt_fueltnk_lv",-1);
-			if(b > 0){
+		int amountSupport = voem.optInt("spt_fueltnk_amt",-1);
+		if(amountSupport < 1){
+			int levelSupport = voem.optInt("spt_fueltnk_lv",-1);
+			if(levelSupport > 0){
 				//only the tank level is reported: derive the current amount from the tank capacity
 				try{
 					double ftnk_cur = vems2.optDouble("ftnk_cur",-1);

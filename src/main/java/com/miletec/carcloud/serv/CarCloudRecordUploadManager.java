@@ -206,7 +206,7 @@ public class CarCloudRecordUploadManager {
             if (rcnt == 0) {
                 return false;
             }
-            String recordId = _servCtx.getServerSyncedVehicleProp().optString("vehicleid", null);
+            String vehicleId = _servCtx.getServerSyncedVehicleProp().optString("vehicleid", null);
             jobj = tripdata_jarr.getJSONObject(0);
 
             String tsid = jobj.optString("tsid", "0");
@@ -230,7 +230,7 @@ public class CarCloudRecordUploadManager {
                     new String[]{Integer.toString(vehicleUid), tsid, Integer.toString(maxUploadDrivingCount + 1)});
 
             request.put("params",
-                    new JSONObject().put("vehicleid", recordId)
+                    new JSONObject().put("vehicleid", vehicleId)
                             .put("domain", _servCtx.getServerSyncedVehicleProp().optString("domain", DEFAULT_APPDOMAIN))
                             .put("vaccesskey", _servCtx.getServerSyncedVehicleProp().optString("vaccesskey", null))
             );

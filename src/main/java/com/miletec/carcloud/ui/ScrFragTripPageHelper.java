@@ -175,7 +175,7 @@ class ScrFragTripPageHelper {
             if ( interval !=null ) {
                 // One dp in pixels, used as the point radius for the line and line_percent
                 // formats.
-                final int padleft = AppUtils.PixelFromDP(context, 1.0f);
+                final int circleRadius = AppUtils.PixelFromDP(context, 1.0f);
 
                 // CHART_FORMAT_LINEAR and any unlisted string match no case. They stay at -1 and
                 // take the default branch.
@@ -190,7 +190,7 @@ class ScrFragTripPageHelper {
                 switch (ichart_format) {
                     case 0://line
                         uiFlags
-                                .put("circle_radius", (float) padleft)
+                                .put("circle_radius", (float) circleRadius)
                                 .put("fill", true)
                                 .put("yaxis_draw_gridline", true)
                                 .put("xaxis_draw_lebels", true)
@@ -229,7 +229,7 @@ class ScrFragTripPageHelper {
                     case 2: //line_percent: 0~100% 값을 퍼센트로 표시
                         uiFlags
                                 .put("linetype", "linear")
-                                .put("circle_radius", (float)padleft)
+                                .put("circle_radius", (float)circleRadius)
                                 .put("fill", true)
                                 .put("yaxis_draw_gridline", true)
                                 .put("xaxis_draw_lebels", true)

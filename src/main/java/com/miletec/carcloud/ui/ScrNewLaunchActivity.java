@@ -212,7 +212,7 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 	/**
 	 * Object.wait takes milliseconds, so 13000 here means a wait of 13 seconds.
 	 */
-	private static final int IO_TIMEOUT_SEC = 13000;
+	private static final int IO_TIMEOUT_MS = 13000;
 	private static final boolean TEST_SYNC_SPEC = false;
 	private static final boolean TEST_IO_TIMEOUT = false;
 	private static final boolean TEST_ALWAYSRESYNC_TRIPDATA_CONDITION = false;
@@ -394,8 +394,8 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 	}
 
 	public static boolean checkNotificationPermissions(Context context) {
-		NotificationManagerCompat notificationManagerCompatFlag = NotificationManagerCompat.from(context);
-		if (notificationManagerCompatFlag.areNotificationsEnabled())
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+		if (notificationManager.areNotificationsEnabled())
 			return true;
 		return false;
 	}
@@ -515,7 +515,7 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 						// check that already finished is not waited on. There is a single timed
 						// wait, not a loop: if the status is still false when it returns, for any
 						// reason, the check counts as timed out.
-						syncStatus.wait(IO_TIMEOUT_SEC);
+						syncStatus.wait(IO_TIMEOUT_MS);
 					}
 				}
 				if (syncStatus.notifyStatus()) {
@@ -524,7 +524,7 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 					// timeout
 					timeoutOccured = true;
 					final String errmsg = String.format(
-							"!! WARNING timeout occured, %d second passed, when check_session", IO_TIMEOUT_SEC);
+							"!! WARNING timeout occured, %d second passed, when check_session", IO_TIMEOUT_MS);
 					Log.e(TAG, errmsg);
 					// Interrupts the io handler's looper thread so a blocked session check can
 					// end. The result holders may still be written after this point.
@@ -582,17 +582,17 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 			}
 			// 배너 정보 갱신
 			try {
-				JSONArray datatmp = CarCloudAppSupporter.readBannerInfosFromServer(_this, _vmsUserSession,
+				JSONArray bannerInfos = CarCloudAppSupporter.readBannerInfosFromServer(_this, _vmsUserSession,
 						vehicleid, "p1") ;
-				if(datatmp!=null) {
+				if(bannerInfos!=null) {
 					// 배너 정보가 오는경우 이미지 파일을 확보하고 설정에 저장해둔다.
 					JSONArray storedBannerInfos = new JSONArray(_app.getAppCfgStringProperty("bannerinfos", "[]" )) ;
 					JSONArray newBannerInfos = new JSONArray() ;
 					// A stored banner is reused only if its image file still exists. Otherwise the
 					// image is downloaded into the files dir as id.suffix. A banner whose download
 					// fails or returns 0 or less is left out of the new list.
-					for(int i=0 ; datatmp != null && i<datatmp.length()  ; i++) {
-						JSONObject obj = datatmp.optJSONObject(i) ;
+					for(int i=0 ; bannerInfos != null && i<bannerInfos.length()  ; i++) {
+						JSONObject obj = bannerInfos.optJSONObject(i) ;
 						JSONObject storedBannerInfo = JSONHelper.findJSONObject(storedBannerInfos, "id", obj.optString("id")) ;
 						if(storedBannerInfo!=null && storedBannerInfo.has("imgfile") && new File(_this.getFilesDir(), storedBannerInfo.optString("imgfile")).exists()) {
 							// 배너 파일이 이미 확보된경우 기존 정보를 그대로 사용
@@ -608,11 +608,11 @@ public class ScrNewLaunchActivity extends CZCommonActivity {
 								suffix = sfUrl.substring(sfUrl.lastIndexOf(".")+1) ;
 							}
 							if(suffix==null)suffix="jpg" ;
-							File filesTheDir = new File(_this.getFilesDir(), id + "." +  suffix);
+							File bannerFile = new File(_this.getFilesDir(), id + "." +  suffix);
 							try {
-								if(HttpLib.simpleFileDownloadFromWeb(_this, sfUrl, filesTheDir )>0) {
+								if(HttpLib.simpleFileDownloadFromWeb(_this, sfUrl, bannerFile )>0) {
 									// 저장된 배너 파일명을 기록한다.
-									obj.put("imgfile", filesTheDir.getName()) ;
+									obj.put("imgfile", bannerFile.getName()) ;
 									newBannerInfos.put(obj) ;
 								}
 							}catch(IOException exc) {

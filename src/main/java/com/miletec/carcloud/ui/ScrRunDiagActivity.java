@@ -131,20 +131,20 @@ public class ScrRunDiagActivity extends CZCommonActivity {
                         desc.setVisibility(View.GONE);
                     }
                     if (data.optInt("drawableLeft", 0) != 0) {
-                        final Drawable dee = ContextCompat.getDrawable(_this, data.optInt("drawableLeft"));
-                        dee.setBounds(0, 0, dee.getIntrinsicWidth(), dee.getIntrinsicHeight());
+                        final Drawable leftIcon = ContextCompat.getDrawable(_this, data.optInt("drawableLeft"));
+                        leftIcon.setBounds(0, 0, leftIcon.getIntrinsicWidth(), leftIcon.getIntrinsicHeight());
                         // Tinting needs API 21+. Check icons are tinted green and error icons red.
                         // Other icons get a fully transparent tint value.
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (data.optInt("drawableLeft") == R.drawable.ic_diag_check) {
-                                dee.setTint(getResources().getColor(R.color.color_light_green));
+                                leftIcon.setTint(getResources().getColor(R.color.color_light_green));
                             } else if (data.optInt("drawableLeft") == R.drawable.ic_diag_error) {
-                                dee.setTint(getResources().getColor(R.color.color_light_red));
+                                leftIcon.setTint(getResources().getColor(R.color.color_light_red));
                             } else {
-                                dee.setTint(0x00000000);
+                                leftIcon.setTint(0x00000000);
                             }
                         }
-                        title.setCompoundDrawables(dee, null, null, null);
+                        title.setCompoundDrawables(leftIcon, null, null, null);
                     } else {
                         title.setCompoundDrawables(null, null, null, null);
                     }
@@ -161,20 +161,20 @@ public class ScrRunDiagActivity extends CZCommonActivity {
                         desc.setVisibility(View.GONE);
                     }
                     if (data.optInt("drawableLeft", 0) != 0) {
-                        final Drawable dee = ContextCompat.getDrawable(_this, data.optInt("drawableLeft"));
-                        dee.setBounds(0, 0, dee.getIntrinsicWidth(), dee.getIntrinsicHeight());
+                        final Drawable leftIcon = ContextCompat.getDrawable(_this, data.optInt("drawableLeft"));
+                        leftIcon.setBounds(0, 0, leftIcon.getIntrinsicWidth(), leftIcon.getIntrinsicHeight());
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (data.optInt("drawableLeft") == R.drawable.ic_diag_check) {
-                                dee.setTint(getResources().getColor(R.color.color_light_green));
+                                leftIcon.setTint(getResources().getColor(R.color.color_light_green));
                             } else if (data.optInt("drawableLeft") == R.drawable.ic_diag_error) {
-                                dee.setTint(getResources().getColor(R.color.color_light_red));
+                                leftIcon.setTint(getResources().getColor(R.color.color_light_red));
                             } else {
-                                dee.setTint(0x00000000);
+                                leftIcon.setTint(0x00000000);
                             }
                         }
                         // Result rows put the icon beside the description, while plain rows put it
                         // beside the title.
-                        desc.setCompoundDrawables(dee, null, null, null);
+                        desc.setCompoundDrawables(leftIcon, null, null, null);
                     } else {
                         desc.setCompoundDrawables(null, null, null, null);
                     }
@@ -863,7 +863,7 @@ public class ScrRunDiagActivity extends CZCommonActivity {
 
             }
 
-            private void hideCloseButton() {
+            private void showCloseButton() {
                 try {
                     findViewById(R.id.btn_close).setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -1080,33 +1080,33 @@ public class ScrRunDiagActivity extends CZCommonActivity {
      * Only the "cleardtc" command is acted on. Other cmd values return without effect, and the
      * caller still advances to the next command.
      */
-    private void runCMD(JSONObject cmdSteedInfo) throws runCMDStepExitException {
+    private void runCMD(JSONObject cmdInfo) throws runCMDStepExitException {
         ICruzplusService serv = this.getIService();
         if (serv == null) {
             throw new runCMDStepExitException("서비스와 통신 불능");
         }
 
-        if (cmdSteedInfo.optString("cmd").equals("cleardtc")) {
-            Log.e(TAG, "start clear ecu:" + cmdSteedInfo.optInt("reqAddr"));
-            String clearBodyString = cmdSteedInfo.optString("clearbody");
+        if (cmdInfo.optString("cmd").equals("cleardtc")) {
+            Log.e(TAG, "start clear ecu:" + cmdInfo.optInt("reqAddr"));
+            String clearBodyString = cmdInfo.optString("clearbody");
             // This conversion is outside the try, so a bad clearbody fails the step through the
             // generic catch in WORKSTEP_CMDS.
             byte[] DTCQueryBody = ByteArrayHelper.hexStringToBytesArray(clearBodyString, false);
 
             final long startT = System.currentTimeMillis();
             try {
-                byte[] responseRawData = _udsCommHelper.clearDTC(serv, cmdSteedInfo.optInt("reqAddr"), cmdSteedInfo.optInt("resAddr"), DTCQueryBody);
+                byte[] responseRawData = _udsCommHelper.clearDTC(serv, cmdInfo.optInt("reqAddr"), cmdInfo.optInt("resAddr"), DTCQueryBody);
                 final String resHex = ByteArrayHelper.bytesToHexString(responseRawData, false);
                 try {
                     // Request and response are stored as "<address hex> <body hex>", e.g. reqAddr
                     // 2016 gives a req starting with "7e0 ".
-                    _cmds.add(new JSONObject().put("cmd", "cleardtc").put("req", String.format("%x %s", cmdSteedInfo.optInt("reqAddr"), clearBodyString)).put("res", String.format("%x %s", cmdSteedInfo.optInt("resAddr"), resHex)));
+                    _cmds.add(new JSONObject().put("cmd", "cleardtc").put("req", String.format("%x %s", cmdInfo.optInt("reqAddr"), clearBodyString)).put("res", String.format("%x %s", cmdInfo.optInt("resAddr"), resHex)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // The row key uses the decimal address, e.g. reqAddr 2016 gives "clear2016".
-                appendListLog("clear" + cmdSteedInfo.optInt("reqAddr"), "고장코드 삭제요청", null, R.drawable.ic_diag_check);
+                appendListLog("clear" + cmdInfo.optInt("reqAddr"), "고장코드 삭제요청", null, R.drawable.ic_diag_check);
 
                 // Keeps the clear row on screen for at least 2500 ms before the re-diagnosis row
                 // is added.
@@ -1122,10 +1122,10 @@ public class ScrRunDiagActivity extends CZCommonActivity {
 
             } catch (RemoteException e) {
                 e.printStackTrace();
-                appendListLog("clear" + cmdSteedInfo.optInt("reqAddr"), "고장코드 삭제요청", null, R.drawable.ic_diag_error);
+                appendListLog("clear" + cmdInfo.optInt("reqAddr"), "고장코드 삭제요청", null, R.drawable.ic_diag_error);
                 throw new runCMDStepExitException("서비스와 통신 불능");
             } catch (IllegalResponseException e) {
-                appendListLog("clear" + cmdSteedInfo.optInt("reqAddr"), "고장코드 삭제요청", null, R.drawable.ic_diag_error);
+                appendListLog("clear" + cmdInfo.optInt("reqAddr"), "고장코드 삭제요청", null, R.drawable.ic_diag_error);
                 if (e instanceof UDSCommHelper.UDSResponseNoneException) {
                     throw new runCMDStepExitException("ECU와 통신 실패");
                 } else if (e instanceof UDSCommHelper.UDSResponseErrorException) {

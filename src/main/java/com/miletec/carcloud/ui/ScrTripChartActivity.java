@@ -163,7 +163,7 @@ public class ScrTripChartActivity extends CZCommonActivity
             @Override
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent)
             {
-                JSONObject device = _dataList.get(position);
+                JSONObject row = _dataList.get(position);
                 if(convertView == null)
                 {
                     convertView = inflater.inflate(R.layout.listitem_tripchart_namevalue, parent, false);
@@ -172,8 +172,8 @@ public class ScrTripChartActivity extends CZCommonActivity
                 TextView textview_name = (TextView)convertView.findViewById(R.id.textview_name);
                 TextView textview_value = (TextView)convertView.findViewById(R.id.textview_value);
 
-                textview_name.setText(device.optString("name"));
-                textview_value.setText(device.optString("valueText"));
+                textview_name.setText(row.optString("name"));
+                textview_value.setText(row.optString("valueText"));
 
                 return convertView;
             }
@@ -459,13 +459,13 @@ public class ScrTripChartActivity extends CZCommonActivity
             {
                 _vehicleUID = remote.getCfgIntProperty("@vehicleuid");
                 _vehicleid = remote.getSyncedServerStringProperty("vehicle", "vehicleid");
-                JSONObject zhic = CarCloudAppSupporter.queryVehicleStatus(_dbCon, _vehicleid);
-                _vehicleLastSensoredData = zhic != null ? zhic.optJSONObject("jsondata") : null;
+                JSONObject vehicleStatus = CarCloudAppSupporter.queryVehicleStatus(_dbCon, _vehicleid);
+                _vehicleLastSensoredData = vehicleStatus != null ? vehicleStatus.optJSONObject("jsondata") : null;
                 // jsondata may come back as a JSON string rather than an object. In that case it
                 // is parsed, with "{}" used when the value is missing.
-                if(_vehicleLastSensoredData == null && zhic != null && zhic.has("jsondata"))
+                if(_vehicleLastSensoredData == null && vehicleStatus != null && vehicleStatus.has("jsondata"))
                 {
-                    _vehicleLastSensoredData = JSONHelper.silentCreateJSONObject(zhic.optString("jsondata", "{}"));
+                    _vehicleLastSensoredData = JSONHelper.silentCreateJSONObject(vehicleStatus.optString("jsondata", "{}"));
                 }
 
                 // _vehicleOem stays null when the status row or its voem object is missing.

@@ -24,14 +24,14 @@ public class ByteArrayHelper {
         return ret;
     }
 
-    public static String fastBytesToHexString(byte[] bytes, int offset, int length) {
-        char[] hexChars = new char[(length - offset) * 2];
-        int outIdx2 = 0;
-        for ( int j = offset; j < length; j++ ) {
+    public static String fastBytesToHexString(byte[] bytes, int offset, int end) {
+        char[] hexChars = new char[(end - offset) * 2];
+        int outIdx = 0;
+        for ( int j = offset; j < end; j++ ) {
             int v = bytes[j] & 0xFF;
-            hexChars[outIdx2 * 2] = hexArray[v >>> 4];
-            hexChars[outIdx2 * 2 + 1] = hexArray[v & 0x0F];
-            outIdx2++;
+            hexChars[outIdx * 2] = hexArray[v >>> 4];
+            hexChars[outIdx * 2 + 1] = hexArray[v & 0x0F];
+            outIdx++;
         }
         return new String(hexChars);
     }

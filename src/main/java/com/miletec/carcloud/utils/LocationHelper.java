@@ -189,22 +189,21 @@ public class LocationHelper
 
     public static int getBoundsZoomLevel( Polyline polyline, int screenWidth, int screenHeight )
     {
-        // Despite the names, X tracks latitude and Y tracks longitude. With no points, the seed
-        // values are passed on unchanged.
-        double maxX = -2147483648.0;
-        double maxY = -2147483648.0;
-        double minX = 2147483647.0;
-        double minY = 2147483647.0;
+        // With no points, the seed values are passed on unchanged.
+        double maxLat = -2147483648.0;
+        double maxLng = -2147483648.0;
+        double minLat = 2147483647.0;
+        double minLng = 2147483647.0;
         List<LatLng> pts = polyline.getPoints();
         for ( LatLng pt : pts )
         {
-            minX = Math.min( pt.latitude, minX );
-            minY = Math.min( pt.longitude, minY );
-            maxX = Math.max( pt.latitude, maxX );
-            maxY = Math.max( pt.longitude, maxY );
+            minLat = Math.min( pt.latitude, minLat );
+            minLng = Math.min( pt.longitude, minLng );
+            maxLat = Math.max( pt.latitude, maxLat );
+            maxLng = Math.max( pt.longitude, maxLng );
         }
 
-        return getBoundsZoomLevel( new LatLng(minX, minY), new LatLng(maxX, maxY), screenWidth, screenHeight );
+        return getBoundsZoomLevel( new LatLng(minLat, minLng), new LatLng(maxLat, maxLng), screenWidth, screenHeight );
     }
 
     /**

@@ -694,7 +694,7 @@ public class OBDHelper {
 			return null;
 		// Codes built without a valuator are shown as raw payload hex.
 		if(code.valuator == null)
-			return byteToASC(data, 2);
+			return bytesToHexDump(data, 2);
 		try
 		{
 			String val = code.valuator.value(pid, data);
@@ -716,7 +716,7 @@ public class OBDHelper {
 	 * Hex dump of v from offset on, space separated; e.g. {0x41,0x0C,0x1A,0xF8} with offset 2
 	 * gives "1a f8". An array no longer than offset gives "".
 	 */
-	private static String byteToASC(int[] v, int offset)
+	private static String bytesToHexDump(int[] v, int offset)
 	{
 		StringBuffer sb = new StringBuffer();
 		try

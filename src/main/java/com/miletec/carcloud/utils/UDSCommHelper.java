@@ -217,8 +217,8 @@ public class UDSCommHelper {
 						type = 'U';
 						break;
 					}
-					int first_two = (0x3FFF)&dtc_bytes; // 유형 비트를 제외한 코드 번호
-					String dtcInfo = String.format("%C%04X", type, first_two);
+					int codeNumber = (0x3FFF)&dtc_bytes; // 유형 비트를 제외한 코드 번호
+					String dtcInfo = String.format("%C%04X", type, codeNumber);
 					buffer.add(dtcInfo);
 				}
 				

@@ -924,11 +924,11 @@ public class CommHandler extends Handler {
                             timeSyncCheckLabel:
                             if (_vehicleProfileObj.has("ctimesec")) {
                                 long ctimesec = _vehicleProfileObj.optLong("ctimesec");
-                                long currentTimeMillis = (System.currentTimeMillis() - _baseDate.getTime()) / 1000;
+                                long phoneTimeSec = (System.currentTimeMillis() - _baseDate.getTime()) / 1000;
                                 // An absolute drift of 10 s or less means no sync, and 30 s or
                                 // more always syncs. Between those two values, the start time of
                                 // "trip2" decides.
-                                long dlt_sec = (currentTimeMillis - ctimesec) * 1;
+                                long dlt_sec = (phoneTimeSec - ctimesec) * 1;
 
                                 if (dlt_sec < 0) {
                                     dlt_sec = dlt_sec * -1;
@@ -958,18 +958,17 @@ public class CommHandler extends Handler {
                                     timeReferenceCalendar.set(Calendar.SECOND, 0);
                                     timeReferenceCalendar.set(Calendar.MILLISECOND, 0);
 
-                                    long currentTime = timeReferenceCalendar.getTimeInMillis();
-                                    long tripstartset = tripstart;
+                                    long todayStartMillis = timeReferenceCalendar.getTimeInMillis();
 
                                     // A sync happens if the trip started before that reference
                                     // time or lies in the future. For example, a 15 s drift with
                                     // "trip2" starting yesterday syncs.
-                                    if (currentTime >= tripstartset) {
+                                    if (todayStartMillis >= tripstart) {
                                         synctime = true;
                                         break timeSyncCheckLabel;
                                     } else{
                                         // 장치 시간이 현재보다 앞선 경우
-                                        if (tripstartset >= System.currentTimeMillis()) {
+                                        if (tripstart >= System.currentTimeMillis()) {
                                             synctime = true;
                                             break timeSyncCheckLabel;
                                         }
@@ -992,12 +991,11 @@ public class CommHandler extends Handler {
                                 timeReferenceCalendar.set(Calendar.SECOND, 0);
                                 timeReferenceCalendar.set(Calendar.MILLISECOND, 0);
 
-                                long currentTime = timeReferenceCalendar.getTimeInMillis();
-                                long tripstartset = tripstart;
+                                long todayStartMillis = timeReferenceCalendar.getTimeInMillis();
 
-                                if (currentTime >= tripstartset) {
+                                if (todayStartMillis >= tripstart) {
                                     synctime = true;
-                                } else if (tripstartset >= System.currentTimeMillis()) {
+                                } else if (tripstart >= System.currentTimeMillis()) {
                                     synctime = true;
                                 }
                             }

@@ -344,14 +344,14 @@ public class AppUtils {
     }
 
     /**
-     * colorId goes straight to Paint.setColor, so it must be an ARGB colour value, not a resource
+     * color goes straight to Paint.setColor, so it must be an ARGB colour value, not a resource
      * id.
      */
     public static Bitmap drawTextToBitmap(Context context,
                                           int resourceId,
                                           String gText,
                                           int textDPSize,
-                                          int colorId) {
+                                          int color) {
 
         int textSize = PixelFromDP(context, textDPSize);
         Resources resources = context.getResources();
@@ -359,22 +359,22 @@ public class AppUtils {
 
         // Decoded resource bitmaps are immutable, and Canvas needs a mutable bitmap, so the image
         // is copied into a new bitmap of the same size and config.
-        Bitmap bitmapConfig = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+        Bitmap mutableBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 
-        Canvas canvas = new Canvas(bitmapConfig);
+        Canvas canvas = new Canvas(mutableBitmap);
         canvas.drawBitmap(bitmap, 0, 0, new Paint());
 
         // new antialiased Paint
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(colorId);
+        paint.setColor(color);
         // text size in pixels
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
 
         // draw text to the Canvas center
-        canvas.drawText(gText, bitmapConfig.getWidth() / 2, bitmapConfig.getHeight() / 2, paint);
+        canvas.drawText(gText, mutableBitmap.getWidth() / 2, mutableBitmap.getHeight() / 2, paint);
 
-        return bitmapConfig;
+        return mutableBitmap;
     }
 
 }

@@ -262,10 +262,10 @@ public class BTGattConnection extends BTConnection {
     }
 
     // connect 는 현재 Thread 에서 실행됨
-    public void connect(String pncDID) throws IOException {
+    public void connect(String address) throws IOException {
         // Blocking: up to 6000 ms for the link, a 600 ms pause, then up to 6000 ms for service
         // discovery.
-        _connect(pncDID);
+        _connect(address);
         try {
             Thread.sleep(600);
         } catch (Exception ex) {
@@ -284,7 +284,7 @@ public class BTGattConnection extends BTConnection {
 
     }
 
-    private void _connect(String pncDID) throws IOException {
+    private void _connect(String address) throws IOException {
         // Cleared before connectGatt so a stale event from an earlier operation is not taken as
         // this connection's result.
         _clearBTEventNotifiedFlag();
@@ -297,7 +297,7 @@ public class BTGattConnection extends BTConnection {
             }
         }
         try {
-            _btDevice = BAdapter.getRemoteDevice(pncDID);
+            _btDevice = BAdapter.getRemoteDevice(address);
         } catch (Throwable e) {
             e.printStackTrace();
             throw new IOException("invalid device address");
@@ -338,7 +338,7 @@ public class BTGattConnection extends BTConnection {
             throw t;
         }
 
-        _bt_address = pncDID;
+        _bt_address = address;
     }
 
 

@@ -399,9 +399,9 @@ public class CZWebMethodLib {
                 try {
                     return invokeJSONMethod(invokeurl, svcid, inputparam);
                 } catch (RedirectException e) {
-                    CZWebMethodLib.CZWebRedirectOccuredListener rediche = new CZWebMethodLib.CZWebRedirectOccuredListener(serv);
+                    CZWebMethodLib.CZWebRedirectOccuredListener redirectListener = new CZWebMethodLib.CZWebRedirectOccuredListener(serv);
                     try {
-                        rediche.onRedirectOccured(svcid, e.getDirectNewURL());
+                        redirectListener.onRedirectOccured(svcid, e.getDirectNewURL());
                     } catch (IOException e1) {
                         throw new CZWebMethod.InvokeFailException(99, "web io error ", e);
                     }
@@ -430,9 +430,9 @@ public class CZWebMethodLib {
                 try {
                     return invokeJSONMethod(invokeurl, method, inputparam);
                 } catch (RedirectException e) {
-                    CZWebMethodLib.CZWebRedirectOccuredListener rediche = new CZWebMethodLib.CZWebRedirectOccuredListener(serv);
+                    CZWebMethodLib.CZWebRedirectOccuredListener redirectListener = new CZWebMethodLib.CZWebRedirectOccuredListener(serv);
                     try {
-                        rediche.onRedirectOccured(svcid, e.getDirectNewURL());
+                        redirectListener.onRedirectOccured(svcid, e.getDirectNewURL());
                     } catch (IOException e1) {
                         throw new CZWebMethod.InvokeFailException(99, "web io error ", e);
                     }

@@ -95,18 +95,18 @@ public class ScrTestBTTrxActivity extends CZCommonActivity {
 			String prev = null;
 			// Starts at 1 and adds one for each entry equal to the one before it.
 			// ["a","a","b","b"] gives 3, and an empty array still reports 1.
-			int skaddle = 1;
+			int matchCount = 1;
 			for (int i = 0; i < jaa.length(); i++) {
 				String curr = jaa.optString(i);
 				if (prev != null && prev.equals(curr)) {
-					skaddle++;
+					matchCount++;
 				}
 				prev = curr;
 			}
 			Log.e(TAG, String.format("%dms 시간소요, 문자열 %dbyte -> %d개의 더미라인 얻음. %d개 더미라인 서로일치 ", 
-					(t2-t1), s.length(), jaa.length(), skaddle));
+					(t2-t1), s.length(), jaa.length(), matchCount));
 			Toast.makeText(_this, String.format("%dms 시간소요, 문자열 %dbyte -> %d개의 더미라인 얻음. %d개 더미라인 서로일치 ",
-					(t2-t1), s.length(), jaa.length(), skaddle), 
+					(t2-t1), s.length(), jaa.length(), matchCount), 
 					Toast.LENGTH_SHORT).show();
 		}
 		catch (Exception ex) {
