@@ -231,8 +231,8 @@ public class ScrFragHomeCardRanking extends ScrFragHomeCommon {
 
                 // Without "thisweek", my_effi keeps its earlier value.
                 if(rs.has("thisweek")) {
-                    JSONObject thisWeekery = rs.getJSONObject("thisweek");
-                    my_effi = thisWeekery.optDouble("fueleffi");
+                    JSONObject thisWeekObj = rs.getJSONObject("thisweek");
+                    my_effi = thisWeekObj.optDouble("fueleffi");
                 }
                 }
 
@@ -285,10 +285,10 @@ public class ScrFragHomeCardRanking extends ScrFragHomeCommon {
 
         cal.add(Calendar.DAY_OF_MONTH, 6);
         _endDate = cal.getTime();
-        long diffSec = Math.abs(_endDate.getTime() - todayDate.getTime());
+        long diffMillis = Math.abs(_endDate.getTime() - todayDate.getTime());
 
         // Counts remaining days including today. The end date keeps the current time of day, so
         // Wednesday gives 4 whole days plus 1, which is 5, and Sunday gives 1.
-        _dueDayBefore = (int)(diffSec/(24*60*60*1000))+ 1;
+        _dueDayBefore = (int)(diffMillis/(24*60*60*1000))+ 1;
     }
 }

@@ -234,9 +234,9 @@ public class ScrFragHomeCardVehicleTracking extends ScrFragHomeCommon {
         }
 
 
-        PolylineOptions rectOptions = new PolylineOptions();
-        rectOptions.color(ContextCompat.getColor(_contentsView.getContext(), R.color.solid_red));
-        LatLng startPos = null;
+        PolylineOptions pathOptions = new PolylineOptions();
+        pathOptions.color(ContextCompat.getColor(_contentsView.getContext(), R.color.solid_red));
+        LatLng lastPos = null;
 
         for (int i = 0; i < tracking.length(); i++) {
 
@@ -246,19 +246,19 @@ public class ScrFragHomeCardVehicleTracking extends ScrFragHomeCommon {
             double lng = jobj.optDouble("longi");
 
             // Rows with a latitude of 0 or less are skipped, and so are rows missing "lati"
-            // (optDouble gives NaN, which fails the test). startPos ends as the last valid point,
+            // (optDouble gives NaN, which fails the test). lastPos ends as the last valid point,
             // and the marker goes there.
             if (lat > 0) {
-                startPos = new LatLng(lat, lng);
+                lastPos = new LatLng(lat, lng);
 
-                rectOptions.add(startPos);
+                pathOptions.add(lastPos);
             }
 
         }
 
         // If the map is not ready yet, the map part is skipped and only the texts are updated.
         if (_gmap != null) {
-            if(startPos != null){
+            if(lastPos != null){
 
                 // The previous marker is removed first, so only one parking marker is shown.
                 if (_lastMaker != null){
@@ -272,16 +272,16 @@ public class ScrFragHomeCardVehicleTracking extends ScrFragHomeCommon {
                 if (_lastPolyline != null) {
                     _lastPolyline.remove();
                 }
-                _lastPolyline = _gmap.addPolyline(rectOptions);
+                _lastPolyline = _gmap.addPolyline(pathOptions);
                 _contentsView.findViewById(R.id.mapCover).setBackgroundColor(Color.TRANSPARENT);
                 ((TextView) _contentsView.findViewById(R.id.mapCoverText)).setText("");
                 _lastMaker = _gmap.addMarker(new MarkerOptions()
-                        .position(startPos)
+                        .position(lastPos)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_parking_pin_car)));
 
-                if(startPos != null){
+                if(lastPos != null){
                     // The camera jumps to zoom 10, then animates to zoom 15 over 2000 ms.
-                    _gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPos, 10));
+                    _gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPos, 10));
                     _gmap.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
                 }
 

@@ -421,10 +421,10 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
                 } else { //if type = layout
                     String layoutID = itemData.optString("layoutID", null);
 
-                    LayoutInflater infIng = LayoutInflater.from(holdRoot.getContext());
+                    LayoutInflater inflater = LayoutInflater.from(holdRoot.getContext());
 
                     holder.cardID = curItemCardID;
-                    holder.uiView = getUIViewLayout(infIng, holdRoot, layoutID);
+                    holder.uiView = getUIViewLayout(inflater, holdRoot, layoutID);
                     holder.uiViewLayoutID = layoutID;
                     holder.contentsViewType = HomeCardViewHolder.CTYPE_VIEW;
                     holdRoot.addView(holder.uiView);
@@ -491,35 +491,35 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
         return true;
     }
 
-    public View getUIViewLayout(LayoutInflater infIng, ViewGroup container, String layoutID){
+    public View getUIViewLayout(LayoutInflater inflater, ViewGroup container, String layoutID){
 
         View rootView = null;
 
         if (layoutID != null) {
             if (layoutID.equals("category")) {
-                rootView = infIng.inflate(R.layout.m_home_panel_category, container, false);
+                rootView = inflater.inflate(R.layout.m_home_panel_category, container, false);
             } else if (layoutID.equals("__dummy__")) {
                 LinearLayout ll = new LinearLayout(container.getContext());
                 rootView = ll;
                 ll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1));
             } else if (layoutID.equals("info")) {
-                rootView = infIng.inflate(R.layout.homefrag_default, container, false);
+                rootView = inflater.inflate(R.layout.homefrag_default, container, false);
             } else if (layoutID.equals("web")) {
-                rootView = infIng.inflate(R.layout.homefrag_webview, container, false);
+                rootView = inflater.inflate(R.layout.homefrag_webview, container, false);
             } else if (layoutID.equals("firmupdate")) {
-                rootView = infIng.inflate(R.layout.m_home_panel_firmupdate, container, false);
+                rootView = inflater.inflate(R.layout.m_home_panel_firmupdate, container, false);
             } else if (layoutID.equals("controller")) {
-                rootView = infIng.inflate(R.layout.m_home_panel_controller, container, false);
+                rootView = inflater.inflate(R.layout.m_home_panel_controller, container, false);
 
                 ViewGroup vg = (ViewGroup) rootView;
 
-                ArrayList<View> strIngList = new ArrayList<View>();
+                ArrayList<View> ccButtons = new ArrayList<View>();
                 // Buttons whose content description contains "ccbtn" are routed to
                 // onControlButtonClick.
-                vg.findViewsWithText(strIngList, "ccbtn", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                vg.findViewsWithText(ccButtons, "ccbtn", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 
-                for (int i = 0; i < strIngList.size(); i++) {
-                    strIngList.get(i).setOnClickListener(new View.OnClickListener() {
+                for (int i = 0; i < ccButtons.size(); i++) {
+                    ccButtons.get(i).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onControlButtonClick(v);
@@ -527,20 +527,20 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
                     });
                 }
             } else if (layoutID.equals("src")) {
-                rootView = infIng.inflate(R.layout.m_home_panel_listitem_srcview, container, false);
+                rootView = inflater.inflate(R.layout.m_home_panel_listitem_srcview, container, false);
             }
         }
 
         // A null or unknown layoutID falls back to the m_home_panel_xbox layout. That includes
         // "button", which is then bound by the button branch of onBindContentsOnView.
         if(rootView == null){
-            rootView = infIng.inflate(R.layout.m_home_panel_xbox, container, false);
+            rootView = inflater.inflate(R.layout.m_home_panel_xbox, container, false);
         }
 
 
         return rootView;
     }
-    private boolean onBindContentsOnView(View viewHolder, String layoutID, JSONObject itemData) {
+    private boolean onBindContentsOnView(View cardView, String layoutID, JSONObject itemData) {
 
         if (layoutID == null) return false;
 
@@ -550,7 +550,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
         do{
             if (params == null) break;
 
-            TextView tv = (TextView) viewHolder.findViewById(R.id.textview_title);
+            TextView tv = (TextView) cardView.findViewById(R.id.textview_title);
             String title = params.optString("title", null);
             if(tv != null && title != null) {
                 tv.setText(title);
@@ -569,7 +569,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
 
                 if (contents == null) break;
 
-                    TextView tv = (TextView) viewHolder.findViewById(R.id.textview_desc);
+                    TextView tv = (TextView) cardView.findViewById(R.id.textview_desc);
 
                     String desc = contents.optString("desc", null);
 
@@ -599,7 +599,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
 
                 if (contents == null) break;
 
-                WebView _webView = (WebView) viewHolder.findViewById(R.id.webview);
+                WebView _webView = (WebView) cardView.findViewById(R.id.webview);
 
                 String src = contents.optString("src", null);
 
@@ -621,14 +621,14 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
 
                 JSONObject _params = itemData.optJSONObject("params");
 
-                TextView tv = (TextView) viewHolder.findViewById(R.id.textview);
+                TextView tv = (TextView) cardView.findViewById(R.id.textview);
 
                 if(tv != null && _params != null){
                     tv.setText(_params.optString("title"));
                 }
 
                 // The click listener is set on every bind so it carries this card's params.
-                    viewHolder.setOnClickListener(    new ExViewOnClickListener<JSONObject>(params) {
+                    cardView.setOnClickListener(    new ExViewOnClickListener<JSONObject>(params) {
                         @Override
                         public void onClick(View v) {
                             JSONObject _params = getParam();
@@ -668,13 +668,13 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
 
                 JSONObject _params = itemData.optJSONObject("params");
 
-                TextView tv = (TextView) viewHolder.findViewById(R.id.textview);
+                TextView tv = (TextView) cardView.findViewById(R.id.textview);
 
                 if(tv != null && _params != null){
                     tv.setText(_params.optString("title"));
 
-                    if(!viewHolder.hasOnClickListeners())
-                    viewHolder.setOnClickListener(    new ExViewOnClickListener<JSONObject>(params) {
+                    if(!cardView.hasOnClickListeners())
+                    cardView.setOnClickListener(    new ExViewOnClickListener<JSONObject>(params) {
                         @Override
                         public void onClick(View v) {
 
@@ -703,7 +703,7 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
 
                 if (contents == null) break;
 
-                TextView tv = (TextView) viewHolder.findViewById(R.id.textview_src);
+                TextView tv = (TextView) cardView.findViewById(R.id.textview_src);
 
                 do {
                     try{
@@ -1060,11 +1060,10 @@ public class ScrFragHomeContainer extends CZCommonFragment implements HomeContai
             }while(true);
 
             JSONObject jobj = new JSONObject();
-            // put() returns the same object, so param is jobj. The request shape is
-            // {"reqid":"cardchain","params":{...}}.
-            JSONObject param =  jobj.put("reqid", "cardchain");
+            // The request shape is {"reqid":"cardchain","params":{...}}.
+            jobj.put("reqid", "cardchain");
 
-            JSONObject paramValueJObj = new JSONObject();  param.put("params",paramValueJObj);
+            JSONObject paramValueJObj = new JSONObject();  jobj.put("params",paramValueJObj);
 
             paramValueJObj.put("patched", true);
             paramValueJObj.put("usersession", _geniesessionID);

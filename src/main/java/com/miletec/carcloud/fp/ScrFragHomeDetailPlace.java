@@ -394,11 +394,11 @@ public class ScrFragHomeDetailPlace extends CZCommonRecyclerViewListFragment {
 
     //다른 앱이 설치되어 있는지 확인하는 부분
 
-    private boolean appInstalledOrNot(String url){
+    private boolean appInstalledOrNot(String packageName){
         PackageManager pm = _activity.getPackageManager();
         boolean app_installed = false;
         try{
-            pm.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch(PackageManager.NameNotFoundException e){

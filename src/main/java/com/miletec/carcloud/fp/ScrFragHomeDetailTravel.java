@@ -401,8 +401,8 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
 
 
         } else if (currentLayoutId == R.layout.fragpanel_detail_infomap) {
-            TextView addrView = null;     addrView = ((TextView) view.findViewById(R.id.addrview));
-            LinearLayout btn = null;   btn = ((LinearLayout) view.findViewById(R.id.navibtn));
+            TextView addrView = (TextView) view.findViewById(R.id.addrview);
+            LinearLayout btn = (LinearLayout) view.findViewById(R.id.navibtn);
 
             if (null != addrView && itemJobj.has("addr")) {
                 addrView.setText(itemJobj.optString("addr"));
@@ -667,7 +667,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
             // defines it.
             if (itemJobj.optBoolean("isaddr"))
             {
-                TextView navibtn = null;     navibtn = ((TextView) view.findViewById(R.id.navibtn));
+                TextView navibtn = (TextView) view.findViewById(R.id.navibtn);
                 navibtn.setVisibility(View.VISIBLE);
 
                 // The same geo URI format as the map row, built from this row's lat, lng and addr.

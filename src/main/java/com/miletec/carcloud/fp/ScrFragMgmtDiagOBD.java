@@ -353,7 +353,7 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
 		@Override
 		public void run() {
 			try {
-				run1();
+				pollOnce();
 			}catch(NullPointerException npe) {
                 if( _contentsList == null ) {
                     _supportHandler.removeCallbacks(_task_obdQuery);
@@ -363,7 +363,7 @@ public class ScrFragMgmtDiagOBD extends CZCommonSingleScrFragment {
 			}
 		}
 
-		public void run1() {
+		public void pollOnce() {
 			ICruzplusService iservice = getIService();
 			if (iservice == null) {
 				return;

@@ -298,9 +298,9 @@ public class ScrFragMgmtDiagTroubleCode2 extends CZCommonRecyclerViewListFragmen
 					@Override
 					public void onClick(View view) {
 						String _qaddr = getParam();
-						JSONObject _diagRISPAddition = getParam2();
-						String _parts_title = _diagRISPAddition.optString("partname");
-						JSONObject _divagRISPInfo = _diagRISPAddition.optJSONObject("params");
+						JSONObject _partItem = getParam2();
+						String _parts_title = _partItem.optString("partname");
+						JSONObject _partParams = _partItem.optJSONObject("params");
 
 						Intent _clickIntent;
 						_clickIntent = new Intent(getContext(), ScrFragContainerActivity.class);
@@ -312,9 +312,9 @@ public class ScrFragMgmtDiagTroubleCode2 extends CZCommonRecyclerViewListFragmen
 							_clickIntent.putExtra("params", new JSONObject()
 									.put("layoutID", R.layout.scrmgmt_diag2_dtc).put("title", _parts_title).put("fragmentname","com.miletec.carcloud.fp.ScrFragMgmtDiagDTC").put("params",
 											new JSONObject()
-													.put("qaddr" , _qaddr).put("qtype" , _diagRISPAddition.optString("qtype")).put("partname", _parts_title).put("params", _divagRISPInfo)
-													.put("ra", _divagRISPInfo!=null ? _divagRISPInfo.optString("ra", null):null)
-													.put("diagResultData", _diagRISPAddition.has("diagresult") ? _diagRISPAddition.optJSONObject("diagresult"):new JSONObject())
+													.put("qaddr" , _qaddr).put("qtype" , _partItem.optString("qtype")).put("partname", _parts_title).put("params", _partParams)
+													.put("ra", _partParams!=null ? _partParams.optString("ra", null):null)
+													.put("diagResultData", _partItem.has("diagresult") ? _partItem.optJSONObject("diagresult"):new JSONObject())
 									).toString());
 							startActivity(_clickIntent);
 						} catch (JSONException e) {

@@ -478,9 +478,9 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
         TextView titleView, timeView, totalFcoView, costView, fuelEfficiencyView;
 
         try {
-            int vid = detail.optInt("layoutID", 0);
+            int layoutID = detail.optInt("layoutID", 0);
 
-            if (vid == R.layout.panel_drivinglist_content2) {
+            if (layoutID == R.layout.panel_drivinglist_content2) {
                 _uiView = uiview;
 
                 LinearLayout linearDate = (LinearLayout) uiview.findViewById(R.id.linear_date);
@@ -1355,11 +1355,11 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
 
             JSONObject resultjobj = new JSONObject(result);
 
-            JSONArray address_components = resultjobj.getJSONArray("results");
-            if (address_components.length() < 1)
+            JSONArray results = resultjobj.getJSONArray("results");
+            if (results.length() < 1)
                 return null;
 
-            String addr = address_components.getJSONObject(0).getString("formatted_address");
+            String addr = results.getJSONObject(0).getString("formatted_address");
 
             return addr;
         } catch (Exception e) {

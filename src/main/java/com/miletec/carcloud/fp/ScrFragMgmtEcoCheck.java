@@ -430,17 +430,17 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 
 					// load contents
 
-					double fuelRestart = summary.optDouble("fctts", 0);
+					double fuelCutSec = summary.optDouble("fctts", 0);
 
 					double totalSec = (int)summary.optDouble("ts", 0);
 					double coastingSec = summary.optDouble("accts", 0);
 
-					double fuelRestartRate = 0;
+					double fuelCutRate = 0;
 					double coastingRate = 0;
 
 					if(totalSec != 0)
 					{
-						fuelRestartRate = (fuelRestart * 100f) / totalSec;
+						fuelCutRate = (fuelCutSec * 100f) / totalSec;
 					}
 
 					totalSec = (int)summary.optDouble("ts", 0);
@@ -479,24 +479,24 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 							.put("viewtype", "piechart")
 							.put("viewid", R.layout.fragpanel_ecocheck_graph)
 							.put("data", new JSONArray()
-									.put(fuelRestartRate)
+									.put(fuelCutRate)
 									.put(coastingRate)
 									.put(accRate)
 									.put(idlRate)
-									.put(100 - fuelRestartRate -accRate - idlRate - coastingRate))));
+									.put(100 - fuelCutRate -accRate - idlRate - coastingRate))));
 
 
-					double generalSec = totalSec - fuelRestart - accSec - coastingSec - idleSec;
+					double generalSec = totalSec - fuelCutSec - accSec - coastingSec - idleSec;
 
 					items.add(buildItemWithSrcView(new JSONObject()
 							.put("viewtype", "chartdesc")
 							.put("viewid", R.layout.fragpanel_ecocheck_chartdesc)
-							.put("fctrate", fuelRestartRate)
+							.put("fctrate", fuelCutRate)
 							.put("decelrate", coastingRate)
 							.put("accrate", accRate)
 							.put("idlrate", idlRate)
-							.put("general", 100 - fuelRestartRate -accRate - idlRate - coastingRate)
-							.put("fctsec", fuelRestart)
+							.put("general", 100 - fuelCutRate -accRate - idlRate - coastingRate)
+							.put("fctsec", fuelCutSec)
 							.put("decelsec", coastingSec)
 							.put("accsec", accSec)
 							.put("idlsec", idleSec)

@@ -214,12 +214,12 @@ public class ScrFragMgmtFuelCost extends Fragment
 
           long days = (endDate.getTime() - date.getTime()) / 1000 / 60 / 60 / 24;
 
-          Calendar cccc = Calendar.getInstance();
-          cccc.setTime(date);
+          Calendar dayCal = Calendar.getInstance();
+          dayCal.setTime(date);
 
           _valueArrayList.clear();
           for (int dayIndex = 0; dayIndex < days; dayIndex++) {
-            JSONObject one = jsonHashMap.get(_dateFormat.format(cccc.getTime()));
+            JSONObject one = jsonHashMap.get(_dateFormat.format(dayCal.getTime()));
             double cost = 0;
             if (one != null) {
               cost = one.getDouble("cost");
@@ -232,9 +232,9 @@ public class ScrFragMgmtFuelCost extends Fragment
             }
             else
             {
-              _valueArrayList.add(new VerticalSimpleDiagrama.DValue(cost, _dateFormatDay.format(cccc.getTime())));
+              _valueArrayList.add(new VerticalSimpleDiagrama.DValue(cost, _dateFormatDay.format(dayCal.getTime())));
             }
-            cccc.add(Calendar.DATE, 1);
+            dayCal.add(Calendar.DATE, 1);
           }
 
           if (max < 1000) max = 1000;
@@ -422,7 +422,7 @@ public class ScrFragMgmtFuelCost extends Fragment
     }
     else if(viewid == R.layout.fragpanel_fuelcost_graph) {
 
-      VerticalSimpleDiagrama tvValue1 = (VerticalSimpleDiagrama)subItemView.findViewById(R.id.verticalSimpleDiagrama);
+      VerticalSimpleDiagrama costDiagram = (VerticalSimpleDiagrama)subItemView.findViewById(R.id.verticalSimpleDiagrama);
 
       // left axis: a caption followed by five evenly spaced values up to maxvalue
       int max = jData.getInt("maxvalue");
@@ -432,11 +432,11 @@ public class ScrFragMgmtFuelCost extends Fragment
         leftStr[i] = _moneyFormat.format(max * i / 5);
       }
 
-      tvValue1.setLeftStringArray(leftStr);
-      tvValue1.setMaxValue(jData.getInt("maxvalue"));
-      tvValue1.setValueArrayList(_valueArrayList);
+      costDiagram.setLeftStringArray(leftStr);
+      costDiagram.setMaxValue(jData.getInt("maxvalue"));
+      costDiagram.setValueArrayList(_valueArrayList);
 
-      tvValue1.invalidate();
+      costDiagram.invalidate();
     }
     else if(viewid == R.layout.fragpanel_fuelcost_digest) {
 

@@ -394,9 +394,9 @@ public class ScrFragMgmtParking  extends CZCommonSingleScrFragment {
 		if( ret_geoaddress != null ) return ret_geoaddress;
 
 		try{
-			String strCoord = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko", lati, longi);
+			String geocodeUrl = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true&language=ko", lati, longi);
 			
-			String strJsonGeoRes = HttpUtils.requestSimpleHttpGet(strCoord);
+			String strJsonGeoRes = HttpUtils.requestSimpleHttpGet(geocodeUrl);
 			
 	        JSONObject jo_geoaddress = new JSONObject( strJsonGeoRes );
 

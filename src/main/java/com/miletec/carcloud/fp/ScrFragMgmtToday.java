@@ -262,9 +262,9 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
 
         if(_todayContentsObj != null) {
             printStaticUI.run();
-            Handler moder = ((ScrFragMgmtTodayContainer)getParentFragment()).getSupportHandler();
-            moder.removeCallbacks(_task_loadpath);
-            moder.postDelayed(_task_loadpath, PATH_LOADTIME_INTERVAL);
+            Handler supportHandler = ((ScrFragMgmtTodayContainer)getParentFragment()).getSupportHandler();
+            supportHandler.removeCallbacks(_task_loadpath);
+            supportHandler.postDelayed(_task_loadpath, PATH_LOADTIME_INTERVAL);
         }else {
             ((ScrFragMgmtTodayContainer)getParentFragment()).getSupportHandler().post(new Runnable() {
                 int tryCnt = 0;
@@ -283,9 +283,9 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                         // _ownerHandler, which is bound to the thread that constructed the
                         // fragment.
                         _ownerHandler.post(printStaticUI);
-                        Handler moder = ((ScrFragMgmtTodayContainer)getParentFragment()).getSupportHandler();
-                        moder.removeCallbacks(_task_loadpath);
-                        moder.postDelayed(_task_loadpath, PATH_LOADTIME_INTERVAL);
+                        Handler supportHandler = ((ScrFragMgmtTodayContainer)getParentFragment()).getSupportHandler();
+                        supportHandler.removeCallbacks(_task_loadpath);
+                        supportHandler.postDelayed(_task_loadpath, PATH_LOADTIME_INTERVAL);
                     }
                 }
             });
@@ -483,12 +483,9 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
             // 구간 주행 정보
             //
             for ( int idx=1; idx < contentsCount + 1; idx++ ) {
-                JSONObject jitem = null;
                 // Sections are listed by walking the array backwards, so number 1 takes the last
                 // element. With three sections, number 1 reads index 2 and number 3 reads index 0.
-                JSONObject obj_item = contentsArray.getJSONObject(contentsCount-idx);
-
-                jitem = obj_item;
+                JSONObject jitem = contentsArray.getJSONObject(contentsCount-idx);
                 if( jitem != null ) {
                     try {
                         int cur_total_second = jitem.optInt("ts", 0);
@@ -557,7 +554,7 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                 //
                 // 신-구 서버 중 어느 쪽으로 조회를 라우팅할지 체크 및 결정
                 //
-                boolean route_param1 = ScrMgmtUtil.useQueryServer(_queryStartDate);
+                boolean fromQueryServer = ScrMgmtUtil.useQueryServer(_queryStartDate);
 
                 final String format0 = "yyyyMMdd";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format0);
@@ -578,7 +575,7 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                     params.put("summary", "1");
                     params.put("startdate", _dateFormat.format(_queryStartDate));
                     params.put("enddate", _dateFormat.format(_queryEndDate));
-                    if( route_param1 == true ) {
+                    if( fromQueryServer == true ) {
                         jreq.put("reqid", "qrth")
                         .put("params", params.put("vaccesskey", isrv.getSyncedServerProperty("vehicle", "vaccesskey"))
                                 .put("domain", isrv.getSyncedServerProperty("vehicle", "domain")));
@@ -594,7 +591,7 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
                     params.remove( "summary"  );
                     params.put("sdate", _dateFormat.format(_queryStartDate) );
                     params.put("edate", _dateFormat.format(_queryEndDate) );
-                    if( route_param1 == true ) {
+                    if( fromQueryServer == true ) {
                         jreq.put("reqid", "qrigth").put("params", params);
                         String vsskey = isrv.getSyncedServerStringProperty("servspec", "vsskey");
                         _result = VssHelper.invokeWebMethod(InvokeUtils.makeURL("https://", isrv.getSyncedServerProperty("vehicle", "cloudaddr") + "/vss/base/get.json.jsp"), vsskey, jreq);
@@ -837,22 +834,22 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
 
                 int contentsCount = contentsArray.length();
                 for (int i = 0 ; i < contentsCount; i++ ) {
-                    JSONObject jpath = contentsArray.getJSONObject(i);
-                    String tsid = jpath.optString("tsid", "00");
+                    JSONObject jsection = contentsArray.getJSONObject(i);
+                    String tsid = jsection.optString("tsid", "00");
                     //
                     // 기 로드 여부에 따라서 서버 질의 또는 이미 가지고 있는 PATH 를 활용.
                     //
                     JSONArray path_array = null;
                     // A fetched path is stored back into the section under "path". Later runs and
                     // procDrawPath then reuse it without another request.
-                    if( jpath.has("path") == false ) {
+                    if( jsection.has("path") == false ) {
                         //
                         // 구간별 Path 읽어오기
                         //
                         path_array = readPath(tsid);
-                        jpath.put("path", path_array );
+                        jsection.put("path", path_array );
                     }else {
-                        path_array = jpath.getJSONArray("path");
+                        path_array = jsection.getJSONArray("path");
                     }
                     if( path_array == null )
                         continue;

@@ -56,9 +56,9 @@ public class ScrHomeRssPageActivity extends CZCommonActivity {
         }
 
         PullDownRecyclerView   recyclerContainer = (PullDownRecyclerView) findViewById(R.id.recyclerView);
-        LinearLayoutManager mGridLayoutManager = new LinearLayoutManager(this);
-        mGridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerContainer.setLayoutManager(mGridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerContainer.setLayoutManager(layoutManager);
         if (_ListAdapter == null) {
             _ListAdapter = new HomeVerticalListItemAdapter(items);
         }

@@ -539,7 +539,7 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
             setDate.enddate = cal.getTime(); // end
         }
         else if (_currentSelectedTab == 1) { // week
-            int MaxOfWeak = MAX_VIEWPAGE_PAGECNT - 1 - pageIndex;
+            int weeksBack = MAX_VIEWPAGE_PAGECNT - 1 - pageIndex;
 
             // Stepping a Sunday back to Saturday first makes the set to MONDAY below land on the
             // Monday that opens this Monday-to-Sunday week. In a locale whose week starts on
@@ -551,7 +551,7 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
             cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             // Example: page 98 starts on the Monday one week before the current week's Monday. The
             // end is the following Monday, seven days later.
-            cal.add(Calendar.DAY_OF_MONTH, -7*MaxOfWeak); // parent week
+            cal.add(Calendar.DAY_OF_MONTH, -7*weeksBack); // parent week
             setDate.startdate = cal.getTime(); // start
 
             cal.add(Calendar.DAY_OF_MONTH, +7);
@@ -564,8 +564,8 @@ public class ScrMgmtEcoCheckActivity extends CZCommonFragmentActivity implements
 
             // Example: page 99 runs from the 1st of the current month to the 1st of the next
             // month.
-            int MaxOfMonth = MAX_VIEWPAGE_PAGECNT - 1 - pageIndex;
-            cal.add(Calendar.MONTH, -MaxOfMonth); // parent month
+            int monthsBack = MAX_VIEWPAGE_PAGECNT - 1 - pageIndex;
+            cal.add(Calendar.MONTH, -monthsBack); // parent month
             setDate.startdate = cal.getTime(); // start
 
             cal.add(Calendar.MONTH, +1);
