@@ -69,13 +69,13 @@ public class ScrFragMgmtCar extends CZCommonSingleScrFragment{
 		}
 
 		@Override
-		public Object getItem(final int arg0) {
-			return _menuList.get(arg0);
+		public Object getItem(final int position) {
+			return _menuList.get(position);
 		}
 
 		@Override
-		public long getItemId(final int arg0) {
-			return arg0;
+		public long getItemId(final int position) {
+			return position;
 		}
 		@Override
 		public View getView(final int position, View convertView, final ViewGroup parent) {

@@ -255,7 +255,7 @@ public class ScrFragMgmtDiagTroubleCode1 extends CZCommonSingleScrFragment {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			int     i;
 			JSONObject diagResult;
 			int     dtcCount = _diagParts.size();
@@ -374,7 +374,7 @@ public class ScrFragMgmtDiagTroubleCode1 extends CZCommonSingleScrFragment {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			String status_prefix;
 			byte[] cbody;
 			int     interval_sleep = 1000;

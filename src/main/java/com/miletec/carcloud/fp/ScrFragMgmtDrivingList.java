@@ -266,7 +266,7 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
 
             }
         });

@@ -206,8 +206,8 @@ public class ScrFragMgmtToday extends CZCommonSingleScrFragment {
         _pullDownListView.setAdapter(_contentsAdapterList);
         _pullDownListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-                FreeJSonFormListAdapter.Item item = (FreeJSonFormListAdapter.Item) arg0.getItemAtPosition(position);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                FreeJSonFormListAdapter.Item item = (FreeJSonFormListAdapter.Item) parent.getItemAtPosition(position);
                 if( item != null ) {
                     JSONObject obj = item.getPropObj();
                     ScrFragMgmtToday.this.onItemClick(position, v, obj);

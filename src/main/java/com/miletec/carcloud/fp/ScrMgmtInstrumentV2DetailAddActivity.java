@@ -335,7 +335,7 @@ public class ScrMgmtInstrumentV2DetailAddActivity extends CZCommonActivity {
 		((Button)findViewById(R.id.btn_confirm)).setOnClickListener(new View.OnClickListener() {
 		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(_show_type == SHOW_TYPE_NEW)
 				{
 					// A new item needs at least one replacement-cycle checkbox before anything is

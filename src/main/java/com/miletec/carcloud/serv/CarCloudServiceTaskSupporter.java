@@ -642,16 +642,15 @@ public class CarCloudServiceTaskSupporter {
 	}
 
 	/**
-	 * x is passed as latitude and y as longitude. Returns null when no geocoder is present, no
-	 * result comes back or the lookup fails. Up to 2 results are requested but only the first is
-	 * used.
+	 * Returns null when no geocoder is present, no result comes back or the lookup fails. Up to 2
+	 * results are requested but only the first is used.
 	 */
-	public static String getGeoTextAddress(Context context, double x, double y, Locale locale) {
+	public static String getGeoTextAddress(Context context, double latitude, double longitude, Locale locale) {
 		String sz = null;
 		Geocoder gc = new Geocoder(context, locale);
 		try {
 	        if(Geocoder.isPresent()){
-	            List<Address> list = gc.getFromLocation(x, y, 2);
+	            List<Address> list = gc.getFromLocation(latitude, longitude, 2);
 	            if (list.size() > 0) {
 	            	Address addr = list.get(0);
 	            	sz = addr.getAddressLine(0);

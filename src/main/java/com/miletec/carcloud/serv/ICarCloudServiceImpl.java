@@ -79,12 +79,12 @@ public class ICarCloudServiceImpl extends ICruzplusService.Stub
 						Integer.parseInt(tokens[0]);
 						String tmpMacAddress = tokens[1];
 						String tmpAccessId = tokens[2];
-						String tmpMapper = tokens[3];
+						String tmpConType = tokens[3];
 
 						_servTaskInstance._staProp.put("sta.temp_connect",1);
 						_servTaskInstance._staProp.put("sta.temp_devaddr",tmpMacAddress);
 						_servTaskInstance._staProp.put("sta.temp_accessid",tmpAccessId);
-						_servTaskInstance._staProp.put("sta.temp_contype",tmpMapper);
+						_servTaskInstance._staProp.put("sta.temp_contype",tmpConType);
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();

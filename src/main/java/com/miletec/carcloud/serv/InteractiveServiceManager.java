@@ -80,12 +80,12 @@ public class InteractiveServiceManager
         {
 
             @Override
-            public void onInit( int arg0 )
+            public void onInit( int status )
             {
             	try
             	{
             		int r = 0;
-	                if( arg0 == TextToSpeech.SUCCESS)
+	                if( status == TextToSpeech.SUCCESS)
 	                {
 	                	_servInstance._staProp.put( "tts.supported",  "true" );
 	                	_tts_support = true;
@@ -248,7 +248,7 @@ public class InteractiveServiceManager
         });
     }
 
-    public void invokeVoiceAlarm(int soundResId, String ttsText, int flag)
+    public void invokeVoiceAlarm(int soundType, String ttsText, int flag)
     {
     	if( _engaged )
     		return;
@@ -261,12 +261,12 @@ public class InteractiveServiceManager
 			e.printStackTrace();
 		}
     	
-        _mainVoiceSpeakingHandler.post( new ExRunnable3<Integer, String, Integer>( soundResId, ttsText, flag )
+        _mainVoiceSpeakingHandler.post( new ExRunnable3<Integer, String, Integer>( soundType, ttsText, flag )
         {
             @Override
             public void run()
             {
-                int __resid = getParam().intValue();
+                int __soundType = getParam().intValue();
 
                 boolean __useForceVibration = (getParam3().intValue() & FLAG_VIBRATION) > 0;
                 boolean __useBtAudio = (getParam3().intValue() & FLAG_BTAUDIO) > 0;
@@ -342,7 +342,7 @@ public class InteractiveServiceManager
                 	// Here the value picks a built-in sound rather than naming a resource: 0 plays
                 	// ding2_40, 1 plays ding, any other value plays no sound, but the speech still
                 	// runs.
-                	switch(__resid)
+                	switch(__soundType)
                 	{
                 	case 0:
                 		CarCloudServiceTaskSupporter.playSound( _servInstance,   R.raw.ding2_40 ); //기본

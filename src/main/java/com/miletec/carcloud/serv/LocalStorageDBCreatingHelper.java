@@ -391,7 +391,7 @@ public class LocalStorageDBCreatingHelper extends SQLiteOpenHelper
 	 * transaction.
 	 */
 	@Override
-	public void onUpgrade( SQLiteDatabase db, int arg1, int arg2 )
+	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion )
 	{
 
 		// This list must cover every table made in onCreate. A leftover table would make its

@@ -168,7 +168,7 @@ public class VehicleDataDB {
         try {
             cursor = _db.rawQuery(sql, bind == null ? new String[0] : bind);
             while (cursor.moveToNext()) {
-                int idx;
+                int colType;
                 JSONObject row = new JSONObject();
 
                 // Column names are read once, on the first row.
@@ -176,13 +176,13 @@ public class VehicleDataDB {
                     columnNames = cursor.getColumnNames();
 
                 for (int i = 0; i < columnNames.length; ++i) {
-                    idx = cursor.getType(i);
+                    colType = cursor.getType(i);
 
-                    if ((idx == Cursor.FIELD_TYPE_STRING) || (idx == Cursor.FIELD_TYPE_BLOB)) {
+                    if ((colType == Cursor.FIELD_TYPE_STRING) || (colType == Cursor.FIELD_TYPE_BLOB)) {
                         row.put(columnNames[i], cursor.getString(i));
-                    } else if (idx == Cursor.FIELD_TYPE_FLOAT) {
+                    } else if (colType == Cursor.FIELD_TYPE_FLOAT) {
                         row.put(columnNames[i], cursor.getDouble(i));
-                    } else if (idx == Cursor.FIELD_TYPE_INTEGER) {
+                    } else if (colType == Cursor.FIELD_TYPE_INTEGER) {
                         row.put(columnNames[i], cursor.getLong(i));
                     } else {
                         // NULL
@@ -217,16 +217,16 @@ public class VehicleDataDB {
         try {
             cursor = _db.rawQuery(sql, bind == null ? new String[0] : bind);
             while (cursor.moveToNext()) {
-                int idx;
+                int colType;
                 JSONArray row = new JSONArray();
 
                 if (columnNames == null)
                     columnNames = cursor.getColumnNames();
 
                 for (int i = 0; i < columnNames.length; ++i) {
-                    idx = cursor.getType(i);
+                    colType = cursor.getType(i);
 
-                    switch (idx) {
+                    switch (colType) {
                         case Cursor.FIELD_TYPE_NULL:
                             row.put(null);
                             break;
@@ -266,7 +266,7 @@ public class VehicleDataDB {
 
     public String putTripData(int vehicleUid, JSONObject tripData) {
         String tsidString = "0";
-        int op;
+        int startSec;
         int idlt100ms;
         int acct100ms;
         int declt100ms;
@@ -277,8 +277,8 @@ public class VehicleDataDB {
             values.put("vehicleuid", vehicleUid);
             values.put("tsid", tsidString);
             values.put("synced", "n");
-            op = tripData.optInt("sts", 0);
-            values.put("sts", op);
+            startSec = tripData.optInt("sts", 0);
+            values.put("sts", startSec);
             values.put("sdst", tripData.optInt("sdst", 0));
 
             values.put("sfco", tripData.optLong("sfco", 0L));
@@ -320,9 +320,9 @@ public class VehicleDataDB {
             // Calendar months are zero-based, so 0 here is January. Milliseconds are left as they
             // were, but the format below drops them.
             calendar.set(2000, 0, 1, 0, 0, 0);
-            // Field 13 is Calendar.SECOND, so "sts" is read as seconds after 2000-01-01 00:00:00
-            // local time; e.g. sts=3600 gives startdate "2000-01-01 01:00:00".
-            calendar.add(13, op);
+            // "sts" is read as seconds after 2000-01-01 00:00:00 local time; e.g. sts=3600 gives
+            // startdate "2000-01-01 01:00:00".
+            calendar.add(Calendar.SECOND, startSec);
             values.put("startdate", _getSQLITESimpleDateString(calendar.getTime()));
 
             try {

@@ -182,7 +182,7 @@ public class CZServiceUIExtendHelper_backup {
 	public interface CZServiceUIInterface {
 		ICruzplusService getIService();
 		public void onResumeWithIServiceInterface(ICruzplusService iserv);
-		void onRecvMsgFromCZService(int arg0, String arg1);
+		void onRecvMsgFromCZService(int msgCode, String msg);
 	}
 	
 	/**
@@ -202,12 +202,12 @@ public class CZServiceUIExtendHelper_backup {
 			iserv = null;
 			_iservCallBack = new ICruzplusServiceCallback.Stub() {
 				@Override
-				public void messageCallback(final int arg0, final String arg1)
+				public void messageCallback(final int msgCode, final String msg)
 					throws RemoteException
 				{
 					try {
 						if (_uiHost != null) {
-							_uiHost.onRecvMsgFromCZService(arg0, arg1);
+							_uiHost.onRecvMsgFromCZService(msgCode, msg);
 						}
 					} catch (Throwable t) {
 						t.printStackTrace();

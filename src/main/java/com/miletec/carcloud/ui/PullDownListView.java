@@ -304,7 +304,7 @@ public class PullDownListView extends ListView {
     public void setRefreshCompleted() {
         if (_stateRefreshing) {
             _listHeaderContentsContainerView.startAnimation(new ExpandHeightAnimation(_listHeaderContentsContainerView,
-                    0, 300, null));
+                    0, TIME_TO_ACTION, null));
             _stateRefreshing = false;
         }
     }
@@ -315,7 +315,7 @@ public class PullDownListView extends ListView {
      */
     public void showRefreshBar() {
         _listHeaderContentsContainerView.startAnimation(new ExpandHeightAnimation(_listHeaderContentsContainerView,
-                _refreshTriggerHeight, 300, new ExpandHeightAnimation.OnEndExpandEventListener() {
+                _refreshTriggerHeight, TIME_TO_ACTION, new ExpandHeightAnimation.OnEndExpandEventListener() {
             @Override
             public void onEndExpand() {
             }
@@ -324,7 +324,7 @@ public class PullDownListView extends ListView {
 
     public void hideRefreshBar() {
         _listHeaderContentsContainerView.startAnimation(new ExpandHeightAnimation(_listHeaderContentsContainerView,
-                0, 300, null));
+                0, TIME_TO_ACTION, null));
     }
 
     private void onResizeHeader(MotionEvent me, float moveSize) {

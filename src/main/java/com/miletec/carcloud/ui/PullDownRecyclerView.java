@@ -282,7 +282,7 @@ public class PullDownRecyclerView extends RecyclerView {
      */
     public void setRefreshCompleted() {
         if (_stateRefreshing) {
-            _pulldownHeaderContainerView.startAnimation(new ExpandHeightAnimation(_pulldownHeaderContainerView, 0, 300, null));
+            _pulldownHeaderContainerView.startAnimation(new ExpandHeightAnimation(_pulldownHeaderContainerView, 0, TIME_TO_ACTION, null));
             _stateRefreshing = false;
         }
     }
@@ -293,7 +293,7 @@ public class PullDownRecyclerView extends RecyclerView {
      */
     public void showRefreshBar() {
         _pulldownHeaderContainerView.startAnimation(new ExpandHeightAnimation(_pulldownHeaderContainerView,
-                _refreshTriggerHeight, 300, new ExpandHeightAnimation.OnEndExpandEventListener() {
+                _refreshTriggerHeight, TIME_TO_ACTION, new ExpandHeightAnimation.OnEndExpandEventListener() {
             @Override
             public void onEndExpand() {
             }
@@ -302,7 +302,7 @@ public class PullDownRecyclerView extends RecyclerView {
 
     public void hideRefreshBar() {
         _pulldownHeaderContainerView.startAnimation(new ExpandHeightAnimation(_pulldownHeaderContainerView,
-                0, 300, null));
+                0, TIME_TO_ACTION, null));
     }
 
     private void onResizeHeader(MotionEvent me, float moveSize) {

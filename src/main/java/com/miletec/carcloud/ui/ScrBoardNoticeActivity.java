@@ -190,7 +190,7 @@ public class ScrBoardNoticeActivity extends CZCommonActivity {
     public void onRecvData(JSONArray recvData) {
 
         if(recvData == null){ return; }
-        JSONArray mapData = new JSONArray();
+        JSONArray noticeItems = new JSONArray();
         try {
             for (int i=0 ; i< recvData.length() ; i++) {
                 try {
@@ -201,7 +201,7 @@ public class ScrBoardNoticeActivity extends CZCommonActivity {
                     if (!(url.startsWith("https://") || url.startsWith("http://"))) {
                         url = url.startsWith("/vms") ? String.format("https://%s%s&dsessionid=%s", "notice-api.example", url, _vmsusersession) : url;
                     }
-                    mapData.put(new JSONObject()
+                    noticeItems.put(new JSONObject()
                             .put("title", noticeobj.optString("title"))
                             .put("url", url)
                             .put("createdate", noticeobj.optString("createdate", null))
@@ -215,7 +215,7 @@ public class ScrBoardNoticeActivity extends CZCommonActivity {
             JSONObject section = new JSONObject()
                     .put("sectionid", "1")
                     .put("title", "공지사항")
-                    .put("items", mapData);
+                    .put("items", noticeItems);
 
             // _srcData and _data are changed only on the UI thread, together with the adapter
             // notification.
@@ -246,11 +246,11 @@ public class ScrBoardNoticeActivity extends CZCommonActivity {
                     .put("count", 9999);
 
 
-            String reqData = String.format("https://%s/%s/%s",
+            String url = String.format("https://%s/%s/%s",
                     "notice-api.example",
                     "vms/api/g","noticelist");
 
-            String resp = HttpLib.sendHttpPostRequest(reqData, pdata);
+            String resp = HttpLib.sendHttpPostRequest(url, pdata);
             if (_trace)Log.e(TAG, resp);
 
             JSONObject jresp = new JSONObject(resp);

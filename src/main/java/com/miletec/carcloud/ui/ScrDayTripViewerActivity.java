@@ -152,8 +152,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 RecyclerView.ViewHolder vh = super.onCreateViewHolder(parent, viewType);
-                // view type 6: the map item
-                if (viewType == 6) {
+                if (viewType == ScrDayTripViewerHelper.VIEWTYPE_ITEM_MAP) {
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.gmap_fragment);
                     mapFragment.getMapAsync((OnMapReadyCallback) _this);
                 }
@@ -287,7 +286,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                         _highlightedValueTS = (int) h.getX();
                         // 뷰타입 7 항목만 갱신.
                         for (int itm = 0; itm < _listAdapter.getItemCount(); itm++) {
-                            if (_listAdapter.getItemViewType(itm) == 7)
+                            if (_listAdapter.getItemViewType(itm) == ScrDayTripViewerHelper.VIEWTYPE_ITEM_LINECHART)
                                 _listAdapter.notifyItemChanged(itm);
                         }
 
@@ -303,16 +302,16 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
             }
 
             @Override
-            public void onBindMap(View view, int viewType, JSONObject dataObj) {
-                super.onBindMap(view, viewType, dataObj);
+            public void onBindMap(View view, int idx, JSONObject dataObj) {
+                super.onBindMap(view, idx, dataObj);
                 if (!_pathDrawed && _gmap != null) {
                     drawPathOnMap();
                 }
             }
 
             @Override
-            public void onBindLineChartView(View view, int viewType, JSONObject dataObj) {
-                super.onBindLineChartView(view, viewType, dataObj);
+            public void onBindLineChartView(View view, int idx, JSONObject dataObj) {
+                super.onBindLineChartView(view, idx, dataObj);
                 final LineChart lineChart = (LineChart) view.findViewById(R.id.chart);
                 initLineChartView(lineChart);
                 ((TextView) view.findViewById(R.id.tv_btn)).setText(dataObj.optString("title"));
@@ -351,7 +350,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                     case "dist":
                         vf = new ScrDayTripViewerActivity.ValueFormatter() {
                             @Override
-                            public String getValue(float value, float max) {
+                            public String getValue(float value, float x) {
                                 return String.format("%.0f %s", value / 1000, dataObj.optString("SI"));
                             }
                         };
@@ -365,7 +364,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                     case "speed":
                         vf = new ScrDayTripViewerActivity.ValueFormatter() {
                             @Override
-                            public String getValue(float value, float max) {
+                            public String getValue(float value, float x) {
                                 return String.format("%.0f ㎞/h", value / 1000);
                             }
                         };
@@ -379,7 +378,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                     default:
                         vf = new ScrDayTripViewerActivity.ValueFormatter() {
                             @Override
-                            public String getValue(float value, float max) {
+                            public String getValue(float value, float x) {
                                 return String.format("%.0f %s", value, dataObj.optString("SI"));
                             }
                         };
@@ -592,7 +591,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
     private void loadTripData() {
         getIService();
         // items are collected here and handed to the adapter list on the UI thread
-        final ArrayList<JSONObject> _data = new ArrayList<>();
+        final ArrayList<JSONObject> loadedItems = new ArrayList<>();
         String tsid = _tripdata != null ? _tripdata.optString("tsid") : null;
 
         try {
@@ -691,39 +690,39 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                 _snapshotData = null;
             }
 
-            _data.add(new JSONObject()
+            loadedItems.add(new JSONObject()
                     .put("title", "map")
                     .put("dataID", "trip_path")
                     .put("itemviewtype", "map"));
 
             //always supported..
-            _data.add(new JSONObject()
+            loadedItems.add(new JSONObject()
                     .put("title", "속도")
                     .put("dataID", "speed")
                     .put("itemviewtype", "linechart"));
 
             //always supported..
-            _data.add(new JSONObject()
+            loadedItems.add(new JSONObject()
                     .put("title", "주행거리")
                     .put("dataID", "dist")
                     .put("SI", "㎞")
                     .put("itemviewtype", "linechart"));
 
             if (supportedIntakeTemp)
-                _data.add(new JSONObject()
+                loadedItems.add(new JSONObject()
                         .put("title", "흡기온도")
                         .put("dataID", "int_atmp")
                         .put("SI", "℃")
                         .put("itemviewtype", "linechart"));
 
             if (supportedFuelLiter)
-                _data.add(new JSONObject()
+                loadedItems.add(new JSONObject()
                         .put("title", "유류잔량(ℓ)")
                         .put("dataID", "ftnk_cur")
                         .put("SI", "ℓ")
                         .put("itemviewtype", "linechart"));
             else if (supportedFuelLevel)
-                _data.add(new JSONObject()
+                loadedItems.add(new JSONObject()
                         .put("title", "유류잔량")
                         .put("dataID", "ftnk_lv")
                         .put("SI", "%")
@@ -731,47 +730,47 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
 
 
             if (supportedOilTemp)
-                _data.add(new JSONObject()
+                loadedItems.add(new JSONObject()
                         .put("title", "미션오일온도")
                         .put("dataID", "temp_at")
                         .put("SI", "℃")
                         .put("itemviewtype", "linechart"));
-            _data.add(new JSONObject()
+            loadedItems.add(new JSONObject()
                     .put("title", "냉각수")
                     .put("dataID", "coolant")
                     .put("SI", "℃")
                     .put("itemviewtype", "linechart"));
 
             if (supportedEngineOilTemp)
-                _data.add(new JSONObject()
+                loadedItems.add(new JSONObject()
                         .put("title", "엔진오일온도")
                         .put("dataID", "eoiltmp")
                         .put("SI", "℃")
                         .put("itemviewtype", "linechart"));
 
             if (supportedEngineOilPressure)
-                _data.add(new JSONObject()
+                loadedItems.add(new JSONObject()
                         .put("title", "엔진오일압력")
                         .put("dataID", "eoilps")
                         .put("itemviewtype", "linechart"));
 
 
             if (supportedFuelTemp)
-                _data.add(new JSONObject()
+                loadedItems.add(new JSONObject()
                         .put("title", "연료온도")
                         .put("dataID", "ftmp")
                         .put("SI", "℃")
                         .put("itemviewtype", "linechart"));
 
             if (!((CZApplication) getApplication()).getAppCfg().optString("@opmode").equals("readonly"))
-                _data.add(new JSONObject()
+                loadedItems.add(new JSONObject()
                         .put("title", "삭제")
                         .put("itemviewtype", "ctl"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         runOnUiThread(() -> {
-            if (this._data != null) this._data.addAll(_data);
+            if (this._data != null) this._data.addAll(loadedItems);
         });
     }
 
@@ -801,7 +800,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
 
 
     public interface ValueFormatter {
-        String getValue(float value, float max);
+        String getValue(float value, float x);
     }
 
 

@@ -455,7 +455,7 @@ public class ScrFragHistoryPage2 extends CZCommonSingleScrFragment implements On
         _contentItemListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
 
                 JSONObject item = (JSONObject)parent.getItemAtPosition(position);

@@ -183,9 +183,10 @@ class ScrFragHistoryPageHelper
                 pathData = null;
             } catch (GenieMethodInvokeHelper.GenieMethodInvokeError e) {
                 int err_code = e.getErrCode();
-                // Error codes 6 and 1 are raised as IOException. Every other failure returns null.
-                if ( err_code == 6 
-                        || err_code == 1 ) {
+                // A server error or a disabled server is raised as IOException. Every other failure
+                // returns null.
+                if ( err_code == GenieMethodInvokeHelper.GenieMethodInvokeError.ERRRCODE_SERVER_RUNTIME_ERR 
+                        || err_code == GenieMethodInvokeHelper.GenieMethodInvokeError.ERRRCODE_SERVERDISABLED ) {
                     throw new IOException(e.getMessage());
                 } else {
                     e.printStackTrace();

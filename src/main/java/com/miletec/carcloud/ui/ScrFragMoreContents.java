@@ -240,9 +240,9 @@ public class ScrFragMoreContents extends CZCommonSingleScrFragment implements Re
             for (int ii = 0; ii < _srcData.size(); ii++) {
                 JSONObject section = _srcData.get(ii);
                 _data.add(new JSONObject().put("title", section.optString("title", null)).put("itemviewtype", "category_header"));
-                JSONArray item = section.optJSONArray("items");
-                for (int jj = 0; item != null && jj < item.length(); jj++) {
-                    JSONObject aItem = item.optJSONObject(jj);
+                JSONArray sectionItems = section.optJSONArray("items");
+                for (int jj = 0; sectionItems != null && jj < sectionItems.length(); jj++) {
+                    JSONObject aItem = sectionItems.optJSONObject(jj);
                     // subidx is the item's index within its section, not within _data. An item
                     // with no itemviewtype is treated as "item".
                     _data.add(new JSONObject().put("title", aItem.optString("title", null)).put("subidx", jj).put("itemviewtype", aItem.optString("itemviewtype", "item")).put("params", aItem));
@@ -506,13 +506,13 @@ public class ScrFragMoreContents extends CZCommonSingleScrFragment implements Re
                 view.setTag(item);
                 switch (viewType ) {
                     case VIEWTYPE_ITEM_BANNER: {
-                        ImageView textView = view.findViewById(R.id.img_banner);
-                        if (textView != null) {
+                        ImageView bannerView = view.findViewById(R.id.img_banner);
+                        if (bannerView != null) {
                             // The banner row always shows the single _bannerBitmap. A click opens
                             // goUrl in the viewer with sitectl=true.
-                            textView.setImageBitmap(_bannerBitmap);
+                            bannerView.setImageBitmap(_bannerBitmap);
                             JSONObject params = item.optJSONObject("params");
-                            textView.setOnClickListener(clickedview -> {
+                            bannerView.setOnClickListener(clickedview -> {
                                 Intent intent = new Intent(getActivity(), ScrMoreContentsViewerActivity.class);
                                 intent.putExtra("title", params.optString("title"));
                                 intent.putExtra("url", params.optString("goUrl"));

@@ -295,7 +295,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
         FragmentActivity activity = getActivity();
         Rect rect = AppHelper.getScreenWindowBounds(activity);
         AppHelper.convertPxToDP(activity, rect.width());
-        int ph = (int) AppHelper.convertPxToDP(activity, rect.height());
+        int screenHeightDp = (int) AppHelper.convertPxToDP(activity, rect.height());
 
         _rootView = inflater.inflate(R.layout.scr_newmain_frag_myvehicle,
                 container, false);
@@ -339,7 +339,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
 
         final ImageButton btnNoti = _rootView.findViewById(R.id.btnNoti);
         btnNoti.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     // The notification list screen is loaded by class name; if it is missing, only
                     // a stack trace is printed.
@@ -405,9 +405,9 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
         // The car image shows only above 600 dp of screen height. Above 800 dp its height grows
         // from 180 dp by a tenth of the height over 720. For example, 900 dp gives 180 + 18 = 198
         // dp.
-        if (ph > 600) {
-            if (ph > 800) {
-                double f = (double) (ph - 720);
+        if (screenHeightDp > 600) {
+            if (screenHeightDp > 800) {
+                double f = (double) (screenHeightDp - 720);
                 int valueDP = 180 + (int) (f * 0.10);
                 ViewGroup.LayoutParams lparams = carImageView.getLayoutParams();
                 lparams.height = AppHelper.convertDpToPx(getContext(), valueDP);
@@ -430,7 +430,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
             // Above 350 dp, one configured banner is picked at random and its image is loaded from
             // app storage. createFromPath returns null for a missing file, and updateBannerView
             // then hides the banner.
-            if (ph > 350) {
+            if (screenHeightDp > 350) {
                 String bannerInfosStr = czApp.getAppCfgStringProperty("bannerinfos", null);
                 if (bannerInfosStr != null)
                     try {
@@ -1219,15 +1219,15 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
         TextView tvVeichleName = (TextView) _rootView.findViewById(R.id.textview_vehiclename);
         tvVeichleName.setText(_servData.optString("vehiclename"));
 
-        TextView tvVeichleName2 = (TextView) _rootView.findViewById(R.id.textview_brand);
-        if (tvVeichleName2 != null) {
+        TextView tvBrandName = (TextView) _rootView.findViewById(R.id.textview_brand);
+        if (tvBrandName != null) {
             String brandname = _servData.optString("vehicleBrandName", null);
             if (brandname == null) {
-                tvVeichleName2.setVisibility(View.GONE);
+                tvBrandName.setVisibility(View.GONE);
             }
             else {
-                tvVeichleName2.setText(brandname);
-                tvVeichleName2.setVisibility(View.VISIBLE);
+                tvBrandName.setText(brandname);
+                tvBrandName.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1471,12 +1471,12 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
             if (voem.optInt("spt_dpf", 0) == 1) {
                 JSONObject vdpf0 = _lastSensoredData.optJSONObject("vdpf0");
                 if (vdpf0 != null) {
-                    int amnt_l = -1;
+                    int sootPercent = -1;
                     long _rdist = 0;
                     double _amnt_d = -1, _sox=-1, exhast_tmp = -1;
                     long _total_dst=-1;
 
-                    amnt_l         = vdpf0.optInt("percent", 0);
+                    sootPercent         = vdpf0.optInt("percent", 0);
                     _amnt_d        = vdpf0.optDouble("amnt_g", 0.0);
                     _rdist         = vdpf0.optLong("drv_dst", -1);
                     _total_dst      = vdpf0.optLong("total_dst");
@@ -1487,7 +1487,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
                     if (item == null) _vstatusItemList.add(item = new JSONObject().put("type", "sensored").put("icon", "dpf").put("id", "dpf_amnt").put("name", "DPF soot 잔량"));
                     // Grams are shown when amnt_g exists; otherwise the percentage is shown.
                     if (!vdpf0.has("amnt_g"))
-                        item.put("value", amnt_l).put("unit", "%").put("text", String.format("%d%%", amnt_l));
+                        item.put("value", sootPercent).put("unit", "%").put("text", String.format("%d%%", sootPercent));
                     else
                         item.put("value", _amnt_d).put("unit", "g").put("text", String.format("%.1fg", _amnt_d));
 
@@ -1545,7 +1545,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
      */
     public void updateView_lastDrivingResult(final View targetView, final JSONObject lastData) {
         TextView tvDrivingDistance = (TextView) targetView.findViewById(R.id.diriving_distance);
-        TextView tvFuelUsage = (TextView) targetView.findViewById(R.id.diriving_fuelefficency);
+        TextView tvFuelEfficiency = (TextView) targetView.findViewById(R.id.diriving_fuelefficency);
         TextView tvTimeSpend = (TextView) targetView.findViewById(R.id.diriving_ts);
         TextView tvDrivingDepature = (TextView) _rootView.findViewById(R.id.driving_depature);
         TextView tvDrivingArrival = (TextView) _rootView.findViewById(R.id.driving_arrival);
@@ -1579,7 +1579,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
         }
 
         if (tvDrivingDistance != null) tvDrivingDistance.setText(String.format("%.1f",  drivingDistance));
-        if (tvFuelUsage != null) tvFuelUsage.setText(String.format("%.1f", fuelEfficency));
+        if (tvFuelEfficiency != null) tvFuelEfficiency.setText(String.format("%.1f", fuelEfficency));
 
         // ts is split without zero padding. For example, 3725 s shows as 1:2'5".
         int seconds = timespend % 60;

@@ -130,10 +130,10 @@ class ScrFragMyVehicleHelper {
         try {
             JSONObject vmsRequest = new JSONObject();
             vmsRequest.put("sessionid",usersession).put("vehicleid",vehicleid);
-            JSONObject vms_auth_response= VMSInvokeHelper.invokeJSONFun("https://genie.carcloudvms.com/vms/api/g/myVehicleData",vmsRequest);
-            int rescode =vms_auth_response.optInt("rescode");
+            JSONObject vmsResponse= VMSInvokeHelper.invokeJSONFun("https://genie.carcloudvms.com/vms/api/g/myVehicleData",vmsRequest);
+            int rescode =vmsResponse.optInt("rescode");
             if( rescode == 0){
-                return vms_auth_response.optJSONObject("data");
+                return vmsResponse.optJSONObject("data");
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -795,13 +795,13 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 	 * Opens the detail chart for a chartID. The case labels must match the chartIDs written by the
 	 * render methods exactly.
 	 */
-	private void onClickChart(String viewtype) {
+	private void onClickChart(String chartID) {
 		try {
 			Intent intent;
 			intent = new Intent(getActivity(), Class.forName("com.miletec.carcloud.ui.ScrTripChartActivity"));
 			intent.putExtra("termID", _selectedTermMenuID);
 
-			switch (viewtype){
+			switch (chartID){
 			case "trip":
 				intent.putExtra("title", "운행거리");
 				intent.putExtra("dataID", "dist");
@@ -1115,7 +1115,7 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 
 		// Urea fluid counts as present when either the amount or the level key exists.
 		boolean hasFluid=vdpf0.has("fluid_amnt_l") | vdpf0.has("fluid_level");
-		boolean hasSoot=vdpf0.has("sox");
+		boolean hasSox=vdpf0.has("sox");
 		boolean hasFluidAmount=vdpf0.has("fluid_amnt_l");
 		boolean hasFluidLevel=vdpf0.has("fluid_level");
 
@@ -1288,7 +1288,7 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 				 
 				 // Extra charts are appended to the items of the section just added, so they show
 				 // after the fixed three.
-				 if (hasSoot) {
+				 if (hasSox) {
 
 					 JSONArray itemsJSONArray=_srcData.get(_srcData.size()-1).getJSONArray("items");
 
@@ -1418,7 +1418,7 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 													)
 													);  
 
-				JSONObject bodyitem=new JSONObject().put("title", "12V 배터리 성능(SOH)").put("itemviewtype", "item_linechart")
+				JSONObject sohItem=new JSONObject().put("title", "12V 배터리 성능(SOH)").put("itemviewtype", "item_linechart")
 						.put("chartID", "soh").put("chartFormat", "line_percent")
 						.put("chartFormatMaxValue", 100).put("right", "(단위:%)")
 						.put("xaxis_labels", emptyXAisLabelData) .put("data", boldTripDatas)
@@ -1433,7 +1433,7 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 			if (_vehicleOem!=null && (_vehicleOem.optInt("spt_bold",0)==1))  {
 			  
 						JSONArray itemsJSONArray=_srcData.get(_srcData.size()-1).getJSONArray("items"); 
-						itemsJSONArray.put(bodyitem);
+						itemsJSONArray.put(sohItem);
 			} 
 			
 		 
@@ -2045,8 +2045,8 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 				}
 				
 				@Override
-				public void onPartDownload(String vhicleid, JSONArray drivingdata) {
-					Log.e(TAG,String.format("downloaded [%d] tsid:%s - drivingdata: %d cnt",tsidCnt+1, vhicleid, drivingdata==null?0:drivingdata.length()));
+				public void onPartDownload(String tsid, JSONArray drivingdata) {
+					Log.e(TAG,String.format("downloaded [%d] tsid:%s - drivingdata: %d cnt",tsidCnt+1, tsid, drivingdata==null?0:drivingdata.length()));
 					
 					// A trip without driving data still counts toward completion and progress.
 					if (drivingdata ==null){
@@ -2077,9 +2077,9 @@ public class ScrFragTripPage extends CZCommonSingleScrFragment implements Reclic
 					
 					try { 
 						
-						JSONObject tripObject= JSONHelper.findJSONObject(tripdata, "tsid", vhicleid);
+						JSONObject tripObject= JSONHelper.findJSONObject(tripdata, "tsid", tsid);
 						if (tripObject==null) {
-							Log.e(TAG, "!! error  can't be null trip : " + vhicleid);
+							Log.e(TAG, "!! error  can't be null trip : " + tsid);
 							return;
 						}
 						

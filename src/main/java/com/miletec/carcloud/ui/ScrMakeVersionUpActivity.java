@@ -156,7 +156,7 @@ public class ScrMakeVersionUpActivity extends CZCommonActivity {
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			// Stays RESULT_FAIL unless authorize returns rescode 0 and the user properties are
 			// saved.
 			int ret = RESULT_FAIL;
