@@ -64,10 +64,10 @@ public class RealtimeQuantityBar extends View {
 
 	 public static class DValue
 	 {
-		 public DValue(float vi,String ws)
+		 public DValue(float value,String desc)
 		 {
-			 value = vi;
-			 desc = ws;
+			 this.value = value;
+			 this.desc = desc;
 		 }
 		 float value;
 		 String desc;

@@ -333,14 +333,14 @@ abstract public class ScrConfigCommonActivity extends CZCommonActivity
 
             return true;
         } else if (layoutid == R.layout.cfgpanel_button_rounded) {
-            Button text = (Button)toplayout.findViewById(R.id.btn);
+            Button button = (Button)toplayout.findViewById(R.id.btn);
 
-            text.setText(obj.optString("text", "(button)"));
+            button.setText(obj.optString("text", "(button)"));
 
             // Any "type" other than the default "highlight" gets the grey rounded background.
             String type = obj.optString("type", "highlight");
             if(!type.equals("highlight")) {
-                text .setBackgroundResource(R.drawable.default_roundbtn_base_grey);
+                button .setBackgroundResource(R.drawable.default_roundbtn_base_grey);
             }
 
             return true;

@@ -81,11 +81,11 @@ public class ScrConfigEnableExpandingNaviActivity extends ScrConfigCommonActivit
     {
         if (menuID == MENUITEM_ENABLE_EXPANDING)
         {
-            onMenuBGAlarmOn();
+            onMenuEnableExpanding();
         }
     }
 
-    private void onMenuBGAlarmOn() {
+    private void onMenuEnableExpanding() {
         final AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
         alt_bld.setTitle("선택하세요");
         alt_bld.setSingleChoiceItems(switchonoff, -1, new DialogInterface.OnClickListener() {

@@ -76,14 +76,12 @@ public class ScrConfigInputFuelTankLevelActivity extends ScrConfigCommonActivity
 				JSONObject voemObj = null;
 				if(vehicleObj != null)
 					voemObj = vehicleObj.optJSONObject("voem");
-				int volumeSupported =0;
-				int percentSupported =0;
-				// The flag names cross over: spt_fueltnk_lv ends up showing the level (%) line and
-				// spt_fueltnk_amt the litre line in the summary below.
+				int levelSupported =0;
+				int amountSupported =0;
 				if(voemObj != null && voemObj.optInt("spt_fueltnk_lv") ==1 )
-					volumeSupported=1;
+					levelSupported=1;
 				if(voemObj != null && voemObj.optInt("spt_fueltnk_amt") ==1 )
-					percentSupported=1;
+					amountSupported=1;
 				
 						
 				// Only a missing voem object, from no sync data or no "voem" key, counts as
@@ -97,14 +95,14 @@ public class ScrConfigInputFuelTankLevelActivity extends ScrConfigCommonActivity
 				if(required)
 					summary_sb.append("장치와 먼저 연동 필요");
 				else {
-					if(percentSupported ==1 ) summary_sb.append("유류잔량 리터(ℓ)");
-					if(volumeSupported ==1 ){
+					if(amountSupported ==1 ) summary_sb.append("유류잔량 리터(ℓ)");
+					if(levelSupported ==1 ){
 						// The newline goes in only when the litre line is already there, so a
 						// single line never starts with a break.
 						if(summary_sb.length() >0) summary_sb.append("\n");
 						summary_sb.append("유류잔량 레벨(％)");
 					}
-					if(percentSupported ==0 && volumeSupported ==0 ){
+					if(amountSupported ==0 && levelSupported ==0 ){
 						summary_sb.append("유류잔량 취득불가");
 					}
 				}

@@ -237,8 +237,8 @@ public class ScrConfigInputTirePosActivity extends ScrConfigCommonActivity {
 		final EditText edittext = (EditText) layout.findViewById(R.id.edittext);
 		
 		try {
-			String oilAccountId = getIService().getCfgStringProperty("cfg.fueltanksize.user");
-			edittext.setText(oilAccountId);
+			String userTankSize = getIService().getCfgStringProperty("cfg.fueltanksize.user");
+			edittext.setText(userTankSize);
 			
 
 			// Not cancelable, so only the two buttons close the dialog.
@@ -252,13 +252,13 @@ public class ScrConfigInputTirePosActivity extends ScrConfigCommonActivity {
 					
 						EditText currEdittext = (EditText) ((AlertDialog) dialog).findViewById(R.id.edittext);
 
-						String newPrice = currEdittext.getText().toString().trim();
+						String newTankSize = currEdittext.getText().toString().trim();
 						
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					    imm.hideSoftInputFromWindow(currEdittext.getWindowToken(), 0);
 
 						
-						if (newPrice.length() == 0) {
+						if (newTankSize.length() == 0) {
 							AppHelper.showSafeAlertDialog(_this, getString(R.string.dlgtitle_notice), getString(R.string.dlgdesc_input_fueltank));
 							return;
 						}
@@ -268,7 +268,7 @@ public class ScrConfigInputTirePosActivity extends ScrConfigCommonActivity {
 							
 							// the tank size must be a valid number
 							try {
-								double input_tank_size = Double.parseDouble(newPrice);							
+								double input_tank_size = Double.parseDouble(newTankSize);							
 
 							} catch (NumberFormatException ex) {
 
@@ -284,10 +284,10 @@ public class ScrConfigInputTirePosActivity extends ScrConfigCommonActivity {
 						}
 
 						try {
-							getIService().setCfgStringProperty("cfg.fueltanksize.user", newPrice);
+							getIService().setCfgStringProperty("cfg.fueltanksize.user", newTankSize);
 							JSONObject itemObj = findJSONObjectByPropID("cfg.fueltanksize.user");
 							
-							itemObj.put("value", newPrice);
+							itemObj.put("value", newTankSize);
 							CarCloudAppSupporter.runBackendAppFun(getIService(), "restruct_vdata", null);
 							CarCloudAppSupporter.saveCfg(getIService());
 							_contentsAdapterList.notifyDataSetChanged();

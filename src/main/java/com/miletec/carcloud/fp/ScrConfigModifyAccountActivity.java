@@ -51,7 +51,7 @@ public class ScrConfigModifyAccountActivity extends ScrConfigCommonActivity {
     private static final int MENUITEM_CHANGE_PASSWORD = 3;
     private static final int MENUITEM_LOGOUT = 4;
     private static final int MENUITEM_VIEW_TERM = 5;
-    private static final int MENUITEM_VIEW_SECURITY = 6;
+    private static final int MENUITEM_VIEW_PRIVACYPOLICY = 6;
     private static final int MENUITEM_LEAVE_SERVICE = 7;
     ///////////////////////////////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -154,7 +154,7 @@ public class ScrConfigModifyAccountActivity extends ScrConfigCommonActivity {
                         .put("viewtype", "item")
                         .put("viewid", R.layout.cfgpanel_item)
                         .put("title", getString(R.string.cfg_account_view_privacypolicy))
-                        .put("menuID", MENUITEM_VIEW_SECURITY)
+                        .put("menuID", MENUITEM_VIEW_PRIVACYPOLICY)
                         .put("enable_description", false)
                         .put("enable_headicon", false)
                         .put("enable_status", false)
@@ -226,7 +226,7 @@ public class ScrConfigModifyAccountActivity extends ScrConfigCommonActivity {
                 startActivity(intent);
                 break;
             }
-            case MENUITEM_VIEW_SECURITY: {
+            case MENUITEM_VIEW_PRIVACYPOLICY: {
                 Intent intent = new Intent(getApplicationContext(), ScrConfigPrivacyPolicyActivity.class);
                 startActivity(intent);
                 break;

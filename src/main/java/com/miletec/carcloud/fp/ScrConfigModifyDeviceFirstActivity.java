@@ -33,7 +33,7 @@ public class ScrConfigModifyDeviceFirstActivity extends ScrConfigCommonActivity 
 	private String _geniesessionID;
 	private String _vehicleID;
 	private String _queryUrl;
-	private JSONObject _intensiveInfo;
+	private JSONObject _firmInfo;
 	private static final int MENUITEM_START = 1;
 	private static final int MENUITEM_UPDATECHECK = 2;
 	private static final int MENUITEM_SCANNER_EXTRA_SETTING = 3;
@@ -142,11 +142,11 @@ public class ScrConfigModifyDeviceFirstActivity extends ScrConfigCommonActivity 
 
 
 			// Example: a version of 312 formats as "3.12"; a formatting failure shows "unknown".
-			String ffer_ver_status = null;
+			String firmVerStatus = null;
                         try {
-                            ffer_ver_status = String.format("%.2f", _currentDeviceVer/100d);
+                            firmVerStatus = String.format("%.2f", _currentDeviceVer/100d);
                         } catch(Exception x) {
-                            ffer_ver_status = "unknown";
+                            firmVerStatus = "unknown";
                         }
 			// The id "firm_version" is what the refresh branch above uses to find this row.
 			items.add(this.buildListItem(
@@ -155,7 +155,7 @@ public class ScrConfigModifyDeviceFirstActivity extends ScrConfigCommonActivity 
 							.put("id", "firm_version")
 							.put("viewid", R.layout.cfgpanel_item)
 							.put("title",getString(R.string.firmversion))
-							.put("status", ffer_ver_status)
+							.put("status", firmVerStatus)
 							.put("enable_click", false)
 							.put("enable_description", false)
 							.put("enable_headicon", false)
@@ -244,10 +244,10 @@ public class ScrConfigModifyDeviceFirstActivity extends ScrConfigCommonActivity 
 									);
 
 		    		// A rescode of 0 is taken as success. Only then is the data object kept in
-		    		// _intensiveInfo.
+		    		// _firmInfo.
 		    		if (ret!=null && ret.optInt("rescode") == 0) {
 		    			ret = ret.optJSONObject("data");
-		    			_intensiveInfo = ret; // 해당 코드명의 펌웨어 버전
+		    			_firmInfo = ret; // 해당 코드명의 펌웨어 버전
 		    			// The returned info is applied only when its code matches this device's
 		    			// name. Otherwise no update row is added or changed.
 		    			if (_deviceName.equals(ret.optString("code"))){
@@ -275,8 +275,8 @@ public class ScrConfigModifyDeviceFirstActivity extends ScrConfigCommonActivity 
 								// The versions are compared as integers, and the display divides
 								// by 100. For example, 300 against 315 shows "3.15" as updatable
 								// and routes clicks to the update screen.
-								if (_currentDeviceVer<_intensiveInfo.optInt("ver")) {
-									json.put("status", String.format("%.2f 업데이트 가능", _intensiveInfo.optDouble("ver")/100, 0))
+								if (_currentDeviceVer<_firmInfo.optInt("ver")) {
+									json.put("status", String.format("%.2f 업데이트 가능", _firmInfo.optDouble("ver")/100, 0))
 											.put("menuID", MENUITEM_UPDATECHECK)
 											.put("enable_click", true);
 								} else {
@@ -293,8 +293,8 @@ public class ScrConfigModifyDeviceFirstActivity extends ScrConfigCommonActivity 
 								_contentsAdapterList.safeNotifyDataSetChanged();
 						    } else {
 						    	JSONObject item_obj = item.getPropObj();
-								if (_currentDeviceVer<_intensiveInfo.optInt("ver")) {
-									item_obj.put("status", String.format("%.2f 업데이트 가능", _intensiveInfo.optDouble("ver")/100, 0))
+								if (_currentDeviceVer<_firmInfo.optInt("ver")) {
+									item_obj.put("status", String.format("%.2f 업데이트 가능", _firmInfo.optDouble("ver")/100, 0))
 											.put("menuID", MENUITEM_UPDATECHECK)
 											.put("enable_click", true);
 								} else {

@@ -278,7 +278,7 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
     }
 
     //명령을 보내고 최대 2초간 응답을 기다린다
-    private String sendCOMMmsgs(String _hs_trans_str) throws COMMBrokenException, RemoteException, InterruptedException
+    private String sendCOMMmsgs(String command) throws COMMBrokenException, RemoteException, InterruptedException
     {
         this._commCustomRMsgs = null;
 
@@ -287,7 +287,7 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
         // uses to notify.
         this._commCustomReceived = false;//send 전에 flag 미리
         this._unlinked = false;
-        this.getIService().sendCOMMmsgs(_hs_trans_str);//보내고
+        this.getIService().sendCOMMmsgs(command);//보내고
 
         synchronized(this._waitObj){
             // Twenty waits of up to 100 ms each give the two-second limit. A notify or an unlink
@@ -611,8 +611,7 @@ public class ScrConfigModifyDeviceRegDistanceActivity extends CZCommonActivity
         else{
             if(this._phoneNumber.length() < 4) this._newLockCode = "*0000";
             else{
-                String newName = this._phoneNumber.substring(this._phoneNumber.length()-4);
-                this._newLockCode = newName;
+                this._newLockCode = this._phoneNumber.substring(this._phoneNumber.length()-4);
             }
         }
 

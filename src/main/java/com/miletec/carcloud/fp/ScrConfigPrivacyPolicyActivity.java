@@ -53,19 +53,19 @@ public class ScrConfigPrivacyPolicyActivity extends ScrConfigCommonActivity {
 				.put("viewtype", "text")
 				.put("viewid", R.layout.cfgpanel_textview_more_text)
 				.put("text", _policy != null ? _policy : getString(R.string.empty))
-				.put("itemID", ITEM_TERMOFUSE)
+				.put("itemID", ITEM_PRIVACYPOLICY)
 			));
 			
 				
 			}else{
-				// Later refreshes touch only the text row tagged ITEM_TERMOFUSE, and only once
+				// Later refreshes touch only the text row tagged ITEM_PRIVACYPOLICY, and only once
 				// _policy is set, so a failed load keeps the placeholder.
 				for (int i = 0; i < list.size(); i++) {
 					JSONObject props = list.get(i).getPropObj();
 					if (!props.optString("viewtype","").equals("text")) continue;
 					int itemID = props.optInt("itemID");
 					
-					if (itemID == ITEM_TERMOFUSE && _policy != null){
+					if (itemID == ITEM_PRIVACYPOLICY && _policy != null){
 						props.put("text", _policy);
 					}
 					
@@ -101,7 +101,7 @@ public class ScrConfigPrivacyPolicyActivity extends ScrConfigCommonActivity {
 		return false;
 	}
 
-	private static final int ITEM_TERMOFUSE = 1;
+	private static final int ITEM_PRIVACYPOLICY = 1;
 
 	private String _geniesessionID;
 	private String _vehicleID;

@@ -269,10 +269,9 @@ public abstract class ScrFragDependOnWeb extends ScrFragHomeCommon {
     }
 
     protected JSONObject getParkingLocation(){
-        JSONObject runSQLQuerySingle = null;
         ICruzplusService iService = this.getIService();
         // Returns null when there is no service, or when the query throws.
-        if(iService == null) return runSQLQuerySingle;
+        if(iService == null) return null;
 
         try {
             return CarCloudAppSupporter.queryLastParkingData(iService, iService.getCfgIntProperty("@vehicleuid"));

@@ -185,10 +185,10 @@ public class ScrFragHomeCardChartLastDriving extends ScrFragHomeCardSingleChart 
 				getActivity().runOnUiThread(new ExRunnable<String>(value_unit) {
 					@Override
 					public void run() {
-						TextView tvLastKM = (TextView) _contentsView.findViewById(R.id.textview_unit);
-						if (tvLastKM == null) return;
+						TextView tvUnit = (TextView) _contentsView.findViewById(R.id.textview_unit);
+						if (tvUnit == null) return;
 
-						tvLastKM.setText(String.format("%s", getParam()));
+						tvUnit.setText(String.format("%s", getParam()));
 					}
 				});
 			}

@@ -239,7 +239,7 @@ public class ScrFragHomeCardDriving extends ScrFragHomeCommon {
 		double  distValue		= 0;
 		int     timeValue  		= 0;
 		double  costValue	 	= 0.0;
-		double  fuelValue		= 0.0;
+		double  fuelUnitCost		= 0.0;
 
 		String  formattedStartDate = null;
 		String  formattedStartTime = null;
@@ -258,9 +258,9 @@ public class ScrFragHomeCardDriving extends ScrFragHomeCommon {
 			fcoValue   = result.optDouble("fco",	 0.0) / 1000000000.0;
 			distValue  = result.optDouble("dist",	 0.0) / 1000.0;
 			timeValue  = result.optInt("ts");
-			fuelValue  = result.optDouble("x_fuelunitcost", 0.0);
+			fuelUnitCost  = result.optDouble("x_fuelunitcost", 0.0);
 			// Unit cost times litres: 1,650 × 2.5 = 4,125.
-			costValue  = fuelValue * fcoValue;
+			costValue  = fuelUnitCost * fcoValue;
 			
 			// If no fuel has been consumed yet, the efficiency is shown as zero.
 			double fuelEfficency = fcoValue > 0 ? distValue / fcoValue : 0.0;

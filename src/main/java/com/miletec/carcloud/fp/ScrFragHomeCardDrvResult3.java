@@ -30,7 +30,7 @@ public class ScrFragHomeCardDrvResult3 extends ScrFragHomeCommon {
 	 * Renders the most recent completed trip of the current vehicle, read straight from the local
 	 * sqlite tables.
 	 */
-	private final static String TAG = ScrFragHomeCardDrvResult2.class.getName();
+	private final static String TAG = ScrFragHomeCardDrvResult3.class.getName();
 	private final static boolean trace = false;
 	private View _contentsView;
 	private TextView _writeDateTime;

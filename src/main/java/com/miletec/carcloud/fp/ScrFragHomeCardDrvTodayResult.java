@@ -85,7 +85,7 @@ public class ScrFragHomeCardDrvTodayResult extends ScrFragHomeCommon {
 					, "qrhspath");
 			// With no vehicle the name is null and the fuel type is 0. A non-numeric fueltype
 			// throws NumberFormatException, which ends in the alert below.
-			String fuelName = carId==null ? null : iservice.getSyncedServerProperty("vehicle", "vehiclename");
+			String vehicleName = carId==null ? null : iservice.getSyncedServerProperty("vehicle", "vehiclename");
 			int fuelType = carId==null ? 0 : Integer.parseInt(iservice.getSyncedServerProperty("vehicle", "fueltype"));
 			
 			Intent intent = new Intent(ScrFragHomeCardDrvTodayResult.this.getActivity(), Class.forName("com.miletec.carcloud.fp.ScrMgmtGoogleMapViewActivity"));
@@ -93,7 +93,7 @@ public class ScrFragHomeCardDrvTodayResult extends ScrFragHomeCommon {
 	        					.put("ctlid", "today")
 	        					.put("vehicleid", carId)
 	        					.put("usersession", user_sess)
-	        					.put("vehiclename", fuelName)
+	        					.put("vehiclename", vehicleName)
 	        					.put("fueltype", fuelType)
 	        					.put("url", qrh_url);
 			intent.putExtra("params", frag_params.toString());

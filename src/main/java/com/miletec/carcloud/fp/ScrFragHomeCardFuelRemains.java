@@ -111,16 +111,16 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 																		new String[] {Integer.toString(_vehicleUID),
 																					  start_drivingdate});
 			int maxCnt = (resultArray == null) ? 0 : resultArray.length();
-			JSONObject maxRval = new JSONObject();
-			JSONObject minRval = new JSONObject();
+			JSONObject lowRecord = new JSONObject();
+			JSONObject peakRecord = new JSONObject();
 			String oldDate = null;
 			JSONObject resultTemp = null;
 
-			// 200.0 means "no low yet" and -1 means "no peak yet". maxFuelAmount tracks the lowest
-			// positive reading since the last reset. minFuelAmount tracks the highest reading more
+			// 200.0 means "no low yet" and -1 means "no peak yet". lowFuelAmount tracks the lowest
+			// positive reading since the last reset. peakFuelAmount tracks the highest reading more
 			// than 17 above it.
-			double maxFuelAmount = 200.0;
-			double minFuelAmount = -1;
+			double lowFuelAmount = 200.0;
+			double peakFuelAmount = -1;
 
 			for (int i=0;i<maxCnt;i++) {
 				JSONObject resultObj = resultArray.optJSONObject(i);
@@ -132,27 +132,27 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 				}
 				// Rejected records are dropped entirely and never become the previous record.
 				if (!isErrorData(resultTemp, resultObj)) {
-					if (maxFuelAmount >= resultObj.optDouble("rval_fuel")
+					if (lowFuelAmount >= resultObj.optDouble("rval_fuel")
 					    && resultObj.optDouble("rval_fuel") > 0.0) {
-						maxFuelAmount = resultObj.optDouble("rval_fuel");
-						maxRval = resultObj;
-						minFuelAmount = -1;
+						lowFuelAmount = resultObj.optDouble("rval_fuel");
+						lowRecord = resultObj;
+						peakFuelAmount = -1;
 					}
-					else if (resultObj.optDouble("rval_fuel") - maxFuelAmount > 17.0
+					else if (resultObj.optDouble("rval_fuel") - lowFuelAmount > 17.0
 							 && resultObj.optDouble("rval_fuel") < 127.0) {
 						// The reading fell back below the tracked peak. This records the low/peak
 						// pair only when both fall on the same date.
-						if (minFuelAmount - resultObj.optDouble("rval_fuel") > 0.0) {
-							if (maxRval.optString("drivingdate").equals(minRval.optString("drivingdate"))) {
-								consumedFuelData.add(maxRval);
-								refuelData.add(minRval);
-								maxFuelAmount = 200.0;
-								minFuelAmount = -1;
+						if (peakFuelAmount - resultObj.optDouble("rval_fuel") > 0.0) {
+							if (lowRecord.optString("drivingdate").equals(peakRecord.optString("drivingdate"))) {
+								consumedFuelData.add(lowRecord);
+								refuelData.add(peakRecord);
+								lowFuelAmount = 200.0;
+								peakFuelAmount = -1;
 							}
 						}
 						else {
-							minFuelAmount = resultObj.optDouble("rval_fuel");
-							minRval = resultObj;
+							peakFuelAmount = resultObj.optDouble("rval_fuel");
+							peakRecord = resultObj;
 						}
 					}
 					// A jump of more than 15 between consecutive accepted readings counts as a
@@ -163,8 +163,8 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 							&& resultObj.optDouble("rval_fuel") < 127.0
 							&& resultObj.optInt("ts") < resultObj.optInt("end_ts")
 							&& resultObj.optInt("end_ts") - resultObj.optInt("ts") > resultObj.optInt("end_ts")/3) {
-						if (maxFuelAmount < resultTemp.optDouble("rval_fuel")) {
-							resultTemp.put("rval_fuel", maxFuelAmount);
+						if (lowFuelAmount < resultTemp.optDouble("rval_fuel")) {
+							resultTemp.put("rval_fuel", lowFuelAmount);
 						}
 
 						// Uses the highest stationary reading of that trip as the refuelled level.
@@ -202,15 +202,15 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 									|| !lastMaxRecord.optString("drivingdate").equals(maxRecord.optString("drivingdate"))) {
 								consumedFuelData.add(resultTemp);
 								refuelData.add(maxRecord);
-								maxFuelAmount = 200.0;
-								minFuelAmount = -1;
+								lowFuelAmount = 200.0;
+								peakFuelAmount = -1;
 							}
 						}
 						else {
 							consumedFuelData.add(resultTemp);
 							refuelData.add(maxRecord);
-							maxFuelAmount = 200.0;
-							minFuelAmount = -1;
+							lowFuelAmount = 200.0;
+							peakFuelAmount = -1;
 						}
 
 					}
@@ -261,18 +261,18 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 						values.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel")));
 						_minFuelValueEntries.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));
 						renewdata_idx++;
-						JSONObject consumedFuelObject = refCameData.get(0);
+						JSONObject refuelObject = refCameData.get(0);
 						refCameData.clear();
 						JSONObject record = new JSONObject();
 						try {
 							record.put("date",drivingdate);
-							record.put("value",(float)consumedFuelObject.optDouble("rval_fuel"));
+							record.put("value",(float)refuelObject.optDouble("rval_fuel"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						listarr.put(record);
-						_maxFuelValueEntries.add(new Entry(renewdata_idx, (float) consumedFuelObject.optDouble("rval_fuel"), consumedFuelObject));
-						values.add(new Entry(renewdata_idx, (float) consumedFuelObject.optDouble("rval_fuel")));
+						_maxFuelValueEntries.add(new Entry(renewdata_idx, (float) refuelObject.optDouble("rval_fuel"), refuelObject));
+						values.add(new Entry(renewdata_idx, (float) refuelObject.optDouble("rval_fuel")));
 					}				
 					else if (consumedData.size() > 1) {
 						int count = consumedData.size();
@@ -435,9 +435,9 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 		try {
 			// Hides the circles on the main line.
 			option.put("circle_radius", 0);
-			YAxis axisRight = getLineChart().getAxisLeft();
-			axisRight.setAxisMaximum(80.0f);
-			axisRight.setLabelCount(5);
+			YAxis leftAxis = getLineChart().getAxisLeft();
+			leftAxis.setAxisMaximum(80.0f);
+			leftAxis.setLabelCount(5);
 			bottomAxis.setLabelCount(5);
 			ScrFragHomeCardDayDrivingChart.ExIAxisValueFormatter<Date> formatter = new ScrFragHomeCardDayDrivingChart.ExIAxisValueFormatter<Date>(startDate) {
 				Calendar _calendar = null;

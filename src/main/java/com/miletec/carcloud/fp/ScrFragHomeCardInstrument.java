@@ -310,10 +310,10 @@ public class ScrFragHomeCardInstrument extends ScrFragHomeCommon {
         try{
             // The activity is looked up by class name at run time. A failure is reported in a
             // dialog instead of crashing.
-            Intent it_stt_timeline = new Intent(
+            Intent intent = new Intent(
                     getActivity(),
                     Class.forName("com.miletec.carcloud.fp.ScrMgmtInstrumentV2Activity"));
-            startActivity(it_stt_timeline);
+            startActivity(intent);
         } catch (Exception e){
             e.printStackTrace();
             AppHelper.showSafeAlertDialog(getActivity(), "ERROR", String.format("can't open page: %s", e.getMessage()));
@@ -439,12 +439,12 @@ public class ScrFragHomeCardInstrument extends ScrFragHomeCommon {
             HomeItemInstrumentHolder vh = new HomeItemInstrumentHolder(v);
             return vh;
         }
-        private Drawable getDrawableByPartCode(String url){
+        private Drawable getDrawableByPartCode(String partCode){
             Drawable dr_part_img = getResources().getDrawable(R.drawable.icon_parts_userdefined);
             // Entries in part_code and part_img_url are matched by index. An unknown code keeps
             // the user-defined icon.
             for (int i = 0; i < getResources().getStringArray(R.array.part_code).length; i++) {
-                if (url.equals(getResources().getStringArray(R.array.part_code)[i])) {
+                if (partCode.equals(getResources().getStringArray(R.array.part_code)[i])) {
                     TypedArray ta = getResources().obtainTypedArray(R.array.part_img_url);
                     dr_part_img = ta.getDrawable(i);
                     ta.recycle();

@@ -43,7 +43,7 @@ public abstract class  ScrFragHomeCardLifeCommon extends ScrFragHomeCommon
 
 	protected Handler 	_ownerHandler = new Handler();
 
-	private Context 	_this;
+	private Context 	_context;
 
 	// Converts the server's life item contents into the common format.
 	public abstract JSONArray convertLifeUnitedFormat( JSONArray serverArr );
@@ -58,7 +58,7 @@ public abstract class  ScrFragHomeCardLifeCommon extends ScrFragHomeCommon
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		_this = this.getContext();
+		_context = this.getContext();
 		_activity = this.getActivity();
 
 		// Daemon thread at background priority, so item queries and view-count updates stay off
@@ -250,14 +250,11 @@ public abstract class  ScrFragHomeCardLifeCommon extends ScrFragHomeCommon
 
 		//1. 차량 정보 확인
 		try {
-			JSONObject myVehInfoRes = null;
-
 			if (svc != null) {
 				try {
 					int vid = svc.getCfgIntProperty("@vehicleuid");
 
-					myVehInfoRes = CarCloudAppSupporter.queryLastParkingData(svc, vid);
-					parkingRes = myVehInfoRes;
+					parkingRes = CarCloudAppSupporter.queryLastParkingData(svc, vid);
 				} catch (Exception ex) {
 				}
 			}

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class ScrFragHomeCardParking2 extends ScrFragHomeCommon {
     private static final boolean trace = false;
-    private static final String TAG = ScrFragHomeCardDrvResult2.class.getName();
+    private static final String TAG = ScrFragHomeCardParking2.class.getName();
 
 
     static final LatLng SEOUL = new LatLng(37.56621, 126.9779);
