@@ -295,8 +295,7 @@ public class ICarCloudServiceImpl extends ICruzplusService.Stub
 	@Override
 	public String getLastReceivedVehicleSyncData() throws RemoteException
 	{
-		String gotJSONData = _servTaskInstance._commHandler.getLastReceivedVehicleSyncData();
-		return gotJSONData != null ? gotJSONData : null;
+		return _servTaskInstance._commHandler.getLastReceivedVehicleSyncData();
 	}
 
 

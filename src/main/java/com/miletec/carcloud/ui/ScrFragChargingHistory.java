@@ -234,7 +234,7 @@ public class ScrFragChargingHistory extends CZCommonSingleScrFragment implements
 				String enddate = sp.format(ssd);
 				// Energy is time multiplied by 7.2 kW, e.g. 7200 s gives 7200 * 7.2 / 3600 = 14.4
 				// kWh.
-				double energyKw = (elapsedInSec * 7.2) / 60 / 60; //Assumes a charging power of 7.2 kW.
+				double energyKwh = (elapsedInSec * 7.2) / 60 / 60; //Assumes a charging power of 7.2 kW.
 				// Rows without coordinates fall back to the SEOUL constant, so every entry has a
 				// position for its map marker.
 				JSONObject entry = new JSONObject().put("title","1").put("type","charing")
@@ -242,7 +242,7 @@ public class ScrFragChargingHistory extends CZCommonSingleScrFragment implements
 						 			.put("startdate",obj.optString("parkingdate")).put("enddate",enddate)
 									.put("addr",obj.optString("addr"))
 									.put("ts", elapsedInSec)
-									.put("kw", (1.0 * energyKw));
+									.put("kw", energyKwh);
 
 				chargingList.put(entry);
 			}

@@ -133,7 +133,7 @@ class ScrFragHistoryPageHelper
 		
 		// The end marker is the pin with the track number drawn on it. The start marker is a plain
 		// dot.
-		Bitmap arrowImage = AppUtils.drawTextToBitmap( activity, R.drawable.icon_pin, String.format("%d", Integer.valueOf(track_idx)), 12, activity.getResources().getColor(R.color.white) );
+		Bitmap arrowImage = AppUtils.drawTextToBitmap( activity, R.drawable.icon_pin, String.format("%d", track_idx), 12, activity.getResources().getColor(R.color.white) );
 		// A 10 dp square holding a circle of radius 5 dp in the path color, centered.
 		Bitmap img_dot = Bitmap.createBitmap(PIXEL_5*2, PIXEL_5*2, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(img_dot);

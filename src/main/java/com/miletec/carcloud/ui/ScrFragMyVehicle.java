@@ -1250,7 +1250,7 @@ public class ScrFragMyVehicle extends CZCommonSingleScrFragment
     private void updateView_odo() {
         if (_rootView == null) return;
         TextView tv2 = (TextView) _rootView.findViewById(R.id.textview_odo);
-        String text = String.format("%s", _decimalFormat.format((Double.valueOf(_lastMileageM).doubleValue() / 1000.0)));
+        String text = _decimalFormat.format(_lastMileageM / 1000.0);
         tv2.setText(text);
     }
 
