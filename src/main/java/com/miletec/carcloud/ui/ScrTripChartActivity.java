@@ -863,12 +863,10 @@ public class ScrTripChartActivity extends CZCommonActivity
             {
                 // The cursor is reset because the label loop above left it past the end day.
                 xAxisLabelCal.setTime(_startDateByWeek);
-                // This uses the same 100-day cap and range as the labels, so idx equals the label
+                // This uses the same 100-day cap and range as the labels, so i equals the label
                 // index of each day.
                 for(int i = 0; i < 100 && xAxisLabelCal.getTimeInMillis() <= _endDateByWeek.getTime(); i++, xAxisLabelCal.add(Calendar.DATE, 1))
                 {
-                    int idx = i;
-
                     JSONObject item = JSONHelper.findJSONObject(categoryArrayTSHour, "name", sqlDateFormat.format(xAxisLabelCal.getTime()));
 
                     // A day without data leaves a gap, and its index is skipped rather than
@@ -1060,7 +1058,7 @@ public class ScrTripChartActivity extends CZCommonActivity
                     if(!Double.isNaN(lv) && (lv > 0 || includeZero))
                     {
                         item_list.put(new JSONObject().
-                            put("index", idx).
+                            put("index", i).
                             put("date", item.optString("name")).
                             put("name", item.optString("name")).
                             put("value", lv));
