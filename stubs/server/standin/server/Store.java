@@ -53,7 +53,7 @@ public class Store {
 		File tmp = new File(dir, name + ".json.tmp");
 		try {
 			Files.write(tmp.toPath(), Json.write(col(name)).getBytes(StandardCharsets.UTF_8));
-			Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
