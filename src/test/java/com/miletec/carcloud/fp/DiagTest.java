@@ -62,18 +62,20 @@ public class DiagTest extends TripPhoneTest {
 	/** Before the first diagnosis by part there is no date of a last one to show. */
 	@Test
 	public void noDiagnosisDateBeforeTheFirstDiagnosis() throws Exception {
-		carWithTrips();
-		logInToMainScreen();
-		carRunning();
+		runningCarOnMainScreen();
 		openFragment(ScrFragMgmtDiagTroubleCode1.class, R.layout.default_scr_fragcontainer_activity);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("lastdiagdate") == null, 15000));
 	}
 
 	private void diagnoseByPart() throws Exception {
+		runningCarOnMainScreen();
+		runDiagnosisByPart();
+	}
+
+	private void runningCarOnMainScreen() throws Exception {
 		carWithTrips();
 		logInToMainScreen();
 		carRunning();
-		runDiagnosisByPart();
 	}
 
 	/** Opens the diagnosis by part and runs it until its results show. */
@@ -92,9 +94,7 @@ public class DiagTest extends TripPhoneTest {
 
 	@Test
 	public void obdBrowserListsTheEnginePids() throws Exception {
-		carWithTrips();
-		logInToMainScreen();
-		carRunning();
+		runningCarOnMainScreen();
 		openFragment(ScrFragMgmtDiagOBD.class, R.layout.default_scr_fragcontainer_activity);
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("DTC 개수") != null, 15000));
 		ListView list = (ListView) phone.find("list");

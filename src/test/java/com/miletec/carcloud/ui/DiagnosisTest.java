@@ -22,10 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class DiagnosisTest extends PhoneTest {
 	@Test
 	public void diagnosisFindsTheTroubleCodesAndClearsThem() throws Exception {
-		linkedOnMainScreen(userWithVehicle("CZ4000", 260));
-		phone.tap("nav_newmain_diag");
-		phone.tap("btn_start_diag");
-		waitForScreen(ScrRunDiagActivity.class, 5000);
+		startDiagnosisOnMainScreen();
 		waitForScreen(ScrNewDiagResultActivity.class, 60000);
 		assertTrue(phone.describe(), phone.waitFor(() -> "4".equals(text("tv_faultcnt")), 5000));
 		assertEquals("고장코드 4개 발견", text("tv_desc"));
@@ -53,14 +50,19 @@ public class DiagnosisTest extends PhoneTest {
 
 	@Test
 	public void diagnosisGoesOnAfterAnotherScreenCoveredIt() throws Exception {
-		linkedOnMainScreen(userWithVehicle("CZ4000", 260));
-		phone.tap("nav_newmain_diag");
-		phone.tap("btn_start_diag");
-		waitForScreen(ScrRunDiagActivity.class, 5000);
+		startDiagnosisOnMainScreen();
 		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("진단 서버 연결") != null, 20000));
 		phone.start(new Intent(Settings.ACTION_SETTINGS));
 		phone.answer(false);
 		waitForScreen(ScrNewDiagResultActivity.class, 60000);
+	}
+
+	/** Links a CZ4000 car on the main screen and starts a diagnosis from its 진단 tab. */
+	private void startDiagnosisOnMainScreen() throws Exception {
+		linkedOnMainScreen(userWithVehicle("CZ4000", 260));
+		phone.tap("nav_newmain_diag");
+		phone.tap("btn_start_diag");
+		waitForScreen(ScrRunDiagActivity.class, 5000);
 	}
 
 	@Test
