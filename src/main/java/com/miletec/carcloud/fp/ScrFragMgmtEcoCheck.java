@@ -409,7 +409,7 @@ public class ScrFragMgmtEcoCheck extends Fragment {
 					if(ScrMgmtUtil.useQueryServer(param.optString("startdate"))) {
 
 						resp = VssHelper.invokeWebMethod(
-								InvokeUtils.makeURL("http://",
+								InvokeUtils.makeURL("https://",
 										iService.getSyncedServerProperty("vehicle", "cloudaddr") + "/vss/base/get.json.jsp"),
 								iService.getSyncedServerStringProperty("servspec", "vsskey"),
 								new JSONObject().put("reqid", "qrth").put("params", df_jsp.put("vaccesskey", iService.getSyncedServerProperty("vehicle", "vaccesskey"))

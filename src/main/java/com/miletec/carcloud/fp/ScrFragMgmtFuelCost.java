@@ -133,7 +133,7 @@ public class ScrFragMgmtFuelCost extends Fragment
           sendMsgObj.put("reqid", "qrth").put("params",
                   params.put("vaccesskey", iSvc.getSyncedServerProperty("vehicle", "vaccesskey"))
                           .put("domain", iSvc.getSyncedServerProperty("vehicle", "domain")));
-          result = VssHelper.invokeWebMethod(InvokeUtils.makeURL("http://",
+          result = VssHelper.invokeWebMethod(InvokeUtils.makeURL("https://",
                   iSvc.getSyncedServerProperty("vehicle", "cloudaddr")
                           + "/vss/base/get.json.jsp"),
                   iSvc.getSyncedServerStringProperty("servspec", "vsskey"), sendMsgObj);

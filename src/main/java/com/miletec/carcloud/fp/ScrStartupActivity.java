@@ -1458,7 +1458,7 @@ public class ScrStartupActivity extends CZCommonActivity {
         String _vssServUrl = iserv.getSyncedServerStringProperty("vehicle", "cloudaddr");
 
         jobj = VssHelper.invokeWebMethod(
-                InvokeUtils.makeURL("http://", _vssServUrl + "/vss/base/get.json.jsp")
+                InvokeUtils.makeURL("https://", _vssServUrl + "/vss/base/get.json.jsp")
                 , iserv.getSyncedServerStringProperty("servspec", "vsskey")
                 , jreq);
 

@@ -253,7 +253,7 @@ public class CarCloudRecordUploadManager {
                 cloudAddr = DEFAULT_CLOUDADR;
 
 
-            JSONObject res = VssHelper.invokeWebMethod("http://" + cloudAddr + PUT_JSON_URI, vssentity, request);
+            JSONObject res = VssHelper.invokeWebMethod("https://" + cloudAddr + PUT_JSON_URI, vssentity, request);
 
             if (res.has("request_length")) {
                 int request_length = _servCtx.getStatusProp().optInt("vss.request.total_size", 0);

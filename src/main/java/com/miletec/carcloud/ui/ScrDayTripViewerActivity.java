@@ -576,7 +576,7 @@ public class ScrDayTripViewerActivity extends CZCommonActivity implements OnMapR
                                     .put("tsids", new JSONArray().put(tsid))
                     );
 
-            JSONObject jobj = VssHelper.invokeWebMethod(InvokeUtils.makeURL("http://", _cloudAddr + "/vss/base/get.json.jsp"), _vsskey, reqobj);
+            JSONObject jobj = VssHelper.invokeWebMethod(InvokeUtils.makeURL("https://", _cloudAddr + "/vss/base/get.json.jsp"), _vsskey, reqobj);
             if (jobj != null && jobj.has("drivingdata"))
                 ja = jobj.optJSONArray("drivingdata");
         } catch (VssHelper.VssWebInvokeFailException e) {

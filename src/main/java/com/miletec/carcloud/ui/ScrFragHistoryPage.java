@@ -460,7 +460,7 @@ private ArrayList<JSONObject> _contentItemList;
                              .put("reqid", "qrth")
                              .put("params", jsparam.put("vaccesskey",_vaccessKey).put("domain",_domain))
                              ;
-                     String url = InvokeUtils.makeURL("http://", iservice.getSyncedServerProperty("vehicle", "cloudaddr") + "/vss/base/get.json.jsp");
+                     String url = InvokeUtils.makeURL("https://", iservice.getSyncedServerProperty("vehicle", "cloudaddr") + "/vss/base/get.json.jsp");
                      sumJsResp = VssHelper.invokeWebMethod(url, iservice.getSyncedServerStringProperty("servspec", "vsskey"), method_params);
                  } else {
                      sumJsResp = CZLocalMethodLib.invokeJSONMethod("qrth", sumJsReq, iservice);
@@ -484,7 +484,7 @@ private ArrayList<JSONObject> _contentItemList;
                              .put("reqid", "qrigth")
                              .put("params", jsparam.put("vaccesskey",_vaccessKey).put("domain",_domain))
                              ;
-                     String url = InvokeUtils.makeURL("http://", iservice.getSyncedServerProperty("vehicle", "cloudaddr") + "/vss/base/get.json.jsp");
+                     String url = InvokeUtils.makeURL("https://", iservice.getSyncedServerProperty("vehicle", "cloudaddr") + "/vss/base/get.json.jsp");
                      jsresp = VssHelper.invokeWebMethod(url, iservice.getSyncedServerStringProperty("servspec", "vsskey"), method_params);
                  } else {
                      jsresp = CZLocalMethodLib.invokeJSONMethod("qrigth", jsreq, iservice);

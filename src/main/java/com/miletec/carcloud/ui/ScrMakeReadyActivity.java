@@ -214,7 +214,7 @@ public class ScrMakeReadyActivity extends CZCommonActivity {
 							.put("tsids", new JSONArray(tsids)));
 
 			rv = VssHelper.invokeWebMethod(
-					InvokeUtils.makeURL("http://", iService
+					InvokeUtils.makeURL("https://", iService
                             .getSyncedServerStringProperty("vehicle",
                                     "cloudaddr")
                             + "/vss/base/get.json.jsp"),
