@@ -116,8 +116,10 @@ public class CommonRecyclerViewItemAdapter extends RecyclerView.Adapter<Recycler
 
     public void add(int index, JSONObject item) {
         try {
-            // JSONArray.put(index, value) replaces the element at index and pads with nulls past
-            // the end. It does not shift later items.
+            // JSONArray.put(index, value) only replaces, so later items are moved up one first.
+            for (int idx = getItemCount(); idx > index; idx--) {
+                _items.put(idx, _items.get(idx - 1));
+            }
             _items.put(index, item);
             notifyItemInserted(index);
         } catch (JSONException e) {
@@ -139,7 +141,7 @@ public class CommonRecyclerViewItemAdapter extends RecyclerView.Adapter<Recycler
             }
         }
 
-        notifyItemRangeInserted(startIndex, insertedCount);
+        notifyItemRangeInserted(startIndex, getItemCount() - startIndex);
     }
 
     public void remove(int index) {
@@ -181,7 +183,7 @@ public class CommonRecyclerViewItemAdapter extends RecyclerView.Adapter<Recycler
             }
         }
 
-        notifyItemRangeChanged(0, itemCount);
+        notifyDataSetChanged();
     }
 
     @NonNull
