@@ -278,7 +278,8 @@ public class ScrFragHomeCardTravel2 extends ScrFragHomeCardDependOnWeb implement
     public void updateContents() {
 
         // The adapter is read back from the RecyclerView, so the data change goes to whichever
-        // adapter is currently attached.
+        // adapter is currently attached. The default layout has no list.
+        if (_recyclerView == null) return;
         _adapter = (CommonRecyclerViewItemAdapter) _recyclerView.getAdapter();
         _adapter.change(_contentsArr);
     }
