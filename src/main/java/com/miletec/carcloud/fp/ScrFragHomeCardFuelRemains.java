@@ -234,8 +234,8 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 			float renewdata_idx = 0;
 			
 			JSONArray listarr = new JSONArray();
-			// One x slot is used per day that has data. Each refuel pair takes an extra slot, with
-			// the low at one index and the peak at the next.
+			// One x slot is used per day, so the axis labels read start date plus index. A refuel's
+			// low and peak share their day's slot.
 			for (int i=0; i< DAYCNT; ++i, ++renewdata_idx) {
 
 				JSONObject rval = null;
@@ -260,7 +260,6 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 						rval = consumedDataObject;
 						values.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel")));
 						_minFuelValueEntries.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));
-						renewdata_idx++;
 						JSONObject refuelObject = refCameData.get(0);
 						refCameData.clear();
 						JSONObject record = new JSONObject();
@@ -281,7 +280,6 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 							rval = consumedObject;
 							values.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel")));
 							_minFuelValueEntries.add(new Entry(renewdata_idx, (float) rval.optDouble("rval_fuel"), rval));							
-							renewdata_idx++;
 							JSONObject refCameObject = refCameData.get(j);
 							_maxFuelValueEntries.add(new Entry(renewdata_idx, (float) refCameObject.optDouble("rval_fuel"), refCameObject));
 							JSONObject record = new JSONObject();
@@ -293,10 +291,6 @@ public class ScrFragHomeCardFuelRemains extends ScrFragHomeCardSingleChart {
 							}
 							listarr.put(record);
 							values.add(new Entry(renewdata_idx, (float) refCameObject.optDouble("rval_fuel")));
-
-							if (j < count - 1) {
-								renewdata_idx++;
-							}
 						}
 					}
 				}

@@ -97,10 +97,10 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                 String srcurl = _travelItemObj.optString("srcurl");
                 String imageurl = _travelItemObj.optString("imageurl");
 
-                // optDouble gives NaN for a missing key; the map binding checks has("lat") before
-                // using it.
-                Double lat = _travelItemObj.optDouble("lat");
-                Double lng = _travelItemObj.optDouble("lng");
+                // A missing key gives null, which leaves the key out of the rows (JSON can't hold
+                // NaN); the map binding checks has("lat") before using it.
+                Double lat = _travelItemObj.has("lat") ? _travelItemObj.optDouble("lat") : null;
+                Double lng = _travelItemObj.has("lng") ? _travelItemObj.optDouble("lng") : null;
                 String addr = _travelItemObj.optString("addr");
 
                 // The list is rebuilt from scratch, so running the task again never duplicates

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.DataSet;
 import com.miletec.carcloud.HelperHandlerInterface;
 import com.miletec.carcloud.ui.TripPhoneTest;
 
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +134,11 @@ public class HomeCardsTest extends TripPhoneTest {
 		phone.tap("길 안내");
 		phone.tap("네이버 지도");
 		assertEquals("market://details?id=com.nhn.android.nmap", phone.lastExternal().getDataString());
+		// an item without a position keeps its rows below the description
+		phone.back();
+		phone.start(new Intent(phone.app, ScrHomeDetailActivity.class).putExtra("fragname", "ScrFragHomeCardTravel2")
+				.putExtra("params", new JSONObject().put("itemid", "9").put("name", "북촌").put("addr", "서울특별시 종로구 계동길 37").toString()));
+		see("서울특별시 종로구 계동길 37");
 	}
 
 	@Test
@@ -166,7 +174,10 @@ public class HomeCardsTest extends TripPhoneTest {
 		drive(dongle, 2);
 		RecyclerView again = openHome();
 		assertTrue(phone.waitFor(() -> again.getAdapter().getItemCount() == 1 + 26, 10000));
-		card(again, 10, "약 22.0ℓ 주유");
+		// the refuel's point stands on today's date on the chart's axis
+		LineChart chart = card(again, 10, "약 22.0ℓ 주유").findViewById(com.miletec.carcloud.R.id.chart);
+		DataSet<?> line = chart.getData().getSet(0);
+		assertEquals(new SimpleDateFormat("MM월dd일").format(new Date()), chart.getXAxis().getFormattedLabel(line.getEntryForIndex(line.getEntryCount() - 1).getX()));
 	}
 
 	@Test
