@@ -48,6 +48,8 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
     private String _troublecodesURL;
     private View _contentsView;
     private boolean _enableAnimation = false;
+    // The running diagnosis or clear, cancelled when the screen goes.
+    private AsyncTask<String, String, String> _diagTask;
 
     private SimpleDateFormat _sqlLiteDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -73,7 +75,7 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
 
     @Override
     public void onDestroy() {
-
+        if (_diagTask != null) _diagTask.cancel(false);
         super.onDestroy();
     }
 
@@ -170,7 +172,7 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
                 else
                     AppHelper.showSafeAlertDialog(getActivity(), "알림", "KEYON 상태에서 클리어명령이 실행됩니다.");
             } else if (clearDTC == false) {
-                new StartSingleDiagTask().execute();
+                _diagTask = new StartSingleDiagTask().execute();
             } else {
                 new AlertDialog.Builder(getContext())
                         .setTitle("확인")
@@ -180,7 +182,7 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new StartSingleClearTask().execute();
+                                _diagTask = new StartSingleClearTask().execute();
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -403,13 +405,13 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
                 return null;
 
             // 새로운 진단 결과를 준비한다.
-            _items.clear();
             try {
-                // doInBackground runs off the UI thread, so the adapter refresh after clearing
-                // _items is posted to the owner handler.
+                // doInBackground runs off the UI thread, so clearing _items and the adapter
+                // refresh are posted to the owner handler.
                 getOwnerHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        _items.clear();
                         getListAdapter().notifyDataSetChanged();
                     }
                 });
@@ -438,8 +440,9 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
                     AppHelper.minSpacingSleep(1000, System.currentTimeMillis() - esp_s);
                 }
             }
-            // Runs on this background thread. It reads the database, then posts its own UI update.
-            _task_loadContents.run();
+            // Runs on this background thread. It reads the database, then posts its own UI update,
+            // unless the screen has gone.
+            if (!isCancelled()) _task_loadContents.run();
             return null;
         }
     }
@@ -506,7 +509,7 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
 
             // A new diagnosis always follows, whether or not the clear succeeded, so the screen
             // shows what the vehicle now reports.
-            new StartSingleDiagTask().execute();
+            _diagTask = new StartSingleDiagTask().execute();
         }
 
         @Override
