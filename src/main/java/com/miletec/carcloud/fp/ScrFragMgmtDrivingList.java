@@ -996,6 +996,9 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                 return;
             }
 
+            // The rows are built off the UI thread in a copy of the list, which the UI thread
+            // takes over in the post below.
+            final ArrayList<JSONObject> rows = new ArrayList<>(_items);
             for (int i = 0; i < rlist_arr.length(); i++) {
                 JSONObject tr_obj = rlist_arr.getJSONObject(rlist_arr_len - i - 1);
 
@@ -1015,16 +1018,16 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                 }
 
                 // 리스트의 첫항목으로 지금 아이템을 넣는다.
-                _items.add(0, content_jobj);
+                rows.add(0, content_jobj);
             }
             String _pTripDate = "";
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             SimpleDateFormat dateFormatDate = new SimpleDateFormat("yyyyMMdd");
 
             try {
-                for (int i = 0; i < _items.size(); i++) {
+                for (int i = 0; i < rows.size(); i++) {
                     // 날짜 첫 항목인지 아닌지 체크
-                    JSONObject obj1 = _items.get(i);
+                    JSONObject obj1 = rows.get(i);
 
                     String date1 = dateFormatDate.format(dateFormat.parse(obj1.getString("occurdate")));
 
@@ -1045,6 +1048,8 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
 
                          @Override
                          public void run() {
+                             _items.clear();
+                             _items.addAll(rows);
                              getListAdapter().notifyDataSetChanged();
                          }
                      }
@@ -1187,6 +1192,9 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
             JSONArray rlist_arr = resObj.getJSONArray("rlist");
             int rlist_arr_len = rlist_arr.length();
 
+            // The rows are built off the UI thread in a copy of the list, which the UI thread
+            // takes over in the post below.
+            final ArrayList<JSONObject> rows = new ArrayList<>(_items);
             for (int i = 0; i < rlist_arr_len; i++) {
                 // For FROM_TOP the array is walked backwards and each row is inserted at index 0,
                 // which keeps the server order. For example, [a, b, c] is inserted as c, b, a and
@@ -1210,9 +1218,9 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
 
                 }
                 if (type == FROM_TOP)
-                    _items.add(0, content_jobj);
+                    rows.add(0, content_jobj);
                 else
-                    _items.add(content_jobj);
+                    rows.add(content_jobj);
             }
 
             String s_date1 = "";
@@ -1226,9 +1234,9 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                 // same day get false. Each day gets one header only when its rows sit next to each
                 // other. A parse failure ends the pass, and the remaining rows keep their previous
                 // value, which is true for rows just added.
-                for (int i = 0; i < _items.size(); i++) {
+                for (int i = 0; i < rows.size(); i++) {
                     // 날짜 첫 항목인지 아닌지 체크
-                    JSONObject obj1 = _items.get(i);
+                    JSONObject obj1 = rows.get(i);
 
                     String date1 = dateFormatDate.format(dateFormat.parse(obj1.getString("edate")));
 
@@ -1248,6 +1256,8 @@ public class ScrFragMgmtDrivingList extends CZCommonRecyclerViewListFragment imp
                     (new Runnable() {
                          @Override
                          public void run() {
+                             _items.clear();
+                             _items.addAll(rows);
                              getListAdapter().notifyDataSetChanged();
                          }
                      }
