@@ -200,10 +200,13 @@ public class ScrFragHomeCardRTCurrentLoc extends ScrFragHomeCommon {
             getActivitySupportHandler().post(new ExRunnable<LatLng>(pos){
                 @Override
                 public void run() {
+                    // The card may have left its screen by the time either step runs.
+                    if (getActivity() == null) return;
                     String descAddr = loadGeoAddress(getParam().latitude, getParam().longitude);
                     getActivityOwnerHandler().post(new ExRunnable<String>(descAddr) {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             TextView ct = (TextView)_contentsView.findViewById(R.id.textview_parking_addr);
                             if(getParam() != null)
                                 ct.setText(getParam());
