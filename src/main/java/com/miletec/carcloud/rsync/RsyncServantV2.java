@@ -245,8 +245,7 @@ public class RsyncServantV2 extends Handler {
                                 printResponse(pw, 0, str != null ? str : "(null)");
                             } else if (cmd.equals("httpget")) {
                                 try {
-                                    HttpLib.sendHttpGetRequest(param);
-                                    pw.write(lineBuffer.toString());
+                                    pw.write(HttpLib.sendHttpGetRequest(param));
                                     println(pw, ".");
                                 } catch (Exception ex) {
                                     printResponse(pw, 1, ex.getMessage());

@@ -82,6 +82,7 @@ public class RemoteMaintenanceTest extends PhoneTest {
 				assertEquals("+:0 MY CAR", ask(console, "getcfg cfg.bt_audio_sid"));
 				assertEquals("+:0 아반떼 AD", ask(console, "ppvehicle vehiclename"));
 				assertTrue(ask(console, "jnote vehicle").contains("\"vehicleid\": \"" + vehicleid + "\""));
+				assertTrue(ask(console, "httpget " + API + "/maps/api/geocode/json").contains("INVALID_REQUEST")); // the page's text
 				assertEquals("-:103 unknown", ask(console, "reboot"));
 				assertEquals("+:0 bye bye", ask(console, "exit"));
 			}
