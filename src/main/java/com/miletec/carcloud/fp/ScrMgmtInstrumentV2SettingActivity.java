@@ -310,29 +310,11 @@ public class ScrMgmtInstrumentV2SettingActivity extends CZCommonActivity {
                                 , mCheckedDis.isChecked() ?"1":"0", mCheckedTs.isChecked()?"1":"0"
                                 , Integer.toString(vehicleUid), _vname});
             }catch (Throwable e){
-                // On any failure the screen still closes and returns the edited values, just as on
-                // success. The rethrow is caught right below for any Exception, so the method logs
-                // it and returns.
-                try {
-                    cancelSafeLoadingDialog();
-                    Intent intent = new Intent();
-                    intent.putExtra("alert", _alert);
-                    intent.putExtra("alert_push", _alert_push);
-                    intent.putExtra("user_life_dis", _decimalFormat.parse(mEditLifeDis.getText().toString()).longValue());
-                    intent.putExtra("user_life_ts", _decimalFormat.parse(mEditLifeTs.getText().toString()).longValue());
-                    intent.putExtra("alert_dis", _decimalFormat.parse(mEditAlarmDis.getText().toString()).longValue());
-                    intent.putExtra("alert_ts", _decimalFormat.parse(mEditAlarmTs.getText().toString()).longValue());
-                    intent.putExtra("checkeddis", mCheckedDis.isChecked()?1:0);
-                    intent.putExtra("checkedts", mCheckedTs.isChecked()?1:0);
-                    // Result code 0 is the value of RESULT_CANCELED. Both the success and failure
-                    // paths use it, so the caller can't tell them apart by the code.
-                    setResult(0, intent);
-                    finish();
-                    throw e;
-                }catch (Exception ex){
-                    ex.printStackTrace();
-                    return;
-                }
+                // On any failure the screen stays open with the edited values and says so.
+                e.printStackTrace();
+                cancelSafeLoadingDialog();
+                AppHelper.showSafeAlertDialog(_this, getString(R.string.dlgtitle_notice), getString(R.string.dlgdesc_failtoupdate));
+                return;
             }
 
             try {

@@ -140,4 +140,28 @@ public class InstrumentV2Test extends TripPhoneTest {
 		assertEquals(0, count("select vitemname from vitemstatus_ver2"));
 		assertEquals(0, serverParts().length());
 	}
+
+	@Test
+	public void settingsAreNotTakenWithAnEndedSession() throws Exception {
+		addEngineOil();
+		see("엔진오일");
+		phone.tap("엔진오일");
+		waitForScreen(ScrMgmtInstrumentV2DetailActivity.class, 5000);
+		phone.tap("icon_setting");
+		phone.tap("교체 주기 설정");
+		waitForScreen(ScrMgmtInstrumentV2SettingActivity.class, 5000);
+		// the session ends while the user is on another screen
+		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
+		phone.start(new Intent(phone.app, ScrMgmtInstrumentV2Activity.class));
+		phone.back();
+		waitForScreen(ScrMgmtInstrumentV2SettingActivity.class, 5000);
+		phone.tap("기간 기준");
+		phone.type("edit_life_ts", "12");
+		phone.tap("btn_confirm");
+		// the settings screen says why and stays
+		assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "변경하지 못했습니다.".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000));
+		assertTrue(phone.current() instanceof ScrMgmtInstrumentV2SettingActivity);
+		assertEquals(0, serverParts().getJSONObject(0).getLong("user_life_ts"));
+	}
 }
