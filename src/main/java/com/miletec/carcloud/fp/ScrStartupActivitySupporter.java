@@ -344,6 +344,7 @@ public class ScrStartupActivitySupporter {
                     totalIntervalSec =0;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw new IOException(e);
                 }
             }
         }
