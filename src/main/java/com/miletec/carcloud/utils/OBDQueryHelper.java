@@ -173,11 +173,11 @@ public class OBDQueryHelper
             if ( strDTCCodes != null )
             {
                 // Three tokens are skipped, which leaves the code count first, then two bytes per
-                // code.
+                // code. Codes counted past the end of the frame are not in this reply.
                 int[] vals = extractByteData( strDTCCodes, 3 );
 
                 int dtcCnt = vals[0];
-                for ( int idx = 0; idx < dtcCnt; idx++ )
+                for ( int idx = 0; idx < dtcCnt && idx*2+2 < vals.length; idx++ )
                 {
                     int dtcCode = (vals[idx*2+1]<<8)|vals[idx*2+2];
                     // The top two bits pick the letter P, C, B or U, and the remaining 14 bits
