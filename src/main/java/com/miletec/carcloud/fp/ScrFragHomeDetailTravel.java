@@ -465,8 +465,9 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
             }
 
             // Builds a geo URI with four decimals, e.g. lat 37.56621, lng 126.9779, addr "A" gives
-            // "geo:37.5662,126.9779?q=A". The dialog buttons copy this tag.
-            btn.setTag(String.format(Locale.US, "geo:%.4f,%.4f?q=%s", itemJobj.optDouble("lat"), itemJobj.optDouble("lng"), Uri.encode(itemJobj.optString("addr"))));
+            // "geo:37.5662,126.9779?q=A"; an item without a position gives "geo:0.0000,0.0000?q=A",
+            // a search by the address. The dialog buttons copy this tag.
+            btn.setTag(String.format(Locale.US, "geo:%.4f,%.4f?q=%s", itemJobj.optDouble("lat", 0.0), itemJobj.optDouble("lng", 0.0), Uri.encode(itemJobj.optString("addr"))));
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -671,7 +672,7 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                 navibtn.setVisibility(View.VISIBLE);
 
                 // The same geo URI format as the map row, built from this row's lat, lng and addr.
-                navibtn.setTag(String.format(Locale.US, "geo:%.4f,%.4f?q=%s", itemJobj.optDouble("lat"), itemJobj.optDouble("lng"), Uri.encode(itemJobj.optString("addr"))));
+                navibtn.setTag(String.format(Locale.US, "geo:%.4f,%.4f?q=%s", itemJobj.optDouble("lat", 0.0), itemJobj.optDouble("lng", 0.0), Uri.encode(itemJobj.optString("addr"))));
                 navibtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -139,6 +140,7 @@ public class HomeCardsTest extends TripPhoneTest {
 		phone.start(new Intent(phone.app, ScrHomeDetailActivity.class).putExtra("fragname", "ScrFragHomeCardTravel2")
 				.putExtra("params", new JSONObject().put("itemid", "9").put("name", "북촌").put("addr", "서울특별시 종로구 계동길 37").toString()));
 		see("서울특별시 종로구 계동길 37");
+		assertEquals("geo:0.0000,0.0000?q=" + Uri.encode("서울특별시 종로구 계동길 37"), phone.find("navibtn").getTag()); // guided by the address
 	}
 
 	@Test
