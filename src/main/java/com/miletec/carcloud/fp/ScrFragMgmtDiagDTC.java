@@ -420,9 +420,9 @@ public class ScrFragMgmtDiagDTC extends CZCommonRecyclerViewListFragment {
             long s_ts = System.currentTimeMillis();
             AppHelper.minSpacingSleep(1000, System.currentTimeMillis()-s_ts);
 
-            // Only obd sends a query to the vehicle. uds goes straight to reloading the newest
-            // stored result, as do obd failures.
-            if(qtype.equals("obd")) {
+            // obd and uds both send a query to the vehicle; a failure goes straight to reloading
+            // the newest stored result.
+            if(qtype.equals("obd") || qtype.equals("uds")) {
                 try {
                     JSONObject queryResultJObj = DTCQueryHelper.queryDTCWithTranslation(czService, _udsCommHelper, _itemJObj, true);
 

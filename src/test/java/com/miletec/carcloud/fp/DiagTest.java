@@ -53,10 +53,9 @@ public class DiagTest extends TripPhoneTest {
 		see("여러 실린더에서 실화가 감지되었습니다.");
 		phone.tap("cleartroublecodes");
 		phone.tap("buttonPanel/확인");
-		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("cleartroublecodes") != null, 30000));
-		// the part's screen shows what is stored: the next diagnosis by part reads the engine again
-		runDiagnosisByPart();
-		assertTrue(phone.describe(), phone.waitFor(() -> count("select * from diagdata where qaddr = '7E0' and cnt = 0 and resultval = 1") == 1, 30000));
+		// the part's screen reads the engine again after the clear
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.find("고장코드가 발견되지 않았습니다.") != null, 30000));
+		assertEquals(1, count("select * from diagdata where qaddr = '7E0' and cnt = 0 and resultval = 1"));
 	}
 
 	/** Before the first diagnosis by part there is no date of a last one to show. */
