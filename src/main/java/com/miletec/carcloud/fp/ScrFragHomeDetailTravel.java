@@ -1,5 +1,6 @@
 package com.miletec.carcloud.fp;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -806,13 +807,15 @@ public class ScrFragHomeDetailTravel extends CZCommonRecyclerViewListFragment {
                 tvDesc.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // ACTION_CALL needs CALL_PHONE: it is asked for first, as on the
+                        // emergency-service list, and the tap stops here until it is granted.
+                        if (!AppHelper.checkPermissionsAndOpenDialogActivity(new String[]{Manifest.permission.CALL_PHONE}, _activity, 100)) return;
                         final String phone_num = v.getTag().toString() ;
                         AlertDialog.Builder builderConfirm = new AlertDialog.Builder(_activity);
                         builderConfirm.setMessage(getString(R.string.homecard_call_connect_dialog));
                         builderConfirm.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                        	    // ACTION_CALL dials without further user input and requires the
-                        	    // CALL_PHONE permission to be granted at run time.
+                        	    // ACTION_CALL dials without further user input.
                         	    Intent intent= new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phone_num));
                         	    startActivity(intent);
                             }

@@ -138,9 +138,15 @@ public class HomeCardsTest extends TripPhoneTest {
 		// an item without a position keeps its rows below the description
 		phone.back();
 		phone.start(new Intent(phone.app, ScrHomeDetailActivity.class).putExtra("fragname", "ScrFragHomeCardTravel2")
-				.putExtra("params", new JSONObject().put("itemid", "9").put("name", "북촌").put("addr", "서울특별시 종로구 계동길 37").toString()));
+				.putExtra("params", new JSONObject().put("itemid", "9").put("name", "북촌").put("addr", "서울특별시 종로구 계동길 37").put("tel", "02-765-4321").toString()));
 		see("서울특별시 종로구 계동길 37");
 		assertEquals("geo:0.0000,0.0000?q=" + Uri.encode("서울특별시 종로구 계동길 37"), phone.find("navibtn").getTag()); // guided by the address
+		// its number calls once the phone permission is granted
+		phone.tap("02-765-4321");
+		assertEquals("allowed android.permission.CALL_PHONE", phone.answer(true));
+		phone.tap("02-765-4321");
+		phone.tap("확인");
+		assertEquals("tel:02-765-4321", phone.lastExternal().getDataString());
 	}
 
 	@Test
