@@ -187,6 +187,8 @@ public class ScrFragHomeCardRTCurrentLoc extends ScrFragHomeCommon {
         // _gmap is set only after getMapAsync calls back. Data arriving earlier updates the texts
         // but adds no marker and looks up no address.
         if(_gmap != null) {
+            // The car is in one place: the marker of an earlier update goes first.
+            _gmap.clear();
             _gmap.addMarker(new MarkerOptions()
                     .position(pos)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_parking_pin_car)));
