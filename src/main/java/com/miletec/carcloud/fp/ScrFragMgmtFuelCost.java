@@ -178,7 +178,7 @@ public class ScrFragMgmtFuelCost extends Fragment
 
               JSONObject one = darry.getJSONObject(darry.length() - 1 - dayIndex);
               double averEfficiency = 0;
-              if (one.getInt("cnt") > 0)
+              if (one.getInt("cnt") > 0 && one.optDouble("fco", 0) != 0)
                 averEfficiency = (one.optDouble("dist", 0) / 1000) / (one.optDouble("fco", 0) / (1000.0 * 1000.0 * 1000.0));
 
               fci = buildItemWithSrcView(one.put("viewtype", "record")
@@ -460,7 +460,7 @@ public class ScrFragMgmtFuelCost extends Fragment
       if (tVfco != null && jData.has("fco")) {
         tVfco.setText(String.format("%.2f", (jData.optDouble("fco", 0.0) / (1000.0 * 1000.0 * 1000.0))));
       }
-      if (jData.optInt("cnt") > 0) {
+      if (jData.optInt("cnt") > 0 && jData.optDouble("fco", 0) != 0) {
         averEfficiency = (jData.optDouble("dist", 0) / 1000) / (jData.optDouble("fco", 0) / (1000.0 * 1000.0 * 1000.0));
       }
       if (tVub != null) {

@@ -35,6 +35,16 @@ public class TripReportsTest extends TripPhoneTest {
 		assertPeriodAndArrowsShown();
 	}
 
+	/** A day whose trip used no fuel has no efficiency to show. */
+	@Test
+	public void fuelCostOfADayWithoutFuel() throws Exception {
+		carWithTrips(trip(LocalDate.now().atStartOfDay().plusMinutes(5), 10, 5000, 37.5665, 126.978).put("fco", 0));
+		logInToMainScreen();
+		phone.start(new Intent(phone.app, ScrMgmtFuelCostCheckActivity.class));
+		assertTrue(phone.describe(), phone.waitFor(() -> phone.describe().contains("|  5.0 km  |"), 10000));
+		assertTrue(phone.describe(), phone.describe().contains("0.00 ℓ  |  0.00 km/ℓ"));
+	}
+
 	private void assertPeriodAndArrowsShown() {
 		TextView period = phone.current().findViewById(R.id.title);
 		assertTrue(phone.describe(), period.isShown() && period.length() > 0 && phone.current().findViewById(R.id.img_back).isShown());
