@@ -83,7 +83,7 @@ public class HomeCardsTest extends TripPhoneTest {
 			phone.idle();
 		}
 		phone.back();
-		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
+		endSession();
 		RecyclerView again = openHome();
 		assertTrue(phone.waitFor(() -> again.getAdapter().getItemCount() == 1 + 26, 10000));
 	}

@@ -34,6 +34,15 @@ public class InstrumentV2Test extends TripPhoneTest {
 		phone.type("edit_life_dis", "8,000");
 	}
 
+	/** From the parts list, engine oil's detail and then its cycle settings. */
+	private void openEngineOilSettings() {
+		phone.tap("엔진오일");
+		waitForScreen(ScrMgmtInstrumentV2DetailActivity.class, 5000);
+		phone.tap("icon_setting");
+		phone.tap("교체 주기 설정");
+		waitForScreen(ScrMgmtInstrumentV2SettingActivity.class, 5000);
+	}
+
 	private JSONArray serverParts() throws Exception {
 		return post(API + "/v21/vitemmgr.json.jsp", new JSONObject().put("reqid", "vitemlist").put("params", new JSONObject()
 				.put("usersession", session).put("vehicleid", vehicle.getString("vehicleid")))).getJSONArray("vitems");
@@ -61,11 +70,7 @@ public class InstrumentV2Test extends TripPhoneTest {
 		assertEquals("VT02", parts.getJSONObject(0).getString("vitemcode"));
 		assertEquals(8000, parts.getJSONObject(0).getLong("user_life_dis"));
 		// its settings offer a cycle by time too
-		phone.tap("엔진오일");
-		waitForScreen(ScrMgmtInstrumentV2DetailActivity.class, 5000);
-		phone.tap("icon_setting");
-		phone.tap("교체 주기 설정");
-		waitForScreen(ScrMgmtInstrumentV2SettingActivity.class, 5000);
+		openEngineOilSettings();
 		phone.tap("기간 기준");
 		phone.type("edit_life_ts", "12");
 		phone.tap("btn_confirm");
@@ -129,7 +134,7 @@ public class InstrumentV2Test extends TripPhoneTest {
 		carWithTrips();
 		logInToMainScreen();
 		openPartPicker();
-		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
+		endSession();
 		fillInEngineOil();
 		phone.tap("btn_confirm");
 		// the add screen shows why, and closes once that is confirmed
@@ -145,13 +150,9 @@ public class InstrumentV2Test extends TripPhoneTest {
 	public void settingsAreNotTakenWithAnEndedSession() throws Exception {
 		addEngineOil();
 		see("엔진오일");
-		phone.tap("엔진오일");
-		waitForScreen(ScrMgmtInstrumentV2DetailActivity.class, 5000);
-		phone.tap("icon_setting");
-		phone.tap("교체 주기 설정");
-		waitForScreen(ScrMgmtInstrumentV2SettingActivity.class, 5000);
+		openEngineOilSettings();
 		// the session ends while the user is on another screen
-		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
+		endSession();
 		phone.start(new Intent(phone.app, ScrMgmtInstrumentV2Activity.class));
 		phone.back();
 		waitForScreen(ScrMgmtInstrumentV2SettingActivity.class, 5000);

@@ -52,6 +52,11 @@ public abstract class TripPhoneTest extends PhoneTest {
 		}
 	}
 
+	/** Ends the app's user session, as the server does when it no longer accepts it. */
+	protected void endSession() throws Exception {
+		bindService().updateSyncedServerProperties("user", new JSONObject().put("usersession", "ended").put("geniesession", "ended").toString());
+	}
+
 	/**
 	 * Drives the dongle's car ticks intervals along a road that the phone's GPS follows, a driving
 	 * point stored each interval; returns once the service has stored the finished trip.
