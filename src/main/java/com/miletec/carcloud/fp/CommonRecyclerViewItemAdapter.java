@@ -217,12 +217,13 @@ public class CommonRecyclerViewItemAdapter extends RecyclerView.Adapter<Recycler
 
             boolean uiRenewing = false;
             // A recycled UI is kept only if its layout ID equals the new item's "layoutID".
-            // Otherwise it is cleared and inflated again below. uiRenewing true means the view is
-            // reused and the creation animation is skipped.
+            // Otherwise the old layout is removed from the holder area and inflated again below.
+            // uiRenewing true means the view is reused and the creation animation is skipped.
             switch (holderViewHolder.getUiType()) {
                 case ItemViewHolder.TYPE_VIEW:
                     if ( holderViewHolder.getUiView() != null ) {
                         if ( currItem.optInt("layoutID") != holderViewHolder.getUiViewLayoutID() ) {
+                            ((ViewGroup) holderViewHolder.getHolderView()).removeAllViews();
                             holderViewHolder.clearUI();
                         } else {
                             uiRenewing = true;
